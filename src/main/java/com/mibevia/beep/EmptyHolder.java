@@ -1,0 +1,7 @@
+package com.mibevia.beep;
+
+/**
+ * Has no members beyond the implicit constructor.
+ */
+public final class EmptyHolder {
+}

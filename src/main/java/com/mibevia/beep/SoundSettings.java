@@ -1,0 +1,20 @@
+package com.mibevia.beep;
+
+import android.content.Context;
+
+public final class SoundSettings implements DataStore {
+
+    /**
+     * Reads App.instance when the object is built, so the application must already exist.
+     */
+    public final SyncState soundSetting = new SyncState("key_sound",
+            App.instance.getSharedPreferences("settings", Context.MODE_PRIVATE), true);
+
+    public final boolean isSoundEnabled() {
+        return soundSetting.get();
+    }
+
+    public final void resetSound() {
+        soundSetting.reset();
+    }
+}

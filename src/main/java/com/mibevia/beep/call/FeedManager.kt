@@ -1,0 +1,164 @@
+package com.mibevia.beep.call
+
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import com.mibevia.beep.AppGlobals
+import com.mibevia.beep.ErrorReporter
+import com.mibevia.beep.Injector
+import com.mibevia.beep.remote_config.AppSettings
+import com.google.firebase.perf.network.FirebasePerfUrlConnection
+import java.io.IOException
+import java.net.URL
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+import org.xmlpull.v1.XmlPullParser
+import org.xmlpull.v1.XmlPullParserException
+import org.xmlpull.v1.XmlPullParserFactory
+
+object FeedManager {
+
+    data class Item (
+        val title:String,
+        val contentUrl: String,
+        val imageUrl: String,
+    )
+
+    private val appSettings = lazy {
+        Injector.get(AppSettings::class.java)
+    }
+
+    private val items: MutableLiveData<List<Item>?> = MutableLiveData(null)
+
+    /**
+     * Stored with second precision in UTC, independent of device time zone.
+     */
+    val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).apply {
+        timeZone = TimeZone.getTimeZone("UTC")
+    }
+
+    val sharedPreferences by lazy {
+        AppGlobals.context
+            .getSharedPreferences("FeedPreferences", Context.MODE_PRIVATE)
+    }
+
+    @JvmStatic
+    fun refreshFeed() {
+        try {
+            val today = Date()
+            val lastUpdatedDateString = sharedPreferences.getString("lastUpdatedDate", null)
+            val lastUpdatedDate = if (lastUpdatedDateString != null) dateFormat.parse(lastUpdatedDateString) else null
+
+            if (lastUpdatedDate == null || today != lastUpdatedDate) {
+                val newItems = fetchItems()
+                saveItems(newItems, today)
+            }
+
+            // postValue because refreshFeed runs on the executor thread; items are read back from
+            // storage even when no fetch happened.
+            items.postValue(loadItems())
+
+        } catch (e: Exception) {
+            ErrorReporter.report(e)
+        }
+    }
+
+    fun getAppSettings(): AppSettings {
+        return appSettings.value
+    }
+
+    fun getItems(): LiveData<List<Item>?> = items
+
+    fun loadItems(): List<Item>? {
+        val itemsString = sharedPreferences.getString("items", null) ?: return null
+        return itemsString.split("|").map {
+            val parts = it.split("¬")
+            Item(parts[0], parts[1], parts[2])
+        }
+    }
+
+    @Throws(IOException::class, XmlPullParserException::class)
+    fun fetchItems(): List<Item> {
+        val items: MutableList<Item> = mutableListOf()
+
+        val factory = XmlPullParserFactory.newInstance()
+        val parser = factory.newPullParser()
+
+        parser.setInput(FirebasePerfUrlConnection.openStream(URL("https://feed-host.example/feed.xml")), null)
+
+        var eventType = parser.eventType
+
+        var serialVarTagName = ""
+        var title = ""
+        var content = ""
+        var image = ""
+
+        while (eventType != XmlPullParser.END_DOCUMENT) {
+            when (eventType) {
+                XmlPullParser.START_TAG -> {
+                    // The tag name is kept until its end tag, so TEXT events are matched to the
+                    // tag that just opened.
+                    serialVarTagName = parser.name
+                    // Clears fields at each entry so values never carry over from the previous
+                    // entry or the feed header.
+                    if (serialVarTagName == "entry") {
+                        title = ""
+                        content = ""
+                        image = ""
+                    }
+
+                    if (serialVarTagName == "media:thumbnail" || serialVarTagName == "media:content") {
+                        // When both thumbnail and content appear, the later tag wins.
+                        image = parser.getAttributeValue(null, "url")
+                    }
+
+                    // Attributes are only readable while on the start tag
+                    if (serialVarTagName == "link") {
+                        content = parser.getAttributeValue(null, "href") ?: ""
+                    }
+                }
+
+                XmlPullParser.TEXT -> {
+                    if (serialVarTagName == "title") {
+                        title = parser.text
+                    }
+                }
+
+                XmlPullParser.END_TAG -> {
+                    if (parser.name == "entry") {
+                        items.add(Item(title, content, image))
+                    }
+                    // Cleared so text after a closing tag is not taken as a title.
+                    serialVarTagName = ""
+                }
+            }
+            eventType = parser.next()
+        }
+        return items
+    }
+
+    fun saveItems(items: List<Item>, today: Date) {
+        val editor = sharedPreferences.edit()
+        // Fields are stored joined by "|" between items and "¬" between fields, so a field holding
+        // either character makes loadItems split it wrongly.
+        editor.putString("items", items.joinToString("|") { "${it.title}¬${it.contentUrl}¬${it.imageUrl}" })
+        editor.putString("lastUpdatedDate", dateFormat.format(today))
+        editor.apply()
+    }
+
+    fun refreshIfEligible() {
+        // Feed refreshes only when remote config allows it; "us-only" compares just the device
+        // language with that of Locale.US ("en"), so any English locale passes, whatever its
+        // country.
+        if (!(getAppSettings().getFeedAvailability() == "all" // no limit
+                    || getAppSettings().getFeedAvailability() == "us-only" && (Locale.getDefault().language == Locale.US.language)))
+            return
+
+        AppGlobals.executor.execute {
+            refreshFeed()
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.mibevia.beep.call.signals
+
+import com.mibevia.beep.PairFactory
+import com.mibevia.beep.ServiceLocator
+import com.mibevia.beep.call.CallActivity
+import com.mibevia.beep.call.CallModel
+import com.mibevia.beep.utils.SystemUtils
+
+class PhoneActivityLauncherCommand {
+    private val callModel by lazy { ServiceLocator.get(CallModel::class.java) }
+
+    fun launchPhoneActivity() {
+        val avatarView = callModel.getAvatarView()
+        val name = callModel.getCallerName()
+        // The avatar view and caller name are handed to CallActivity together as a single pair.
+        SystemUtils.launchActivity(CallActivity::class.java, PairFactory.create(avatarView, name))
+    }
+
+}

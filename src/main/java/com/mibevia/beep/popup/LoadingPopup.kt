@@ -1,0 +1,33 @@
+package com.mibevia.beep.popup
+
+import android.app.Activity
+import androidx.appcompat.app.AlertDialog
+import com.mibevia.beep.ActivityRunner
+import com.mibevia.beep.AlertDialogBuilder
+import com.mibevia.beep.R
+import com.mibevia.beep.ServiceLocator2
+import com.mibevia.beep.SignalsHelper
+
+object LoadingPopup {
+    private val contextSignal by lazy {
+        ServiceLocator2[ActivityRunner::class.java].instance
+    }
+
+    /**
+     * dialog is assigned only inside the listener, so the result is non-null only when
+     * addDialogListener runs it before returning; otherwise null is returned.
+     */
+    fun loadingDialog(): AlertDialog? {
+        var dialog: AlertDialog? = null
+        contextSignal.addDialogListener(object : ActivityRunner.DialogListener {
+            override fun onActivity(activity: Activity, signals: SignalsHelper) {
+                dialog = AlertDialogBuilder(activity)
+                    .setTitle(R.string.indexing)
+                    .setMessage(R.string.please_wait)
+                    .setCancelable(false)
+                    .create()
+            }
+        })
+        return dialog
+    }
+}

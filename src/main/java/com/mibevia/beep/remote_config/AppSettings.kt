@@ -1,0 +1,37 @@
+package com.mibevia.beep.remote_config
+
+import com.mibevia.beep.DataStore
+
+class AppSettings : AppSettingsBase(), DataStore {
+    companion object {
+        var overrideFlag = false
+    }
+
+
+    val firstLaunchLogged = BooleanSetting("firstLaunchLogged", false)
+    val permissionLogged = BooleanSetting("permissionLogged", false)
+    val splashed = BooleanSetting("splashed", false)
+
+    val confidentCornAds = RemoteStringSetting("confident_corn_ads", "none", "all")
+
+    // Default of 3 hours, debug value of 1 minute (in milliseconds)
+    private val reviewTime by lazy {
+        RemoteLongSetting("reviewTime", 10800000L, 60000L)
+    }
+    /**
+     * Lazy, so this default enters settingsMap only when the setting is first touched.
+     */
+    val useSubscriptionActivitySetting by lazy {
+        RemoteBooleanSetting("useSubscriptionActivity", true, true)
+    }
+    val permissionsTypeSetting by lazy {
+        RemoteLongSetting("permissionsType2", 1L, 2L)
+    }
+
+    /**
+     * Both getters spin until RemoteConfig is ready; toInt keeps only the low 32 bits of the Long.
+     */
+    val permissionsType get() = permissionsTypeSetting.value.toInt()
+
+    val useSubscriptionActivity get() = useSubscriptionActivitySetting.value
+}

@@ -1,0 +1,113 @@
+package com.mibevia.beep.ui.activity.model;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.mibevia.androidlifecycle.G;
+import com.mibevia.androidlifecycle.SingleTon;
+import com.mibevia.androidlifecycle.signal.Signal;
+import com.mibevia.androidlifecycle.signal.SignalsBag;
+import com.mibevia.beep.PermissionUtils;
+
+/**
+ * Singleton keeping onboarding progress flags in the "contacts" shared preferences.
+ */
+public class SettingsModel implements SingleTon {
+
+    private SharedPreferences preferences;
+
+    public enum Action {
+        SYNCHRONIZATION("Synced"),
+        FACEBOOK("facebook"),
+        FACEBOOK_VALIDATION("facebook_v"),
+        DUPLICATES("duplicates");
+
+        private final String key;
+
+        Action(String key) {
+            this.key = key;
+        }
+    }
+
+    public enum Screen {
+        PERMISSIONS, FACEBOOK, FACEBOOK_SYNC, SYNC, UPGRADING, NEW_VERSION, DUPLICATES, COMPLETE
+    }
+
+    private Signal<Runnable> runnableSignal = SignalsBag.create(Runnable.class);
+
+    /**
+     * Checks run in order, and the first unfinished step wins. Only PERMISSIONS, SYNC, UPGRADING,
+     * NEW_VERSION or COMPLETE are returned here.
+     */
+    public Screen getStartScreen() {
+        if (!PermissionUtils.hasPermissions()) {
+            return Screen.PERMISSIONS;
+        }
+
+        if (!isActionDone(Action.SYNCHRONIZATION)) {
+            return Screen.SYNC;
+        }
+
+        if (!isUpgradeDone()) {
+            return Screen.UPGRADING;
+        }
+
+        if (isNewVersionPending()) {
+            return Screen.NEW_VERSION;
+        }
+
+        return Screen.COMPLETE;
+    }
+
+    private boolean isNewVersionPending() {
+        // Stays pending until markVersionShown stores this same number, so both values must change
+        // together.
+        return getPreferences().getInt("appUpdateVersion", 0) != 13005;
+    }
+
+    public void markVersionShown() {
+        getPreferences().edit().putInt("appUpdateVersion", 13005).apply();
+    }
+
+    private synchronized boolean isUpgradeDone() {
+        int version = 1;
+        // A missing key reads as -1, so the upgrade counts as done only once markUpgradeDone has
+        // stored 1.
+        return version == getPreferences().getInt("VERSION", -1);
+    }
+
+    /**
+     * Runs r at once on the caller's thread if the upgrade is done. Otherwise r is queued for
+     * markUpgradeDone. Both methods share the lock.
+     */
+    public synchronized void whenUpgradeDone(Runnable r) {
+        if (isUpgradeDone()) {
+            r.run();
+        } else {
+            runnableSignal.addListener(r);
+        }
+    }
+
+    public synchronized void markUpgradeDone() {
+        getPreferences().edit().putInt("VERSION", 1).apply();
+        // Queued runnables are dispatched later on the main thread, not on the caller's thread.
+        G.main.post(runnableSignal.dispatcher::run);
+    }
+
+    private boolean isActionDone(Action synced) {
+        // A missing key counts as not done.
+        return getPreferences().getBoolean(synced.key, false);
+    }
+
+    public void markActionDone(Action synced) {
+        getPreferences().edit().putBoolean(synced.key, true).apply();
+    }
+
+
+    private SharedPreferences getPreferences() {
+        if (preferences == null) {
+            preferences = G.app.getSharedPreferences("contacts", Context.MODE_PRIVATE);
+        }
+        return preferences;
+    }
+}

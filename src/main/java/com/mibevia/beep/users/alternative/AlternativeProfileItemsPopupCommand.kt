@@ -1,0 +1,378 @@
+package com.mibevia.beep.users.alternative
+
+import android.app.Activity
+import android.content.Intent
+import android.telephony.PhoneNumberUtils
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.mibevia.beep.ActivityRunner
+import com.mibevia.beep.AlertDialogBuilder
+import com.mibevia.beep.AnalyticsEvent2
+import com.mibevia.beep.BlockResult
+import com.mibevia.beep.ClipboardCopier
+import com.mibevia.beep.ContactEntity
+import com.mibevia.beep.ContactValidator
+import com.mibevia.beep.DataItem
+import com.mibevia.beep.InputDialogBuilder
+import com.mibevia.beep.PhoneFormatter
+import com.mibevia.beep.R
+import com.mibevia.beep.ResourceStrings
+import com.mibevia.beep.ResultCallback2
+import com.mibevia.beep.ServiceLocator
+import com.mibevia.beep.ServiceLocator2
+import com.mibevia.beep.SignalsHelper
+import com.mibevia.beep.db.ContactData
+import com.mibevia.beep.db.UsersDB
+import com.mibevia.beep.popup.LoadingPopup
+import com.mibevia.beep.screens.main.dialer.view.CallCommand
+import com.mibevia.beep.screens.main.dialer.view.EmailCommand
+import com.mibevia.beep.users.UserUpdateService
+import com.mibevia.beep.users.model.ContactInfoModel
+import com.mibevia.beep.users.model.DetailItem
+
+/**
+ * A builder-style command. withDetailItem must be called before any other method, because
+ * detailItem is lateinit and reading it earlier throws. The update callback is optional, and every
+ * call to it is null-safe.
+ */
+class AlternativeProfileItemsPopupCommand {
+    private val usersDB by lazy { ServiceLocator[UsersDB::class.java] }
+    private val contextSignal by lazy { ServiceLocator2[ActivityRunner::class.java].instance }
+    private var updateCallback: Runnable? = null
+    private lateinit var detailItem: DetailItem
+    private val userUpdateService by lazy { ServiceLocator[UserUpdateService::class.java] }
+    private val contactInfo by lazy { ServiceLocator[ContactInfoModel::class.java] }
+
+    // Input type flags for the text field that edits this kind of detail
+    private fun getMimeTypeCode(mimeType: DetailItem.MimeType) = when(mimeType){
+        DetailItem.MimeType.NAME -> 96
+        DetailItem.MimeType.PHONE -> 3
+        DetailItem.MimeType.EMAIL -> 32
+    }
+
+    fun loadAlternatives() {
+        // With no active user, the lookup runs with -1L as the id. The number of alternatives
+        // found picks the flow: none, exactly one, or a picker for several.
+        usersDB.getAlternatives(contactInfo.getActiveUser()?.getId() ?: -1L, detailItem.getMimeType(), object: ResultCallback2<ArrayList<DataItem>>() {
+            override fun onResult(responseData: ArrayList<DataItem>) {
+                when (responseData.size) {
+                    0 -> {
+                        // With no stored alternatives, a phone detail that already has a value
+                        // still gets a menu built from that value. createFromData=true hides edit,
+                        // add-another, set-default and delete, so no stored row can be changed
+                        // from that menu.
+                        if(detailItem.getMimeType() == DetailItem.MimeType.PHONE && detailItem.getData().getValue() != null){
+                            showItemMenu(detailItem.getData(), null, true)
+                        } else {
+                            showAddDialog()
+                        }
+                    }
+                    // A single alternative opens its menu directly, with no picker dialog. Because
+                    // no dialog is passed, set-default and delete are not offered.
+                    1 -> showItemMenu(responseData[0], null, false)
+                    else -> showPickerList(responseData)
+                }
+            }
+        })
+    }
+
+    fun updateDetailText( contact: ContactEntity, sequence: CharSequence, dialog: AlertDialog?) {
+        // "$sequence" turns the CharSequence into a String. The dialog is dismissed and the
+        // callback run whatever BlockResult comes back, including null.
+        usersDB.addAlternative(contact.getId(), detailItem.getMimeType(), "$sequence", object : ResultCallback2<BlockResult?>() {
+            override fun onResult(result: BlockResult?) {
+                dialog?.dismiss()
+                updateCallback?.run()
+            }
+        })
+    }
+
+    fun withDetailItem(detailItem: DetailItem): AlternativeProfileItemsPopupCommand {
+        this.detailItem = detailItem
+        return this
+    }
+
+    fun withUpdateCallback(updateCallback: Runnable): AlternativeProfileItemsPopupCommand {
+        this.updateCallback = updateCallback
+        return this
+    }
+
+    fun showItemMenu(selectedItem: DataItem, dialog: AlertDialog?, createFromData: Boolean) {
+        val list = ArrayList<MenuItem2>()
+        // Set-default and delete appear only when a dialog was passed in, which happens when the
+        // menu is opened from the picker list.
+        val dialogCheck = dialog != null
+
+        addShareItem(list, selectedItem)
+
+        when(detailItem.getMimeType()) {
+            DetailItem.MimeType.NAME -> {
+
+            }
+            DetailItem.MimeType.PHONE -> {
+                addCallItem(list, selectedItem)
+                addSendSmsItem(list, selectedItem)
+            }
+            DetailItem.MimeType.EMAIL -> {
+                showAddSendEmailItem(list)
+            }
+        }
+        if (!createFromData) {
+            addEditItem(list, selectedItem)
+        }
+        addCopyItem(list, selectedItem)
+
+        if (!createFromData) {
+            list.add(MenuItem2(ResourceStrings.text(R.string.add_another)) {
+                showAddDialog()
+            })
+        }
+
+        if(dialogCheck && !createFromData){
+            addSetDefaultItem(list, selectedItem)
+            addDeleteItem(list, selectedItem)
+        }
+
+        val title = when(selectedItem.getMimeType()) {
+            DetailItem.MimeType.PHONE -> PhoneFormatter.format(selectedItem.getValue())
+            else -> selectedItem.getValue()
+        }
+
+        contextSignal.run(object : ActivityRunner.DialogListener {
+            override fun show(activity: Activity, signals: SignalsHelper?) {
+                AlertDialogBuilder(activity)
+                    .setTitle(title)
+                    .setItems(list.titlesOfItems()) { _, position ->
+                    list[position].action.run()
+                    // The passed dialog is dismissed only after the chosen action has run. With no
+                    // dialog there is nothing to close.
+                    if (!dialogCheck) return@setItems
+                    dialog?.dismiss()
+                }
+                    .show()
+            }
+        })
+    }
+
+    fun showEditDialog() {
+        val currentData = detailItem.getData()
+
+        contextSignal.run(object : ActivityRunner.DialogListener {
+            override fun show(activity: Activity, signals: SignalsHelper?) {
+                InputDialogBuilder(activity)
+                    .setInput(R.string.edit, R.string.type_here) { input ->
+                        val oldData = currentData
+                        val newData = DataItem(input, detailItem.getMimeType(), oldData.getId())
+                        detailItem.setData(newData)
+                        usersDB.updateAlternative(
+                            newData,
+                            oldData.isDefaultFor(contactInfo.getActiveUser()),
+                            contactInfo.getActiveUser()?.getId() ?: -1L,
+                            object : ResultCallback2<BlockResult?>() {
+                                override fun onResult(result: BlockResult?) {
+                                    updateCallback?.run()
+                                }
+                            })
+                    }
+                    .setInputType(getMimeTypeCode(detailItem.getMimeType()))
+                    .setText(currentData.getValue())
+                    .setTitle(
+                        "${ResourceStrings.text(R.string.edit)} ${detailItem.getMimeType().getEditLabel()}"
+                    )
+                    .setNegativeButton(ResourceStrings.text(R.string.cancel), null)
+                    .show()
+            }
+        })
+    }
+
+    fun showPickerList(list: ArrayList<DataItem>) {
+        contextSignal.run(object : ActivityRunner.DialogListener {
+            override fun show(activity: Activity, signals: SignalsHelper?) {
+                val adapter = AlternativesAdapter(list, detailItem)
+                val view = RecyclerView(activity)
+                view.setLayoutManager(LinearLayoutManager(activity))
+                view.setAdapter(adapter)
+                val dialog = AlertDialogBuilder(activity)
+                    .setView(view)
+                    .show()
+                adapter.setListener(object : AlternativesAdapter.ItemClickListener {
+                    override fun onItemSelected(position: Int) {
+                        showItemMenu(list[position], dialog,false)
+                        dialog.dismiss()
+                    }
+
+                    override fun onAddClicked() {
+                        showAddDialog()
+                        dialog.dismiss()
+                    }
+                })
+            }
+        })
+    }
+
+    fun showAddDialog() {
+        contextSignal.run(object : ActivityRunner.DialogListener {
+            override fun show(activity: Activity, signals: SignalsHelper?) {
+                InputDialogBuilder(activity)
+                    .setInput(R.string.add, R.string.type_here) { input->
+                        detailItem = DetailItem(detailItem.getMimeType(), input, detailItem.getIndex())
+                        // The loading popup is handed to updateDetailText, which dismisses it once
+                        // the alternative is stored.
+                        val loadingDialog = LoadingPopup.create()
+                        val user = contactInfo.getActiveUser()
+                        // A null user, or one that fails validation, is first inserted as a
+                        // contact with its name and phone. It is then made the active user, and
+                        // the alternative is stored under the id that insertContact returns.
+                        if (ContactValidator.isValid(user) && user != null) {
+                            updateDetailText(user, input, loadingDialog)
+                        } else {
+                            val data = ContactData()
+                            data.setName(user?.getName())
+                            data.setPhone(user?.getPhone())
+                            usersDB.insertContact(data, object : ResultCallback2<ContactEntity>() {
+                                override fun onResult(responseData: ContactEntity) {
+                                    contactInfo.setActiveUserAndRefresh(responseData)
+                                    updateDetailText(responseData, input, loadingDialog)
+                                }
+                            })
+                        }
+                    }
+                    .setInputType(getMimeTypeCode(detailItem.getMimeType()))
+                    .setTitle("${ResourceStrings.text(R.string.add_new)} ${detailItem.getMimeType().getAddLabel()}")
+                    .setNegativeButton(R.string.cancel, null)
+                    .show()
+            }
+
+        })
+    }
+
+    private fun addCallItem(list: ArrayList<MenuItem2>, selectedItem: DataItem) {
+        list.add(MenuItem2(ResourceStrings.text(R.string.call)) {
+            val contact = contactInfo.getActiveUser()
+            // A separate entity is built from the active user (or an empty one) and its phone is
+            // set to the chosen alternative, so the call dials that number.
+            val callContact = ContactEntity(contact ?: ContactEntity())
+            callContact.setPhone(selectedItem.getValue())
+            CallCommand("profile_action").setContact(callContact).startCall()
+        })
+    }
+
+    private fun addShareItem(list: ArrayList<MenuItem2>, selectedItem: DataItem) {
+        list.add(MenuItem2(ResourceStrings.text(R.string.share)) {
+            sendSync(selectedItem)
+        })
+    }
+
+    private fun addCopyItem(list: ArrayList<MenuItem2>, selectedItem: DataItem) {
+        list.add(MenuItem2(ResourceStrings.text(R.string.copy)) {
+            ClipboardCopier().setText(selectedItem.getValue()).copy()
+        })
+    }
+
+    private fun addDeleteItem(list: ArrayList<MenuItem2>, selectedItem: DataItem) {
+        list.add(MenuItem2(ResourceStrings.text(R.string.delete)) {
+            contextSignal.run(object : ActivityRunner.DialogListener {
+                override fun show(activity: Activity, signals: SignalsHelper?) {
+                    AlertDialogBuilder(activity)
+                        .setTitle(ResourceStrings.text(R.string.delete_are_you_sure) + " " + selectedItem.getValue())
+                        .setPositiveButton(R.string.delete_it) { _, _ ->
+                            val dialog = LoadingPopup.create()
+                            dialog?.show()
+                            usersDB.deleteAlternative(selectedItem,
+                                object : ResultCallback2<BlockResult?>() {
+                                    override fun onResult(result: BlockResult?) {
+                                        dialog?.dismiss()
+                                    }
+                                })
+                        }
+                        .setNegativeButton(R.string.cancel, null)
+                        .show()
+                }
+            })
+        })
+    }
+
+    private fun addEditItem(list: ArrayList<MenuItem2>, selectedItem: DataItem) {
+        list.add(MenuItem2(ResourceStrings.text(R.string.edit)) {
+            showEditDialogFor(selectedItem)
+        })
+    }
+
+    private fun showEditDialogFor(selectedItem: DataItem) {
+        detailItem.setData(selectedItem)
+        showEditDialog()
+    }
+
+    private fun addSendSmsItem(list: ArrayList<MenuItem2>, selectedItem: DataItem) {
+        list.add(MenuItem2(ResourceStrings.text(R.string.send_sms)) {
+            sendSmsAction(selectedItem)
+        })
+    }
+
+    private fun showAddSendEmailItem(list: ArrayList<MenuItem2>) {
+        list.add(MenuItem2(ResourceStrings.text(R.string.send_email)) {
+            sendEmailAction()
+        })
+    }
+
+    private fun addSetDefaultItem(list: ArrayList<MenuItem2>, selectedItem: DataItem) {
+        list.add(MenuItem2(ResourceStrings.text(R.string.set_default)) {
+            setDefaultAction(selectedItem)
+        })
+    }
+
+    private fun sendEmailAction() {
+        EmailCommand().setContactEntity(contactInfo.getActiveUser()).send()
+    }
+
+    private fun sendSmsAction(selectedItem: DataItem) {
+        AnalyticsEvent2("profile_action").setValue(selectedItem.getValue()).send()
+    }
+
+    private fun setDefaultAction(selectedItem: DataItem) {
+        // The new default is stored first. It is then mirrored on detailItem and on the active
+        // user in memory, and only after that are the update request and the caller's callback
+        // fired. The phone is normalized before it is set, while for email the item's id is stored
+        // rather than its text.
+        usersDB.updateData(selectedItem, contactInfo.getActiveUser()?.getId() ?: -1L)
+        detailItem.setData(selectedItem)
+        contactInfo.getActiveUser()?.let {
+            when (selectedItem.getMimeType()) {
+                DetailItem.MimeType.NAME -> it.setName(selectedItem.getValue())
+                DetailItem.MimeType.PHONE -> it.setPhone(PhoneNumberUtils.normalizeNumber(selectedItem.getValue()))
+                DetailItem.MimeType.EMAIL -> it.setEmailId(selectedItem.getId())
+            }
+        }
+        userUpdateService.requestUpdate()
+        updateCallback?.run()
+    }
+
+    private fun sendSync(selectedItem: DataItem) {
+        // Phone values are shared in formatted form, and the same text becomes the chooser title.
+        val text = if (selectedItem.getMimeType() == DetailItem.MimeType.PHONE) PhoneFormatter.format(
+            selectedItem.getValue()
+        ) else selectedItem.getValue()
+        contextSignal.run(object : ActivityRunner.DialogListener {
+            override fun show(activity: Activity, signals: SignalsHelper?) {
+                val sendIntent = Intent()
+                sendIntent.setAction(Intent.ACTION_SEND)
+                sendIntent.putExtra(Intent.EXTRA_TEXT, text)
+                sendIntent.setType("text/plain")
+                activity.startActivity(Intent.createChooser(sendIntent, text))
+            }
+        })
+    }
+
+    class MenuItem2(val title: String, val action: Runnable) {
+        override fun toString(): String {
+            return title
+        }
+    }
+
+    /**
+     * The dialog takes a plain array of titles in list order, so a click position indexes straight
+     * back into the list.
+     */
+    private fun ArrayList<MenuItem2>.titlesOfItems() = map { it.title }.toTypedArray()
+}
