@@ -33,7 +33,7 @@ public abstract class BaseActivity3 extends BaseActivity2 {
         BaseActivity3 activity = this;
         // Status 1 shows the pending dialog and 2 or 3 the active dialog. Any other value shows
         // nothing.
-        signalsHelper.addListener(SubscriptionChangedSignal.class, (SubscriptionChangedSignal) status -> {
+        signalsHelper.register(SubscriptionChangedSignal.class, (SubscriptionChangedSignal) status -> {
             if (status == 1) {
                 // Either dialog calls onDialogDismissed when it closes, so subclasses can act once
                 // the user has seen it.

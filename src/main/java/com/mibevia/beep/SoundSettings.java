@@ -5,10 +5,10 @@ import android.content.Context;
 public final class SoundSettings implements DataStore {
 
     /**
-     * Reads App.instance when the object is built, so the application must already exist.
+     * Reads App.context when the object is built, so the application must already exist.
      */
     public final SyncState soundSetting = new SyncState("key_sound",
-            App.instance.getSharedPreferences("settings", Context.MODE_PRIVATE), true);
+            App.context.getSharedPreferences("settings", Context.MODE_PRIVATE), true);
 
     public final boolean isSoundEnabled() {
         return soundSetting.get();

@@ -56,7 +56,7 @@ class BeepApp : Application() {
             override fun onInit() {
             }
 
-            override fun onSignals(signalsHelper: SignalsHelper) {
+            override fun registerSignals(signalsHelper: SignalsHelper) {
             }
 
             // RemoteConfig is initialised last, after the flags, log listener, database, tracker

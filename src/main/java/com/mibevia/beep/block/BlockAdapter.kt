@@ -74,7 +74,7 @@ class BlockAdapter : CursorAdapter<BlockItem, BlockViewHolder>() {
      * other type does nothing.
      */
     fun onBlockClicked(data: BlockItem) {
-        val callback = object : ResultCallback2<BlockResult?> {
+        val callback = object : ResultCallback2<BlockResult?>() {
             override fun onResult(nd: BlockResult?) {
                 userUpdateService.requestUpdate()
                 loadBlocks()
@@ -90,7 +90,7 @@ class BlockAdapter : CursorAdapter<BlockItem, BlockViewHolder>() {
     }
 
     fun loadBlocks() {
-        usersDB.getBlockCounts(filters, object : ResultCallback2<SearchResponse> {
+        usersDB.getBlockCounts(filters, object : ResultCallback2<SearchResponse>() {
             override fun onResult(responseData: SearchResponse) {
                 updateItems(responseData.items, responseData.count)
             }

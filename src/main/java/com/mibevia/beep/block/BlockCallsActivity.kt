@@ -6,7 +6,7 @@ import android.widget.CheckBox
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.mibevia.beep.Analytics2
+import com.mibevia.beep.Analytics
 import com.mibevia.beep.AnalyticsEvent
 import com.mibevia.beep.BaseActivity3
 import com.mibevia.beep.BlockModel
@@ -54,7 +54,7 @@ class BlockCallsActivity : BaseActivity3() {
 
     private fun onPrivateCallsToggled(privateCalls: SwitchCompat, isChecked: Boolean) {
         if (isChecked) {
-            Analytics2.logEvent(
+            Analytics.log(
                 "block_calls_check",
                 { this.logPrivateCallsEvent(it) })
             // If the user is not subscribed, the switch is turned back off. That change fires this
@@ -77,7 +77,7 @@ class BlockCallsActivity : BaseActivity3() {
 
     private fun onUnknownCallsToggled(unknownCalls: SwitchCompat, isChecked: Boolean) {
         if (isChecked) {
-            Analytics2.logEvent(
+            Analytics.log(
                 "block_calls_check",
                 { this.logUnknownCallsEvent(it) })
             if (!subscriptionsService.runIfSubscribed({ this.enableUnknownCalls() }, "unknown_calls")) {
@@ -97,7 +97,7 @@ class BlockCallsActivity : BaseActivity3() {
     }
 
     fun loadFilters() {
-        usersDB.getAnyBlocked(object : ResultCallback2<Any?> {
+        usersDB.getAnyBlocked(object : ResultCallback2<Any?>() {
             override fun onResult(o: Any?) {
                 // The result must be a non-null Number holding the filter bitmask.
                 applyFilters((o as Number).toInt())
@@ -145,6 +145,6 @@ class BlockCallsActivity : BaseActivity3() {
         loadFilters()
     }
 
-    override fun onSignals(signalsHelper: SignalsHelper) {
+    override fun registerSignals(signalsHelper: SignalsHelper) {
     }
 }

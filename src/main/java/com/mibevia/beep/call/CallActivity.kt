@@ -19,7 +19,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
-import com.mibevia.beep.AppGlobals
+import com.mibevia.beep.App
 import com.mibevia.beep.AudioRouteSignal
 import com.mibevia.beep.AudioStateChangedSignal
 import com.mibevia.beep.BaseActivity
@@ -29,16 +29,16 @@ import com.mibevia.beep.CallVerifier
 import com.mibevia.beep.CallViewModel
 import com.mibevia.beep.Contact
 import com.mibevia.beep.ContactImageLoader
-import com.mibevia.beep.CrashReporter
-import com.mibevia.beep.Injector
+import com.mibevia.beep.ErrorReporter
+import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.Logger
 import com.mibevia.beep.MuteSignal
 import com.mibevia.beep.MyCall
 import com.mibevia.beep.PT
 import com.mibevia.beep.PhoneFormatter
 import com.mibevia.beep.R
-import com.mibevia.beep.ResultCallback
-import com.mibevia.beep.Signals
+import com.mibevia.beep.ResultCallback2
+import com.mibevia.beep.ServiceLocator2
 import com.mibevia.beep.SignalsHelper
 import com.mibevia.beep.ZT
 import com.mibevia.beep.aU
@@ -55,14 +55,14 @@ import com.mibevia.beep.wM
 class CallActivity : BaseActivity() {
     private val logger2 = Logger.create("CallActivity $this")
 
-    private val callModel by lazy { Injector.inject(CallModel::class.java) }
-    private val usersDB by lazy { Injector.inject(UsersDB::class.java) }
-    private val callViewModel by lazy { Injector.inject(CallViewModel::class.java) }
-    private val muteSignal by lazy { Signals.signal(MuteSignal::class.java).dispatcher }
-    private val audioRouteSignal by lazy { Signals.signal(AudioRouteSignal::class.java).dispatcher }
-    private val dialerModel by lazy { Injector.inject(DialerModel::class.java) }
-    private val callStateModel by lazy { Injector.inject(CallStateModel::class.java) }
-    private val vipModel by lazy { Injector.inject(VipModel::class.java) }
+    private val callModel by lazy { ServiceLocator.get(CallModel::class.java) }
+    private val usersDB by lazy { ServiceLocator.get(UsersDB::class.java) }
+    private val callViewModel by lazy { ServiceLocator.get(CallViewModel::class.java) }
+    private val muteSignal by lazy { ServiceLocator2.get(MuteSignal::class.java).dispatcher }
+    private val audioRouteSignal by lazy { ServiceLocator2.get(AudioRouteSignal::class.java).dispatcher }
+    private val dialerModel by lazy { ServiceLocator.get(DialerModel::class.java) }
+    private val callStateModel by lazy { ServiceLocator.get(CallStateModel::class.java) }
+    private val vipModel by lazy { ServiceLocator.get(VipModel::class.java) }
 
     private val callTimer = CallTimer()
     private val callVerifier = CallVerifier()
@@ -202,7 +202,7 @@ class CallActivity : BaseActivity() {
         updatePending = true
         val since: Long = System.nanoTime() / (1000 * 1000) - lastUpdateMillis
         if (since < 1000) {
-            AppGlobals.handler.postDelayed({ update(debugReason) }, 1000 - since)
+            App.handler.postDelayed({ update(debugReason) }, 1000 - since)
         } else {
             update(debugReason)
         }
@@ -452,7 +452,7 @@ class CallActivity : BaseActivity() {
 
     private fun setupButtons(call: MyCall?) {
         setupButton(R.id.answerButtonContainer, R.id.answerButton, R.drawable.call_icon, "call", { call?.answer(0) })
-        setupButton(R.id.hangUpButtonContainer, R.id.hangUpButton, R.drawable.end_call_icon, "end_call", { Injector.inject(HangoutCommand::class.java).execute() })
+        setupButton(R.id.hangUpButtonContainer, R.id.hangUpButton, R.drawable.end_call_icon, "end_call", { ServiceLocator.get(HangoutCommand::class.java).execute() })
 
         // Toggles mute. If the audio state is unknown, false is sent.
         setupButton(R.id.muteButtonContainer, R.id.muteButton, R.drawable.mute_icon, "mute_icon", { muteSignal.onMute(callModel.audioState?.isMuted == false) })
@@ -462,7 +462,7 @@ class CallActivity : BaseActivity() {
         // The add-call button is shown only when callModel.canAddCall is true.
         findViewById<View>(R.id.addCallButtonContainer)?.also { if(callModel.canAddCall) it.visibility = View.VISIBLE else it.visibility = View.GONE }
         setupButton(R.id.addCallButtonContainer, R.id.addCallButton, R.drawable.pluse_icon, "addCallButton", {
-            Toast.makeText(AppGlobals.app, R.string.conferemce_coming_soon, Toast.LENGTH_LONG).show()
+            Toast.makeText(App.context, R.string.conferemce_coming_soon, Toast.LENGTH_LONG).show()
         })
 
         updateMuteButton()
@@ -537,7 +537,7 @@ class CallActivity : BaseActivity() {
         // in use switches to fallbackRoute. For example, pressing speaker while on speaker goes to
         // the fallback route.
         if (callAudioState.supportedRouteMask and route == 0) {
-            Toast.makeText(AppGlobals.app, R.string.action_not_available, Toast.LENGTH_LONG).show()
+            Toast.makeText(App.context, R.string.action_not_available, Toast.LENGTH_LONG).show()
             return
         } else if (callAudioState.route == route) {
             callRoute = callModel.fallbackRoute
@@ -601,7 +601,7 @@ class CallActivity : BaseActivity() {
         // The lookup is asynchronous. The result is ignored once the activity is finishing or
         // destroyed. Errors are reported instead of thrown, so the callback cannot crash the
         // screen.
-        usersDB.findContactByPhone(number, object : ResultCallback<Contact?> {
+        usersDB.findContactByPhone(number, object : ResultCallback2<Contact?>() {
             override fun onResult(result: Contact?) {
                 try {
                     if (isFinishing || isDestroyed) {
@@ -613,7 +613,7 @@ class CallActivity : BaseActivity() {
                         showCaller(result)
                     }
                 } catch (e: Exception) {
-                    CrashReporter.report(e)
+                    ErrorReporter.report(e)
                 }
             }
         })
@@ -684,17 +684,17 @@ class CallActivity : BaseActivity() {
                 when (index) {
                     0 -> {
                         it.text = "SIM 1"
-                        it.setTextColor(it.resources.getColor(R.color.green, AppGlobals.app.theme))
+                        it.setTextColor(it.resources.getColor(R.color.green, App.context.theme))
                     }
 
                     1 -> {
                         it.text = "SIM 2"
-                        it.setTextColor(it.resources.getColor(R.color.blue, AppGlobals.app.theme))
+                        it.setTextColor(it.resources.getColor(R.color.blue, App.context.theme))
                     }
 
                     2 -> {
                         it.text = "SIM 3"
-                        it.setTextColor(it.resources.getColor(R.color.red, AppGlobals.app.theme))
+                        it.setTextColor(it.resources.getColor(R.color.red, App.context.theme))
                     }
                 }
             }

@@ -75,7 +75,7 @@ class CallNotification {
         // becomes "345678901". Numbers of 9 characters or fewer are used whole.
         val trimmed = f.substring((f.length - 9).coerceAtLeast(0))
 
-        usersDB.findContactByPhone(trimmed, object : ResultCallback2<ContactEntity> {
+        usersDB.findContactByPhone(trimmed, object : ResultCallback2<ContactEntity>() {
             override fun onResponse(contactEntity: ContactEntity?) {
                 logger.log("onResponse", contactEntity)
                 // If no contact matches, a placeholder is built from the full number and the
@@ -123,7 +123,7 @@ class CallNotification {
     private fun stopNotification() {
         service?.stopForeground(true)
         service = null
-        eventBus.clear()
+        eventBus.release()
     }
 
     private fun postDetailsUpdate(kn: ContactEntity?) {
@@ -288,7 +288,7 @@ class CallNotification {
             updateViews()
             return notificationBuilder!!.b()
         } catch (e: Exception) {
-            ErrorReporter.instance.report(e)
+            ErrorReporter.report(e)
         }
         return null
     }
@@ -374,7 +374,7 @@ class CallNotification {
                 .override(size, size)
                 .get()
         } catch (e: Exception) {
-            ErrorReporter.instance.report(e)
+            ErrorReporter.report(e)
             null
         }
     }
@@ -429,14 +429,14 @@ class CallNotification {
 
                 ACTION_MUTE -> {
                     audioState ?: return
-                    ServiceLocator2.lookup(MuteController::class.java).instance.setMuted(!audioState.isMuted)
+                    ServiceLocator2.get(MuteController::class.java).dispatcher.setMuted(!audioState.isMuted)
                 }
 
                 ACTION_MIC -> {
                     audioState ?: return
                     val route = audioState.route
                     // Any route other than speaker, including earpiece, switches to speaker.
-                    ServiceLocator2.lookup(AudioRouteController::class.java).instance.setRoute(if (route == CallAudioState.ROUTE_SPEAKER) CallAudioState.ROUTE_EARPIECE else CallAudioState.ROUTE_SPEAKER)
+                    ServiceLocator2.get(AudioRouteController::class.java).dispatcher.setRoute(if (route == CallAudioState.ROUTE_SPEAKER) CallAudioState.ROUTE_EARPIECE else CallAudioState.ROUTE_SPEAKER)
                 }
             }
         }

@@ -4,9 +4,9 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import com.mibevia.beep.AppGlobals
+import com.mibevia.beep.App
 import com.mibevia.beep.ErrorReporter
-import com.mibevia.beep.Injector
+import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.remote_config.AppSettings
 import com.google.firebase.perf.network.FirebasePerfUrlConnection
 import java.io.IOException
@@ -28,7 +28,7 @@ object FeedManager {
     )
 
     private val appSettings = lazy {
-        Injector.get(AppSettings::class.java)
+        ServiceLocator.get(AppSettings::class.java)
     }
 
     private val items: MutableLiveData<List<Item>?> = MutableLiveData(null)
@@ -41,7 +41,7 @@ object FeedManager {
     }
 
     val sharedPreferences by lazy {
-        AppGlobals.context
+        App.context
             .getSharedPreferences("FeedPreferences", Context.MODE_PRIVATE)
     }
 
@@ -157,7 +157,7 @@ object FeedManager {
                     || getAppSettings().getFeedAvailability() == "us-only" && (Locale.getDefault().language == Locale.US.language)))
             return
 
-        AppGlobals.executor.execute {
+        App.executor.execute {
             refreshFeed()
         }
     }

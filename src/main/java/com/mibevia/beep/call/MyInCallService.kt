@@ -20,7 +20,7 @@ import com.mibevia.beep.utils.SystemUtils
  */
 class MyInCallService : InCallService() {
     private val callModel: CallModel by lazy { ServiceLocator.get(CallModel::class.java) }
-    private val logger = Logger["callService"]
+    private val logger = Logger.create("callService")
     private var signalsHelper: SignalsHelper? = null
     private val launcherSignal: ServiceHandle<LaunchListener> by lazy { ServiceLocator2.get(LaunchListener::class.java) }
     private val callNotification: CallNotification by lazy { ServiceLocator.get(CallNotification::class.java) }

@@ -88,7 +88,7 @@ class PostCallActivity : BaseActivity3() {
         phoneNumberView?.text = contactModel.phoneNumber
 
         if (regionView != null) {
-            val region = App.instance.getText(R.string.block_regions)
+            val region = App.context.getText(R.string.block_regions)
             val phone = PhoneFormatter.format(contactEntity.phone)
             // Shows the region label and the formatted phone on two lines; trimIndent strips the
             // shared indentation, giving "label\nphone".

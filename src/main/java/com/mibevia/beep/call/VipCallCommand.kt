@@ -41,7 +41,7 @@ class VipCallCommand {
             return
         }
         logger.log("getting vip details")
-        usersDB.loadVipContacts(decodedNumber, object : ResultCallback2<VipContactResult?> {
+        usersDB.loadVipContacts(decodedNumber, object : ResultCallback2<VipContactResult?>() {
             override fun onResult(result: VipContactResult?) {
                 logger.log("onVipDetails", result?.vipRules?.size ?: 0, result)
                 if (result == null || result.vipRules.size == 0) {

@@ -65,7 +65,7 @@ select distinct photo_thumb_uri from data where photo_thumb_uri is not null"""
             // Waits up to one hour for the queued uris. The temp directory is cleared only after
             // this wait returns.
             threadPoolExecutor.awaitTermination(1, TimeUnit.HOURS)
-            TempDirCleaner.deleteRecursively(App.instance.getExternalFilesDir("tmp"))
+            TempDirCleaner.deleteRecursively(App.context.getExternalFilesDir("tmp"))
         }
     }
 

@@ -34,7 +34,7 @@ import com.mibevia.beep.ModelEvent
 import com.mibevia.beep.PhoneFormatter
 import com.mibevia.beep.R
 import com.mibevia.beep.RawQueryBuilder
-import com.mibevia.beep.ResultCallback
+import com.mibevia.beep.ResultCallback2
 import com.mibevia.beep.ResultCallback2
 import com.mibevia.beep.SchemaUpgrader
 import com.mibevia.beep.SearchResponse
@@ -193,7 +193,7 @@ class UsersDB : DataStore {
      * Scores are rebuilt only when new calls arrived. The callback receives whether any did, and
      * contactsUpdater.refresh runs either way.
      */
-    fun refreshScores(callback: ResultCallback<Boolean>? = null) {
+    fun refreshScores(callback: ResultCallback2<Boolean>? = null) {
         database.transaction { database ->
 
             val callsUpdated = updateCalls(database) > 0
@@ -524,7 +524,7 @@ class UsersDB : DataStore {
         return cursor.getInt(0)
     }
 
-    fun countNotificationsAsync(timeFrame: Long, callback: ResultCallback<Int>) {
+    fun countNotificationsAsync(timeFrame: Long, callback: ResultCallback2<Int>) {
         database.read {
             callback.onResult(countNotifications(timeFrame, it))
         }
@@ -552,7 +552,7 @@ class UsersDB : DataStore {
             }
     }
 
-    fun countMissedAsync(callback: ResultCallback<Int>, timeFrame: Long) {
+    fun countMissedAsync(callback: ResultCallback2<Int>, timeFrame: Long) {
         database.write {
             Analytics.track("creation script start")
             callback.onResult(countMissedCalls(it, timeFrame))

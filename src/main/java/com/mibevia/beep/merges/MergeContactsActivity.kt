@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.mibevia.beep.AlertDialogBuilder
-import com.mibevia.beep.Analytics2
+import com.mibevia.beep.Analytics
 import com.mibevia.beep.BaseActivity3
 import com.mibevia.beep.BlockResult
 import com.mibevia.beep.ClickBinder
@@ -80,7 +80,7 @@ class MergeContactsActivity : BaseActivity3() {
                         .show()
                 return@bind
             }
-            Analytics2.sendEvent("merge_contacts") { kVisitor -> kVisitor.setAction("continue") }
+            Analytics.log("merge_contacts") { kVisitor -> kVisitor.setAction("continue") }
             val dialog = LoadingPopup.show()
 
             // Filters a copy so the displayed list is left unchanged. Walking from the end keeps
@@ -180,6 +180,6 @@ class MergeContactsActivity : BaseActivity3() {
 
     override fun onBackPressed() {
         super.onBackPressed()
-        Analytics2.sendEvent("merge_contacts") { kVisitor -> kVisitor.setAction("back") }
+        Analytics.log("merge_contacts") { kVisitor -> kVisitor.setAction("back") }
     }
 }

@@ -17,7 +17,7 @@ import com.mibevia.beep.DialogUtils;
 import com.mibevia.beep.MergeItem;
 import com.mibevia.beep.R;
 import com.mibevia.beep.UnmergeAdapter;
-import com.mibevia.db.callbacks.MainThreadCallback;
+import com.mibevia.db.callbacks.ResultCallback2;
 
 import java.util.ArrayList;
 
@@ -55,7 +55,7 @@ public class UnmergeContactsActivity extends BaseActivity {
             // The progress dialog stays up until unmerge calls back. The activity then closes,
             // returning to whatever started it.
             MaterialDialog dialog = DialogUtils.showProgressDialog(UnmergeContactsActivity.this);
-            contactsManager.unmerge(unmergeList, new MainThreadCallback<Nullable>() {
+            contactsManager.unmerge(unmergeList, new ResultCallback2<Nullable>() {
                 @Override
                 protected void onResponse(Nullable aVoid) {
                     dialog.dismiss();
@@ -83,7 +83,7 @@ public class UnmergeContactsActivity extends BaseActivity {
         UnmergeAdapter adapter = new UnmergeAdapter();
         recyclerView.setAdapter(adapter);
         // Loads the entries merged into the contact currently selected in ContactsRepository.
-        contactsManager.loadMergedContacts(contactsRepository.getSelectedContact().contactId, new MainThreadCallback<ArrayList<ContactEntry>>() {
+        contactsManager.loadMergedContacts(contactsRepository.getSelectedContact().contactId, new ResultCallback2<ArrayList<ContactEntry>>() {
             @Override
             protected void onResponse(ArrayList<ContactEntry> contactEntries) {
                 unmergeList = new ArrayList<>();

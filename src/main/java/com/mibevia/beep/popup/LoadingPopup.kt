@@ -10,17 +10,17 @@ import com.mibevia.beep.SignalsHelper
 
 object LoadingPopup {
     private val contextSignal by lazy {
-        ServiceLocator2[ActivityRunner::class.java].instance
+        ServiceLocator2[ActivityRunner::class.java].dispatcher
     }
 
     /**
      * dialog is assigned only inside the listener, so the result is non-null only when
-     * addDialogListener runs it before returning; otherwise null is returned.
+     * run runs it before returning; otherwise null is returned.
      */
     fun loadingDialog(): AlertDialog? {
         var dialog: AlertDialog? = null
-        contextSignal.addDialogListener(object : ActivityRunner.DialogListener {
-            override fun onActivity(activity: Activity, signals: SignalsHelper) {
+        contextSignal.run(object : ActivityRunner.DialogListener {
+            override fun show(activity: Activity, signals: SignalsHelper) {
                 dialog = AlertDialogBuilder(activity)
                     .setTitle(R.string.indexing)
                     .setMessage(R.string.please_wait)

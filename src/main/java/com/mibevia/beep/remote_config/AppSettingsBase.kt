@@ -15,7 +15,7 @@ open class AppSettingsBase {
      * as its defaults.
      */
     val settingsMap = HashMap<String, @JvmSuppressWildcards Any>()
-    val preferences: SharedPreferences = App.instance.getSharedPreferences("app_Settings", Context.MODE_PRIVATE)
+    val preferences: SharedPreferences = App.context.getSharedPreferences("app_Settings", Context.MODE_PRIVATE)
 
     // Spins until RemoteConfig.init has been called
     private fun waitForConfig() {

@@ -11,7 +11,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.perf.metrics.Trace
 
 class RemoteConfig : DataStore {
-    private val logger = Logger["RemoteConfig"]
+    private val logger = Logger.create("RemoteConfig")
     private val trace: Trace = jo.c().e("settings")
 
     lateinit var appSettings: AppSettings
@@ -120,7 +120,7 @@ class RemoteConfig : DataStore {
     }
 
     private val preferences by lazy {
-        App.instance.getSharedPreferences("contacts", Context.MODE_PRIVATE)
+        App.context.getSharedPreferences("contacts", Context.MODE_PRIVATE)
     }
 
     private fun Task<*>.logTask(name: String) {

@@ -44,7 +44,7 @@ class SoundService : DataStore {
         try {
             player.release()
         } catch (exception: Exception) {
-            ErrorReporter.reporter.report(exception)
+            ErrorReporter.report(exception)
         }
 
         // Matched by identity, so if a newer player already replaced this one under the same key,
@@ -58,7 +58,7 @@ class SoundService : DataStore {
     fun isPlayerPlaying(player: MediaPlayer): Boolean = try {
         player.isPlaying
     } catch (exception: Exception) {
-        ErrorReporter.reporter.report(exception)
+        ErrorReporter.report(exception)
         // A player whose state cannot be read counts as stopped, so completion handling still
         // releases it.
         false
@@ -67,7 +67,7 @@ class SoundService : DataStore {
     fun isPlayerLooping(player: MediaPlayer): Boolean = try {
         player.isLooping
     } catch (exception: Exception) {
-        ErrorReporter.reporter.report(exception)
+        ErrorReporter.report(exception)
         false
     }
 
@@ -110,10 +110,10 @@ class SoundService : DataStore {
             currentPlayer.isLooping = shouldLoop
 
             // Callbacks are always posted to the main handler, never run on the executor thread.
-            callback?.let { App.mainHandler.post { notifyStart(it) } }
+            callback?.let { App.handler.post { notifyStart(it) } }
         } catch (exception: Exception) {
-            ErrorReporter.reporter.report(exception)
-            callback?.let { App.mainHandler.post { notifyError(it) } }
+            ErrorReporter.report(exception)
+            callback?.let { App.handler.post { notifyError(it) } }
         }
     }
 

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.mibevia.beep.ActivityResultListener
-import com.mibevia.beep.Analytics2
+import com.mibevia.beep.Analytics
 import com.mibevia.beep.App
 import com.mibevia.beep.AlertDialogBuilder
 import com.mibevia.beep.BaseActivity3
@@ -81,7 +81,7 @@ class ContactsProfileActivity : BaseActivity3() {
 
     private fun setupCallMenuItem(menu: Menu) {
         menu.findItem(R.id.callAction).setOnMenuItemClickListener {
-            Analytics2.logEvent("user_profile") { it.log("MenuCall") }
+            Analytics.log("user_profile") { it.log("MenuCall") }
             CallCommand("profile").setContact(contact).startCall()
             true
         }
@@ -97,7 +97,7 @@ class ContactsProfileActivity : BaseActivity3() {
         }
         item.setVisible(true)
         item.setOnMenuItemClickListener {
-            Analytics2.logEvent("user_profile") { it.log("Link") }
+            Analytics.log("user_profile") { it.log("Link") }
             // This is set before launching so that onResume refreshes the image and title exactly
             // once on return, then clears the flag.
             returnedFromMerge = true
@@ -148,7 +148,7 @@ class ContactsProfileActivity : BaseActivity3() {
         }
         item.setVisible(true)
         item.setOnMenuItemClickListener {
-            Analytics2.logEvent("user_profile") { it.log("delete") }
+            Analytics.log("user_profile") { it.log("delete") }
             AlertDialogBuilder(this)
                 .setTitle(ResourceStrings.get(R.string.delete) + " " + contact?.displayName)
                 .setMessage(ResourceStrings.get(R.string.delete_are_you_sure) + " " + contact?.displayName + " " + ResourceStrings.get(R.string.this_action_cannot_be_undone))
@@ -273,7 +273,7 @@ class ContactsProfileActivity : BaseActivity3() {
         // The reload goes through the background executor and back to the main handler. This makes
         // the image refresh run on the main thread after the title, buttons and menu below are
         // updated.
-        App.executor.execute { App.mainHandler.post { refreshImage("UsersUpdateSignal") } }
+        App.executor.execute { App.handler.post { refreshImage("UsersUpdateSignal") } }
         updateTitle()
         updateButtonsVisibility()
         setupMenu()
@@ -317,7 +317,7 @@ class ContactsProfileActivity : BaseActivity3() {
         }
     }
 
-    override fun registerSignals2(signalsHelper: SignalsHelper) {
+    override fun registerSignals(signalsHelper: SignalsHelper) {
         signalsHelper.register(ContactClickCallback::class.java, object : ContactClickCallback {
             override fun onContactClicked(contactData: ContactData) {
                 logger3.log("hasWindowFocus", this, hasWindowFocus())
@@ -349,7 +349,7 @@ class ContactsProfileActivity : BaseActivity3() {
         })
         signalsHelper.register(Action::class.java, Action { loadProfile() })
         // Activity results are forwarded to the image picker, which started the pick.
-        signalsHelper.registerForResult(subscriptionEvents, ActivityResultListener { requestCode, resultCode, data -> imagePickerService.onActivityResult(requestCode, resultCode, data) })
+        signalsHelper.register(subscriptionEvents, ActivityResultListener { requestCode, resultCode, data -> imagePickerService.onActivityResult(requestCode, resultCode, data) })
         signalsHelper.register(LaunchListener::class.java, LaunchListener { ServiceLocator.get(PhoneActivityLauncherCommand::class.java).launchPhoneActivity() })
     }
 

@@ -12,7 +12,7 @@ import com.mibevia.beep.call.CallModel
 
 class UserUpdateService : DataStore {
 
-    private val userSyncModel: ServiceHandle<Action> = ServiceLocator2.handle(Action::class.java)
+    private val userSyncModel: ServiceHandle<Action> = ServiceLocator2.get(Action::class.java)
     private val callModel by lazy { ServiceLocator.get(CallModel::class.java) }
     private val usersModel by lazy { ServiceLocator.get(UsersModel::class.java) }
     /**
@@ -25,7 +25,7 @@ class UserUpdateService : DataStore {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             update()
         } else {
-            App.mainHandler.post { update() }
+            App.handler.post { update() }
         }
     }
 
@@ -51,7 +51,7 @@ class UserUpdateService : DataStore {
         return if (remaining <= 0) {
             false
         } else {
-            App.mainHandler.postDelayed({ finishUpdate() }, remaining)
+            App.handler.postDelayed({ finishUpdate() }, remaining)
             true
         }
     }

@@ -19,7 +19,7 @@ import com.mibevia.beep.SharedElement
 import com.mibevia.beep.SignalsHelper
 
 object SystemUtils {
-    val contextSignal: ActivityRunner by lazy { ServiceLocator2.resolve(ActivityRunner::class.java).value }
+    val contextSignal: ActivityRunner by lazy { ServiceLocator2.get(ActivityRunner::class.java).dispatcher }
     private val TAG = Logger.create(SystemUtils::class.java.simpleName)
 
     fun isDeviceLocked2(): Boolean {
@@ -45,9 +45,9 @@ object SystemUtils {
      * On a locked device the shared-element transition is skipped and the activity starts
      * directly. Otherwise the start waits for ActivityRunner to provide an Activity.
      */
-    fun launchActivity(cls: Class<*>, pairs: Array<out Pair<View, String>>, bundle: Bundle? = null) {
+    fun launchActivity(cls: Class<*>, pairs: Array<out Pair<View, String>> = emptyArray(), bundle: Bundle? = null) {
         if (!isDeviceLocked2()) {
-            contextSignal.schedule(TransitionStarter(cls, bundle, pairs))
+            contextSignal.run(TransitionStarter(cls, bundle, pairs))
         } else {
             startActivity(cls, bundle)
         }
@@ -72,7 +72,7 @@ object SystemUtils {
                 App.context.getSystemService(Vibrator::class.java).vibrate(40.toLong())
             }
         } catch (e: Exception) {
-            ErrorReporter.instance.report(e)
+            ErrorReporter.report(e)
             e.printStackTrace()
         }
     }
@@ -86,7 +86,7 @@ object SystemUtils {
                             private val bundle: Bundle?,
                             private val pairs: Array<out Pair<View, String>>) : ActivityRunner.DialogListener {
 
-        override fun start(activity: Activity, signals: SignalsHelper) {
+        override fun show(activity: Activity, signals: SignalsHelper) {
             val intent = Intent(activity, cls)
             if (bundle != null) {
                 intent.putExtras(bundle)

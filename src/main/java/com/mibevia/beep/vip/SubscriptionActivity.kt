@@ -2,7 +2,7 @@ package com.mibevia.beep.vip
 
 import android.os.Bundle
 import android.widget.TextView
-import com.mibevia.beep.Analytics2
+import com.mibevia.beep.Analytics
 import com.mibevia.beep.AnalyticsEvent
 import com.mibevia.beep.BaseActivity3
 import com.mibevia.beep.ClickBinder
@@ -87,13 +87,13 @@ class SubscriptionActivity : BaseActivity3() {
         vipModel.productDetailsLiveData.observe(this, {
             bindPrices(binding)
         })
-        Analytics2.instance.track("subscription_view") { trackView(it) }
+        Analytics.track("subscription_view") { trackView(it) }
     }
 
     private fun trackView(ga: AnalyticsEvent) {
         ga.addSource(source)
     }
 
-    override fun bindSignals(signalsHelper: SignalsHelper) {
+    override fun registerSignals(signalsHelper: SignalsHelper) {
     }
 }

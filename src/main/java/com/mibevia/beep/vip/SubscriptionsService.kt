@@ -8,7 +8,7 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.mibevia.beep.AcknowledgeParams
 import com.mibevia.beep.ActivityRunner
-import com.mibevia.beep.Analytics2
+import com.mibevia.beep.Analytics
 import com.mibevia.beep.AnalyticsEvent
 import com.mibevia.beep.App
 import com.mibevia.beep.BillingClientWrapper
@@ -47,7 +47,7 @@ class SubscriptionsService : DataStore {
     private var pendingConnection: Boolean = false
     private val vipModel: VipModel by lazy { ServiceLocator.get(VipModel::class.java) }
     private var billingClient: BillingClientWrapper? = null
-    private val activityRunner: ActivityRunner = ServiceLocator2.lookup(ActivityRunner::class.java).instance
+    private val activityRunner: ActivityRunner = ServiceLocator2.get(ActivityRunner::class.java).dispatcher
 
     // Closes the loading popup when billing does not answer in time
     private val timeoutRunnable: Runnable = Runnable { this.dismissLoadingPopup() }
@@ -59,7 +59,7 @@ class SubscriptionsService : DataStore {
      */
     fun beginPurchase(purchaseRequest: PurchaseRequest): Boolean {
         if (request != purchaseRequest) {
-            Analytics2.track("subscription_request") { ga ->
+            Analytics.log("subscription_request") { ga ->
                 logSubscriptionRequest(purchaseRequest, ga)
             }
         }
@@ -71,11 +71,11 @@ class SubscriptionsService : DataStore {
         loadingPopup?.setTitle(R.string.loading_prices)
         if (!isBillingSupported()) {
             Toast.makeText(
-                App.app,
+                App.context,
                 R.string.subscriptions_not_supported_on_device,
                 Toast.LENGTH_LONG
             ).show()
-            Analytics2.track("subscription_error") { ga ->
+            Analytics.log("subscription_error") { ga ->
                 logUnsupportedRequest(purchaseRequest, ga)
             }
             dismissLoadingPopup()
@@ -175,8 +175,8 @@ class SubscriptionsService : DataStore {
 
         // The billing flow needs a foreground Activity. The client is read again at launch because
         // createBillingClient may have replaced it.
-        activityRunner.launch(object : ActivityRunner.DialogListener {
-            override fun onActivity(activity: Activity, signalsHelper: SignalsHelper?) {
+        activityRunner.run(object : ActivityRunner.DialogListener {
+            override fun show(activity: Activity, signalsHelper: SignalsHelper?) {
                 val clientWrapper = getBillingClient() ?: run {
                     showErrorFor(purchaseRequest.source, "Internal error 3")
                     return
@@ -185,7 +185,7 @@ class SubscriptionsService : DataStore {
             }
 
             override fun onError() {
-                Analytics2.track("subscription_error") { ga ->
+                Analytics.log("subscription_error") { ga ->
                     ga.setLabel(purchaseRequest.source).setError("no activity")
                 }
             }
@@ -201,8 +201,8 @@ class SubscriptionsService : DataStore {
     }
 
     fun showError(source: String, message: String) {
-        Toast.makeText(App.app, message, Toast.LENGTH_SHORT).show()
-        Analytics2.track("subscription_error") { ga ->
+        Toast.makeText(App.context, message, Toast.LENGTH_SHORT).show()
+        Analytics.log("subscription_error") { ga ->
             logSubscriptionError(source, message, ga)
         }
     }
@@ -351,7 +351,7 @@ class SubscriptionsService : DataStore {
         // Every purchase update goes through refreshAfterResult, which re-queries purchases and
         // closes the popup.
         billingClient =
-            BillingClientWrapper.newBuilder(App.app)
+            BillingClientWrapper.newBuilder(App.context)
                 .setListener { billingResult, list ->
                     onPurchasesUpdated(billingResult, list)
                 }
@@ -370,7 +370,7 @@ class SubscriptionsService : DataStore {
         return try {
             val intent = Intent("com.android.vending.billing.InAppBillingService.BIND")
             intent.setPackage("com.android.vending")
-            val currentPackManager = App.app.packageManager
+            val currentPackManager = App.context.packageManager
             val list = currentPackManager.queryIntentServices(intent, 0)
             list.size > 0
         } catch (e: Exception) {

@@ -25,7 +25,7 @@ class VipActivity : BaseActivity3() {
     private val viewManager = VipViewManager()
     private val mergeModel: MergeModel by lazy { ServiceLocator.get(MergeModel::class.java) }
 
-    override fun onSignalsAttached(signalsHelper: SignalsHelper) {
+    override fun registerSignals(signalsHelper: SignalsHelper) {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

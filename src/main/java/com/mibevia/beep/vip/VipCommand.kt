@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import com.mibevia.beep.ActivityRunner
 import com.mibevia.beep.AlertDialogBuilder
 import com.mibevia.beep.AnalyticsEvent
-import com.mibevia.beep.Analytics2
+import com.mibevia.beep.Analytics
 import com.mibevia.beep.BlockResult
 import com.mibevia.beep.ContactEntity
 import com.mibevia.beep.MergeModel
@@ -25,7 +25,7 @@ class VipCommand {
     private val vipModel: VipModel by lazy { ServiceLocator.get(VipModel::class.java) }
     private val mergeModel: MergeModel by lazy { ServiceLocator.get(MergeModel::class.java) }
     private val usersDB: UsersDB by lazy { ServiceLocator.get(UsersDB::class.java) }
-    private val activityRunner: ActivityRunner = ServiceLocator2.lookup(ActivityRunner::class.java).instance
+    private val activityRunner: ActivityRunner = ServiceLocator2.get(ActivityRunner::class.java).dispatcher
 
     private var onDone: Runnable? = null
     private var saveBeforeExit: Boolean = false
@@ -41,7 +41,7 @@ class VipCommand {
 
     fun execute() {
         val vip = vipModel.isVip
-        Analytics2.track("vip_command") { ga -> logVipCommand(this, vip, ga) }
+        Analytics.log("vip_command") { ga -> logVipCommand(this, vip, ga) }
         if (vip) {
             handleSettingsChanged()
         } else {
@@ -84,8 +84,8 @@ class VipCommand {
         }
         // Both buttons end in onDone: Save does so after insertVip answers, and Discard does so at
         // once.
-        activityRunner.launch(object : ActivityRunner.DialogListener {
-            override fun onActivity(activity: Activity, signalsHelper: SignalsHelper?) {
+        activityRunner.run(object : ActivityRunner.DialogListener {
+            override fun show(activity: Activity, signalsHelper: SignalsHelper?) {
                 AlertDialogBuilder(activity)
                     .setTitle(R.string.settings_not_saved)
                     .setMessage(R.string.save)

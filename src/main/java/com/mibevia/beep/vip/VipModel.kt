@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.lifecycle.LiveData
 import com.android.billingclient.api.Purchase
-import com.mibevia.beep.Analytics2
+import com.mibevia.beep.Analytics
 import com.mibevia.beep.App
 import com.mibevia.beep.AnalyticsEvent
 import com.mibevia.beep.DataStore
@@ -70,7 +70,7 @@ class VipModel : DataStore {
                 if (subscribed) {
                     model.setStatus(type, 1, source)
                 } else {
-                    Analytics2.logEvent("subscription_active") { event ->
+                    Analytics.log("subscription_active") { event ->
                         fillActiveEvent(source, event)
                     }
                     model.setStatus(type, 2, source)
@@ -124,7 +124,7 @@ class VipModel : DataStore {
     private val vipSignal: SubscriptionChangedSignal by lazy {
         val handle = ServiceLocator2.get(SubscriptionChangedSignal::class.java)
         val options = SignalOptions()
-        options.setContext(App.signalContext)
+        options.setContext(App.context)
         handle.register(options)
         handle.instance as SubscriptionChangedSignal
     }
@@ -169,7 +169,7 @@ class VipModel : DataStore {
                 .apply()
             // Logged whenever this type's value changes, even if the combined status stays the
             // same.
-            Analytics2.logEvent("vip_update") { event ->
+            Analytics.log("vip_update") { event ->
                 fillUpdateEvent(status, source, event)
             }
             if (vipStatus != previousStatus) {

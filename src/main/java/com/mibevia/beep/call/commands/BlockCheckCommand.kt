@@ -17,7 +17,7 @@ class BlockCheckCommand : RingingListener {
         logger.log("onRinging")
         val decodedNumber = callModel.decodedNumber
         if (decodedNumber != null) {
-            usersDB.checkBlocked(decodedNumber, object : ResultCallback2<Int> {
+            usersDB.checkBlocked(decodedNumber, object : ResultCallback2<Int>() {
                 override fun onResult(type: Int) {
                     logger.log("block type", type)
                     // Any positive block type ends the call; zero or a negative type lets it ring.

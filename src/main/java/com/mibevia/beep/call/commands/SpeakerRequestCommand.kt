@@ -10,7 +10,7 @@ import com.mibevia.beep.call.CallModel
 
 class SpeakerRequestCommand : SpeakerRequestListener {
     private val callModel by lazy { ServiceLocator.get(CallModel::class.java) }
-    private val audioRouter = ServiceLocator2.get(AudioRouteController::class.java).instance as AudioRouteController
+    private val audioRouter = ServiceLocator2.get(AudioRouteController::class.java).dispatcher as AudioRouteController
     private val logger = Logger.create("SpeakerRequestCommand")
 
     override fun onSpeakerRequest() {

@@ -8,12 +8,12 @@ import com.mibevia.beep.AlertDialogBuilder
 import com.mibevia.beep.AppRouter
 import com.mibevia.beep.BaseActivity2
 import com.mibevia.beep.ErrorReporter
-import com.mibevia.beep.Injector
+import com.mibevia.beep.ServiceLocator2
 import com.mibevia.beep.PermissionResultListener
 import com.mibevia.beep.R
 import com.mibevia.beep.ServiceHandle
 import com.mibevia.beep.SignalsHelper
-import com.mibevia.beep.Singleton
+import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.SubscriptionChangedSignal
 import com.mibevia.beep.screens.main.dialer.model.DialerModel
 
@@ -24,8 +24,8 @@ class MainActivity : BaseActivity2() {
     }
 
     val screenManager by lazy { ScreenManager(supportFragmentManager, this) }
-    val dialerModel: DialerModel by lazy { Singleton.instance(DialerModel::class.java) }
-    val permissionSignal: ServiceHandle<PermissionResultListener> by lazy { Injector.get(PermissionResultListener::class.java) }
+    val dialerModel: DialerModel by lazy { ServiceLocator.get(DialerModel::class.java) }
+    val permissionSignal: ServiceHandle<PermissionResultListener> by lazy { ServiceLocator2.get(PermissionResultListener::class.java) }
 
     private fun onSubscriptionStatus(status: Int) {
         when (status) {
@@ -114,7 +114,7 @@ class MainActivity : BaseActivity2() {
     }
 
     override fun registerSignals(signalsHelper: SignalsHelper) {
-        signalsHelper.addListener(SubscriptionChangedSignal::class.java, SubscriptionChangedSignal { onSubscriptionStatus(it) })
-        signalsHelper.addListener(AppRouter::class.java, AppRouter { onRefreshRequested() })
+        signalsHelper.register(SubscriptionChangedSignal::class.java, SubscriptionChangedSignal { onSubscriptionStatus(it) })
+        signalsHelper.register(AppRouter::class.java, AppRouter { onRefreshRequested() })
     }
 }

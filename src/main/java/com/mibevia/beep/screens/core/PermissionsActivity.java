@@ -81,9 +81,9 @@ public final class PermissionsActivity extends BaseActivity2 {
     }
 
     @Override
-    public void bindSignals(SignalsHelper signalsHelper) {
+    public void registerSignals(SignalsHelper signalsHelper) {
         Intrinsics.checkNotNullParameter(signalsHelper, "signalsHelper");
-        super.bindSignals(signalsHelper);
+        super.registerSignals(signalsHelper);
         PermissionsActivity activity = this;
         // Lets other parts of the app ask this screen to refresh through the AppRouter signal.
         signalsHelper.register(AppRouter.class, new AppRouter() {

@@ -11,7 +11,7 @@ import com.mibevia.beep.BundleFactory
 import com.mibevia.beep.CallPermissions
 import com.mibevia.beep.PairFactory
 import com.mibevia.beep.R
-import com.mibevia.beep.Singleton
+import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.SyncScreen
 import com.mibevia.beep.remote_config.AppSettings
 import com.mibevia.beep.screens.core.Screen.DEFAULT_DIALER
@@ -34,11 +34,11 @@ class ScreenManager(private val fragmentManager: FragmentManager, private val ac
      * Changing this key makes every install look as if the paywall was never presented.
      */
     private val paywallKey = "paywall_presented3"
-    private val appSettings: AppSettings by lazy { Singleton.instance(AppSettings::class.java) }
-    private val vipModel: VipModel by lazy { Singleton.instance(VipModel::class.java) }
+    private val appSettings: AppSettings by lazy { ServiceLocator.get(AppSettings::class.java) }
+    private val vipModel: VipModel by lazy { ServiceLocator.get(VipModel::class.java) }
     private val permissionsScreen: PermissionsScreen by lazy { PermissionsScreen() }
     private val mainScreen: MainScreen by lazy { MainScreen() }
-    private val preferences: SharedPreferences by lazy { App.instance.getSharedPreferences("screens", Context.MODE_PRIVATE) }
+    private val preferences: SharedPreferences by lazy { App.context.getSharedPreferences("screens", Context.MODE_PRIVATE) }
     private var currentScreen: BaseFragment2? = null
     private var screen = NONE
     var pendingAction: Runnable? = null

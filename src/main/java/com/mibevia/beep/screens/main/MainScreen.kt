@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.viewpager2.widget.ViewPager2
 import com.mibevia.beep.Analytics
-import com.mibevia.beep.Analytics2
 import com.mibevia.beep.App
 import com.mibevia.beep.BaseFragment2
 import com.mibevia.beep.CallPermissions
@@ -66,27 +65,27 @@ class MainScreen : BaseFragment2() {
     public override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         initTabs()
-        Analytics2.log("MainActivity onCreate tabs")
+        Analytics.log("MainActivity onCreate tabs")
         initDialer()
-        Analytics2.log("MainActivity onCreate dialer")
+        Analytics.log("MainActivity onCreate dialer")
         initNewContactButton()
-        Analytics2.log("MainActivity onCreate newContactButton")
+        Analytics.log("MainActivity onCreate newContactButton")
         initShareButton()
-        Analytics2.log("MainActivity onCreate shareButton")
+        Analytics.log("MainActivity onCreate shareButton")
         // Usage reporting and billing client setup run on the executor, off the main thread.
         App.executor.execute { startBackgroundWork() }
     }
 
     override fun onStart() {
         super.onStart()
-        Analytics2.log("MainActivity onResume")
+        Analytics.log("MainActivity onResume")
         super.onResume()
-        Analytics2.log("MainActivity super.onResume")
+        Analytics.log("MainActivity super.onResume")
         // The 300 ms delay runs this on App.handler after onStart returns. It does nothing unless
         // the dialer model is expanded.
         App.handler.postDelayed({ handleIntentRequested() }, 300)
         App.executor.execute { refreshUsers() }
-        Analytics2.log("MainActivity resumed")
+        Analytics.log("MainActivity resumed")
     }
 
     override fun onResume() {
@@ -101,10 +100,10 @@ class MainScreen : BaseFragment2() {
      * @param signalsHelper - the signals service
      */
     override fun onRegister(signalsHelper: SignalsHelper) {
-        signalsHelper.addListener(CallSignal::class.java, CallSignal { handleShowDialerSignal() })
-        signalsHelper.addListener(DialerSignal::class.java, DialerSignal { handlePhoneNumberSignal() })
-        signalsHelper.addListener(LaunchListener::class.java, LaunchListener { launchPhoneActivity() })
-        signalsHelper.addListener(
+        signalsHelper.register(CallSignal::class.java, CallSignal { handleShowDialerSignal() })
+        signalsHelper.register(DialerSignal::class.java, DialerSignal { handlePhoneNumberSignal() })
+        signalsHelper.register(LaunchListener::class.java, LaunchListener { launchPhoneActivity() })
+        signalsHelper.register(
             NotificationsCountSignal::class.java,
             NotificationsCountSignal { updateMissedCallBadge() })
     }
@@ -117,9 +116,9 @@ class MainScreen : BaseFragment2() {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
-        Analytics2.log("MainActivity onCreateView")
+        Analytics.log("MainActivity onCreateView")
         val view: ConstraintLayout = binding.root
-        Analytics2.log("MainActivity onCreateView 1")
+        Analytics.log("MainActivity onCreateView 1")
         return view
     }
 
@@ -138,7 +137,7 @@ class MainScreen : BaseFragment2() {
             return
         }
 
-        usersDB.getCounts(object : ResultCallback2<UsersDB.TableCounts> {
+        usersDB.getCounts(object : ResultCallback2<UsersDB.TableCounts>() {
             override fun onResult(responseData: UsersDB.TableCounts) {
                 Analytics.log("permissions") {
                     it.setFlag(
@@ -159,7 +158,7 @@ class MainScreen : BaseFragment2() {
             sendIntent.setAction(Intent.ACTION_SEND)
             sendIntent.putExtra(
                 Intent.EXTRA_TEXT,
-                "https://play.google.com/store/apps/details?id=" + App.instance.packageName
+                "https://play.google.com/store/apps/details?id=" + App.context.packageName
             )
             sendIntent.setType("text/plain")
 
@@ -219,15 +218,15 @@ class MainScreen : BaseFragment2() {
     }
 
     private fun initDialer() {
-        Analytics2.log("MainActivity dialer 1")
+        Analytics.log("MainActivity dialer 1")
         ClickBinder.bind(binding.dialerButton, "dialerButton") { this.dialerModel.isExpendCallEnabled = true }
-        Analytics2.log("MainActivity dialer 3")
+        Analytics.log("MainActivity dialer 3")
 
         if (parentFragmentManager.h0("dialer") != null) {
             return
         }
 
-        Analytics2.log("MainActivity dialer 4")
+        Analytics.log("MainActivity dialer 4")
     }
 
     private fun updateMissedCallBadge() {
@@ -277,10 +276,10 @@ class MainScreen : BaseFragment2() {
             return
         }
 
-        Analytics2.log("MainActivity intentRequested")
+        Analytics.log("MainActivity intentRequested")
         dialerModel.isExpanded = false
         updatePhoneNumber()
-        Analytics2.log("MainActivity updatePhoneNumber")
+        Analytics.log("MainActivity updatePhoneNumber")
         updateDialerVisibility()
     }
 
@@ -344,7 +343,7 @@ class MainScreen : BaseFragment2() {
     }
 
     private fun updateDialerVisibility() {
-        Analytics2.log("MainActivity onCreate showDialer")
+        Analytics.log("MainActivity onCreate showDialer")
         val showDialer = dialerModel.isExpendCallEnabled
         Analytics.log("show_dialer") { it.setFlag(showDialer) }
 
@@ -363,7 +362,7 @@ class MainScreen : BaseFragment2() {
             ViewUtils.show(binding.tabLayout)
             ViewUtils.show(binding.contentView)
         }
-        Analytics2.log("MainActivity onCreate showDialer finished")
+        Analytics.log("MainActivity onCreate showDialer finished")
     }
 
     private fun updatePhoneNumber() {

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.mibevia.beep.ActivityRunner
 import com.mibevia.beep.AlertDialogBuilder
-import com.mibevia.beep.Analytics2
+import com.mibevia.beep.Analytics
 import com.mibevia.beep.App
 import com.mibevia.beep.ContactEntity
 import com.mibevia.beep.ContactShareCommand
@@ -35,14 +35,14 @@ class NewUserCommand {
     private val usersDB: UsersDB by usersDbLazy
 
     fun start() {
-        Analytics2.track("new_contact") { ga ->
+        Analytics.log("new_contact") { ga ->
             ga.action("show")
         }
 
         // The dialog waits until ActivityRunner hands over an activity, so start() can be called
         // without one.
-        activityHost.addDialogListener(object : ActivityRunner.DialogListener {
-            override fun onReady(activity: Activity, helper: SignalsHelper?) {
+        activityHost.run(object : ActivityRunner.DialogListener {
+            override fun show(activity: Activity, helper: SignalsHelper?) {
                 showAddUserDialog(activity)
             }
         })
@@ -55,12 +55,12 @@ class NewUserCommand {
                 .setTitle(R.string.add_new_contact)
                 .setView(view)
                 .setOnCancelListener {
-                    Analytics2.track("new_contact") { ga ->
+                    Analytics.log("new_contact") { ga ->
                         ga.action("cancel")
                     }
                 }
                 .setPositiveButton(R.string.done) { _, _ ->
-                    Analytics2.track("new_contact") { ga ->
+                    Analytics.log("new_contact") { ga ->
                         ga.action("positive")
                     }
                     if (view != null) {

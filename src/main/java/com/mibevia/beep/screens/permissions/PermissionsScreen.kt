@@ -112,7 +112,7 @@ class PermissionsScreen : BaseFragment2() {
                         binding.cancelButton.visibility = View.VISIBLE
                         binding.cancelButton.bind("cancelButton") {
                             AppSettings.setOverrideFlag(true)
-                            ServiceLocator2.find(AppRouter::class.java).value.navigateNext()
+                            ServiceLocator2.get(AppRouter::class.java).dispatcher.navigateNext()
                         }
                     }
                 }

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.mibevia.beep.Analytics2
+import com.mibevia.beep.Analytics
 import com.mibevia.beep.App
 import com.mibevia.beep.AppRouter
 import com.mibevia.beep.BaseFragment2
@@ -33,7 +33,7 @@ class SplashScreen : BaseFragment2() {
             override fun run() {
                 retryCount++
                 if(remoteConfig.isActivated()) {
-                    Analytics2.instance.logEvent("activated_on_time")
+                    Analytics.logEvent("activated_on_time")
                     navigateNext()
                 } else if (retryCount >= 3){
                     navigateNext()
@@ -46,7 +46,7 @@ class SplashScreen : BaseFragment2() {
     }
 
     private fun navigateNext() {
-        val appRouter = ServiceLocator2.find(AppRouter::class.java).value
+        val appRouter = ServiceLocator2.get(AppRouter::class.java).dispatcher
         appRouter.navigateNext()
     }
 }

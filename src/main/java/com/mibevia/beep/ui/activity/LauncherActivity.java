@@ -34,7 +34,7 @@ import com.mibevia.beep.SyncStarter;
 import com.mibevia.beep.analytics.FacebookAnalytics;
 import com.mibevia.beep.merges.MergeContactsActivity;
 import com.mibevia.beep.ui.activity.model.SettingsModel;
-import com.mibevia.db.callbacks.MainThreadCallback;
+import com.mibevia.db.callbacks.ResultCallback2;
 
 public class LauncherActivity extends AppCompatActivity {
 
@@ -132,7 +132,7 @@ public class LauncherActivity extends AppCompatActivity {
                 viewById.setVisibility(View.VISIBLE);
 
                 ContactsManager contactsManager = Factory.inject(ContactsManager.class);
-                MainThreadCallback<Nullable> callback = new MainThreadCallback<Nullable>() {
+                ResultCallback2<Nullable> callback = new ResultCallback2<Nullable>() {
 
                     @Override
                     protected void onResponse(Nullable aVoid) {

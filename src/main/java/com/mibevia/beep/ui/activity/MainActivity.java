@@ -45,7 +45,7 @@ import com.mibevia.beep.ResourceStrings;
 import com.mibevia.beep.ViewAnimations;
 import com.mibevia.beep.merges.MergeContactsActivity;
 import com.mibevia.beep.ContactsManager;
-import com.mibevia.db.callbacks.MainThreadCallback;
+import com.mibevia.db.callbacks.ResultCallback2;
 import com.tapjoy.Tapjoy;
 
 import java.util.List;
@@ -191,7 +191,7 @@ public class MainActivity extends BaseActivity {
                         // The progress dialog stays up until resetContacts answers through the
                         // main-thread callback.
                         MaterialDialog progressDialog = DialogUtils.showProgress(MainActivity.this);
-                        contactsManager.resetContacts(new MainThreadCallback<Nullable>() {
+                        contactsManager.resetContacts(new ResultCallback2<Nullable>() {
                             @Override
                             protected void onResponse(Nullable response) {
                                 dismissProgress(response);
@@ -387,9 +387,9 @@ public class MainActivity extends BaseActivity {
     protected void onRegister(SignalsHelper signalsHelper) {
         // These listeners are tied to the helper's registration, so the activity receives signals
         // only through it.
-        signalsHelper.addListener(DialerToggleSignal.class, (DialerToggleSignal) this::updateDialerState);
-        signalsHelper.addListener(SnackbarSignal.class, (SnackbarSignal) message -> Snackbar.make(snackContainer, message, Snackbar.LENGTH_SHORT).show());
-        signalsHelper.addListener(PhoneNumberSignal.class, (PhoneNumberSignal) this::updatePhoneNumber);
+        signalsHelper.register(DialerToggleSignal.class, (DialerToggleSignal) this::updateDialerState);
+        signalsHelper.register(SnackbarSignal.class, (SnackbarSignal) message -> Snackbar.make(snackContainer, message, Snackbar.LENGTH_SHORT).show());
+        signalsHelper.register(PhoneNumberSignal.class, (PhoneNumberSignal) this::updatePhoneNumber);
     }
 
     private void updatePhoneNumber() {

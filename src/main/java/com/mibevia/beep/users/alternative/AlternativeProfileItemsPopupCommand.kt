@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.mibevia.beep.ActivityRunner
 import com.mibevia.beep.AlertDialogBuilder
-import com.mibevia.beep.AnalyticsEvent2
+import com.mibevia.beep.AnalyticsEvent
 import com.mibevia.beep.BlockResult
 import com.mibevia.beep.ClipboardCopier
 import com.mibevia.beep.ContactEntity
@@ -38,7 +38,7 @@ import com.mibevia.beep.users.model.DetailItem
  */
 class AlternativeProfileItemsPopupCommand {
     private val usersDB by lazy { ServiceLocator[UsersDB::class.java] }
-    private val contextSignal by lazy { ServiceLocator2[ActivityRunner::class.java].instance }
+    private val contextSignal by lazy { ServiceLocator2[ActivityRunner::class.java].dispatcher }
     private var updateCallback: Runnable? = null
     private lateinit var detailItem: DetailItem
     private val userUpdateService by lazy { ServiceLocator[UserUpdateService::class.java] }
@@ -327,7 +327,7 @@ class AlternativeProfileItemsPopupCommand {
     }
 
     private fun sendSmsAction(selectedItem: DataItem) {
-        AnalyticsEvent2("profile_action").setValue(selectedItem.getValue()).send()
+        AnalyticsEvent("profile_action").setValue(selectedItem.getValue()).send()
     }
 
     private fun setDefaultAction(selectedItem: DataItem) {

@@ -17,7 +17,7 @@ import com.mibevia.beep.SignalsHelper
 import com.mibevia.beep.users.image_picker.adapter.ImagesAdapter
 
 class ImagePickerService {
-    private val dialogPresenter = ServiceLocator2.handle(ActivityRunner::class.java).value
+    private val dialogPresenter = ServiceLocator2.get(ActivityRunner::class.java).dispatcher
     /**
      * Built on first use, loads contacts once, and is reused for every dialog shown later.
      */
@@ -58,8 +58,8 @@ class ImagePickerService {
         // Each call makes a new ImageMaker. The camera and gallery clicks read this field when
         // tapped, so they always use the latest one.
         imageMaker = ImageMaker()
-        dialogPresenter.show(object : ActivityRunner.DialogListener {
-            override fun onShow(activity: Activity, signals: SignalsHelper) {
+        dialogPresenter.run(object : ActivityRunner.DialogListener {
+            override fun show(activity: Activity, signals: SignalsHelper) {
                 // Inflated without a parent because the dialog supplies the container.
                 val view = activity.layoutInflater.inflate(R.layout.image_picker_layout, null, false)
                 dialog = AlertDialogBuilder(activity).setView(view).create()

@@ -43,7 +43,7 @@ class ProfileItemViewHolder(viewGroup: ViewGroup,
     val typeView: TextView = itemView.findViewById(R.id.dataType)
     private val usersDB: UsersDB by lazy { ServiceLocator.get(UsersDB::class.java) }
     private val contactInfo: ContactInfoModel by lazy { ServiceLocator.get(ContactInfoModel::class.java) }
-    private val activityTracker = ServiceLocator2.get(ActivityRunner::class.java).value
+    private val activityTracker = ServiceLocator2.get(ActivityRunner::class.java).dispatcher
 
     init {
         // One listener is shared by the content text and the whole row.
@@ -146,7 +146,7 @@ class ProfileItemViewHolder(viewGroup: ViewGroup,
      * Keeps the holder so the icon can be set into its iconView once the activity runs this.
      */
     class ImageLoadOnActivity(val detailItem: DetailItem, val holder: ProfileItemViewHolder) : ActivityRunner.DialogListener {
-        override fun ignored(activity: Activity, signals: SignalsHelper?) {
+        override fun show(activity: Activity, signals: SignalsHelper?) {
             ImageLoader.with(activity)
                 .load(detailItem.iconRes)
                 .into(holder.iconView)

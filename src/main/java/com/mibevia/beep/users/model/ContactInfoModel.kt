@@ -47,7 +47,7 @@ class ContactInfoModel : DataStore {
      */
     fun refreshUser(callback: Runnable) {
         activeUser?.let {
-            usersDb.loadContactAsync(it, object : ResultCallback2<ContactEntity> {
+            usersDb.loadContactAsync(it, object : ResultCallback2<ContactEntity>() {
                 override fun onResult(responseData: ContactEntity) {
                     setActiveUserAndRefresh(responseData)
                     callback.run()

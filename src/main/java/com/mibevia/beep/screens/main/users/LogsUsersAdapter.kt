@@ -53,7 +53,7 @@ class LogsUsersAdapter : CursorAdapter<LogEntry, BaseViewHolder2<LogEntry>>() {
 
     fun requestContact(contact: ContactEntity) {
         // A null result is reported and nothing is applied to the adapter.
-        usersDB.loadCallLogsAsync(contact, object : ResultCallback2<SearchResponse?> {
+        usersDB.loadCallLogsAsync(contact, object : ResultCallback2<SearchResponse?>() {
             override fun onResult(result: SearchResponse?) {
                 if (result != null) {
                     applyResult(result.getContact(), result.getCursor())

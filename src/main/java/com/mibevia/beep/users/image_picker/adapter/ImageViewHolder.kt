@@ -15,7 +15,7 @@ import com.mibevia.beep.db.ContactData
 class ImageViewHolder(viewGroup: ViewGroup)
     : BaseViewHolder(viewGroup, R.layout.user_item) {
 
-    private val callback: ContactClickCallback = ServiceLocator2.get(ContactClickCallback::class.java).value
+    private val callback: ContactClickCallback = ServiceLocator2.get(ContactClickCallback::class.java).dispatcher
     /**
      * Set by bindContact; a click on the image before the first bind throws
      * UninitializedPropertyAccessException. The click handler reads it when clicked, so it always

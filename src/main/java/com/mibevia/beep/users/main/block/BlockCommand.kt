@@ -41,7 +41,7 @@ class BlockCommand {
 
     private val subscriptionsService = ServiceLocator.get(SubscriptionsService::class.java)
     private lateinit var contactEntity: ContactEntity
-    private val dialogHost: ActivityRunner = ServiceLocator2.resolve(ActivityRunner::class.java).value
+    private val dialogHost: ActivityRunner = ServiceLocator2.get(ActivityRunner::class.java).dispatcher
     private val emptyContact = ContactEntity()
 
     fun setContact(contactEntity: ContactEntity?): BlockCommand {

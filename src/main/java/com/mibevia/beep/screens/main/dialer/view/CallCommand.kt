@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.Toast
 import com.mibevia.beep.ActivityRunner
 import com.mibevia.beep.AlertDialogBuilder
-import com.mibevia.beep.Analytics2
+import com.mibevia.beep.Analytics
 import com.mibevia.beep.App
 import com.mibevia.beep.CallPermissions
 import com.mibevia.beep.ContactEntity
@@ -57,7 +57,7 @@ class CallCommand(private val eventName: String?) {
     private var retryAllowed: Boolean = true
 
     private fun resolveAndPlaceCall() {
-        Analytics2.track("phone_call") { ga ->
+        Analytics.log("phone_call") { ga ->
             ga.action(eventName)
         }
 
@@ -93,8 +93,8 @@ class CallCommand(private val eventName: String?) {
         // here.
         if (dialerModel.hasMultipleSims()) {
             if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                ServiceLocator2[ActivityRunner::class.java].dispatcher.addDialogListener(object : ActivityRunner.DialogListener {
-                    override fun onReady(activity: Activity, helper: SignalsHelper?) {
+                ServiceLocator2[ActivityRunner::class.java].dispatcher.run(object : ActivityRunner.DialogListener {
+                    override fun show(activity: Activity, helper: SignalsHelper?) {
                         Toast.makeText(App.context, "Asking for permission", Toast.LENGTH_SHORT).show()
                         logger.log("asking for permission")
 
@@ -179,14 +179,14 @@ class CallCommand(private val eventName: String?) {
     }
 
     private fun requestDefaultApp() {
-        activityHost.addDialogListener(DefaultAppRequestDialog)
+        activityHost.run(DefaultAppRequestDialog)
     }
 
     /**
      * Holds no state, so a single instance serves every request.
      */
     object DefaultAppRequestDialog : ActivityRunner.DialogListener {
-        override fun onReady(activity: Activity, helper: SignalsHelper?) {
+        override fun show(activity: Activity, helper: SignalsHelper?) {
             AlertDialogBuilder(activity)
                     .setTitle(R.string.default_app_request_title)
                     .setMessage(R.string.default_app_request_body_2)
@@ -197,8 +197,8 @@ class CallCommand(private val eventName: String?) {
     }
 
     private fun requestCallPermissions() {
-        activityHost.addDialogListener(object : ActivityRunner.DialogListener {
-            override fun onReady(activity: Activity, helper: SignalsHelper?) {
+        activityHost.run(object : ActivityRunner.DialogListener {
+            override fun show(activity: Activity, helper: SignalsHelper?) {
                 helper?.register(PermissionResultListener::class.java, object : PermissionResultListener {
                     override fun onPermissionResult(permission: String?, granted: Boolean, showRationale: Boolean) {
                         // Unregisters first, so each request handles exactly one permission

@@ -29,7 +29,7 @@ import com.mibevia.beep.users.UserUpdateService
  */
 class SelectSlotCommand {
     val dialerModel by lazy { ServiceLocator.get(DialerModel::class.java) }
-    private val navigator = ServiceLocator2.get(ActivityRunner::class.java).instance
+    private val navigator = ServiceLocator2.get(ActivityRunner::class.java).dispatcher
     private val usersDB by lazy { ServiceLocator.get(UsersDB::class.java) }
     private val userUpdateService = ServiceLocator.get(UserUpdateService::class.java)
     /**
@@ -66,7 +66,7 @@ class SelectSlotCommand {
                 // The dialog needs an Activity, which the navigator supplies when one is
                 // available.
                 navigator.run(object : ActivityRunner.DialogListener {
-                    override fun onActivity(activity: Activity, signals: SignalsHelper) {
+                    override fun show(activity: Activity, signals: SignalsHelper) {
                         showSlotDialog(savedSlot, activity)
                     }
                 })

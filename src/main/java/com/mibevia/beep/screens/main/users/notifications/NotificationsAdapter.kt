@@ -10,7 +10,7 @@ import com.mibevia.beep.CursorAdapter
 import com.mibevia.beep.NotificationsService
 import com.mibevia.beep.R
 import com.mibevia.beep.ResourceStrings
-import com.mibevia.beep.ResultCallback
+import com.mibevia.beep.ResultCallback2
 import com.mibevia.beep.SearchResponse
 import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.db.UsersDB
@@ -112,7 +112,7 @@ class NotificationsAdapter : CursorAdapter<ContactEntity, UserViewHolder>() {
     }
 
     fun reloadItems() {
-        usersDB.loadNotifications(object : ResultCallback<Array<SearchResponse>> {
+        usersDB.loadNotifications(object : ResultCallback2<Array<SearchResponse>>() {
             override fun onResult(responseData: Array<SearchResponse>) {
                 val list = ArrayList<Cursor>()
                 // Index 0 holds pending entries and index 1 missed calls. The order of these calls
