@@ -274,7 +274,7 @@ class CallNotification {
                 .q(pi)
                 .C(R.drawable.call_icon)
                 .l(2)
-                .o(ResourceStrings.instance.getColor(R.color.colorPrimary))
+                .o(ResourceStrings.getColor(R.color.colorPrimary))
                 .p(true)
                 .A(true)
                 .B(-1)
@@ -334,7 +334,7 @@ class CallNotification {
         paint.color = Color.BLACK
         canvas.drawOval(rectF, paint)
 
-        val borderWidth = DisplayUtils.instance.dpToPx(8f)
+        val borderWidth = DisplayUtils.dpToPx(8f)
         paint.color = Color.RED
         rectF.left += borderWidth
         rectF.top += borderWidth
@@ -469,7 +469,7 @@ class CallNotification {
                 }
             }
 
-            val strings = ResourceStrings.instance
+            val strings = ResourceStrings
 
             val disconnected = strings.getString(R.string.disconnected)
             val connecting = strings.getString(R.string.connecting)

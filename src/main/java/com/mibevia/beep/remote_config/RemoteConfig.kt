@@ -2,17 +2,17 @@ package com.mibevia.beep.remote_config
 
 import android.content.Context
 import com.mibevia.beep.App
-import com.mibevia.beep.Bo
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig as Bo
 import com.mibevia.beep.DataStore
-import com.mibevia.beep.Eo
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings as Eo
 import com.mibevia.beep.Logger
-import com.mibevia.beep.jo
+import com.google.firebase.perf.FirebasePerformance as jo
 import com.google.android.gms.tasks.Task
 import com.google.firebase.perf.metrics.Trace
 
 class RemoteConfig : DataStore {
     private val logger = Logger.create("RemoteConfig")
-    private val trace: Trace = jo.c().e("settings")
+    private val trace: Trace = jo.getInstance().newTrace("settings")
 
     lateinit var appSettings: AppSettings
     private var pendingCallback: Runnable? = null
@@ -26,11 +26,11 @@ class RemoteConfig : DataStore {
     var ready = false
 
     fun getBoolean(key: String): Boolean {
-        return firebaseRemoteConfig.k(key)
+        return firebaseRemoteConfig.getBoolean(key)
     }
 
     fun getLong(key: String): Long {
-        return firebaseRemoteConfig.o(key)
+        return firebaseRemoteConfig.getLong(key)
     }
 
     /**
@@ -77,21 +77,21 @@ class RemoteConfig : DataStore {
     }
 
     private val firebaseRemoteConfig by lazy {
-        Bo.m().also { config ->
-            val configSettings = Eo.b()
-                .e(3600L)
-                .d(20L)
-                .c()
-            config.x(configSettings)
-            config.z(appSettings.settingsMap)
+        Bo.getInstance().also { config ->
+            val configSettings = Eo.Builder()
+                .setMinimumFetchIntervalInSeconds(3600L)
+                .setFetchTimeoutInSeconds(20L)
+                .build()
+            config.setConfigSettingsAsync(configSettings)
+            config.setDefaultsAsync(appSettings.settingsMap)
             // A success on an earlier launch counts as activated now; the fetch still runs, but
             // nothing waits on it.
             if (isActivated) {
-                config.g().logTask("activate")
+                config.activate().logTask("activate")
 
                 //Always update config to have latest values at the next launch.
                 activated = true
-                config.i()
+                config.fetch()
                     .addOnSuccessListener {
                         // Fetch succeeded
                     }
@@ -102,7 +102,7 @@ class RemoteConfig : DataStore {
                         // Fetch canceled
                     }
             } else {
-                config.i()
+                config.fetch()
                     .addOnSuccessListener {
                         // Fetch succeeded
                         finishActivation(true)

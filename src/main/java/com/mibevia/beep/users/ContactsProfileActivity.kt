@@ -150,8 +150,8 @@ class ContactsProfileActivity : BaseActivity3() {
         item.setOnMenuItemClickListener {
             Analytics.log("user_profile") { it.log("delete") }
             AlertDialogBuilder(this)
-                .setTitle(ResourceStrings.get(R.string.delete) + " " + contact?.displayName)
-                .setMessage(ResourceStrings.get(R.string.delete_are_you_sure) + " " + contact?.displayName + " " + ResourceStrings.get(R.string.this_action_cannot_be_undone))
+                .setTitle(ResourceStrings.getString(R.string.delete) + " " + contact?.displayName)
+                .setMessage(ResourceStrings.getString(R.string.delete_are_you_sure) + " " + contact?.displayName + " " + ResourceStrings.getString(R.string.this_action_cannot_be_undone))
                 .setPositiveButton(R.string.delete) { _, _ -> deleteContact() }
                 .setNegativeButton(R.string.cancel, null)
                 .show()
@@ -433,7 +433,7 @@ class ContactsProfileActivity : BaseActivity3() {
         vipViewManager.bind(dialogContent, vipCallRule)
         vipViewManager.setOnDone { alertDialog.dismiss() }
         vipViewManager.setViewMode(type)
-        vipViewManager.setWhoText(contact?.displayName + " " + ResourceStrings.get(R.string.is_calling))
+        vipViewManager.setWhoText(contact?.displayName + " " + ResourceStrings.getString(R.string.is_calling))
         vipViewManager.setCallback {
             // The callback returns true when the edited details no longer match the rule that was
             // loaded. When no rule exists, the comparison is against null.

@@ -9,13 +9,13 @@ import android.os.Bundle
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.view.View
-import com.mibevia.beep.ActivityOptions
+import androidx.core.app.ActivityOptionsCompat as ActivityOptions
 import com.mibevia.beep.ActivityRunner
 import com.mibevia.beep.App
 import com.mibevia.beep.ErrorReporter
 import com.mibevia.beep.Logger
 import com.mibevia.beep.ServiceLocator2
-import com.mibevia.beep.SharedElement
+import androidx.core.util.Pair as SharedElement
 import com.mibevia.beep.SignalsHelper
 
 object SystemUtils {

@@ -45,8 +45,8 @@ class VipViewManager {
     }
 
     private lateinit var infoView: TextView
-    private val whenText = ResourceStrings.get(R.string.`when`)
-    private var whoText = ResourceStrings.get(R.string.above_contacts_are_calling)
+    private val whenText = ResourceStrings.getString(R.string.`when`)
+    private var whoText = ResourceStrings.getString(R.string.above_contacts_are_calling)
     private lateinit var baseView: View
     private var selectedTime: Int = 0
     private var selectedMissed: Int = 0
@@ -133,7 +133,7 @@ class VipViewManager {
         // numbers appear as "<font color=\"#42a162\"> 2</font> " and "<font color=\"#42a162\"> 10
         // </font> ".
         when (vipDetails.missedCalls) {
-            0 -> text = "$whenText $whoText ${ResourceStrings.get(R.string.transfer_into_broadcast)}"
+            0 -> text = "$whenText $whoText ${ResourceStrings.getString(R.string.transfer_into_broadcast)}"
             else -> {
                 val resources = ResourceStrings
                 text = whenText +
@@ -167,7 +167,7 @@ class VipViewManager {
         val text: String
         val calls = "<font color=\"" + s + "\"> " + vipDetails.missedCalls + "</font> "
         when (vipDetails.missedCalls) {
-            0 -> text = "$whenText $whoText ${ResourceStrings.get(R.string.make_phone_to_ring_at_full)}"
+            0 -> text = "$whenText $whoText ${ResourceStrings.getString(R.string.make_phone_to_ring_at_full)}"
             else -> {
                 val resources = ResourceStrings
                 text = "$whenText $whoText " +

@@ -104,7 +104,7 @@ class MainActivity : BaseActivity2() {
             val granted = grantResults[i] == PackageManager.PERMISSION_GRANTED
             // True only when the permission was refused and the system gives no rationale for it.
             val denied = !granted && !shouldShowRequestPermissionRationale(permission)
-            permissionSignal.value.onPermissionResult(permission, granted, denied)
+            permissionSignal.dispatcher.onPermissionResult(permission, granted, denied)
         }
     }
 

@@ -124,7 +124,7 @@ class AlternativeProfileItemsPopupCommand {
         addCopyItem(list, selectedItem)
 
         if (!createFromData) {
-            list.add(MenuItem2(ResourceStrings.text(R.string.add_another)) {
+            list.add(MenuItem2(ResourceStrings.getString(R.string.add_another)) {
                 showAddDialog()
             })
         }
@@ -178,9 +178,9 @@ class AlternativeProfileItemsPopupCommand {
                     .setInputType(getMimeTypeCode(detailItem.getMimeType()))
                     .setText(currentData.getValue())
                     .setTitle(
-                        "${ResourceStrings.text(R.string.edit)} ${detailItem.getMimeType().getEditLabel()}"
+                        "${ResourceStrings.getString(R.string.edit)} ${detailItem.getMimeType().getEditLabel()}"
                     )
-                    .setNegativeButton(ResourceStrings.text(R.string.cancel), null)
+                    .setNegativeButton(ResourceStrings.getString(R.string.cancel), null)
                     .show()
             }
         })
@@ -239,7 +239,7 @@ class AlternativeProfileItemsPopupCommand {
                         }
                     }
                     .setInputType(getMimeTypeCode(detailItem.getMimeType()))
-                    .setTitle("${ResourceStrings.text(R.string.add_new)} ${detailItem.getMimeType().getAddLabel()}")
+                    .setTitle("${ResourceStrings.getString(R.string.add_new)} ${detailItem.getMimeType().getAddLabel()}")
                     .setNegativeButton(R.string.cancel, null)
                     .show()
             }
@@ -248,7 +248,7 @@ class AlternativeProfileItemsPopupCommand {
     }
 
     private fun addCallItem(list: ArrayList<MenuItem2>, selectedItem: DataItem) {
-        list.add(MenuItem2(ResourceStrings.text(R.string.call)) {
+        list.add(MenuItem2(ResourceStrings.getString(R.string.call)) {
             val contact = contactInfo.getActiveUser()
             // A separate entity is built from the active user (or an empty one) and its phone is
             // set to the chosen alternative, so the call dials that number.
@@ -259,23 +259,23 @@ class AlternativeProfileItemsPopupCommand {
     }
 
     private fun addShareItem(list: ArrayList<MenuItem2>, selectedItem: DataItem) {
-        list.add(MenuItem2(ResourceStrings.text(R.string.share)) {
+        list.add(MenuItem2(ResourceStrings.getString(R.string.share)) {
             sendSync(selectedItem)
         })
     }
 
     private fun addCopyItem(list: ArrayList<MenuItem2>, selectedItem: DataItem) {
-        list.add(MenuItem2(ResourceStrings.text(R.string.copy)) {
+        list.add(MenuItem2(ResourceStrings.getString(R.string.copy)) {
             ClipboardCopier().setText(selectedItem.getValue()).copy()
         })
     }
 
     private fun addDeleteItem(list: ArrayList<MenuItem2>, selectedItem: DataItem) {
-        list.add(MenuItem2(ResourceStrings.text(R.string.delete)) {
+        list.add(MenuItem2(ResourceStrings.getString(R.string.delete)) {
             contextSignal.run(object : ActivityRunner.DialogListener {
                 override fun show(activity: Activity, signals: SignalsHelper?) {
                     AlertDialogBuilder(activity)
-                        .setTitle(ResourceStrings.text(R.string.delete_are_you_sure) + " " + selectedItem.getValue())
+                        .setTitle(ResourceStrings.getString(R.string.delete_are_you_sure) + " " + selectedItem.getValue())
                         .setPositiveButton(R.string.delete_it) { _, _ ->
                             val dialog = LoadingPopup.create()
                             dialog?.show()
@@ -294,7 +294,7 @@ class AlternativeProfileItemsPopupCommand {
     }
 
     private fun addEditItem(list: ArrayList<MenuItem2>, selectedItem: DataItem) {
-        list.add(MenuItem2(ResourceStrings.text(R.string.edit)) {
+        list.add(MenuItem2(ResourceStrings.getString(R.string.edit)) {
             showEditDialogFor(selectedItem)
         })
     }
@@ -305,19 +305,19 @@ class AlternativeProfileItemsPopupCommand {
     }
 
     private fun addSendSmsItem(list: ArrayList<MenuItem2>, selectedItem: DataItem) {
-        list.add(MenuItem2(ResourceStrings.text(R.string.send_sms)) {
+        list.add(MenuItem2(ResourceStrings.getString(R.string.send_sms)) {
             sendSmsAction(selectedItem)
         })
     }
 
     private fun showAddSendEmailItem(list: ArrayList<MenuItem2>) {
-        list.add(MenuItem2(ResourceStrings.text(R.string.send_email)) {
+        list.add(MenuItem2(ResourceStrings.getString(R.string.send_email)) {
             sendEmailAction()
         })
     }
 
     private fun addSetDefaultItem(list: ArrayList<MenuItem2>, selectedItem: DataItem) {
-        list.add(MenuItem2(ResourceStrings.text(R.string.set_default)) {
+        list.add(MenuItem2(ResourceStrings.getString(R.string.set_default)) {
             setDefaultAction(selectedItem)
         })
     }

@@ -138,7 +138,7 @@ class ProfileItemViewHolder(viewGroup: ViewGroup,
 
             // The icon load is deferred until an Activity is available, because ImageLoader.with
             // needs one.
-            activityTracker.runOnActivity(ImageLoadOnActivity(detailItem, this))
+            activityTracker.run(ImageLoadOnActivity(detailItem, this))
         }
     }
 

@@ -160,7 +160,7 @@ class BlockCommand {
      */
     private class BlockOption(val labelRes: Int, vararg val formatArgs: Any) {
         override fun toString(): String {
-            return ResourceStrings.lookup(labelRes) + formatArgs.joinToString(" ")
+            return ResourceStrings.getString(labelRes) + formatArgs.joinToString(" ")
         }
     }
 

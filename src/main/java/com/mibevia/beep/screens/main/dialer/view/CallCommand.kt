@@ -215,7 +215,7 @@ class CallCommand(private val eventName: String?) {
                         if (showRationale && !activity.isDestroyed && !activity.isFinishing)
                             AlertDialogBuilder(activity)
                                     .setTitle(R.string.app_name)
-                                    .setMessageText(ResourceStrings.get(R.string.allow_making_calls))
+                                    .setMessageText(ResourceStrings.getString(R.string.allow_making_calls))
                                     .setPositiveButton(R.string.settings) { _, _ ->
                                         CallPermissions.openSettings(activity)
                                     }.show()

@@ -21,7 +21,7 @@ class CopyIcon(parent: ViewGroup) : BaseKeyViewHolder(parent, R.layout.button_la
     val dialerModel by lazy { ServiceLocator.get(DialerModel::class.java) }
 
     init {
-        itemView.findViewById<TextView>(R.id.iconText).text = ResourceStrings.get(R.string.copy)
+        itemView.findViewById<TextView>(R.id.iconText).text = ResourceStrings.getString(R.string.copy)
         ClickBinder.bind(itemView, "copy") {
             // isEmpty treats both null and "" as empty, so an empty number is never copied and
             // only a real copy plays the sound.

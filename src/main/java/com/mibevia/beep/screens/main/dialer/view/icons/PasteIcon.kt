@@ -23,7 +23,7 @@ class PasteIcon(parent: ViewGroup) : BaseKeyViewHolder(parent, R.layout.button_l
     val clipboard by lazy { App.context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager }
 
     init {
-        itemView.findViewById<TextView>(R.id.iconText).text = ResourceStrings.get(R.string.paste)
+        itemView.findViewById<TextView>(R.id.iconText).text = ResourceStrings.getString(R.string.paste)
         ClickBinder.bind(itemView, "paste") {
             paste()
         }
