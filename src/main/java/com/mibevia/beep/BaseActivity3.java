@@ -62,7 +62,7 @@ public abstract class BaseActivity3 extends BaseActivity2 {
 
     public final void dispatchActivityResult(int requestCode, int resultCode, Intent data) {
         // Fans the result out to every listener on subscriptionEvents.
-        subscriptionEvents.dispatcher.onActivityResult(requestCode, resultCode, data);
+        subscriptionEvents.getDispatcher().onActivityResult(requestCode, resultCode, data);
 
     }
 
@@ -105,9 +105,9 @@ public abstract class BaseActivity3 extends BaseActivity2 {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         logLifeCycle("onCreate");
-        ActivityEvents.INSTANCE.onEvent("onCreate", this);
+        ActivityLogger.log("onCreate", this);
         // Runs on every creation, including recreation after a configuration change.
-        PermissionsActivity.Companion.check(this);
+        PermissionsActivity.Companion.requestIfNeeded(this);
     }
 
     @Override
@@ -123,7 +123,7 @@ public abstract class BaseActivity3 extends BaseActivity2 {
         // Makes later getIntent calls return this intent instead of the one that launched the
         // activity.
         setIntent(intent);
-        ActivityEvents.INSTANCE.onEvent("onNewIntent", this);
+        ActivityLogger.log("onNewIntent", this);
     }
 
     @Override
@@ -154,7 +154,7 @@ public abstract class BaseActivity3 extends BaseActivity2 {
     public void onResume() {
         logLifeCycle("onResume");
         super.onResume();
-        ActivityEvents.INSTANCE.onEvent("onResume", this);
+        ActivityLogger.log("onResume", this);
     }
 
     @Override
@@ -182,7 +182,7 @@ public abstract class BaseActivity3 extends BaseActivity2 {
     public void onStop() {
         logLifeCycle("onStop");
         // Stop callbacks run before super.onStop, while the activity is still started.
-        stopCallbacks.dispatcher.run();
+        stopCallbacks.getDispatcher().run();
         super.onStop();
     }
 

@@ -19,9 +19,9 @@ public final class SelectableContactViewHolder extends UserViewHolder {
     public boolean isBinding;
     public DuplicateContact item;
 
-    public SelectableContactViewHolder(ViewGroup viewGroup, SelectableContactsAdapter adapter) {
+    public SelectableContactViewHolder(ViewGroup viewGroup, DuplicatesAdapter adapter) {
         super(viewGroup, R.layout.selectable_contact);
-        setActionsEnabled(false);
+        setEnabledState(false);
 
         container = itemView.findViewById(R.id.mainContainer);
 
@@ -43,13 +43,13 @@ public final class SelectableContactViewHolder extends UserViewHolder {
     public final void bind(DuplicateContact data, int position) {
         item = data;
         isBinding = true;
-        bindUser(data.getContact(), position);
+        bind(data.getContact(), position);
         if (statusBox != null) {
             statusBox.setChecked(data.isSelected());
         }
         // -1 is opaque white (0xFFFFFFFF) and -16777216 is opaque black (0xFF000000), so selected
         // rows get white text.
-        getHelper().setTextColor(data.isSelected() ? -1 : -16777216);
+        getHelper().setTextColors(data.isSelected() ? -1 : -16777216);
         if (container != null) {
             // Selected rows alternate between two colours by group index parity. Unselected rows
             // have no background.

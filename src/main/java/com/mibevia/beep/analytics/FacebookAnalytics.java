@@ -4,14 +4,14 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.facebook.appevents.AppEventsLogger;
-import com.mibevia.androidlifecycle.G;
-import com.mibevia.androidlifecycle.SingleTon;
+import com.mibevia.beep.App;
+import com.mibevia.beep.DataStore;
 
 /**
  * Remembers the last screen passed to logScreenChanged so that logScreenAction can name its event
  * after it.
  */
-public class FacebookAnalytics implements SingleTon {
+public class FacebookAnalytics implements DataStore {
 
     private AppEventsLogger logger;
     /**
@@ -21,7 +21,7 @@ public class FacebookAnalytics implements SingleTon {
     private Screen screen = Screen.NONE;
 
     public FacebookAnalytics() {
-        logger = AppEventsLogger.newLogger(G.app);
+        logger = AppEventsLogger.newLogger(App.getContext());
     }
 
     /**

@@ -30,10 +30,10 @@ class BlockAdapter : CursorAdapter<BlockItem, BlockViewHolder>() {
     val userUpdateService = ServiceLocator.get(UserUpdateService::class.java)
 
     /**
-     * Indexes are looked up once for each new cursor and reused by createItem. getColumnIndex
+     * Indexes are looked up once for each new cursor and reused by readItem. getColumnIndex
      * returns -1 if a column is missing.
      */
-    override fun onCursorChanged(cursor: Cursor) {
+    override fun setCursor(cursor: Cursor) {
         dataColumnIndex = cursor.getColumnIndex("data")
         idColumnIndex = cursor.getColumnIndex("id")
         typeColumnIndex = cursor.getColumnIndex("type")
@@ -61,7 +61,7 @@ class BlockAdapter : CursorAdapter<BlockItem, BlockViewHolder>() {
         return BlockViewHolder(this, parent)
     }
 
-    override fun createItem(cursor: Cursor, position: Int): BlockItem {
+    override fun readItem(cursor: Cursor, position: Int): BlockItem {
         val d = BlockItem()
         d.data = cursor.getString(dataColumnIndex)
         d.type = cursor.getInt(typeColumnIndex)
@@ -92,7 +92,7 @@ class BlockAdapter : CursorAdapter<BlockItem, BlockViewHolder>() {
     fun loadBlocks() {
         usersDB.getBlockCounts(filters, object : ResultCallback2<SearchResponse>() {
             override fun onResult(responseData: SearchResponse) {
-                updateItems(responseData.items, responseData.count)
+                updateCursor(responseData.cursor, responseData.count)
             }
         })
     }

@@ -7,6 +7,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.mibevia.beep.Analytics
+import com.mibevia.beep.App
 import com.mibevia.beep.AnalyticsEvent
 import com.mibevia.beep.BaseActivity3
 import com.mibevia.beep.BlockModel
@@ -68,7 +69,7 @@ class BlockCallsActivity : BaseActivity3() {
     }
 
     private fun logPrivateCallsEvent(eventBuilder: AnalyticsEvent) {
-        eventBuilder.track("private_calls")
+        eventBuilder.setLabel("private_calls")
     }
 
     private fun enablePrivateCalls() {
@@ -89,7 +90,7 @@ class BlockCallsActivity : BaseActivity3() {
     }
 
     private fun logUnknownCallsEvent(eventBuilder: AnalyticsEvent) {
-        eventBuilder.track("unknown_calls")
+        eventBuilder.setLabel("unknown_calls")
     }
 
     private fun enableUnknownCalls() {
@@ -97,10 +98,11 @@ class BlockCallsActivity : BaseActivity3() {
     }
 
     fun loadFilters() {
-        usersDB.getAnyBlocked(object : ResultCallback2<Any?>() {
-            override fun onResult(o: Any?) {
-                // The result must be a non-null Number holding the filter bitmask.
-                applyFilters((o as Number).toInt())
+        usersDB.getAnyBlocked(object : ResultCallback2<Int>() {
+            override fun onResult(o: Int) {
+                // The result must be a non-null Number holding the filter bitmask. It comes on the
+                // database thread; the boxes are set on the main thread.
+                App.handler.post { applyFilters((o as Number).toInt()) }
             }
 
             private fun applyFilters(filters: Int) {
@@ -146,5 +148,6 @@ class BlockCallsActivity : BaseActivity3() {
     }
 
     override fun registerSignals(signalsHelper: SignalsHelper) {
+        super.registerSignals(signalsHelper)
     }
 }

@@ -42,18 +42,17 @@ class BlockRegionCommand {
     }
 
     private fun blockRegion() {
-        usersDB.blockRegionAsync(contactEntity, object : ResultCallback2() {
-            override fun <T> onResult(result: T) {
-                // The callback is generic, so the result is assumed to be a Boolean; anything else
-                // throws here.
-                handleResult(result as Boolean)
+        usersDB.blockRegionAsync(contactEntity, object : ResultCallback2<Boolean>() {
+            override fun onResult(result: Boolean) {
+                handleResult(result)
             }
 
             fun handleResult(result: Boolean) {
                 if (result) {
-                    userUpdateService.update()
+                    userUpdateService.requestUpdate()
                 } else {
-                    Toast.makeText(App.context, "Error extracting region", Toast.LENGTH_LONG).show()
+                    // The result comes on the database thread; a toast needs the main thread.
+                    App.handler.post { Toast.makeText(App.context, "Error extracting region", Toast.LENGTH_LONG).show() }
                 }
             }
         })

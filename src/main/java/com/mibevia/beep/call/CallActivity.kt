@@ -19,47 +19,47 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
+import androidx.core.view.ViewCompat
+import androidx.transition.AutoTransition
+import androidx.transition.Scene
+import androidx.transition.Transition
+import androidx.transition.TransitionListenerAdapter
+import androidx.transition.TransitionManager
+import androidx.transition.TransitionSet
 import com.mibevia.beep.App
-import com.mibevia.beep.AudioRouteSignal
-import com.mibevia.beep.AudioStateChangedSignal
-import com.mibevia.beep.BaseActivity
-import com.mibevia.beep.CallStateChangedSignal
+import com.mibevia.beep.AudioRouteController
+import com.mibevia.beep.BaseActivity3
+import com.mibevia.beep.Call2
+import com.mibevia.beep.CallStateListener
 import com.mibevia.beep.CallStateModel
 import com.mibevia.beep.CallVerifier
 import com.mibevia.beep.CallViewModel
-import com.mibevia.beep.Contact
-import com.mibevia.beep.ContactImageLoader
+import com.mibevia.beep.ClickBinder
+import com.mibevia.beep.ContactEntity
 import com.mibevia.beep.ErrorReporter
+import com.mibevia.beep.HangoutEvent
+import com.mibevia.beep.ImageLoader2
 import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.Logger
-import com.mibevia.beep.MuteSignal
-import com.mibevia.beep.MyCall
-import com.mibevia.beep.PT
+import com.mibevia.beep.MuteController
 import com.mibevia.beep.PhoneFormatter
 import com.mibevia.beep.R
 import com.mibevia.beep.ResultCallback2
 import com.mibevia.beep.ServiceLocator2
 import com.mibevia.beep.SignalsHelper
-import com.mibevia.beep.ZT
-import com.mibevia.beep.aU
-import com.mibevia.beep.bY
-import com.mibevia.beep.dU
 import com.mibevia.beep.db.UsersDB
-import com.mibevia.beep.la
 import com.mibevia.beep.screens.main.dialer.model.DialerModel
-import com.mibevia.beep.setClickListener
 import com.mibevia.beep.utils.SystemUtils
 import com.mibevia.beep.vip.VipModel
-import com.mibevia.beep.wM
 
-class CallActivity : BaseActivity() {
+class CallActivity : BaseActivity3() {
     private val logger2 = Logger.create("CallActivity $this")
 
     private val callModel by lazy { ServiceLocator.get(CallModel::class.java) }
     private val usersDB by lazy { ServiceLocator.get(UsersDB::class.java) }
     private val callViewModel by lazy { ServiceLocator.get(CallViewModel::class.java) }
-    private val muteSignal by lazy { ServiceLocator2.get(MuteSignal::class.java).dispatcher }
-    private val audioRouteSignal by lazy { ServiceLocator2.get(AudioRouteSignal::class.java).dispatcher }
+    private val muteSignal by lazy { ServiceLocator2.get(MuteController::class.java).dispatcher }
+    private val audioRouteSignal by lazy { ServiceLocator2.get(AudioRouteController::class.java).dispatcher }
     private val dialerModel by lazy { ServiceLocator.get(DialerModel::class.java) }
     private val callStateModel by lazy { ServiceLocator.get(CallStateModel::class.java) }
     private val vipModel by lazy { ServiceLocator.get(VipModel::class.java) }
@@ -68,7 +68,7 @@ class CallActivity : BaseActivity() {
     private val callVerifier = CallVerifier()
 
     private lateinit var rootView: FrameLayout
-    private var callerInfo: Contact? = null
+    private var callerInfo: ContactEntity? = null
     private var layoutId = 0
     private var wakeRequested = false
     private var screenWakeLock: PowerManager.WakeLock? = null
@@ -81,24 +81,23 @@ class CallActivity : BaseActivity() {
 
     /**
      * The order matters. The enter transition is postponed before any view exists. initFromCall
-     * must run before bindContact, because callerInfo is read from pendingContact there. When the
-     * contact is already known, the outgoing layout is shown at once.
+     * reads callerInfo from the contact the call was placed to. When the contact is already known,
+     * the outgoing layout is shown at once.
      */
     override fun onCreate(bundle: Bundle?) {
         logger2.log("On create")
         super.onCreate(bundle)
         showOverLockScreen2()
         // The postponed transition is resumed by onMapSharedElements, by loadImage once the photo
-        // loads or when there is no image view, or by showPlaceholder. Clearing transitionInfo
+        // loads or when there is no image view, or by showPlaceholder. Clearing the avatar view
         // keeps a later onCreate from postponing again.
-        if (callModel.transitionInfo != null) {
+        if (callModel.avatarView != null) {
             postponeEnterTransition()
-            callModel.clearTransitionInfo()
+            callModel.clearCallerState()
         }
         setContentView(R.layout.call_activity)
         rootView = findViewById(R.id.sceneContainer)
         initFromCall()
-        callModel.bindContact(callerInfo)
         if (callerInfo != null) {
             rootView.addView(layoutInflater.inflate(R.layout.call_outgoing, rootView, false))
             // Recording the inflated layout makes transitionToLayout skip a second change to
@@ -131,10 +130,10 @@ class CallActivity : BaseActivity() {
     }
 
     private fun initFromCall() {
-        callerInfo = callModel.pendingContact
+        callerInfo = callModel.currentContact
         callStateModel.reset()
-        // pendingContact is used only once, so a later call does not pick up this contact.
-        callModel.pendingContact = null
+        // currentContact is used only once, so a later call does not pick up this contact.
+        callModel.currentContact = null
     }
 
     override fun onDestroy() {
@@ -183,12 +182,12 @@ class CallActivity : BaseActivity() {
     }
 
     override fun registerSignals(signalsHelper: SignalsHelper) {
-        signalsHelper.register(AudioStateChangedSignal::class.java, AudioStateChangedSignal {
+        signalsHelper.register(HangoutEvent::class.java, HangoutEvent {
             updateMuteButton()
             updateSpeakerButton()
             updateBluetoothButton()
         })
-        signalsHelper.register(CallStateChangedSignal::class.java, CallStateChangedSignal { _ -> scheduleUpdate("onStateChanged") })
+        signalsHelper.register(CallStateListener::class.java, CallStateListener { _ -> scheduleUpdate("onStateChanged") })
     }
 
     // Runs the update at most once per second
@@ -222,7 +221,7 @@ class CallActivity : BaseActivity() {
         // Layout changes can replace the timer view, so the timer is bound again on every update.
         callTimer.start2()
 
-        val call = callModel.call
+        val call = callModel.activeCall
 
         if (!callVerifier.verify(call, callModel.isDialerOpen)) return
         logCallDetails(call)
@@ -236,12 +235,12 @@ class CallActivity : BaseActivity() {
         updateSimLabels()
     }
 
-    private fun logCallDetails(call: MyCall?) {
+    private fun logCallDetails(call: Call2?) {
         val handle: Uri? = call?.details?.handle
         logger2.log("phone number", handle?.host, "Call", call)
     }
 
-    private fun setCallConnected(call: MyCall?) {
+    private fun setCallConnected(call: Call2?) {
         val state = call?.state
         if ((state == Call.STATE_ACTIVE
         || state == Call.STATE_CONNECTING
@@ -271,10 +270,10 @@ class CallActivity : BaseActivity() {
     private fun finishCall() {
         logger2.log("App finished")
         releaseWakeLocks()
-        // PostCallActivity opens only when a contact was resolved through showCaller and the user
-        // is VIP. In every other case the activity just goes back.
-        if (callStateModel.contact == null || !vipModel.isVip) {
-            goBack()
+        // PostCallActivity opens unless the user turned the call summary off (only VIP users can).
+        // Otherwise the activity just goes back.
+        if (!vipModel.shouldShowCallSummary()) {
+            finish()
             return
         }
         val callerInfo = callerInfo
@@ -282,13 +281,14 @@ class CallActivity : BaseActivity() {
         val data = if (callerInfo != null) callerInfo.id.toString() else null
         // Each pair maps a view to its shared element name. The image uses the contact id, or null
         // when no contact is known, and the timer uses "duration".
-        SystemUtils.launchActivity(PostCallActivity::class.java, arrayOf(userImage to data, findView(R.id.timer) to "duration"))
+        val pairs = listOf(userImage to data, findView(R.id.timer) to "duration")
+        SystemUtils.launchActivity(PostCallActivity::class.java, pairs.mapNotNull { (view, name) -> if (view != null && name != null) view to name else null }.toTypedArray())
         finish()
     }
 
     private fun verifyCall(debugReason: String): Boolean {
         logger2.log("verifyCall", debugReason, "callViewModel.isDirty()", callViewModel.isDirty())
-        val call = callModel.call
+        val call = callModel.activeCall
         if (call == null) {
             logger2.log("call == null")
             // A missing call ends the screen. finishCall also releases all wake locks.
@@ -301,7 +301,7 @@ class CallActivity : BaseActivity() {
 
     private fun initCallViewModel(): Boolean {
         logger2.log("initCallViewModel")
-        val call = callModel.call
+        val call = callModel.activeCall
         callViewModel.setCall(call)
         callViewModel.setDialerOpen(callModel.isDialerOpen)
         if (!callViewModel.isDirty()) {
@@ -346,7 +346,7 @@ class CallActivity : BaseActivity() {
         })
     }
 
-    private fun loadImage(callerInfo: Contact?) {
+    private fun loadImage(callerInfo: ContactEntity?) {
         findViewById<View>(R.id.imageContainer)?.visibility = View.VISIBLE
         logger2.log("Image loading")
         val userImage = findViewById<ImageView>(R.id.userImage)
@@ -355,20 +355,18 @@ class CallActivity : BaseActivity() {
             startPostponedEnterTransition()
             return
         }
-        // The photo is requested at 350 by 350. A contact without a photo uses photoId 0.
-        bY.H0(userImage, "${callerInfo?.id}")
-        val imageLoader = ContactImageLoader(userImage)
-        imageLoader.width(350)
-        imageLoader.height(350)
-        imageLoader.onLoaded {
+        // A contact without a photo uses photoId 0, which shows the default avatar.
+        ViewCompat.setTransitionName(userImage, "${callerInfo?.id}")
+        val imageLoader = ImageLoader2(userImage)
+        imageLoader.onDone {
             logger2.log("Image loaded")
             startPostponedEnterTransition()
         }
-        imageLoader.photoId(callerInfo?.photoId ?: 0L)
+        imageLoader.withContactId(callerInfo?.photoId ?: 0L)
         imageLoader.load()
     }
 
-    private fun setupKeypad(call: MyCall) {
+    private fun setupKeypad(call: Call2) {
         // Only some layouts contain the keypad. Without key_0 no key listeners are set.
         findViewById<View>(R.id.key_0) ?: return
         setKeyListener(R.id.key_0, call)
@@ -386,7 +384,7 @@ class CallActivity : BaseActivity() {
     }
 
     @SuppressLint("ClickableViewAccessibility", "SetTextI18n")
-    private fun setKeyListener(id: Int, call: MyCall) {
+    private fun setKeyListener(id: Int, call: Call2) {
         // Only the first character of the button label is sent as the DTMF tone and added to
         // dialerText. Each key's label must therefore be non-empty.
         val button = findViewById<Button>(id)
@@ -437,11 +435,11 @@ class CallActivity : BaseActivity() {
         @SuppressLint("SwitchIntDef")
         override fun run() {
             timerView ?: return
-            val callDuration = CallNotification.formatDuration(callModel.call, connected)
+            val callDuration = CallNotification.getStatusText(callModel.activeCall, connected)
             if (callDuration != null) {
                 timerView?.text = callDuration
             }
-            val call = callModel.call
+            val call = callModel.activeCall
             val state = call?.state
             if (state == Call.STATE_HOLDING || state == Call.STATE_ACTIVE) {
                 connected = true
@@ -450,12 +448,12 @@ class CallActivity : BaseActivity() {
         }
     }
 
-    private fun setupButtons(call: MyCall?) {
+    private fun setupButtons(call: Call2?) {
         setupButton(R.id.answerButtonContainer, R.id.answerButton, R.drawable.call_icon, "call", { call?.answer(0) })
-        setupButton(R.id.hangUpButtonContainer, R.id.hangUpButton, R.drawable.end_call_icon, "end_call", { ServiceLocator.get(HangoutCommand::class.java).execute() })
+        setupButton(R.id.hangUpButtonContainer, R.id.hangUpButton, R.drawable.end_call_icon, "end_call", { ServiceLocator.get(HangoutCommand::class.java).hangUp() })
 
         // Toggles mute. If the audio state is unknown, false is sent.
-        setupButton(R.id.muteButtonContainer, R.id.muteButton, R.drawable.mute_icon, "mute_icon", { muteSignal.onMute(callModel.audioState?.isMuted == false) })
+        setupButton(R.id.muteButtonContainer, R.id.muteButton, R.drawable.mute_icon, "mute_icon", { muteSignal.setMuted(callModel.audioState?.isMuted == false) })
         setupButton(R.id.speakerButtonContainer, R.id.speakerButton, R.drawable.speaker, "speaker", { routeAudio(CallAudioState.ROUTE_SPEAKER) })
         setupButton(R.id.dialerButtonContainer, R.id.dialerButton, R.drawable.dialer_icon, "dialerButton", { toggleDialer() })
         setupButton(R.id.bluetoothButtonContainer, R.id.bluetoothButton, R.drawable.blutooth_icon, "bluetoothButton", { routeAudio(CallAudioState.ROUTE_BLUETOOTH) })
@@ -475,7 +473,7 @@ class CallActivity : BaseActivity() {
         // view must exist too.
         val button = rootView.findViewById<View>(buttonId) ?: return
         rootView.findViewById<ImageView>(buttonIconId).setImageResource(iconId)
-        button.setClickListener(contentDescription) { view -> clickListener?.onClick(view) }
+        ClickBinder.bindClick(button, contentDescription) { view -> clickListener?.onClick(view) }
     }
 
     private fun updateMuteButton() {
@@ -508,22 +506,22 @@ class CallActivity : BaseActivity() {
             return
         }
         this.layoutId = layoutId
-        val scene = wM.d(rootView, layoutId, this)
+        val scene = Scene.getSceneForLayout(rootView, layoutId, this)
 
-        aU.d(
+        TransitionManager.go(
             scene,
-            dU()
-                .v0(1)
-                .n0(la())
-                .a(object : ZT() {
-                    override fun e(transition: PT) {
-                        super.e(transition)
+            TransitionSet()
+                .setOrdering(TransitionSet.ORDERING_SEQUENTIAL)
+                .addTransition(AutoTransition())
+                .addListener(object : TransitionListenerAdapter() {
+                    override fun onTransitionEnd(transition: Transition) {
+                        super.onTransitionEnd(transition)
                         // Restarting the timer on both of these callbacks points it at the timer
                         // view of the newly shown layout.
                         callTimer.start2()
                     }
-                    override fun g(transition: PT) {
-                        super.g(transition)
+                    override fun onTransitionCancel(transition: Transition) {
+                        super.onTransitionCancel(transition)
                         callTimer.start2()
                     }
                 })
@@ -540,10 +538,10 @@ class CallActivity : BaseActivity() {
             Toast.makeText(App.context, R.string.action_not_available, Toast.LENGTH_LONG).show()
             return
         } else if (callAudioState.route == route) {
-            callRoute = callModel.fallbackRoute
+            callRoute = callModel.getAudioRoute()
         }
         logger2.log("selected rout", callRoute)
-        audioRouteSignal.onRoute(callRoute)
+        audioRouteSignal.setRoute(callRoute)
     }
 
     private fun toggleDialer() {
@@ -593,19 +591,19 @@ class CallActivity : BaseActivity() {
             showCaller(info)
             return
         }
-        val number = callModel.phoneNumber
+        val number = callModel.decodedNumber
         if (number == null) {
             showPlaceholder()
             return
         }
-        // The lookup is asynchronous. The result is ignored once the activity is finishing or
-        // destroyed. Errors are reported instead of thrown, so the callback cannot crash the
-        // screen.
-        usersDB.findContactByPhone(number, object : ResultCallback2<Contact?>() {
-            override fun onResult(result: Contact?) {
+        // The lookup is asynchronous; its result comes on the database thread and is shown on the
+        // main thread. The result is ignored once the activity is finishing or destroyed. Errors
+        // are reported instead of thrown, so the callback cannot crash the screen.
+        usersDB.findContactByPhone(number, object : ResultCallback2<ContactEntity?>() {
+            override fun onResult(result: ContactEntity?) = runOnUiThread {
                 try {
                     if (isFinishing || isDestroyed) {
-                        return
+                        return@runOnUiThread
                     }
                     if (result == null) {
                         showPlaceholder()
@@ -622,26 +620,26 @@ class CallActivity : BaseActivity() {
     private fun showPlaceholder() {
         // The transition starts without waiting for the placeholder image to load.
         startPostponedEnterTransition()
-        val caller = Contact()
-        caller.phoneNumber = callModel.phoneNumber
+        val caller = ContactEntity()
+        caller.phone = callModel.decodedNumber
         loadImage(caller)
     }
 
-    private fun showCaller(caller: Contact) {
-        // Storing the contact here is what lets finishCall open PostCallActivity.
-        callStateModel.contact = caller
+    private fun showCaller(caller: ContactEntity) {
+        // The contact stored here is the one PostCallActivity shows.
+        callStateModel.currentContact = caller
         loadImage(caller)
         showCallerName(caller)
     }
 
-    private fun showCallerName(caller: Contact?) {
+    private fun showCallerName(caller: ContactEntity?) {
         findViewById<TextView>(R.id.callerName)?.text = caller?.name
     }
 
     private fun showPhoneNumber() {
         val phoneNumber = findViewById<TextView>(R.id.phoneNumber)
         if (phoneNumber != null) {
-            val number = PhoneFormatter.format(callModel.phoneNumber)
+            val number = PhoneFormatter.format(callModel.decodedNumber)
             phoneNumber.text = number
             // The formatted number is stored for use outside this screen.
             callStateModel.phoneNumber = number
@@ -650,9 +648,9 @@ class CallActivity : BaseActivity() {
 
     @SuppressLint("SetTextI18n")
     private fun updateSimLabels() {
-        if(dialerModel.isMultiSim) {
+        if(dialerModel.hasMultipleSims()) {
 
-            val call = callModel.call
+            val call = callModel.activeCall
             val simLeft = findViewById<TextView>(R.id.simLeft) ?: return
             val simRight = findViewById<TextView>(R.id.simRight)
 
@@ -665,7 +663,7 @@ class CallActivity : BaseActivity() {
             // With no account handle the labels are left exactly as they were.
             val simId = call.details?.accountHandle ?: return
 
-            val simIds = dialerModel.phoneAccounts
+            val simIds = dialerModel.getPhoneAccounts()
             var index = -1
             // If more than one account has the same id, the last match decides the index.
             simIds?.forEachIndexed { i, s -> if (s != null && TextUtils.equals(s.id, simId.id)) index = i }

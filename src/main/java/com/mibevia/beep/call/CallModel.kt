@@ -63,14 +63,15 @@ class CallModel : DataStore {
     var muted: Boolean = false
     var lastCallState: Int = 0
     var retryCount: Int = 0
+    var volumeRaised: Boolean = false
 
     var ringtonePlayer: MediaPlayer? = null
     var avatarView: ImageView? = null
     var callerName: String? = null
 
-    var isRinging: Boolean = false
+    var isDialerOpen: Boolean = false
     var calls: MutableList<Call2>? = null
-    var isConnected: Boolean = false
+    var canAddCall: Boolean = false
     private var phoneNumber: String = ""
 
     val hasPhoneNumber: Boolean
@@ -200,9 +201,9 @@ class CallModel : DataStore {
         lock.withLock {
             // refreshCompleted is a one-element array so the callback can write a result the
             // caller reads back.
-            db.refreshScores(object : ResultCallback2() {
-                override fun <T> onResult(result: T) {
-                    handleResult(result as Boolean)
+            db.refreshScores(object : ResultCallback2<Boolean>() {
+                override fun onResult(result: Boolean) {
+                    handleResult(result)
                 }
 
                 fun handleResult(result: Boolean) {
@@ -253,9 +254,11 @@ class CallModel : DataStore {
             }
         }
 
-        override fun onStateChanged(call: Call, state: Int) {
-            // Only the active call's state changes reach the handlers. Others are just logged.
-            if (activeCall == call) {
+        override fun onStateChanged(call: Call?, state: Int) {
+            // Only the active call's state changes reach the handlers. Others are just logged. The
+            // wrapper is made anew on every update, so the wrapped call is compared; a pending call
+            // wraps none and reports a null call.
+            if (activeCall?.call == call) {
                 handleCallState(state)
             } else {
                 logger.log("Ignoring state change for", state, activeCall, call)

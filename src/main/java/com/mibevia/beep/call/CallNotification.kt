@@ -2,6 +2,7 @@ package com.mibevia.beep.call
 
 import android.annotation.SuppressLint
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
@@ -22,6 +23,8 @@ import android.telecom.CallAudioState
 import android.telecom.VideoProfile
 import android.view.View
 import android.widget.RemoteViews
+import androidx.core.app.NotificationCompat
+import com.bumptech.glide.Glide as ImageLoader
 import com.mibevia.beep.App
 import com.mibevia.beep.AudioRouteController
 import com.mibevia.beep.CallStateListener
@@ -32,12 +35,9 @@ import com.mibevia.beep.DisplayUtils
 import com.mibevia.beep.Dimens
 import com.mibevia.beep.ErrorReporter
 import com.mibevia.beep.HangoutEvent
-import com.mibevia.beep.ImageLoader
 import com.mibevia.beep.ImageLoader2
 import com.mibevia.beep.Logger
 import com.mibevia.beep.MuteController
-import com.mibevia.beep.NotificationChannelFactory
-import com.mibevia.beep.NotificationChannelInit
 import com.mibevia.beep.PhoneFormatter
 import com.mibevia.beep.R
 import com.mibevia.beep.ResourceStrings
@@ -46,7 +46,6 @@ import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.ServiceLocator2
 import com.mibevia.beep.SignalsHelper
 import com.mibevia.beep.db.UsersDB
-import com.mibevia.beep.xD
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
@@ -54,7 +53,7 @@ import kotlin.math.abs
 class CallNotification {
 
     private var service: Service? = null
-    private var notificationBuilder: xD.d? = null
+    private var notificationBuilder: NotificationCompat.Builder? = null
     private var remoteViews: RemoteViews? = null
     private val usersDB by lazy { ServiceLocator[UsersDB::class.java] }
     private val callModel by lazy { ServiceLocator[CallModel::class.java] }
@@ -66,8 +65,8 @@ class CallNotification {
         // listener cleanup still happen when the call ends.
         startWatcherThread()
         this.service = service
-        eventBus.register(CallStateListener::class.java) { onCallStateChanged(it) }
-        eventBus.register(HangoutEvent::class.java) { onHangoutEvent() }
+        eventBus.register(CallStateListener::class.java, CallStateListener { onCallStateChanged(it) })
+        eventBus.register(HangoutEvent::class.java, HangoutEvent { onHangoutEvent() })
 
         val f = callModel.decodedNumber ?: return
 
@@ -75,16 +74,16 @@ class CallNotification {
         // becomes "345678901". Numbers of 9 characters or fewer are used whole.
         val trimmed = f.substring((f.length - 9).coerceAtLeast(0))
 
-        usersDB.findContactByPhone(trimmed, object : ResultCallback2<ContactEntity>() {
-            override fun onResponse(contactEntity: ContactEntity?) {
-                logger.log("onResponse", contactEntity)
+        usersDB.findContactByPhone(trimmed, object : ResultCallback2<ContactEntity?>() {
+            override fun onResult(contactEntity: ContactEntity?) {
+                logger.log("onResult", contactEntity)
                 // If no contact matches, a placeholder is built from the full number and the
                 // active call's caller display name, so a notification is still shown.
                 val kn = contactEntity ?: ContactEntity().apply {
-                    phoneNumber = f
+                    phone = f
                     val activeCall = callModel.activeCall
                     if (activeCall != null && activeCall.details != null) {
-                        displayName = activeCall.details!!.callerDisplayName
+                        name = activeCall.details!!.callerDisplayName
                     }
                 }
 
@@ -120,7 +119,7 @@ class CallNotification {
      * Nulling service makes pending startForeground and notify posts skip. Clearing the bus is
      * what the isRegistered() check in start() relies on.
      */
-    private fun stopNotification() {
+    fun stopNotification() {
         service?.stopForeground(true)
         service = null
         eventBus.release()
@@ -207,7 +206,7 @@ class CallNotification {
 
     private fun updateButtonVisibility() {
         val kc = callModel.activeCall ?: return
-        if (kc.type == 2) {
+        if (kc.state == 2) {
             remoteViews?.setViewVisibility(R.id.answerButton, View.VISIBLE)
         } else {
             remoteViews?.setViewVisibility(R.id.micButton, View.VISIBLE)
@@ -264,29 +263,29 @@ class CallNotification {
             remoteViews?.setOnClickPendingIntent(R.id.answerButton, createActionIntent(ACTION_ANSWER))
             remoteViews?.setOnClickPendingIntent(R.id.muteButton, createActionIntent(ACTION_MUTE))
             remoteViews?.setOnClickPendingIntent(R.id.endCallButton, createActionIntent(ACTION_END_CALL))
-            remoteViews?.setTextViewText(R.id.userName, kn.displayName)
-            remoteViews?.setTextViewText(R.id.phone, PhoneFormatter.instance.format(kn.phoneNumber))
+            remoteViews?.setTextViewText(R.id.userName, kn.name)
+            remoteViews?.setTextViewText(R.id.phone, PhoneFormatter.format(kn.phone))
 
-            notificationBuilder = xD.d(context, NOTIFICATION_ID)
-                .z(true)
-                .m(Notification.CATEGORY_CALL)
-                .u(0)
-                .q(pi)
-                .C(R.drawable.call_icon)
-                .l(2)
-                .o(ResourceStrings.getColor(R.color.colorPrimary))
-                .p(true)
-                .A(true)
-                .B(-1)
-                .w(bitmap)
-                .x(0, 0, 0)
-                .t(remoteViews)
-                .D(xD.f())
+            notificationBuilder = NotificationCompat.Builder(context, NOTIFICATION_ID)
+                .setOngoing(true)
+                .setCategory(Notification.CATEGORY_CALL)
+                .setDefaults(0)
+                .setContentIntent(pi)
+                .setSmallIcon(R.drawable.call_icon)
+                .setBadgeIconType(2)
+                .setColor(ResourceStrings.getColor(R.color.colorPrimary))
+                .setColorized(true)
+                .setOnlyAlertOnce(true)
+                .setPriority(-1)
+                .setLargeIcon(bitmap)
+                .setLights(0, 0, 0)
+                .setCustomContentView(remoteViews)
+                .setStyle(NotificationCompat.DecoratedCustomViewStyle())
 
             // The button state must be applied before b(), or the built notification shows stale
             // buttons and tints.
             updateViews()
-            return notificationBuilder!!.b()
+            return notificationBuilder!!.build()
         } catch (e: Exception) {
             ErrorReporter.report(e)
         }
@@ -301,8 +300,7 @@ class CallNotification {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return
         }
-        NotificationChannelInit.initialize()
-        val mChannel = NotificationChannelFactory.create(NOTIFICATION_ID, "Call info", NotificationManager.IMPORTANCE_LOW)
+        val mChannel = NotificationChannel(NOTIFICATION_ID, "Call info", NotificationManager.IMPORTANCE_LOW)
         mChannel.setShowBadge(true) // set false to disable badges, Oreo exclusive
         mChannel.enableLights(false)
         mChannel.enableVibration(false)
@@ -365,13 +363,14 @@ class CallNotification {
 
     private fun loadAvatar(kn: ContactEntity?, size: Int): Bitmap? {
         return try {
-            // -1 is used as the id when there is no contact.
-            val url = ImageLoader2.helper.getAvatarUrl(R.drawable.contact_avatar, kn?.id ?: -1, null)
+            // -1 is used as the photo id when there is no contact.
+            val url = ImageLoader2.helper.getAvatarUrl(R.drawable.contact_avatar, kn?.photoId ?: -1, null)
             ImageLoader.with(App.context)
                 .asBitmap()
                 .load(url)
                 .skipMemoryCache(true)
                 .override(size, size)
+                .submit()
                 .get()
         } catch (e: Exception) {
             ErrorReporter.report(e)
@@ -392,7 +391,7 @@ class CallNotification {
         val notificationManager = App.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         notificationCallService.updateViews()
 
-        val notification = builder.b()
+        val notification = builder.build()
         App.handler.post {
             if (notificationCallService.service == null) {
                 return@post
@@ -494,8 +493,8 @@ class CallNotification {
             val startTime = kc.details?.creationTimeMillis ?: System.currentTimeMillis()
             val duration = System.currentTimeMillis() - startTime
             val status = formatDuration(duration)
-            callStateModel.setStatusText(status)
-            callStateModel.setStartTime(startTime)
+            callStateModel.callDuration = status
+            callStateModel.startTime = startTime
             return status
         }
 

@@ -18,9 +18,11 @@ class CallSummeryCheckCommand {
     private var switchView: SwitchMaterial? = null
 
     fun execute() {
+        // A switch set to the stored value (as its screen is created) changes nothing.
+        if (checked == vipModel.shouldShowCallSummary()) return
         // Only non-VIP users with checked false see the switch forced on. The stored value still
         // comes from checked, not from the switch.
-        if (!checked && !vipModel.isVip()) {
+        if (!checked && !vipModel.isVip) {
             switchView?.isChecked = true
         }
         subscriptions.runIfSubscribed(Runnable { finishCheck(this) }, source)
@@ -49,7 +51,7 @@ class CallSummeryCheckCommand {
     companion object {
         private fun finishCheck(call: CallSummeryCheckCommand) {
             // onDone is posted to the main handler, not run inline.
-            call.vipModel.callSummary = call.checked
+            call.vipModel.setCallSummary(call.checked)
             call.onDone?.also { App.handler.post(it) }
         }
     }

@@ -33,6 +33,10 @@ object FeedManager {
 
     private val items: MutableLiveData<List<Item>?> = MutableLiveData(null)
 
+    /** The feed's address; the system property beep.feed.url points a run at another server. */
+    val feedUrl: String
+        get() = System.getProperty("beep.feed.url") ?: "https://feed-host.example/feed.xml"
+
     /**
      * Stored with second precision in UTC, independent of device time zone.
      */
@@ -52,7 +56,8 @@ object FeedManager {
             val lastUpdatedDateString = sharedPreferences.getString("lastUpdatedDate", null)
             val lastUpdatedDate = if (lastUpdatedDateString != null) dateFormat.parse(lastUpdatedDateString) else null
 
-            if (lastUpdatedDate == null || today != lastUpdatedDate) {
+            // Fetched at most once a (UTC) day; the saved date has only second precision.
+            if (lastUpdatedDate == null || today.time / 86_400_000 != lastUpdatedDate.time / 86_400_000) {
                 val newItems = fetchItems()
                 saveItems(newItems, today)
             }
@@ -87,7 +92,7 @@ object FeedManager {
         val factory = XmlPullParserFactory.newInstance()
         val parser = factory.newPullParser()
 
-        parser.setInput(FirebasePerfUrlConnection.openStream(URL("https://feed-host.example/feed.xml")), null)
+        parser.setInput(FirebasePerfUrlConnection.openStream(URL(feedUrl)), null)
 
         var eventType = parser.eventType
 
@@ -153,8 +158,8 @@ object FeedManager {
         // Feed refreshes only when remote config allows it; "us-only" compares just the device
         // language with that of Locale.US ("en"), so any English locale passes, whatever its
         // country.
-        if (!(getAppSettings().getFeedAvailability() == "all" // no limit
-                    || getAppSettings().getFeedAvailability() == "us-only" && (Locale.getDefault().language == Locale.US.language)))
+        if (!(getAppSettings().confidentCornAds.value == "all" // no limit
+                    || getAppSettings().confidentCornAds.value == "us-only" && (Locale.getDefault().language == Locale.US.language)))
             return
 
         App.executor.execute {

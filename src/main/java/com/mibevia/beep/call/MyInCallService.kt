@@ -1,18 +1,24 @@
 package com.mibevia.beep.call
 
+import android.content.Intent
 import android.os.Bundle
 import android.telecom.Call
 import android.telecom.CallAudioState
 import android.telecom.InCallService
 import com.mibevia.beep.AudioRouteController
+import com.mibevia.beep.CallStateListener
 import com.mibevia.beep.Logger
 import com.mibevia.beep.LaunchListener
 import com.mibevia.beep.MuteController
+import com.mibevia.beep.RingingListener
 import com.mibevia.beep.ServiceHandle
 import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.ServiceLocator2
 import com.mibevia.beep.SignalsHelper
-import com.mibevia.beep.utils.SystemUtils
+import com.mibevia.beep.SpeakerRequestListener
+import com.mibevia.beep.call.commands.BlockCheckCommand
+import com.mibevia.beep.call.commands.RingtoneCommand
+import com.mibevia.beep.call.commands.SpeakerRequestCommand
 
 /**
  * The app's call service that wraps the android call service and
@@ -39,6 +45,11 @@ class MyInCallService : InCallService() {
         // this helper is registered.
         signalsHelper?.register(MuteController::class.java, MuteController { mute: Boolean -> applyMute(mute) })
         signalsHelper?.register(AudioRouteController::class.java, AudioRouteController { audioRoute: Int -> applyAudioRoute(audioRoute) })
+        // The call's own handlers: reject blocked callers, undo VIP ringing, speaker for an
+        // auto-answered call.
+        signalsHelper?.register(RingingListener::class.java, BlockCheckCommand())
+        signalsHelper?.register(CallStateListener::class.java, RingtoneCommand())
+        signalsHelper?.register(SpeakerRequestListener::class.java, SpeakerRequestCommand())
     }
 
     private fun showCallUi() {
@@ -46,31 +57,35 @@ class MyInCallService : InCallService() {
         // A registered LaunchListener handles showing the call UI; otherwise CallActivity is
         // started directly.
         if (launcherSignal.hasListeners()) {
-            launcherSignal.listener.launch()
+            launcherSignal.dispatcher.launch()
         } else {
-            SystemUtils.startActivity(CallActivity::class.java)
+            startActivity(Intent(this, CallActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
         }
     }
 
     override fun onBringToForeground(showDialer: Boolean) {
         logger.log("onBringToForeground", showDialer)
-        callModel.setRinging(showDialer)
+        callModel.isDialerOpen = showDialer
         showCallUi()
     }
 
     override fun onCallAdded(call: Call?) {
         logger.log("onCallAdded", call)
-        // Ringing is cleared on every added call; only onBringToForeground sets it, from
+        // The keypad is closed on every added call; only onBringToForeground opens it, from
         // showDialer.
-        callModel.setRinging(false)
-        callModel.updateCalls(calls)
-        VipCallCommand().execute()
+        callModel.isDialerOpen = false
 
         // Listeners and the notification start once for the first call and stay until the last
-        // call is removed.
-        if (signalsHelper == null) {
+        // call is removed. The listeners are in place before the calls are read, so they hear the
+        // first state; the notification needs the active call.
+        val firstCall = signalsHelper == null
+        if (firstCall) {
             signalsHelper = SignalsHelper()
             registerSignalListeners()
+        }
+        callModel.updateCalls(calls)
+        VipCallCommand().checkVipDetails()
+        if (firstCall) {
             callNotification.start(this)
         }
 
@@ -96,7 +111,7 @@ class MyInCallService : InCallService() {
 
     override fun onCanAddCallChanged(canAddCall: Boolean) {
         logger.log("onCanAddCallChanged", canAddCall)
-        callModel.setConnected(canAddCall)
+        callModel.canAddCall = canAddCall
     }
 
     override fun onConnectionEvent(call: Call?, event: String?, extras: Bundle?) {

@@ -78,7 +78,7 @@ class PostCallActivity : BaseActivity3() {
         }
 
         // -1 requests the default image when the contact has no photo id.
-        ImageLoader2(image).setDefaultImage(contactModel.currentContact?.photoId ?: -1).load()
+        ImageLoader2(image).withContactId(contactModel.currentContact?.photoId ?: -1).load()
         ViewUtils.setTransitionName(image, contactModel.currentContact?.id.toString() + "")
     }
 
@@ -183,7 +183,7 @@ class PostCallActivity : BaseActivity3() {
     }
 
     override fun onDestroy() {
-        contactModel.dispose()
+        contactModel.reset()
         super.onDestroy()
     }
 

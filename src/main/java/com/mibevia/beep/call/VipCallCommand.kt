@@ -8,7 +8,7 @@ import android.provider.CallLog
 import android.telecom.Call
 import android.telecom.VideoProfile
 import com.mibevia.beep.App
-import com.mibevia.beep.CallLogEntry
+import com.mibevia.beep.LogEntry
 import com.mibevia.beep.Logger
 import com.mibevia.beep.ResultCallback2
 import com.mibevia.beep.ServiceLocator
@@ -41,8 +41,8 @@ class VipCallCommand {
             return
         }
         logger.log("getting vip details")
-        usersDB.loadVipContacts(decodedNumber, object : ResultCallback2<VipContactResult?>() {
-            override fun onResult(result: VipContactResult?) {
+        usersDB.loadVipContacts(decodedNumber, object : ResultCallback2<VipContactResult>() {
+            override fun onResult(result: VipContactResult) {
                 logger.log("onVipDetails", result?.vipRules?.size ?: 0, result)
                 if (result == null || result.vipRules.size == 0) {
                     return
@@ -53,7 +53,7 @@ class VipCallCommand {
                 for (rule in result.vipRules) {
                     // Each matching rule overwrites the flag, so the last rule with a given action
                     // decides, not any rule.
-                    when (rule.action) {
+                    when (rule.type) {
                         1 -> {
                             shouldHold = isVipCall(rule, result.logs)
                         }
@@ -74,7 +74,7 @@ class VipCallCommand {
     }
 
     // Counts the most recent consecutive missed calls within the rule's time window
-    private fun isVipCall(rule: VipCallRule, logs: List<CallLogEntry?>): Boolean {
+    private fun isVipCall(rule: VipCallRule, logs: List<LogEntry?>): Boolean {
         // Window in milliseconds, e.g. 5 minutes gives 5 * 60 * 1000 = 300000.
         val maxTime = rule.minutes * 60 * 1000L
         var verified = 0
@@ -92,8 +92,8 @@ class VipCallCommand {
             }
         }
         logger.log("verified", verified, rule)
-        // E.g. callsCount 3 needs at least 3 such calls; callsCount 0 always qualifies.
-        return rule.callsCount <= verified
+        // E.g. missedCalls 3 needs at least 3 such calls; missedCalls 0 always qualifies.
+        return rule.missedCalls <= verified
     }
 
     private fun updateVolume() {
@@ -112,8 +112,9 @@ class VipCallCommand {
     private fun playRingtone() {
         val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
         raiseRingVolume()
-        val mediaPlayer = MediaPlayer.create(App.context, uri)
-        mediaPlayer.start()
+        // create gives null when the default ringtone cannot be played (for example a silent one).
+        val mediaPlayer: MediaPlayer? = MediaPlayer.create(App.context, uri)
+        mediaPlayer?.start()
         // Kept so RingtoneCommand can stop and release it once ringing ends.
         callModel.ringtonePlayer = mediaPlayer
     }
@@ -141,7 +142,7 @@ class VipCallCommand {
                 logger.log("Call is null")
                 return@postDelayed
             }
-            logger.log("Answering", call, call.number, call.contactName)
+            logger.log("Answering", call, call.details?.handle, call.details?.callerDisplayName)
             call.answer(VideoProfile.STATE_AUDIO_ONLY)
             logger.log("Answer request sent")
         }, 1000L)
@@ -157,8 +158,8 @@ class VipCallCommand {
         }
         audioManager.setStreamVolume(AudioManager.STREAM_RING, streamMaxVolume, 0)
         // The speaker flag and saved volume let RingtoneCommand restore the ring volume later.
-        callModel!!.setSpeakerOn(true)
-        callModel!!.setLastCallState(streamVolume)
+        callModel!!.isSpeakerOn = true
+        callModel!!.lastCallState = streamVolume
     }
 
 }

@@ -1,15 +1,15 @@
 package com.mibevia.beep.db;
 
-import com.mibevia.beep.DataSource;
-
 public class ContactData {
     public String name;
-    public String phoneNumber;
+    public String phone;
     public Type type;
-    public DataSource dataSource;
     public String email;
     public String photoUrl;
     public String signature;
+    /** Id of a stored image (images.data); -1 when the image is a file at path. */
+    public long contactId = -1;
+    public String path;
     /**
      * groupId stays -1 until it is assigned. New entries start out selected.
      */

@@ -24,9 +24,9 @@ class ImageExtractor : DataStore {
 
         // The steps are issued in this order: collect image keys, write them inside one
         // transaction, then run the update script over the saved rows.
-        usersDB.database.execute { db -> extractImagesFromDb(map, db) }
-        usersDB.database.executeTransaction { db -> saveToDb(map, db) }
-        usersDB.database.executeUpdate { db -> runUpdateImagesScript(db) }
+        usersDB.database.read { db -> extractImagesFromDb(map, db) }
+        usersDB.database.transaction { db -> saveToDb(map, db) }
+        usersDB.database.write { db -> runUpdateImagesScript(db) }
     }
 
     /**
@@ -116,12 +116,13 @@ select distinct photo_thumb_uri from data where photo_thumb_uri is not null"""
      */
     private fun runUpdateImagesScript(db: Database) {
         val builder = RawQueryBuilder(db, R.raw.update_images)
-        builder.run(false)
+        builder.fetch(false)
     }
 
     /**
      * Add the uri to the list kept for its hash and file size
      */
+    @Synchronized
     private fun addToMap(map: HashMap<ImageKey, ArrayList<String>>, uri: String, hash: Int, fileSize: Long) {
         val key = ImageKey()
         key.hash = hash

@@ -5,14 +5,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.mibevia.beep.App;
-import com.mibevia.beep.BaseRequestOptions;
-import com.mibevia.beep.DefaultConstructorMarker;
 import com.mibevia.beep.ErrorReporter;
-import com.mibevia.beep.ImageLoader;
-import com.mibevia.beep.Intrinsics;
 import com.mibevia.beep.Logger;
-import com.mibevia.beep.RequestOptions;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,6 +20,9 @@ import java.util.Arrays;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Copies an image from a content URI into the app's photos directory. The file is named by a hash
@@ -118,6 +119,7 @@ public final class ImageSaver {
                     // After a successful rename the temp file is gone and this delete does
                     // nothing. On every other path it removes the copied data.
                     tmpFile.delete();
+                    in.close();
                 }
             }
         } catch (Exception e2) {
@@ -145,6 +147,7 @@ public final class ImageSaver {
                 }
                 read = input.read(buffer);
             } else {
+                fileOutputStream.close();
                 return;
             }
         }
@@ -174,14 +177,14 @@ public final class ImageSaver {
             BaseRequestOptions baseOptions = new RequestOptions().skipMemoryCache(true);
             Intrinsics.checkNotNullExpressionValue(baseOptions, "skipMemoryCache(...)");
             RequestOptions options = (RequestOptions) baseOptions;
-            Future future = ImageLoader.with(App.context).asBitmap().load(file).apply(options).submit(50, 50);
+            Future future = Glide.with(App.context).asBitmap().load(file).apply(options).submit(50, 50);
             Intrinsics.checkNotNullExpressionValue(future, "submit(...)");
             ((Bitmap) future.get(10L, TimeUnit.SECONDS)).getPixels(pixels, 0, 50, 0, 0, 50, 50);
             // The result depends on every pixel and its position, so identical decodes give
             // identical names.
             return Arrays.hashCode(pixels);
         } catch (Exception e) {
-            this.logger.error(e, "Verification error", fileName);
+            this.logger.log("Verification error", fileName, e);
             ErrorReporter.INSTANCE.report(e);
             return -1;
         }

@@ -6,9 +6,7 @@ import android.net.Uri;
 
 import com.mibevia.beep.App;
 import com.mibevia.beep.Database;
-import com.mibevia.beep.DefaultConstructorMarker;
 import com.mibevia.beep.ErrorReporter;
-import com.mibevia.beep.Intrinsics;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -18,6 +16,9 @@ import java.util.Collections;
 import java.util.Formatter;
 import java.util.HashMap;
 import java.util.List;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mirrors rows from a content provider into a local table that uses the same column names.
@@ -68,7 +69,7 @@ public final class TableSync {
     }
 
     // Copies the provider rows into the table; returns the row count, or -1 on failure.
-    public final int syncRows() {
+    public final int run() {
         String[] columnNames;
         // limit 0 returns no rows, only the table's column names.
         try (Cursor cursor = this.database.rawQuery("select * from " + this.tableName + " limit 0", null)) {
@@ -77,9 +78,9 @@ public final class TableSync {
         // Local columns, minus those with a value reader, minus those the provider lacks.
         String[] projection = filterColumns(columnNames);
         try {
+            this.database.beginTransaction();
             // Ordered by _id, so rows are inserted in provider order.
             try (Cursor cursor = App.context.getContentResolver().query(this.uri, projection, this.whereClause, null, "_id")) {
-                this.database.beginTransaction();
                 // One ContentValues is reused for every row, and each row overwrites the projected
                 // keys.
                 ContentValues values = new ContentValues();
@@ -139,7 +140,7 @@ public final class TableSync {
         }
     }
 
-    public final TableSync setWhere(String whereClause) {
+    public final TableSync where(String whereClause) {
         this.whereClause = whereClause;
         return this;
     }

@@ -13,10 +13,8 @@ import com.mibevia.beep.App
 import com.mibevia.beep.BlockModel
 import com.mibevia.beep.BlockResult
 import com.mibevia.beep.BlockedCallsUpdater
-import com.mibevia.beep.CallLogEntry
 import com.mibevia.beep.ContactCursorMapper
 import com.mibevia.beep.ContactEntity
-import com.mibevia.beep.ContactIdParser
 import com.mibevia.beep.ContactSync
 import com.mibevia.beep.ContactsIndexUpdater
 import com.mibevia.beep.ContactsUpdater
@@ -29,12 +27,12 @@ import com.mibevia.beep.DuplicateContact
 import com.mibevia.beep.DuplicateMerger
 import com.mibevia.beep.ErrorReporter
 import com.mibevia.beep.ImageSaveListener
+import com.mibevia.beep.LogEntry
 import com.mibevia.beep.Logger
 import com.mibevia.beep.ModelEvent
 import com.mibevia.beep.PhoneFormatter
 import com.mibevia.beep.R
 import com.mibevia.beep.RawQueryBuilder
-import com.mibevia.beep.ResultCallback2
 import com.mibevia.beep.ResultCallback2
 import com.mibevia.beep.SchemaUpgrader
 import com.mibevia.beep.SearchResponse
@@ -62,7 +60,7 @@ class UsersDB : DataStore {
      * Built on first use, so the upgrade and the schema check run once, on the first queued
      * operation.
      */
-    private val database: DatabaseQueue by lazy {
+    val database: DatabaseQueue by lazy {
 
         // An upgrade walks the schema from the stored version to 7, and it finishes before
         // initSchema runs.
@@ -125,6 +123,11 @@ class UsersDB : DataStore {
         database.write { RawQueryBuilder(it, R.raw.schema_verification).fetch(false) }
     }
 
+    /** Called at start: opens the database, so its upgrade and schema check are queued first. */
+    fun onDatabaseReady() {
+        database
+    }
+
     // Calls
 
     fun build() {
@@ -148,19 +151,19 @@ class UsersDB : DataStore {
      * their regions are copied into calls_2.
      */
     fun rebuildRegions(database: Database, maxRegionRowId: Int) {
-        Analytics.track("update regions 1")
+        Analytics.log("update regions 1")
         createRegionsTable(database)
-        Analytics.track("update regions 2")
+        Analytics.log("update regions 2")
         updateRegions(database, maxRegionRowId)
-        Analytics.track("update regions 3")
+        Analytics.log("update regions 3")
         updateGeocodes(database)
-        Analytics.track("update regions 4")
+        Analytics.log("update regions 4")
     }
 
     private fun updateGeocodes(database: Database) {
-        // Correlated subquery: each calls_2 row takes the region stored under its own id in
-        // regions_tmp.
-        execSql(database, "update calls_2 set geocoded_location = (select region from regions_tmp\nwhere call_id = id)")
+        // Correlated subquery: each calls_2 row of this pass takes the region stored under its own
+        // id in regions_tmp; older rows keep theirs.
+        execSql(database, "update calls_2 set geocoded_location = (select region from regions_tmp\nwhere call_id = id) where id in (select call_id from regions_tmp)")
     }
 
     private fun updateRegions(database: Database, maxRegionRowId: Int) {
@@ -208,10 +211,10 @@ class UsersDB : DataStore {
     }
 
     private fun updateScoresTable(database: Database) {
-        Analytics.track("updateScores")
+        Analytics.log("updateScores")
         val updateScoreQuery = RawQueryBuilder(database, R.raw.update_score)
         updateScoreQuery.fetch(false)
-        Analytics.track("updateScores done")
+        Analytics.log("updateScores done")
     }
 
     private fun updateCalls(database: Database): Int {
@@ -226,13 +229,14 @@ class UsersDB : DataStore {
             val maxRegionRowId = queryMax(database, "calls_2", "id")
             ContactsIndexUpdater().withDatabase(database).run()
             // The left join keeps calls whose number matches no stored phone, and their
-            // contacts_id stays null.
+            // contacts_id stays null. A number stored twice still gives one row per call.
             execSql(
                 database, """
      insert into calls_2(contacts_id, number, normalized, date, duration, type)
      select phones.contacts_id, calls.number, calls.short_number, calls.date, calls.duration, calls.type from calls
      left join phones on(calls.short_number = phones.normalized)
      where calls._id > $maxCallsId
+     group by calls._id
      """.trimIndent()
             )
 
@@ -306,7 +310,7 @@ class UsersDB : DataStore {
         return normalizedNumber.replace("[^0-9\\\\+*#]".toRegex(), "")
     }
 
-    fun loadCallLogs(contact: ContactEntity?, callback: ResultCallback2<SearchResponse?>) {
+    fun loadCallLogsAsync(contact: ContactEntity?, callback: ResultCallback2<SearchResponse?>) {
         if (contact == null) {
             callback.onResult(null)
             return
@@ -353,7 +357,7 @@ class UsersDB : DataStore {
         }
     }
 
-    fun loadRecentCalls(callback: ResultCallback2<SearchResponse>) {
+    fun loadCallLogCountsAsync(callback: ResultCallback2<SearchResponse>) {
         database.read { database ->
             val response = SearchResponse()
 
@@ -427,7 +431,7 @@ class UsersDB : DataStore {
     // Vip
 
     @SuppressLint("Range")
-    fun loadVip(type: Int, contactId: Long, callback: ResultCallback2<VipCallRule?>) {
+    fun loadVipAsync(type: Int, contactId: Long, callback: ResultCallback2<VipCallRule?>) {
         // Yields at most one rule, the first row for this contact and type, or null when none
         // exists.
         database.read {
@@ -436,7 +440,7 @@ class UsersDB : DataStore {
                 if (cursor.moveToNext()) {
                     val vipCallRule = VipCallRule()
                     vipCallRule.contactId = cursor.getInt(cursor.getColumnIndex("contacts_id"))
-                    vipCallRule.timeFrame = cursor.getInt(cursor.getColumnIndex("time_frame"))
+                    vipCallRule.minutes = cursor.getInt(cursor.getColumnIndex("time_frame"))
                     vipCallRule.missedCalls = cursor.getInt(cursor.getColumnIndex("missed_calls"))
                     vipCallRule.type = cursor.getInt(cursor.getColumnIndex("type"))
                     callback.onResult(vipCallRule)
@@ -466,7 +470,7 @@ class UsersDB : DataStore {
                 while (cursor.moveToNext()) {
                     val vipCallRule = VipCallRule()
                     vipCallRule.contactId = cursor.getInt(cursor.getColumnIndex("contacts_id"))
-                    vipCallRule.timeFrame = cursor.getInt(cursor.getColumnIndex("time_frame"))
+                    vipCallRule.minutes = cursor.getInt(cursor.getColumnIndex("time_frame"))
                     vipCallRule.missedCalls = cursor.getInt(cursor.getColumnIndex("missed_calls"))
                     vipCallRule.type = cursor.getInt(cursor.getColumnIndex("type"))
                     vipContactResult.vipRules.add(vipCallRule)
@@ -478,10 +482,10 @@ class UsersDB : DataStore {
             if (vipContactResult.vipRules.size > 0) {
                 it.rawQuery("select date, type from calls_2 where contacts_id = ${vipContactResult.vipRules[0].contactId} order by id desc limit 3", null).use { cursor ->
                     while (cursor.moveToNext()) {
-                        val callLogEntry = CallLogEntry()
+                        val callLogEntry = LogEntry()
                         callLogEntry.date = cursor.getLong(cursor.getColumnIndex("date"))
                         callLogEntry.type = cursor.getInt(cursor.getColumnIndex("type"))
-                        vipContactResult.recentCalls.add(callLogEntry)
+                        vipContactResult.logs.add(callLogEntry)
                     }
                 }
             }
@@ -554,9 +558,9 @@ class UsersDB : DataStore {
 
     fun countMissedAsync(callback: ResultCallback2<Int>, timeFrame: Long) {
         database.write {
-            Analytics.track("creation script start")
+            Analytics.log("creation script start")
             callback.onResult(countMissedCalls(it, timeFrame))
-            Analytics.track("creation script end")
+            Analytics.log("creation script end")
         }
     }
 
@@ -598,16 +602,16 @@ class UsersDB : DataStore {
      * only for VIP, keeps calls whose region has no match in blocked_regions.
      */
     private fun queryCalls(it: Database, rowId: Int) = RawQueryBuilder(it, rowId)
-        .bind("unknown", if (blockModel.blockUnknown()) "join phones on calls_2.normalized = phones.normalized" else "", false)
-        .bind("private", if (blockModel.blockPrivate()) "and calls_2.number like '%___%'" else "", false)
+        .bind("unknown", if (blockModel.unknownCalls) "join phones on calls_2.normalized = phones.normalized" else "", false)
+        .bind("private", if (blockModel.privateCalls) "and calls_2.number like '%___%'" else "", false)
         .bind(
             "blockRegions",
-            if (vipModel.isVip()) "left join blocked_regions br on calls_2.geocoded_location = br.geocoded_location" else "",
+            if (vipModel.isVip) "left join blocked_regions br on calls_2.geocoded_location = br.geocoded_location" else "",
             false
         )
-        .bind("blockRegionsWhere", if (vipModel.isVip()) "and br.geocoded_location is null" else "", false)
+        .bind("blockRegionsWhere", if (vipModel.isVip) "and br.geocoded_location is null" else "", false)
 
-    fun countSearchResults(
+    fun searchCount(
         phoneLikeQuery: String,
         nameLikeQuery: String,
         callback: ResultCallback2<SearchResponse>
@@ -617,7 +621,7 @@ class UsersDB : DataStore {
 
             val response = SearchResponse()
             // Read once so the count query and the list query use the same join.
-            val useJoin = blockModel.blockUnknown()
+            val useJoin = blockModel.unknownCalls
 
             // The user text is bound with true, while the SQL fragments are bound with false and
             // pasted as written.
@@ -627,10 +631,10 @@ class UsersDB : DataStore {
                 .bind("unknown", if (useJoin) "join phones on calls_2.normalized = phones.normalized" else "", false)
                 .bind(
                     "blockRegions",
-                    if (vipModel.isVip()) "left join blocked_regions br on calls_2.geocoded_location = br.geocoded_location" else "",
+                    if (vipModel.isVip) "left join blocked_regions br on calls_2.geocoded_location = br.geocoded_location" else "",
                     false
                 )
-                .bind("blockRegionsWhere", if (vipModel.isVip()) "and br.geocoded_location is null" else "", false)
+                .bind("blockRegionsWhere", if (vipModel.isVip) "and br.geocoded_location is null" else "", false)
 
             countQuery
                 .fetch(true)
@@ -646,17 +650,17 @@ class UsersDB : DataStore {
                 .bind("unknown", if (useJoin) "join phones on calls_2.normalized = phones.normalized" else "", false)
                 .bind(
                     "blockRegions",
-                    if (vipModel.isVip()) "left join blocked_regions br on calls_2.geocoded_location = br.geocoded_location" else "",
+                    if (vipModel.isVip) "left join blocked_regions br on calls_2.geocoded_location = br.geocoded_location" else "",
                     false
                 )
-                .bind("blockRegionsWhere", if (vipModel.isVip()) "and br.geocoded_location is null" else "", false)
+                .bind("blockRegionsWhere", if (vipModel.isVip) "and br.geocoded_location is null" else "", false)
                 .fetch(true)
 
             callback.onResult(response)
         }
     }
 
-    fun saveContact(
+    fun saveContactAsync(
         contactData: ContactData,
         callback: ResultCallback2<ContactEntity>
     ) {
@@ -664,7 +668,7 @@ class UsersDB : DataStore {
         // and emails rows point at it.
         database.transaction { database ->
             val jd = ContactEntity()
-            jd.displayName = contactData.displayName
+            jd.name = contactData.name
             jd.phone = contactData.phone
 
             insertContact(database, jd)
@@ -672,10 +676,10 @@ class UsersDB : DataStore {
 
             // Insert name data
 
-            if (jd.displayName != null) {
+            if (jd.name != null) {
                 val values = ContentValues()
                 values.put("contacts_id", jd.id)
-                values.put("data", jd.displayName)
+                values.put("data", jd.name)
                 database.insert("names", values)
             }
 
@@ -728,8 +732,8 @@ class UsersDB : DataStore {
         val values = ContentValues()
         values.put("score", 0)
         values.put("default_action", 1)
-        if (jd.displayName != null) {
-            values.put("display_name", jd.displayName)
+        if (jd.name != null) {
+            values.put("display_name", jd.name)
         }
         if (jd.phone != null) {
             values.put("phone_number", jd.phone)
@@ -752,7 +756,7 @@ class UsersDB : DataStore {
     fun printDatabase() {
     }
 
-    fun loadContactsSummary(callback: ResultCallback2<ContactIndex>) {
+    fun loadSummary(callback: ResultCallback2<ContactIndex>) {
         database.read { database ->
 
             var contactsCount = 0
@@ -794,7 +798,7 @@ class UsersDB : DataStore {
         }
     }
 
-    fun loadContact(contact: ContactEntity, callback: ResultCallback2<ContactEntity>) {
+    fun loadContactAsync(contact: ContactEntity, callback: ResultCallback2<ContactEntity>) {
         database.write {
             loadContactById(contact, callback, it)
         }
@@ -811,7 +815,7 @@ class UsersDB : DataStore {
         val contactMapper = ContactCursorMapper()
         database.query("select *\nfrom contacts where id = " + contact.id).use { cursor ->
             if (cursor.moveToNext()) {
-                contactMapper.bind(cursor)
+                contactMapper.setCursor(cursor)
                 val loadedContact = contactMapper.read(cursor)
                 callback.onResult(loadedContact)
             }
@@ -831,7 +835,7 @@ class UsersDB : DataStore {
      */
     fun readContact(cursor: Cursor): ContactEntity? {
         val mapper = ContactCursorMapper()
-        mapper.bind(cursor)
+        mapper.setCursor(cursor)
         if (cursor.moveToFirst()) {
             return mapper.read(cursor)
         }
@@ -859,7 +863,7 @@ class UsersDB : DataStore {
         }
     }
 
-    fun onModelEvent(event: ModelEvent) {
+    fun onModelEvent(event: ModelEvent?) {
     }
 
     fun insertVip(list: ArrayList<ContactEntity>, timeFrame: Int, missedCalls: Int, vipType: Int, callback: ResultCallback2<BlockResult>) {
@@ -1120,9 +1124,9 @@ class UsersDB : DataStore {
     fun checkBlocked(phone: String, callback: ResultCallback2<Int>) {
         // Settings are read on the calling thread before the queued read runs.
         val phoneNumberVal = phone
-        val blockUnknownNumber = blockModel.blockUnknown()
-        val blockPrivateNumber = blockModel.blockPrivate()
-        val vip = vipModel.isVip()
+        val blockUnknownNumber = blockModel.unknownCalls
+        val blockPrivateNumber = blockModel.privateCalls
+        val vip = vipModel.isVip
         // A one-element array is used as a mutable holder that the lambda below updates.
         val flags = intArrayOf(0)
 
@@ -1217,12 +1221,12 @@ class UsersDB : DataStore {
     ) {
         // -1 means no existing image id. A path is tried next, and if there is neither, the
         // failure is reported.
-        if (contactData.imageId != -1L) {
-            usersDb.insertImage(database, userId, contactData.imageId, 0)
+        if (contactData.contactId != -1L) {
+            usersDb.insertImage(database, userId, contactData.contactId, 0)
             callback.onSuccess()
-        } else if (contactData.imagePath != null) {
+        } else if (contactData.path != null) {
             ImageSaver()
-                .setPath(contactData.imagePath)
+                .setPath(contactData.path)
                 .setCallback(object : ImageSaver.Callback {
                     override fun onSuccess(imageId: Int, fileSize: Long) {
                         usersDb.insertImage(
@@ -1277,7 +1281,7 @@ class UsersDB : DataStore {
 
     // detail items
 
-    fun saveDetail(
+    fun addAlternative(
         userId: Long,
         mimeType: MimeType,
         data: String,
@@ -1305,7 +1309,7 @@ class UsersDB : DataStore {
 
     }
 
-    fun updateDataItem(data: DataItem, userId: Long) {
+    fun updateData(data: DataItem, userId: Long) {
         database.write { database ->
             if (data.mimeType == MimeType.EMAIL) {
                 // An email is linked by its row id in email_id instead of by its text.
@@ -1314,13 +1318,13 @@ class UsersDB : DataStore {
                 execSql(
                     database,
                     "update contacts set ${data.mimeType.columnName} = ? where id = $userId",
-                    arrayOf<Any?>(data.data)
+                    arrayOf<Any?>(data.value)
                 )
             }
         }
     }
 
-    fun loadDetailsAsync(
+    fun getAlternatives(
         userId: Long,
         mimeType: MimeType,
         callback: ResultCallback2<java.util.ArrayList<DataItem>>
@@ -1347,7 +1351,7 @@ class UsersDB : DataStore {
                 do {
                     val dataItem = DataItem(it.getString(0), mimeType, it.getInt(1))
                     // Empty values and duplicates, as judged by DataItem equality, are skipped.
-                    if (!TextUtils.isEmpty(dataItem.data) && !result.contains(dataItem)) {
+                    if (!TextUtils.isEmpty(dataItem.value) && !result.contains(dataItem)) {
                         result.add(dataItem)
                     }
                 } while (it.moveToNext())
@@ -1377,7 +1381,7 @@ class UsersDB : DataStore {
         }
     }
 
-    fun updateDataItemAsync(data: DataItem, isNew: Boolean, userId: Long, callback: ResultCallback2<BlockResult?>) {
+    fun updateAlternative(data: DataItem, isNew: Boolean, userId: Long, callback: ResultCallback2<BlockResult?>) {
         database.read {
             updateDataRow(data, isNew, this, userId, callback, it)
         }
@@ -1392,7 +1396,7 @@ class UsersDB : DataStore {
         database: Database
     ) {
         val values = ContentValues()
-        values.put("data", dataItem.data)
+        values.put("data", dataItem.value)
         database.update(
             dataItem.mimeType.tableName,
             values,
@@ -1406,7 +1410,7 @@ class UsersDB : DataStore {
         callback.onResult(null)
     }
 
-    fun deleteDataItemAsync(data: DataItem, callback: ResultCallback2<BlockResult>?) {
+    fun deleteAlternative(data: DataItem, callback: ResultCallback2<BlockResult>?) {
         database.read {
             deleteDataItem(data, this, callback, it)
         }
@@ -1423,11 +1427,10 @@ class UsersDB : DataStore {
     fun updateContactData(database: Database, data: DataItem, id: Long) {
         val values = ContentValues()
         if (data.mimeType == MimeType.EMAIL) {
-            // Email values go through ContactIdParser before being stored. A null value stays
-            // null.
-            values.put(data.mimeType.columnName, data.data?.let { ContactIdParser.parse(it) })
+            // An email is linked by its row id (email_id), as in updateData, not by its text.
+            values.put(data.mimeType.columnName, data.id)
         } else {
-            values.put(data.mimeType.columnName, data.data)
+            values.put(data.mimeType.columnName, data.value)
         }
         database.update("contacts", values, "id = $id", null)
     }

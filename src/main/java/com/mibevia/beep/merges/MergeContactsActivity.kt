@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -37,7 +38,7 @@ class MergeContactsActivity : BaseActivity3() {
     private var matchByPhoneEmailName = false
     private var duplicates: ArrayList<DuplicateContact> = ArrayList()
     private var isFetching = false
-    private var loadingDialog: androidx.appcompat.app.a? = null
+    private var loadingDialog: AlertDialog? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -60,6 +61,7 @@ class MergeContactsActivity : BaseActivity3() {
     }
 
     override fun registerSignals(signalsHelper: SignalsHelper) {
+        super.registerSignals(signalsHelper)
     }
 
     private fun initRecyclerView() {
@@ -96,7 +98,7 @@ class MergeContactsActivity : BaseActivity3() {
             // Only selected duplicates are passed on. The screen closes once the merge calls back,
             // whatever the result.
             usersDB.mergeDuplicatesAsync(copy, object : ResultCallback2<BlockResult>() {
-                override fun onResult(result: BlockResult?) {
+                override fun onResult(result: BlockResult?) = runOnUiThread {
                     dialog?.dismiss()
                     finish()
                 }
@@ -160,7 +162,7 @@ class MergeContactsActivity : BaseActivity3() {
                 matchByPhoneEmailName,
                 object : ResultCallback2<ArrayList<DuplicateContact>>() {
                     @SuppressLint("SetTextI18n")
-                    override fun onResult(responseData: ArrayList<DuplicateContact>) {
+                    override fun onResult(responseData: ArrayList<DuplicateContact>) = runOnUiThread {
                         isFetching = false
                         loadingDialog?.dismiss()
                         // This list becomes the source the merge button filters selected items

@@ -51,7 +51,7 @@ class MergeSingleContactActivity : BaseActivity3() {
             usersDB.mergeDuplicatesAsync(duplicates, object : ResultCallback2<BlockResult>() {
                 // The popup is dismissed and the screen closed whatever the result, including
                 // null.
-                override fun onResult(result: BlockResult?) {
+                override fun onResult(result: BlockResult?) = runOnUiThread {
                     loadingPopup?.dismiss()
                     finish()
                 }
@@ -116,11 +116,13 @@ class MergeSingleContactActivity : BaseActivity3() {
         (findViewById<View>(R.id.loadingTitle) as TextView).text = ResourceStrings.getString(R.string.merge_contacts)
     }
 
-    override fun registerSignals(signalsHelper: SignalsHelper) {}
+    override fun registerSignals(signalsHelper: SignalsHelper) {
+        super.registerSignals(signalsHelper)
+    }
 
     /**
-     * Order matters: reset must run before loadContact, or it would clear the seeded contact.
-     * Since toggle flips the state, reset also makes sure the passed contact ends up selected
+     * Order matters: clear must run before loadContact, or it would clear the seeded contact.
+     * Since toggle flips the state, clear also makes sure the passed contact ends up selected
      * rather than deselected.
      */
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -130,7 +132,7 @@ class MergeSingleContactActivity : BaseActivity3() {
         setupToolbar()
         setupContinueButton()
         setupList()
-        mergeModel.reset()
+        mergeModel.clear()
         loadContact()
     }
 }

@@ -29,12 +29,12 @@ class MergeSingleContactAdapter : CursorAdapter<ContactEntity, UserViewHolder>()
     fun loadAllContacts() {
         usersDB.loadSummary(object : ResultCallback2<UsersDB.ContactIndex>() {
             override fun onResult(responseData: UsersDB.ContactIndex) {
-                this@MergeSingleContactAdapter.setData(responseData.cursor, responseData.index)
+                this@MergeSingleContactAdapter.updateCursor(responseData.cursor, responseData.count)
             }
         })
     }
 
-    override fun prepareCursor(cursor: Cursor) {
+    override fun setCursor(cursor: Cursor) {
         contactMapper.prepare(cursor)
     }
 
@@ -79,7 +79,7 @@ class MergeSingleContactAdapter : CursorAdapter<ContactEntity, UserViewHolder>()
                 adapter.usersDB.searchCount(querySearch, querySearch,
                     object : ResultCallback2<SearchResponse>() {
                         override fun onResult(responseData: SearchResponse) {
-                            adapter.setData(responseData.cursor, responseData.index)
+                            adapter.updateCursor(responseData.cursor, responseData.count)
                         }
                     })
             }

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.CompoundButton
+import android.widget.TextView
 import com.mibevia.beep.ContactEntity
 import com.mibevia.beep.MergeModel
 import com.mibevia.beep.R
@@ -20,7 +21,7 @@ class SelectableContactHolder(viewGroup: ViewGroup, adapter: MergeSingleContactA
     private var boundContact: ContactEntity? = null
 
     init {
-        titleView.setTextColor(Color.BLACK)
+        findView<TextView>(R.id.name).setTextColor(Color.BLACK)
         // statusBox is nullable; without it the holder binds without a checkbox and never toggles
         // the selection.
         statusBox = findView(R.id.statusBox) as CheckBox?
@@ -43,9 +44,8 @@ class SelectableContactHolder(viewGroup: ViewGroup, adapter: MergeSingleContactA
     /**
      * The query comes from the model, where performSearch stores it.
      */
-    override fun getSearchQuery(): String? {
-        return mergeModel.searchQuery;
-    }
+    override val searchQuery: String?
+        get() = mergeModel.searchQuery
 
     companion object {
         fun onCheckedChanged(holder: SelectableContactHolder, adapter: MergeSingleContactAdapter, button: CompoundButton?, z: Boolean) {

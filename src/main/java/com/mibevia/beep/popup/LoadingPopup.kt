@@ -17,7 +17,7 @@ object LoadingPopup {
      * dialog is assigned only inside the listener, so the result is non-null only when
      * run runs it before returning; otherwise null is returned.
      */
-    fun loadingDialog(): AlertDialog? {
+    fun show(): AlertDialog? {
         var dialog: AlertDialog? = null
         contextSignal.run(object : ActivityRunner.DialogListener {
             override fun show(activity: Activity, signals: SignalsHelper) {
@@ -25,7 +25,7 @@ object LoadingPopup {
                     .setTitle(R.string.indexing)
                     .setMessage(R.string.please_wait)
                     .setCancelable(false)
-                    .create()
+                    .show()
             }
         })
         return dialog

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.mibevia.androidlifecycle.log.Logger;
+import com.mibevia.beep.Logger;
 
 /**
  * Logs the call state carried by the received broadcast.
@@ -20,6 +20,6 @@ public class CallReceiver extends BroadcastReceiver {
         // rather than throwing.
         Bundle extras = intent == null ? null : intent.getExtras();
         String code = extras == null ? null : extras.getString("state");
-        logger.d(context, code);
+        logger.log(context, code);
     }
 }

@@ -18,15 +18,14 @@ class AppSettings : AppSettingsBase(), DataStore {
     private val reviewTime by lazy {
         RemoteLongSetting("reviewTime", 10800000L, 60000L)
     }
-    /**
-     * Lazy, so this default enters settingsMap only when the setting is first touched.
-     */
     val useSubscriptionActivitySetting by lazy {
         RemoteBooleanSetting("useSubscriptionActivity", true, true)
     }
     val permissionsTypeSetting by lazy {
         RemoteLongSetting("permissionsType2", 1L, 2L)
     }
+    // The lazy settings are touched here, so their defaults are in settingsMap before RemoteConfig.init hands it over.
+    init { reviewTime; useSubscriptionActivitySetting; permissionsTypeSetting }
 
     /**
      * Both getters spin until RemoteConfig is ready; toInt keeps only the low 32 bits of the Long.

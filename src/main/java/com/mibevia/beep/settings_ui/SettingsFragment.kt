@@ -75,9 +75,9 @@ class SettingsFragment : BaseFragment() {
 
     override fun onRegister(signalsHelper: SignalsHelper) {
         // Refreshes the header whenever the subscription changes.
-        signalsHelper.register(SubscriptionChangedSignal::class.java) {
+        signalsHelper.register(SubscriptionChangedSignal::class.java, SubscriptionChangedSignal {
             updateSubscriptionState()
-        }
+        })
     }
 
     /**
@@ -91,7 +91,7 @@ class SettingsFragment : BaseFragment() {
 
     // Status 1 is a pending subscription, 2 and 3 are active ones, anything else has none
     private fun updateSubscriptionState() {
-        when (vipModel.getVipStatus()) {
+        when (vipModel.vipStatus) {
             1 -> {
                 title.setText(R.string.subscription_is_pending)
                 title.visibility = View.VISIBLE

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.mibevia.beep.BaseViewHolder
 import com.mibevia.beep.ClickBinder
-import com.mibevia.beep.ImageLoader
+import com.bumptech.glide.Glide as ImageLoader
 import com.mibevia.beep.R
 
 class SettingsViewHolder(container: ViewGroup) : BaseViewHolder(container, R.layout.settings_item) {

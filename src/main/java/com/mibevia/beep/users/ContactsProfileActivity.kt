@@ -81,7 +81,7 @@ class ContactsProfileActivity : BaseActivity3() {
 
     private fun setupCallMenuItem(menu: Menu) {
         menu.findItem(R.id.callAction).setOnMenuItemClickListener {
-            Analytics.log("user_profile") { it.log("MenuCall") }
+            Analytics.log("user_profile") { it.setAction("MenuCall") }
             CallCommand("profile").setContact(contact).startCall()
             true
         }
@@ -97,7 +97,7 @@ class ContactsProfileActivity : BaseActivity3() {
         }
         item.setVisible(true)
         item.setOnMenuItemClickListener {
-            Analytics.log("user_profile") { it.log("Link") }
+            Analytics.log("user_profile") { it.setAction("Link") }
             // This is set before launching so that onResume refreshes the image and title exactly
             // once on return, then clears the flag.
             returnedFromMerge = true
@@ -148,10 +148,10 @@ class ContactsProfileActivity : BaseActivity3() {
         }
         item.setVisible(true)
         item.setOnMenuItemClickListener {
-            Analytics.log("user_profile") { it.log("delete") }
+            Analytics.log("user_profile") { it.setAction("delete") }
             AlertDialogBuilder(this)
-                .setTitle(ResourceStrings.getString(R.string.delete) + " " + contact?.displayName)
-                .setMessage(ResourceStrings.getString(R.string.delete_are_you_sure) + " " + contact?.displayName + " " + ResourceStrings.getString(R.string.this_action_cannot_be_undone))
+                .setTitle(ResourceStrings.getString(R.string.delete) + " " + contact?.name)
+                .setMessage(ResourceStrings.getString(R.string.delete_are_you_sure) + " " + contact?.name + " " + ResourceStrings.getString(R.string.this_action_cannot_be_undone))
                 .setPositiveButton(R.string.delete) { _, _ -> deleteContact() }
                 .setNegativeButton(R.string.cancel, null)
                 .show()
@@ -204,7 +204,7 @@ class ContactsProfileActivity : BaseActivity3() {
 
     private fun updateTitle() {
         val layout = findViewById<CollapsingToolbarLayout>(R.id.mainCollapsing)
-        layout.title = contact?.displayName
+        layout.title = contact?.name
         // Color 0 is fully transparent, which hides the title while the toolbar is expanded. -0x1
         // is 0xFFFFFFFF, opaque white, for the collapsed state.
         layout.setExpandedTitleColor(0)
@@ -213,7 +213,7 @@ class ContactsProfileActivity : BaseActivity3() {
 
     private fun setupShareMenuItem(menu: Menu) {
         menu.findItem(R.id.share).setOnMenuItemClickListener {
-            val name = contact?.displayName
+            val name = contact?.name
             val number = PhoneFormatter.format(contact?.phone)
             // trimIndent strips the shared indent and the trailing blank line, leaving the name
             // plus one newline. For example, "Ann" and "555-1234" share as "Ann\n555-1234". With
@@ -249,7 +249,7 @@ class ContactsProfileActivity : BaseActivity3() {
                 } else {
                     // The counter is bumped only on a successful load, before the active user is
                     // replaced.
-                    usersModel.count = usersModel.count + 1
+                    usersModel.version = usersModel.version + 1
                     contactInfo.setActiveUserAndRefresh(ContactEntity)
                 }
             }
@@ -329,7 +329,8 @@ class ContactsProfileActivity : BaseActivity3() {
                     .setMessage(R.string.please_wait)
                     .show()
                 usersDB.saveImage(contact?.id ?: -1, contactData, object : ImageSaveListener {
-                    override fun onSaveFailed() {
+                    // Both answers come on the database thread.
+                    override fun onFailure() = runOnUiThread {
                         saveDialog.dismiss()
                         AlertDialogBuilder(this@ContactsProfileActivity)
                             .setTitle(R.string.error_saving_image)
@@ -338,7 +339,7 @@ class ContactsProfileActivity : BaseActivity3() {
                             .show()
                     }
 
-                    override fun onSaveSucceeded() {
+                    override fun onSuccess() {
                         // The saved image is shown by reloading the contact. The wait dialog is
                         // dismissed on both success and failure.
                         loadContact()
@@ -353,8 +354,8 @@ class ContactsProfileActivity : BaseActivity3() {
         signalsHelper.register(LaunchListener::class.java, LaunchListener { ServiceLocator.get(PhoneActivityLauncherCommand::class.java).launchPhoneActivity() })
     }
 
-    override fun onDestroy2() {
-        super.onDestroy2()
+    override fun onDestroy() {
+        super.onDestroy()
         // This closes any open picker dialog so it does not outlive the activity window.
         imagePickerService.dismissDialog()
     }
@@ -403,9 +404,9 @@ class ContactsProfileActivity : BaseActivity3() {
             // The VIP rule loads only for subscribers. The tag is "profile-1" or "profile-2",
             // depending on the button.
             subscriptionsService.runIfSubscribed({
-                usersDB.loadVipAsync(type, user.id, object : ResultCallback2<VipCallRule>() {
+                usersDB.loadVipAsync(type, user.id, object : ResultCallback2<VipCallRule?>() {
                     public override fun onResult(vipCallRule: VipCallRule?) {
-                        showVipDialog(type, vipCallRule)
+                        runOnUiThread { showVipDialog(type, vipCallRule) }
                     }
                 })
             }, "profile-$type")
@@ -420,8 +421,8 @@ class ContactsProfileActivity : BaseActivity3() {
             .setOnDismissListener {
                 // If the dialog is closed without finishing, a command is still sent, with silent
                 // set to false.
-                if (!vipViewManager.isDone) {
-                    vipViewManager.buildCommand().setSilent(false).setSource("vip_contacts").send()
+                if (!vipViewManager.isDone()) {
+                    vipViewManager.buildCommand().setSaveOnExit(false).setSubscriptionSource("vip_contacts").execute()
                 }
             }
             .show()
@@ -433,7 +434,7 @@ class ContactsProfileActivity : BaseActivity3() {
         vipViewManager.bind(dialogContent, vipCallRule)
         vipViewManager.setOnDone { alertDialog.dismiss() }
         vipViewManager.setViewMode(type)
-        vipViewManager.setWhoText(contact?.displayName + " " + ResourceStrings.getString(R.string.is_calling))
+        vipViewManager.setWhoText(contact?.name + " " + ResourceStrings.getString(R.string.is_calling))
         vipViewManager.setCallback {
             // The callback returns true when the edited details no longer match the rule that was
             // loaded. When no rule exists, the comparison is against null.

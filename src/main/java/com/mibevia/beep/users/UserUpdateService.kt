@@ -34,7 +34,7 @@ class UserUpdateService : DataStore {
         // covers them.
         if (updating) return
         updating = true
-        usersModel.counter++
+        usersModel.version++
         if (throttle(callModel.elapsedMillis, 1000)) return
         // Besides the 1000 ms gate on the call time, at least 100 ms must pass since the last
         // finish. The nanoTime difference / 1,000,000 gives milliseconds.
@@ -61,6 +61,6 @@ class UserUpdateService : DataStore {
         // update.
         updating = false
         lastUpdateTime = System.nanoTime()
-        userSyncModel.value.execute()
+        userSyncModel.dispatcher.execute()
     }
 }

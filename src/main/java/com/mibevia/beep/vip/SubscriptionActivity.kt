@@ -42,16 +42,16 @@ class SubscriptionActivity : BaseActivity3() {
             view.setText(R.string.loading_prices)
         } else {
 
-            val list = zg.items
+            val list = zg.subscriptionOfferDetails
             val priceResult: String
             if (list != null) {
                 // With items, this shows the first item's first offer phase price; without items,
                 // the summary price. Either way the resource label is appended after a space, e.g.
                 // price "P" becomes "P <monthly label>".
-                val priceForInitialPhase = list[0]?.offer?.phases?.get(0)?.price
+                val priceForInitialPhase = list[0]?.pricingPhases?.pricingPhaseList?.get(0)?.formattedPrice
                 priceResult = priceForInitialPhase + " " + resources.getString(i)
             } else {
-                val price = zg.summary?.price
+                val price = zg.oneTimePurchaseOfferDetails?.formattedPrice
                 priceResult = price + " " + resources.getString(i)
             }
             view.text = priceResult
@@ -84,16 +84,17 @@ class SubscriptionActivity : BaseActivity3() {
         }
         // Runs before tracking so the view event carries the source extra.
         readSource()
-        vipModel.productDetailsLiveData.observe(this, {
+        vipModel.getProductDetailsLiveData().observe(this, {
             bindPrices(binding)
         })
-        Analytics.track("subscription_view") { trackView(it) }
+        Analytics.log("subscription_view") { trackView(it) }
     }
 
     private fun trackView(ga: AnalyticsEvent) {
-        ga.addSource(source)
+        ga.setLabel(source)
     }
 
     override fun registerSignals(signalsHelper: SignalsHelper) {
+        super.registerSignals(signalsHelper)
     }
 }

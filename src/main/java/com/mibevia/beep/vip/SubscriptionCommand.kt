@@ -17,7 +17,7 @@ class SubscriptionCommand {
         // A remote setting chooses between opening SubscriptionActivity, which receives the source
         // as the "source" extra, and buying "monthly" directly. Note that this product id is not
         // the "monthly_2" id the activity uses.
-        if (appSettings.getUseSubscriptionActivity()) {
+        if (appSettings.useSubscriptionActivity) {
             SystemUtils.launchActivity(SubscriptionActivity::class.java, arrayOf(),
                     bundleOf("source" to source))
         } else {
@@ -29,7 +29,7 @@ class SubscriptionCommand {
     /**
      * Returns this same instance so it can be chained before subscribe().
      */
-    fun withSource(source: String): SubscriptionCommand {
+    fun withSource(source: String?): SubscriptionCommand {
         this.source = source
         return this
     }

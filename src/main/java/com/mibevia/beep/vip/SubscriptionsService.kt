@@ -3,22 +3,23 @@ package com.mibevia.beep.vip
 import android.app.Activity
 import android.content.Intent
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import com.android.billingclient.api.AcknowledgePurchaseParams as AcknowledgeParams
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClient as BillingClientWrapper
+import com.android.billingclient.api.BillingClientStateListener as BillingListener
+import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.ProductDetails as PriceInfo
+import com.android.billingclient.api.QueryProductDetailsParams as ProductDetailsParams
+import com.android.billingclient.api.QueryPurchasesParams as PurchaseQueryParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
-import com.mibevia.beep.AcknowledgeParams
 import com.mibevia.beep.ActivityRunner
 import com.mibevia.beep.Analytics
 import com.mibevia.beep.AnalyticsEvent
 import com.mibevia.beep.App
-import com.mibevia.beep.BillingClientWrapper
-import com.mibevia.beep.BillingFlowParams
-import com.mibevia.beep.BillingListener
 import com.mibevia.beep.DataStore
 import com.mibevia.beep.ErrorReporter
-import com.mibevia.beep.PriceInfo
-import com.mibevia.beep.ProductDetailsParams
-import com.mibevia.beep.PurchaseQueryParams
 import com.mibevia.beep.PurchaseRequest
 import com.mibevia.beep.R
 import com.mibevia.beep.ServiceLocator
@@ -39,7 +40,7 @@ class SubscriptionsService : DataStore {
     private var retryCount: Int = 0
 
     private var request: PurchaseRequest? = null
-    private var loadingPopup: androidx.appcompat.app.a? = null
+    private var loadingPopup: AlertDialog? = null
     /**
      * Set when the billing service disconnects, so the next beginPurchase reconnects instead of
      * going on to the billing flow.
@@ -159,11 +160,11 @@ class SubscriptionsService : DataStore {
             return
         }
 
-        val detailsList = productDetails.offerDetails
+        val detailsList = productDetails.subscriptionOfferDetails
         // Only the first offer's token is used. With no offer list, the flow is launched without a
         // token.
         val offerToken = detailsList?.get(0)?.offerToken
-        val productDetailsParams = BillingFlowParams.ProductParams.newBuilder()
+        val productDetailsParams = BillingFlowParams.ProductDetailsParams.newBuilder()
             .setProductDetails(productDetails)
         if (offerToken != null) {
             productDetailsParams.setOfferToken(offerToken)
@@ -184,7 +185,7 @@ class SubscriptionsService : DataStore {
                 clientWrapper.launchBillingFlow(activity, params)
             }
 
-            override fun onError() {
+            override fun fallback() {
                 Analytics.log("subscription_error") { ga ->
                     ga.setLabel(purchaseRequest.source).setError("no activity")
                 }
@@ -295,21 +296,21 @@ class SubscriptionsService : DataStore {
     }
 
     /**
-     * Only purchases whose b() equals PURCHASED and whose e() is false are acknowledged. Results
+     * Only purchases whose purchaseState is PURCHASED and that are not acknowledged are acknowledged. Results
      * are ignored, so one that is not acknowledged is tried again on the next purchase query.
      */
     private fun acknowledgePurchases(purchases: List<Purchase>) {
         val client = billingClient ?: return
         for (purchase in purchases) {
             purchase ?: continue
-            if (purchase.b() != Purchase.PurchaseState.PURCHASED) {
+            if (purchase.purchaseState != Purchase.PurchaseState.PURCHASED) {
                 continue
             }
-            if (purchase.e()) {
+            if (purchase.isAcknowledged) {
                 continue
             }
             val request = AcknowledgeParams.newBuilder()
-                .setPurchaseToken(purchase.c())
+                .setPurchaseToken(purchase.purchaseToken)
                 .build()
 
             client.acknowledgePurchase(request) { billingResult ->

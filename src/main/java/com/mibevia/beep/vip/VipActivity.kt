@@ -26,6 +26,7 @@ class VipActivity : BaseActivity3() {
     private val mergeModel: MergeModel by lazy { ServiceLocator.get(MergeModel::class.java) }
 
     override fun registerSignals(signalsHelper: SignalsHelper) {
+        super.registerSignals(signalsHelper)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -54,13 +55,13 @@ class VipActivity : BaseActivity3() {
     private fun setupRecyclerView() {
         val recycler = findViewById<RecyclerView>(R.id.vipList)
         recycler.layoutManager = LinearLayoutManager(this)
-        adapter.refresh()
+        adapter.loadAllContacts()
         recycler.adapter = adapter
     }
 
     private fun setupToolbar() {
         val toolbar = findViewById<Toolbar>(R.id.vipToolbar)
-        toolbar.z(R.menu.search_menu)
+        toolbar.inflateMenu(R.menu.search_menu)
         val menu = toolbar.menu
         setupSearch(menu)
     }
@@ -70,10 +71,10 @@ class VipActivity : BaseActivity3() {
         searchView?.apply {
             setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                 // Submitting does nothing extra. Filtering happens on every text change.
-                override fun b(query: String?) = false
+                override fun onQueryTextSubmit(query: String?) = false
 
-                override fun a(newText: String?): Boolean {
-                    adapter.filter(newText)
+                override fun onQueryTextChange(newText: String?): Boolean {
+                    adapter.search(newText)
                     return true
                 }
             })
@@ -81,13 +82,13 @@ class VipActivity : BaseActivity3() {
     }
 
     /**
-     * super is never called. When L() is true, back runs a VipCommand with saving off and source
+     * super is never called. When isIconified is true, back runs a VipCommand with saving off and source
      * "back_button". Otherwise it only calls setIconified(true). With no search view, back does
      * nothing.
      */
     override fun onBackPressed() {
         searchView?.apply {
-            if (L()) {
+            if (isIconified) {
                 viewManager.buildCommand()
                     .setSaveOnExit(false)
                     .setSubscriptionSource("back_button")
@@ -106,7 +107,7 @@ class VipActivity : BaseActivity3() {
         return mergeModel.count() > 0
     }
 
-    companion object
+    companion object {}
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         val type = intent?.run {

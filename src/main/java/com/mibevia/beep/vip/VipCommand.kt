@@ -2,10 +2,12 @@ package com.mibevia.beep.vip
 
 import android.app.Activity
 import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
 import com.mibevia.beep.ActivityRunner
 import com.mibevia.beep.AlertDialogBuilder
 import com.mibevia.beep.AnalyticsEvent
 import com.mibevia.beep.Analytics
+import com.mibevia.beep.App
 import com.mibevia.beep.BlockResult
 import com.mibevia.beep.ContactEntity
 import com.mibevia.beep.MergeModel
@@ -149,15 +151,18 @@ class VipCommand {
         return this
     }
 
-    interface Condition {
+    fun interface Condition {
         fun shouldConfirm(): Boolean
     }
 
-    class SaveCallback(private val dialog: androidx.appcompat.app.a?, private val command: VipCommand) :
+    class SaveCallback(private val dialog: AlertDialog?, private val command: VipCommand) :
         ResultCallback2<BlockResult>() {
         override fun onResult(result: BlockResult?) {
-            dialog?.dismiss()
-            invokeDone(command)
+            // Answered on the database thread; the popup and the screen are closed on the main one.
+            App.handler.post {
+                dialog?.dismiss()
+                invokeDone(command)
+            }
         }
     }
 
@@ -180,7 +185,7 @@ class VipCommand {
             // Mode 2 is labelled "broadcast". Every other mode, including the default 0, is
             // labelled "vip".
             ga.setLabel(if (command.mode == 2) "broadcast" else "vip")
-                .setValue(command.sourceId).setFlag(vip)
+                .setCount(command.sourceId).setFlag(vip)
         }
 
         private fun addToList(list: ArrayList<ContactEntity>, it: ContactEntity) {

@@ -8,8 +8,8 @@ import com.mibevia.beep.Analytics
 import com.mibevia.beep.App
 import com.mibevia.beep.AnalyticsEvent
 import com.mibevia.beep.DataStore
-import com.mibevia.beep.MutableLiveDataImpl
-import com.mibevia.beep.PriceInfo
+import androidx.lifecycle.MutableLiveData as MutableLiveDataImpl
+import com.android.billingclient.api.ProductDetails as PriceInfo
 import com.mibevia.beep.ServiceLocator2
 import com.mibevia.beep.SignalOptions
 import com.mibevia.beep.SubscriptionChangedSignal
@@ -42,7 +42,7 @@ class VipModel : DataStore {
                 val s = details.productId
                 map[s] = details
             }
-            (model.productDetails as MutableLiveDataImpl<MutableMap<String, PriceInfo>>).value = map
+            (model.productDetails as MutableLiveDataImpl<MutableMap<String, PriceInfo>>).postValue(map)
         }
 
         /**
@@ -125,8 +125,8 @@ class VipModel : DataStore {
         val handle = ServiceLocator2.get(SubscriptionChangedSignal::class.java)
         val options = SignalOptions()
         options.setContext(App.context)
-        handle.register(options)
-        handle.instance as SubscriptionChangedSignal
+        handle.config = options
+        handle.dispatcher as SubscriptionChangedSignal
     }
 
     fun getProductDetailsLiveData(): LiveData<MutableMap<String, PriceInfo>> {

@@ -52,7 +52,7 @@ class VipViewManager {
     private var selectedMissed: Int = 0
     private var viewMode: Int = 0
     private lateinit var vipDetails: VipCallRule
-    private var callback: VipCommand.Condition2? = null
+    private var callback: VipCommand.Condition? = null
     private var onDone: Runnable? = null
     private var done: Boolean = false
 
@@ -63,7 +63,7 @@ class VipViewManager {
 
     private fun updateStopButton() {
         findView<View>(R.id.stopButton).visibility =
-            if (vipDetails.mode != 0 && vipDetails.mode != -1) View.VISIBLE else View.GONE
+            if (vipDetails.type != 0 && vipDetails.type != -1) View.VISIBLE else View.GONE
     }
 
     private fun updateInfo() {
@@ -140,15 +140,15 @@ class VipViewManager {
                         " " +
                         whoText +
                         " " +
-                        resources.get(R.string.after_missing) +
+                        resources.getString(R.string.after_missing) +
                         calls +
-                        resources.get(R.string.calls) +
+                        resources.getString(R.string.calls) +
                         " " +
-                        resources.get(R.string.time_frame_of) +
+                        resources.getString(R.string.time_frame_of) +
                         "<font color=\"$s\"> ${vipDetails.minutes} </font> " +
-                        resources.get(R.string.minutes) +
+                        resources.getString(R.string.minutes) +
                         ", " +
-                        resources.get(R.string.transfer_into_broadcast)
+                        resources.getString(R.string.transfer_into_broadcast)
             }
         }
         return text
@@ -171,15 +171,15 @@ class VipViewManager {
             else -> {
                 val resources = ResourceStrings
                 text = "$whenText $whoText " +
-                        resources.get(R.string.after_missing) +
+                        resources.getString(R.string.after_missing) +
                         calls +
-                        resources.get(R.string.calls) +
+                        resources.getString(R.string.calls) +
                         " " +
-                        resources.get(R.string.time_frame_of) +
+                        resources.getString(R.string.time_frame_of) +
                         "<font color=\"$s\"> ${vipDetails.minutes} </font> " +
-                        resources.get(R.string.minutes) +
+                        resources.getString(R.string.minutes) +
                         ", " +
-                        resources.get(R.string.make_phone_to_ring_at_full)
+                        resources.getString(R.string.make_phone_to_ring_at_full)
             }
         }
         return text
@@ -254,7 +254,7 @@ class VipViewManager {
         onDone = runnable
     }
 
-    fun setCallback(callback: VipCommand.Condition2?) {
+    fun setCallback(callback: VipCommand.Condition?) {
         this.callback = callback
     }
 

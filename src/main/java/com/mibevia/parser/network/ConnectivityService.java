@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.mibevia.androidlifecycle.G;
+import com.mibevia.beep.App;
 
 public class ConnectivityService {
 
@@ -27,7 +27,7 @@ public class ConnectivityService {
 	 */
 	private static NetworkInfo getActiveNetworkInfo() {
 		ConnectivityManager connectivityManager
-				= (ConnectivityManager) G.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+				= (ConnectivityManager) App.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		return connectivityManager != null ? connectivityManager.getActiveNetworkInfo() : null;
 	}
 }

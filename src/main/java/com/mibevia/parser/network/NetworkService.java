@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
-import com.mibevia.androidlifecycle.G;
-import com.mibevia.androidlifecycle.signal.SignalsBag;
+import com.mibevia.beep.App;
+import com.mibevia.beep.ServiceLocator2;
 
 /**
  * Turns connectivity broadcasts into ConnectionChangeSignal events. Nothing is received until
@@ -19,12 +19,12 @@ public class NetworkService extends BroadcastReceiver {
 	 * Baseline taken at construction. A broadcast that reports the same state dispatches nothing.
 	 */
 	private boolean connected = ConnectivityService.isConnected();
-	private ConnectionChangeSignal connectionChangeSignal = (ConnectionChangeSignal) SignalsBag.inject(ConnectionChangeSignal.class).dispatcher;
+	private ConnectionChangeSignal connectionChangeSignal = (ConnectionChangeSignal) ServiceLocator2.get(ConnectionChangeSignal.class).getDispatcher();
 
 	public void register() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		G.app.registerReceiver(this, filter);
+		App.getContext().registerReceiver(this, filter);
 	}
 
 	@Override

@@ -1,12 +1,11 @@
 package com.mibevia.parser.requests;
 
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
-import com.mibevia.androidlifecycle.Factory;
-import com.mibevia.androidlifecycle.G;
-import com.mibevia.androidlifecycle.log.Logger;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.mibevia.beep.ServiceLocator;
+import com.mibevia.beep.App;
+import com.mibevia.beep.Logger;
 import com.google.gson.Gson;
 
 import java.io.IOException;
@@ -62,7 +61,7 @@ public class GsonRequest<T> {
 	protected GsonRequest() {
 		logger = Logger.create("gsonRequest");
 		id = globalId.getAndIncrement();
-		okHttpModel = Factory.inject(OkHttpModel.class);
+		okHttpModel = ServiceLocator.get(OkHttpModel.class);
 		builder = new Request.Builder();
 	}
 
@@ -90,12 +89,12 @@ public class GsonRequest<T> {
 
 		switch (method) {
 			case POST:
-				logger.d("Sending", id, method, url, data);
+				logger.log("Sending", id, method, url, data);
 				// The body is the Gson JSON of data; GET sends no body.
 				builder.post(RequestBody.create(JSON, new Gson().toJson(data)));
 				break;
 			case GET:
-				logger.d("Sending", id, method, url);
+				logger.log("Sending", id, method, url);
 				builder.get();
 				break;
 		}
@@ -117,7 +116,7 @@ public class GsonRequest<T> {
 				try {
 					handleResponse(response, url);
 				} catch (Throwable throwable) {
-					ThrowableExtension.printStackTrace(throwable);
+					throwable.printStackTrace();
 					sendError(throwable);
 				} finally {
 					try {
@@ -125,7 +124,7 @@ public class GsonRequest<T> {
 						// parse.
 						response.close();
 					} catch (Exception e2) {
-						ThrowableExtension.printStackTrace(e2);
+						e2.printStackTrace();
 					}
 				}
 			}
@@ -140,13 +139,13 @@ public class GsonRequest<T> {
 		// Any code of 300 or more, redirects included, is an error with a null throwable, and the
 		// body is not parsed.
 		if (response.code() >= 300) {
-			logger.d("Getting data", id, method, url, "Response code", response.code(), response2);
+			logger.log("Getting data", id, method, url, "Response code", response.code(), response2);
 			sendError(null);
 		} else if (type.equals(EmptyObject.class)) {
-			logger.d("Getting data", id, method, url);
+			logger.log("Getting data", id, method, url);
 			sendSuccessCallback(null);
 		} else if (response2 != null) {
-			logger.d("Getting data", id, method, this.url, response2);
+			logger.log("Getting data", id, method, this.url, response2);
 			sendSuccessCallback(new Gson().fromJson(response2, type));
 		} else {
 			sendError(new Error("No body"));
@@ -158,7 +157,7 @@ public class GsonRequest<T> {
 	 * still called.
 	 */
 	private void sendError(Throwable throwable) {
-		G.main.post(() -> {
+		App.getHandler().post(() -> {
 			if (errorCallback != null) {
 				errorCallback.onError(throwable);
 			}
@@ -170,7 +169,7 @@ public class GsonRequest<T> {
 	 */
 	private void sendSuccessCallback(T object) {
 		if (successCallback != null) {
-			G.main.post(() -> successCallback.onSuccess(object));
+			App.getHandler().post(() -> successCallback.onSuccess(object));
 		}
 	}
 
@@ -197,7 +196,7 @@ public class GsonRequest<T> {
 				try {
 					urlBuilder.append(key).append("=").append(URLEncoder.encode(value, "UTF-8"));
 				} catch (UnsupportedEncodingException e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 			}
 			url = urlBuilder.toString();

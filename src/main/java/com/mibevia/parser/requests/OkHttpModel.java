@@ -1,13 +1,13 @@
 package com.mibevia.parser.requests;
 
-import com.mibevia.androidlifecycle.SingleTon;
+import com.mibevia.beep.DataStore;
 
 import okhttp3.OkHttpClient;
 
 /**
  * getClient returns null until init runs, so init must come before any request executes.
  */
-public class OkHttpModel implements SingleTon {
+public class OkHttpModel implements DataStore {
 
 	private OkHttpClient client;
 

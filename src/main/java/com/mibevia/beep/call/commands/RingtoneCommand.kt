@@ -21,6 +21,7 @@ class RingtoneCommand : CallStateListener {
         if (state != Call.STATE_RINGING) {
             restoreRingVolume()
             stopPlayer()
+            restoreMusicVolume()
         }
     }
 
@@ -31,9 +32,19 @@ class RingtoneCommand : CallStateListener {
             return
         }
         logger.log("Rolling back ring sound")
-        callModel.setSpeakerOn(false)
+        callModel.isSpeakerOn = false
         val audioManager: AudioManager = App.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        audioManager.setStreamVolume(AudioManager.STREAM_RING, callModel.getLastCallState(), 0)
+        audioManager.setStreamVolume(AudioManager.STREAM_RING, callModel.lastCallState, 0)
+    }
+
+    // The music stream that VipCallCommand raised for its ringtone goes back to the saved volume.
+    private fun restoreMusicVolume() {
+        if (!callModel.volumeRaised) {
+            return
+        }
+        callModel.volumeRaised = false
+        val audioManager: AudioManager = App.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, callModel.retryCount, 0)
     }
 
     private fun stopPlayer() {

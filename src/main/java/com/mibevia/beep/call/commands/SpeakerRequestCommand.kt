@@ -10,10 +10,10 @@ import com.mibevia.beep.call.CallModel
 
 class SpeakerRequestCommand : SpeakerRequestListener {
     private val callModel by lazy { ServiceLocator.get(CallModel::class.java) }
-    private val audioRouter = ServiceLocator2.get(AudioRouteController::class.java).dispatcher as AudioRouteController
+    private val audioRouter = ServiceLocator2.get(AudioRouteController::class.java).dispatcher
     private val logger = Logger.create("SpeakerRequestCommand")
 
-    override fun onSpeakerRequest() {
+    override fun onPhoneActive() {
         // Acts only on a call that VipCallCommand scheduled to auto-answer.
         if (!callModel.isOnHold) {
             return
@@ -25,6 +25,6 @@ class SpeakerRequestCommand : SpeakerRequestListener {
         }
         // Cleared before routing, so the speaker is forced only once per call.
         callModel.isOnHold = false
-        audioRouter.route(CallAudioState.ROUTE_SPEAKER)
+        audioRouter.setRoute(CallAudioState.ROUTE_SPEAKER)
     }
 }

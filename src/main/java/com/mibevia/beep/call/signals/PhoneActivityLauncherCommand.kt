@@ -1,6 +1,6 @@
 package com.mibevia.beep.call.signals
 
-import com.mibevia.beep.PairFactory
+import android.view.View
 import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.call.CallActivity
 import com.mibevia.beep.call.CallModel
@@ -10,10 +10,12 @@ class PhoneActivityLauncherCommand {
     private val callModel by lazy { ServiceLocator.get(CallModel::class.java) }
 
     fun launchPhoneActivity() {
-        val avatarView = callModel.getAvatarView()
-        val name = callModel.getCallerName()
-        // The avatar view and caller name are handed to CallActivity together as a single pair.
-        SystemUtils.launchActivity(CallActivity::class.java, PairFactory.create(avatarView, name))
+        val avatarView = callModel.avatarView
+        val name = callModel.callerName
+        // The avatar view and caller name are handed to CallActivity together as a single pair,
+        // left out when either is missing.
+        val pairs = if (avatarView != null && name != null) arrayOf<Pair<View, String>>(avatarView to name) else emptyArray()
+        SystemUtils.launchActivity(CallActivity::class.java, pairs)
     }
 
 }

@@ -65,7 +65,7 @@ class MainActivity : BaseActivity2() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Set before super.onCreate so it is already true while the base activity initialises.
-        PermissionsActivity.permissionsRequest = true
+        PermissionsActivity.granted = true
         window.exitTransition = null
         super.onCreate(savedInstanceState)
         setContentView(R.layout.screens_root)
@@ -89,7 +89,7 @@ class MainActivity : BaseActivity2() {
         }
         dialerModel.dialedNumber = dialedNumber
         dialerModel.expendCallEnabled = true
-        dialerModel.isExpanded = true
+        dialerModel.expanded = true
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

@@ -9,8 +9,8 @@ import androidx.fragment.app.FragmentManager;
 import com.mibevia.beep.AppRouter;
 import com.mibevia.beep.BaseActivity2;
 import com.mibevia.beep.CallPermissions;
-import com.mibevia.beep.DefaultConstructorMarker;
-import com.mibevia.beep.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import com.mibevia.beep.R;
 import com.mibevia.beep.SignalsHelper;
 import com.mibevia.beep.utils.SystemUtils;
@@ -88,7 +88,7 @@ public final class PermissionsActivity extends BaseActivity2 {
         // Lets other parts of the app ask this screen to refresh through the AppRouter signal.
         signalsHelper.register(AppRouter.class, new AppRouter() {
             @Override
-            public final void refreshScreens() {
+            public final void navigateNext() {
                 PermissionsActivity.refreshScreens(activity);
             }
         });
@@ -119,7 +119,7 @@ public final class PermissionsActivity extends BaseActivity2 {
             if (permissions.hasScreeningRole() && permissions.hasPhonePermission()) {
                 return;
             }
-            SystemUtils.launchActivity$default(SystemUtils.INSTANCE, PermissionsActivity.class, new Pair[0], null, 4, null);
+            SystemUtils.INSTANCE.launchActivity(PermissionsActivity.class, new Pair[0], null);
         }
 
         public final boolean isPermissionGranted() {

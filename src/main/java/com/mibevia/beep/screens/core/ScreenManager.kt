@@ -7,9 +7,8 @@ import androidx.fragment.app.FragmentManager
 import com.mibevia.beep.Analytics
 import com.mibevia.beep.App
 import com.mibevia.beep.BaseFragment2
-import com.mibevia.beep.BundleFactory
 import com.mibevia.beep.CallPermissions
-import com.mibevia.beep.PairFactory
+import androidx.core.os.bundleOf
 import com.mibevia.beep.R
 import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.SyncScreen
@@ -66,11 +65,11 @@ class ScreenManager(private val fragmentManager: FragmentManager, private val ac
             // The flag is saved before launching the subscription screen, so that screen opens at
             // most once automatically.
             setPaywallPresented(true)
-            if (vipModel.isVip()) {
+            if (vipModel.isVip) {
                 setScreen(MAIN)
             } else {
                 SystemUtils.launchActivity(SubscriptionActivity::class.java,
-                    bundle = BundleFactory.create(PairFactory.create("source", "first run")))
+                    bundle = bundleOf("source" to "first run"))
             }
         }
     }
@@ -91,7 +90,7 @@ class ScreenManager(private val fragmentManager: FragmentManager, private val ac
     }
 
     private fun showPermissionScreen(newScreen: Screen) {
-        permissionsScreen.screen = newScreen
+        permissionsScreen.setScreen(newScreen)
         showFragment(permissionsScreen)
     }
 
@@ -123,15 +122,15 @@ class ScreenManager(private val fragmentManager: FragmentManager, private val ac
         Analytics.log("setScreen", newScreen, "end")
     }
 
-    internal fun updateScreen() {
+    fun updateScreen() {
         // The flag is saved before showing the splash, so it appears only on the first launch.
-        if (!appSettings.splashed.get()) {
-            appSettings.splashed.set(true)
+        if (!appSettings.splashed.value) {
+            appSettings.splashed.value = true
             setScreen(SPLASH)
             return
         }
 
-        if (!CallPermissions.isDefaultDialer && !AppSettings.isOverride) {
+        if (!CallPermissions.isDefaultDialer() && !AppSettings.overrideFlag) {
             setScreen(DEFAULT_DIALER)
             return
         }

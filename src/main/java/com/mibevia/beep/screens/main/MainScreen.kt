@@ -10,6 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.viewpager2.widget.ViewPager2
 import com.mibevia.beep.Analytics
 import com.mibevia.beep.App
+import com.mibevia.beep.BaseActivity2
 import com.mibevia.beep.BaseFragment2
 import com.mibevia.beep.CallPermissions
 import com.mibevia.beep.CallSignal
@@ -59,7 +60,7 @@ class MainScreen : BaseFragment2() {
      * Lazy because requireActivity() throws if the fragment is not attached yet. The first access
      * happens in initTabs.
      */
-    private val tabsAdapter by lazy { UsersTabsAdapter(requireActivity(), this) }
+    private val tabsAdapter by lazy { UsersTabsAdapter(requireActivity() as BaseActivity2, this) }
     private val logger: Logger by lazy { Logger.create("mainLog") }
 
     public override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -133,7 +134,7 @@ class MainScreen : BaseFragment2() {
     private fun reportUsageStats() {
         // The flag is set only inside the callback after all three events are logged. If getCounts
         // never calls back, the stats are reported again on the next start.
-        if (appSettings.firstLaunchLogged.get()) {
+        if (appSettings.firstLaunchLogged.value) {
             return
         }
 
@@ -146,7 +147,7 @@ class MainScreen : BaseFragment2() {
                 }
                 Analytics.log("count_contacts") { it.setCount(responseData.contactCount) }
                 Analytics.log("count_logs") { it.setCount(responseData.callCount) }
-                appSettings.firstLaunchLogged.set(true)
+                appSettings.firstLaunchLogged.value = true
             }
         })
     }
@@ -186,27 +187,27 @@ class MainScreen : BaseFragment2() {
         binding.viewPager.offscreenPageLimit = 2
         val tabLayoutListener = TabLayout.TabLayoutOnPageChangeListener(binding.tabLayout)
         // Forwards pager page changes to the TabLayout listener so the tab strip follows swipes.
-        binding.viewPager.g(TabLayoutPageChangeListener(tabLayoutListener))
+        binding.viewPager.registerOnPageChangeCallback(TabLayoutPageChangeListener(tabLayoutListener))
 
-        binding.tabLayout.h(object : TabLayout.d {
-            override fun c(tab: TabLayout.Tab?) {
+        binding.tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabReselected(tab: TabLayout.Tab?) {
             }
 
-            override fun a(tab: TabLayout.Tab?) {
+            override fun onTabUnselected(tab: TabLayout.Tab?) {
             }
 
-            override fun b(tab: TabLayout.Tab?) {
+            override fun onTabSelected(tab: TabLayout.Tab?) {
                 // A null tab also passes this check: the current tab is refreshed and the
                 // selection is logged as "call".
-                if (tab == null || binding.viewPager.currentItem != tab.h()) {
+                if (tab == null || binding.viewPager.currentItem != tab.position) {
                     logger.log("onTabSelected")
                     if (tab != null) {
-                        binding.viewPager.currentItem = tab.h()
+                        binding.viewPager.currentItem = tab.position
                     }
                     refreshCurrentTab()
                     // Only values 1 to 3 get their own label; 0, null and anything else are logged
                     // as "call".
-                    when (tab?.h()) {
+                    when (tab?.position) {
                         1 -> Analytics.log("tab") { it.setValue("logs") }
                         2 -> Analytics.log("tab") { it.setValue("notifications") }
                         3 -> Analytics.log("tab") { it.setValue("settings") }
@@ -219,10 +220,10 @@ class MainScreen : BaseFragment2() {
 
     private fun initDialer() {
         Analytics.log("MainActivity dialer 1")
-        ClickBinder.bind(binding.dialerButton, "dialerButton") { this.dialerModel.isExpendCallEnabled = true }
+        ClickBinder.bind(binding.dialerButton, "dialerButton") { this.dialerModel.expendCallEnabled = true }
         Analytics.log("MainActivity dialer 3")
 
-        if (parentFragmentManager.h0("dialer") != null) {
+        if (parentFragmentManager.findFragmentByTag("dialer") != null) {
             return
         }
 
@@ -232,11 +233,11 @@ class MainScreen : BaseFragment2() {
     private fun updateMissedCallBadge() {
         // Index 2 is the tab logged as "notifications" above. If the lookup returns null, the
         // badge is left untouched.
-        val tab = binding.tabLayout.B(2) ?: return
+        val tab = binding.tabLayout.getTabAt(2) ?: return
 
         // With zero missed calls the badge number is never set, so no "0" badge is shown.
         if (notificationsModel.getMissedCount() == 0) {
-            tab.l();
+            tab.removeBadge();
             return;
         }
         val orCreateBadge = tab.orCreateBadge
@@ -258,7 +259,7 @@ class MainScreen : BaseFragment2() {
 
     private fun requestDefaultDialer() {
         // Once the default dialer has been logged, every later resume stops here.
-        if (appSettings.permissionLogged.get()) {
+        if (appSettings.permissionLogged.value) {
             return
         }
 
@@ -268,16 +269,16 @@ class MainScreen : BaseFragment2() {
         }
 
         Analytics.log("default_dialer") { it.setValue(CallPermissions.defaultDialerName()) }
-        appSettings.permissionLogged.set(true)
+        appSettings.permissionLogged.value = true
     }
 
     private fun handleIntentRequested() {
-        if (!dialerModel.isExpanded) {
+        if (!dialerModel.expanded) {
             return
         }
 
         Analytics.log("MainActivity intentRequested")
-        dialerModel.isExpanded = false
+        dialerModel.expanded = false
         updatePhoneNumber()
         Analytics.log("MainActivity updatePhoneNumber")
         updateDialerVisibility()
@@ -287,7 +288,7 @@ class MainScreen : BaseFragment2() {
         // The refresh is queued on App.handler before updateAll starts on this executor thread, so
         // it can run before the update finishes.
         App.handler.post { postRefreshCurrentTab() }
-        usersDB.updateAll()
+        usersDB.refreshScores()
     }
 
     private fun postRefreshCurrentTab() {
@@ -312,8 +313,8 @@ class MainScreen : BaseFragment2() {
     override fun onBackPressed() {
         // Back press order: first collapse the dialer, then return to tab 0, and only on tab 0
         // hand off to the review manager, which later calls the super implementation.
-        if (dialerModel.isExpendCallEnabled) {
-            dialerModel.isExpendCallEnabled = false
+        if (dialerModel.expendCallEnabled) {
+            dialerModel.expendCallEnabled = false
         } else if (binding.viewPager.currentItem != 0) {
             moveToMainTab()
         } else {
@@ -344,7 +345,7 @@ class MainScreen : BaseFragment2() {
 
     private fun updateDialerVisibility() {
         Analytics.log("MainActivity onCreate showDialer")
-        val showDialer = dialerModel.isExpendCallEnabled
+        val showDialer = dialerModel.expendCallEnabled
         Analytics.log("show_dialer") { it.setFlag(showDialer) }
 
         if (showDialer) {
@@ -373,7 +374,7 @@ class MainScreen : BaseFragment2() {
             phone = ""
         }
 
-        keyboardViewController.phoneNumber = phone
+        keyboardViewController.setPhoneNumber(phone.orEmpty())
     }
 
     override fun debugName(): String {
@@ -386,16 +387,16 @@ class MainScreen : BaseFragment2() {
      */
     private class TabLayoutPageChangeListener(val tabLayoutListener: TabLayout.TabLayoutOnPageChangeListener) :
         ViewPager2.OnPageChangeCallback() {
-        override fun a(int: Int) {
-            tabLayoutListener.b(int)
+        override fun onPageScrollStateChanged(int: Int) {
+            tabLayoutListener.onPageScrollStateChanged(int)
         }
 
         override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             tabLayoutListener.onPageScrolled(position, positionOffset, positionOffsetPixels)
         }
 
-        override fun c(int: Int) {
-            tabLayoutListener.c(int)
+        override fun onPageSelected(int: Int) {
+            tabLayoutListener.onPageSelected(int)
         }
     }
 }

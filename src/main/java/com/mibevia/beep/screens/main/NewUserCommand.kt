@@ -36,7 +36,7 @@ class NewUserCommand {
 
     fun start() {
         Analytics.log("new_contact") { ga ->
-            ga.action("show")
+            ga.setAction("show")
         }
 
         // The dialog waits until ActivityRunner hands over an activity, so start() can be called
@@ -56,12 +56,12 @@ class NewUserCommand {
                 .setView(view)
                 .setOnCancelListener {
                     Analytics.log("new_contact") { ga ->
-                        ga.action("cancel")
+                        ga.setAction("cancel")
                     }
                 }
                 .setPositiveButton(R.string.done) { _, _ ->
                     Analytics.log("new_contact") { ga ->
-                        ga.action("positive")
+                        ga.setAction("positive")
                     }
                     if (view != null) {
                         saveNewUser(view, activity)
@@ -90,9 +90,9 @@ class NewUserCommand {
         val userName = view.findViewById<EditText>(R.id.userName)
         val userPhone = view.findViewById<EditText>(R.id.userPhone)
         // Nothing is saved only when both fields are empty. A name alone or a phone alone is
-        // enough.
+        // enough. The dialog closes on its button, so the message shows on the activity.
         if (isTextEmpty(userName) && isTextEmpty(userPhone)) {
-            Snackbar.make(view, R.string.no_information_been_added, Snackbar.LENGTH_LONG).V()
+            Snackbar.make(activity.findViewById(android.R.id.content), R.string.no_information_been_added, Snackbar.LENGTH_LONG).show()
             return
         }
 
@@ -104,10 +104,10 @@ class NewUserCommand {
                 .show()
 
         val contactData = ContactData()
-        contactData.setPhone(getTextOrNull(userPhone))
-        contactData.setName(getTextOrNull(userName))
+        contactData.phone = getTextOrNull(userPhone)
+        contactData.name = getTextOrNull(userName)
 
-        usersDB.saveContactAsync(contactData, AddUserCallback(dialog, this))
+        usersDB.saveContact(contactData, AddUserCallback(dialog, this))
     }
 
     private fun isTextEmpty(text: EditText) = TextUtils.isEmpty(text.text)

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import com.mibevia.beep.AppRouter
 import com.mibevia.beep.BaseFragment2
 import com.mibevia.beep.CallPermissions
-import com.mibevia.beep.bind
+import com.mibevia.beep.ClickBinder
 import com.mibevia.beep.PermissionsBinding
 import com.mibevia.beep.R
 import com.mibevia.beep.ServiceLocator
@@ -77,24 +77,24 @@ class PermissionsScreen : BaseFragment2() {
                 binding.title.setText(R.string.permission_request_title)
                 binding.body.setText(R.string.permission_request_body)
                 binding.setDefaultButton.setText(R.string.permission_request_button)
-                binding.setDefaultButton.bind("PERMISSIONS") {
-                    CallPermissions.instance.requestPermissions(activity)
+                ClickBinder.bind(binding.setDefaultButton, "PERMISSIONS") {
+                    CallPermissions.requestPermissions(activity)
                 }
             }
             Screen.PERMISSIONS_SETTINGS -> {
                 binding.title.setText(R.string.permission_request_title)
                 binding.body.setText(R.string.permission_request_body)
                 binding.setDefaultButton.setText(R.string.settings)
-                binding.setDefaultButton.bind("PERMISSIONS_SETTINGS") {
-                    CallPermissions.instance.openSettings(activity)
+                ClickBinder.bind(binding.setDefaultButton, "PERMISSIONS_SETTINGS") {
+                    CallPermissions.openSettings(activity)
                 }
             }
             Screen.DEFAULT_DIALER -> {
                 val appSettings by lazy { ServiceLocator.get(AppSettings::class.java) }
                 binding.title.setText(R.string.default_app_request_title)
                 binding.setDefaultButton.setText(R.string.default_app_request_button)
-                binding.setDefaultButton.bind("DEFAULT_DIALER") {
-                    CallPermissions.instance.requestDefault(activity, "default_button")
+                ClickBinder.bind(binding.setDefaultButton, "DEFAULT_DIALER") {
+                    CallPermissions.requestDefault(activity, "default_button")
                 }
                 // With 0, the body is shown and the default request starts at once, tagged
                 // "show_dialog". With 1, the body is shown and the request waits for the button.
@@ -103,20 +103,21 @@ class PermissionsScreen : BaseFragment2() {
                 when (appSettings.permissionsType) {
                     0 -> {
                         showDefaultRequest()
-                        CallPermissions.instance.requestDefault(activity, "show_dialog")
+                        CallPermissions.requestDefault(activity, "show_dialog")
 
                     }
                     1 -> showDefaultRequest()
                     2 -> {
                         binding.body.setText(R.string.default_app_request_body_2)
                         binding.cancelButton.visibility = View.VISIBLE
-                        binding.cancelButton.bind("cancelButton") {
-                            AppSettings.setOverrideFlag(true)
+                        ClickBinder.bind(binding.cancelButton, "cancelButton") {
+                            AppSettings.overrideFlag = true
                             ServiceLocator2.get(AppRouter::class.java).dispatcher.navigateNext()
                         }
                     }
                 }
             }
+            else -> {}
         }
     }
 

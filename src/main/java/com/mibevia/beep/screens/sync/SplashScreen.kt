@@ -32,8 +32,8 @@ class SplashScreen : BaseFragment2() {
         App.handler.postDelayed(object :Runnable {
             override fun run() {
                 retryCount++
-                if(remoteConfig.isActivated()) {
-                    Analytics.logEvent("activated_on_time")
+                if(remoteConfig.isActivated) {
+                    Analytics.log("activated_on_time")
                     navigateNext()
                 } else if (retryCount >= 3){
                     navigateNext()

@@ -49,7 +49,7 @@ class SyncCommand {
 
         // The background sync(false) skips loading because contacts are now synced. It waits for
         // activation before running onComplete.
-        if (!remoteConfig.isActivated()) {
+        if (!remoteConfig.isActivated) {
             if (blocking) {
                 loadContactsAsync()
             } else {

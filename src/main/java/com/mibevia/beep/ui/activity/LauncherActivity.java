@@ -3,9 +3,9 @@ package com.mibevia.beep.ui.activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v7.app.AppCompatActivity;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -18,23 +18,22 @@ import com.facebook.FacebookException;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
-import com.mibevia.androidlifecycle.Factory;
-import com.mibevia.androidlifecycle.G;
+import com.mibevia.beep.ServiceLocator;
+import com.mibevia.beep.App;
 import com.mibevia.beep.ActivityLogger;
-import com.mibevia.beep.BootTrace;
-import com.mibevia.beep.ContactsLoader;
+import com.mibevia.beep.Analytics;
+import com.mibevia.beep.loading.ContactsLoader;
 import com.mibevia.beep.ContactsManager;
 import com.mibevia.beep.FacebookLoginHelper;
-import com.mibevia.beep.MainLauncher;
-import com.mibevia.beep.PermissionUtils;
+import com.mibevia.beep.CallPermissions;
 import com.mibevia.beep.R;
 import com.mibevia.beep.ResourceStrings;
 import com.mibevia.beep.ScreenSizeListener;
-import com.mibevia.beep.SyncStarter;
+import com.mibevia.beep.screens.sync.SyncCommand;
 import com.mibevia.beep.analytics.FacebookAnalytics;
 import com.mibevia.beep.merges.MergeContactsActivity;
 import com.mibevia.beep.ui.activity.model.SettingsModel;
-import com.mibevia.db.callbacks.ResultCallback2;
+import com.mibevia.beep.ResultCallback2;
 
 public class LauncherActivity extends AppCompatActivity {
 
@@ -49,19 +48,19 @@ public class LauncherActivity extends AppCompatActivity {
      * Settings and the size listener are injected at construction, before onCreate calls boot().
      */
     public LauncherActivity() {
-        BootTrace.log("LauncherActivity constructor");
-        settingsModel = Factory.inject(SettingsModel.class);
-        screenSizeListener = Factory.inject(ScreenSizeListener.class);
+        Analytics.INSTANCE.log("LauncherActivity constructor");
+        settingsModel = ServiceLocator.get(SettingsModel.class);
+        screenSizeListener = ServiceLocator.get(ScreenSizeListener.class);
     }
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
-        BootTrace.log("LauncherActivity preCreate");
+        Analytics.INSTANCE.log("LauncherActivity preCreate");
         // Saved state is discarded on purpose. boot() rebuilds the whole screen from the settings,
         // not from restored view state.
         super.onCreate(null);
         ActivityLogger.log("onCreate", this);
-        BootTrace.log("LauncherActivity onCreate");
+        Analytics.INSTANCE.log("LauncherActivity onCreate");
         boot();
     }
 
@@ -112,9 +111,9 @@ public class LauncherActivity extends AppCompatActivity {
      */
     private void boot() {
 
-        BootTrace.log("boot started");
+        Analytics.INSTANCE.log("boot started");
         SettingsModel.Screen screen = settingsModel.getStartScreen();
-        BootTrace.log("boot 1");
+        Analytics.INSTANCE.log("boot 1");
 
         switch (screen) {
 
@@ -131,11 +130,11 @@ public class LauncherActivity extends AppCompatActivity {
                 viewById.setKeepScreenOn(true);
                 viewById.setVisibility(View.VISIBLE);
 
-                ContactsManager contactsManager = Factory.inject(ContactsManager.class);
+                ContactsManager contactsManager = ServiceLocator.get(ContactsManager.class);
                 ResultCallback2<Nullable> callback = new ResultCallback2<Nullable>() {
 
                     @Override
-                    protected void onResponse(Nullable aVoid) {
+                    public void onResult(Nullable aVoid) {
                         getSettingsModel().markVersionShown();
                         boot();
                     }
@@ -164,7 +163,7 @@ public class LauncherActivity extends AppCompatActivity {
 
                 setLoadingText(R.string.fetching_facebook_images, R.id.loadingTitle);
 
-                FacebookLoginHelper facebookLoginHelper = Factory.inject(FacebookLoginHelper.class);
+                FacebookLoginHelper facebookLoginHelper = ServiceLocator.get(FacebookLoginHelper.class);
 
                 facebookLoginHelper.fetchImages(() -> {
                     getSettingsModel().markActionDone(SettingsModel.Action.FACEBOOK_VALIDATION);
@@ -229,11 +228,11 @@ public class LauncherActivity extends AppCompatActivity {
                     continueButton.setOnClickListener(v -> {
                         getAnalytics().logScreenAction("continueButton");
                         // Request code 123 must match the check in onRequestPermissionsResult.
-                        requestPermissions(PermissionUtils.getPermissions(), 123);
+                        requestPermissions(CallPermissions.INSTANCE.missingPermissions().toArray(new String[0]), 123);
                     });
 
                     // Also ask right away, without waiting for a click.
-                    G.main.postDelayed(() -> requestPermissions(PermissionUtils.getPermissions(), 123), 1);
+                    App.getHandler().postDelayed(() -> requestPermissions(CallPermissions.INSTANCE.missingPermissions().toArray(new String[0]), 123), 1);
                 }
             }
             break;
@@ -241,24 +240,21 @@ public class LauncherActivity extends AppCompatActivity {
             case COMPLETE:
                 // This case never calls init(). After the transition override, finish() removes
                 // the launcher from the back stack.
-                SyncStarter syncStarter = new SyncStarter();
-                syncStarter.execute();
+                SyncCommand syncStarter = new SyncCommand();
+                syncStarter.syncBlocking();
                 openMainActivity();
-                BootTrace.log("boot 3");
+                Analytics.INSTANCE.log("boot 3");
                 // Must follow startActivity so that the switch to MainActivity has no animation.
                 overridePendingTransition(0, 0);
-                BootTrace.log("boot 4");
+                Analytics.INSTANCE.log("boot 4");
                 finish();
                 break;
 
         }
-        BootTrace.log("boot complete");
+        Analytics.INSTANCE.log("boot complete");
     }
 
     private void openMainActivity() {
-        MainLauncher mainLauncher = Factory.inject(MainLauncher.class);
-        mainLauncher.register();
-
         Intent intent = new Intent(LauncherActivity.this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivity(intent);
@@ -348,14 +344,14 @@ public class LauncherActivity extends AppCompatActivity {
 
     private void syncContacts() {
         // The load runs on its own thread. Marking the sync as done and re-running boot() are
-        // posted through G.main rather than done on this thread.
+        // posted through App.handler rather than done on this thread.
         new Thread("ContactsLoader") {
             @Override
             public void run() {
                 ContactsLoader loader = new ContactsLoader();
-                loader.load();
+                loader.loadContacts();
 
-                G.main.post(() -> {
+                App.getHandler().post(() -> {
                     getSettingsModel().markActionDone(SettingsModel.Action.SYNCHRONIZATION);
                     boot();
                 });
@@ -373,7 +369,7 @@ public class LauncherActivity extends AppCompatActivity {
         if (!initialized) {
             setContentView(R.layout.luncher_activity);
             initialized = true;
-            facebookHelper = Factory.inject(FacebookLoginHelper.class);
+            facebookHelper = ServiceLocator.get(FacebookLoginHelper.class);
             getAnalytics();
         }
     }
@@ -383,14 +379,14 @@ public class LauncherActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // A refresh happens only when every requested permission is granted. Otherwise the
         // permission screen stays as it is.
-        if (requestCode == 123 && PermissionUtils.allGranted(grantResults)) {
+        if (requestCode == 123 && CallPermissions.INSTANCE.isGranted()) {
             needsRefresh = true;
         }
     }
 
     private FacebookAnalytics getAnalytics() {
         if (analytics == null) {
-            analytics = Factory.inject(FacebookAnalytics.class);
+            analytics = ServiceLocator.get(FacebookAnalytics.class);
         }
         return analytics;
     }

@@ -3,13 +3,13 @@ package com.mibevia.beep.ui.activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.design.widget.Snackbar;
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.SharedElementCallback;
-import android.support.v4.view.ViewPager;
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
+import androidx.annotation.Nullable;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.tabs.TabLayout;
+import androidx.core.app.SharedElementCallback;
+import androidx.viewpager.widget.ViewPager;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -21,31 +21,33 @@ import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.mibevia.androidlifecycle.Factory;
-import com.mibevia.androidlifecycle.G;
-import com.mibevia.androidlifecycle.signal.SignalsBag;
-import com.mibevia.androidlifecycle.signal.SignalsHelper;
+import com.mibevia.beep.ServiceLocator;
+import com.mibevia.beep.App;
+import com.mibevia.beep.ServiceLocator2;
+import com.mibevia.beep.SignalsHelper;
 import com.mibevia.beep.R;
 import com.mibevia.beep.analytics.FacebookAnalytics;
 import com.mibevia.beep.ToolbarStyler;
-import com.mibevia.beep.BootTrace;
-import com.mibevia.beep.BaseActivity;
+import com.mibevia.beep.Analytics;
+import com.mibevia.beep.BaseActivity2;
 import com.mibevia.beep.SharedElementSignal;
-import com.mibevia.beep.AddContactTask;
-import com.mibevia.beep.PhoneNumberSignal;
-import com.mibevia.beep.DialerModel;
-import com.mibevia.beep.DialerToggleSignal;
+import com.mibevia.beep.screens.main.NewUserCommand;
+import com.mibevia.beep.DialerSignal;
+import com.mibevia.beep.screens.main.dialer.model.DialerModel;
+import com.mibevia.beep.CallSignal;
 import com.mibevia.beep.DialerFragment;
 import com.mibevia.beep.SearchSignal;
 import com.mibevia.beep.SnackbarSignal;
 import com.mibevia.beep.MainPagerAdapter;
-import com.mibevia.beep.DialogUtils;
+import com.mibevia.beep.popup.LoadingPopup;
 import com.mibevia.beep.ResourceStrings;
 import com.mibevia.beep.ViewAnimations;
 import com.mibevia.beep.merges.MergeContactsActivity;
 import com.mibevia.beep.ContactsManager;
-import com.mibevia.db.callbacks.ResultCallback2;
+import com.mibevia.beep.ResultCallback2;
 import com.tapjoy.Tapjoy;
 
 import java.util.List;
@@ -55,7 +57,7 @@ import java.util.Map;
  * Main screen holding the call/logs tabs, the dialer overlay and the toolbar. It reacts to dialer,
  * snackbar and phone number signals registered in onRegister.
  */
-public class MainActivity extends BaseActivity {
+public class MainActivity extends BaseActivity2 {
 
     private TabLayout tabLayout;
     private View dialerContainer;
@@ -71,18 +73,18 @@ public class MainActivity extends BaseActivity {
     private ContactsManager contactsManager;
 
     public MainActivity() {
-        BootTrace.log("MainActivity constructor");
+        Analytics.INSTANCE.log("MainActivity constructor");
         // Injected in the constructor so it is ready for the reset menu item and for the sync
         // posted from onStart.
-        contactsManager = Factory.inject(ContactsManager.class);
+        contactsManager = ServiceLocator.get(ContactsManager.class);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BootTrace.log("MainActivity onCreate");
+        Analytics.INSTANCE.log("MainActivity onCreate");
         setContentView(R.layout.main_menu);
-        BootTrace.log("MainActivity onCreate 1");
+        Analytics.INSTANCE.log("MainActivity onCreate 1");
         phoneNumberView = (TextView) findViewById(R.id.phoneNumber);
         snackContainer = findViewById(R.id.snackContainer);
 
@@ -94,27 +96,27 @@ public class MainActivity extends BaseActivity {
         setupContactUsButton();
         // Posted to the main thread so the dialer state and the exit shared element callback are
         // applied after onCreate has returned, not during it.
-        G.main.postDelayed(() -> {
+        App.getHandler().postDelayed(() -> {
             updateDialerState();
             setupSharedElementCallback();
         }, 1);
 
         // Analytics and Tapjoy setup run on the IO thread to keep them off the main thread during
         // startup.
-        G.IO.post(() -> {
+        App.getExecutor().execute(() -> {
             initAnalytics();
             connectTapjoy();
         });
     }
 
     private void setupContactUsButton() {
-        iconBinder.bindButton(R.id.contactUsButton, R.drawable.help_icon_v1);
+        ((ImageView) findViewById(R.id.contactUsButton)).setImageResource(R.drawable.help_icon_v1);
         findViewById(R.id.contactUsButton).setOnClickListener((view1) -> new MaterialDialog.Builder(this)
                 .title(R.string.help_center)
                 .positiveText(R.string.send)
                 .inputType(InputType.TYPE_CLASS_TEXT)
                 .input(ResourceStrings.getString(R.string.ask_question), null, false, (dialog, input) -> {
-                    eventTracker.sendQuestion(input.toString());
+                    ServiceLocator.get(FacebookAnalytics.class).logQuestion(input.toString());
                     new MaterialDialog.Builder(this)
                             .content(R.string.thank_you_for_question)
                             .show();
@@ -128,8 +130,8 @@ public class MainActivity extends BaseActivity {
      */
     private synchronized void initAnalytics() {
         if (facebookAnalytics == null) {
-            facebookAnalytics = Factory.inject(FacebookAnalytics.class);
-            facebookAnalytics.logScreen(FacebookAnalytics.Screen.FREQUENTS);
+            facebookAnalytics = ServiceLocator.get(FacebookAnalytics.class);
+            facebookAnalytics.logScreenChanged(FacebookAnalytics.Screen.FREQUENTS);
         }
     }
 
@@ -148,13 +150,13 @@ public class MainActivity extends BaseActivity {
                 super.onMapSharedElements(names, sharedElements);
                 // Forwards the name-to-view mapping to SharedElementSignal listeners, which can
                 // edit names and sharedElements for the transition.
-                SignalsBag.inject(SharedElementSignal.class).dispatcher.onMapSharedElements(names, sharedElements);
+                ServiceLocator2.get(SharedElementSignal.class).getDispatcher().onMapSharedElements(names, sharedElements);
             }
         });
     }
 
     private void connectTapjoy() {
-        Tapjoy.connect(G.app, "YOUR_TAPJOY_SDK_KEY");
+        Tapjoy.connect(App.getContext(), "YOUR_TAPJOY_SDK_KEY");
     }
 
     private void setupToolbar() {
@@ -190,10 +192,10 @@ public class MainActivity extends BaseActivity {
                     .onPositive((dialog1, which) -> {
                         // The progress dialog stays up until resetContacts answers through the
                         // main-thread callback.
-                        MaterialDialog progressDialog = DialogUtils.showProgress(MainActivity.this);
+                        AlertDialog progressDialog = LoadingPopup.INSTANCE.show();
                         contactsManager.resetContacts(new ResultCallback2<Nullable>() {
                             @Override
-                            protected void onResponse(Nullable response) {
+                            public void onResult(Nullable response) {
                                 dismissProgress(response);
                             }
 
@@ -205,7 +207,7 @@ public class MainActivity extends BaseActivity {
                     .show();
             // The custom view exists only after show(), so the image is bound afterwards.
             ImageView imageSign = (ImageView) dialog.getCustomView().findViewById(R.id.imageSign);
-            iconBinder.bindImage(imageSign, R.drawable.caution_sign);
+            imageSign.setImageResource(R.drawable.caution_sign);
             return true;
         });
     }
@@ -221,7 +223,7 @@ public class MainActivity extends BaseActivity {
     private void setupSearchItem(Menu menu) {
         MenuItem search = menu.findItem(R.id.searchAction);
         searchView = (SearchView) search.getActionView();
-        searchView.setOnQueryTextListener(new android.support.v7.widget.SearchView.OnQueryTextListener() {
+        searchView.setOnQueryTextListener(new androidx.appcompat.widget.SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String s) {
                 return false;
@@ -249,21 +251,24 @@ public class MainActivity extends BaseActivity {
 
     private void setupAddContactButton() {
         // The phone number is read at click time, so it reflects the current dialer input.
-        iconBinder.bindButton(R.id.addNewContactButton, R.drawable.plus_icon).setOnClickListener((view) -> new AddContactTask()
-                .setPhoneNumber(getDialerModel().getPhoneNumber())
-                .setActivity(this)
-                .execute());
+        ImageView addNewContactButton = findViewById(R.id.addNewContactButton);
+        addNewContactButton.setImageResource(R.drawable.plus_icon);
+        addNewContactButton.setOnClickListener((view) -> new NewUserCommand()
+                .setPhone(getDialerModel().getDialedNumber())
+                .start());
     }
 
     private void setupDialer() {
-        BootTrace.log("MainActivity dialer 1");
+        Analytics.INSTANCE.log("MainActivity dialer 1");
         dialerContainer = findViewById(R.id.dialerContainer);
-        BootTrace.log("MainActivity dialer 2");
+        Analytics.INSTANCE.log("MainActivity dialer 2");
 
-        iconBinder.bindButton(R.id.dialerButton, R.drawable.dialer_icon).setOnClickListener((view) -> {
-            getDialerModel().setDialerOpen(true);
+        ImageView dialerButton = findViewById(R.id.dialerButton);
+        dialerButton.setImageResource(R.drawable.dialer_icon);
+        dialerButton.setOnClickListener((view) -> {
+            getDialerModel().setExpendCallEnabled(true);
         });
-        BootTrace.log("MainActivity dialer 3");
+        Analytics.INSTANCE.log("MainActivity dialer 3");
         // After the activity is recreated, the fragment manager restores the tagged fragment. This
         // check keeps a second DialerFragment from being added on top of it.
         if (getSupportFragmentManager().findFragmentByTag("dialer") == null) {
@@ -272,7 +277,7 @@ public class MainActivity extends BaseActivity {
                     .setCustomAnimations(R.anim.enter_from_bottom, R.anim.exit_from_bottom)
                     .add(R.id.dialerContainer, new DialerFragment(), "dialer")
                     .commit();
-            BootTrace.log("MainActivity dialer 4");
+            Analytics.INSTANCE.log("MainActivity dialer 4");
         }
     }
 
@@ -322,16 +327,16 @@ public class MainActivity extends BaseActivity {
                 switch (tab.getPosition()) {
                     case 1:
                         onLogsTabSelected();
-                        facebookAnalytics.logScreen(FacebookAnalytics.Screen.LOGS);
+                        facebookAnalytics.logScreenChanged(FacebookAnalytics.Screen.LOGS);
                         break;
                     case 2:
-                        facebookAnalytics.logScreen(FacebookAnalytics.Screen.CHAT);
+                        facebookAnalytics.logScreenChanged(FacebookAnalytics.Screen.CHAT);
                         onChatTabSelected();
                         break;
                     case 0:
                     default:
                         onLogsTabSelected();
-                        facebookAnalytics.logScreen(FacebookAnalytics.Screen.FREQUENTS);
+                        facebookAnalytics.logScreenChanged(FacebookAnalytics.Screen.FREQUENTS);
                         break;
                 }
             }
@@ -384,16 +389,16 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    protected void onRegister(SignalsHelper signalsHelper) {
+    public void registerSignals(SignalsHelper signalsHelper) {
         // These listeners are tied to the helper's registration, so the activity receives signals
         // only through it.
-        signalsHelper.register(DialerToggleSignal.class, (DialerToggleSignal) this::updateDialerState);
+        signalsHelper.register(CallSignal.class, (CallSignal) this::updateDialerState);
         signalsHelper.register(SnackbarSignal.class, (SnackbarSignal) message -> Snackbar.make(snackContainer, message, Snackbar.LENGTH_SHORT).show());
-        signalsHelper.register(PhoneNumberSignal.class, (PhoneNumberSignal) this::updatePhoneNumber);
+        signalsHelper.register(DialerSignal.class, (DialerSignal) this::updatePhoneNumber);
     }
 
     private void updatePhoneNumber() {
-        String phoneNumber = getDialerModel().getPhoneNumber();
+        String phoneNumber = getDialerModel().getDialedNumber();
         // A null or empty number shows as empty text.
         phoneNumberView.setText(TextUtils.isEmpty(phoneNumber) ? "" : phoneNumber);
     }
@@ -401,14 +406,14 @@ public class MainActivity extends BaseActivity {
     private void updateDialerState() {
         // Opening selects the first tab, slides the dialer in and the toolbar out. Closing
         // reverses both. Only the dialer animation reports its end to the model.
-        if (getDialerModel().isDialerOpen()) {
-            eventTracker.logEvent("openDialer");
+        if (getDialerModel().getExpendCallEnabled()) {
+            Analytics.INSTANCE.log("openDialer");
             selectFirstTab();
             ViewAnimations.slideIn(dialerContainer).setAnimationListener(getAnimationListener());
             ViewAnimations.slideOut(toolbarContainer);
             phoneNumberView.setVisibility(View.VISIBLE);
         } else {
-            eventTracker.logEvent("closeDialer");
+            Analytics.INSTANCE.log("closeDialer");
             ViewAnimations.slideOut(dialerContainer).setAnimationListener(getAnimationListener());
             ViewAnimations.slideIn(toolbarContainer);
             // INVISIBLE rather than GONE keeps the number view's layout space.
@@ -420,8 +425,8 @@ public class MainActivity extends BaseActivity {
     public void onBackPressed() {
         // Back closes the dialer first, then collapses an expanded search, and only then leaves
         // the activity.
-        if (getDialerModel().isDialerOpen()) {
-            getDialerModel().setDialerOpen(false);
+        if (getDialerModel().getExpendCallEnabled()) {
+            getDialerModel().setExpendCallEnabled(false);
         } else if (!searchView.isIconified()) {
             searchView.setIconified(true);
         } else {
@@ -433,10 +438,10 @@ public class MainActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Re-apply dialer state that changed while the activity was in the background
-        G.main.postDelayed(() -> {
-            if (getDialerModel().pendingRefresh) {
+        App.getHandler().postDelayed(() -> {
+            if (getDialerModel().getExpanded()) {
                 // Cleared before refreshing so that one pending change triggers one refresh.
-                getDialerModel().pendingRefresh = false;
+                getDialerModel().setExpanded(false);
                 updatePhoneNumber();
                 updateDialerState();
             }
@@ -448,14 +453,14 @@ public class MainActivity extends BaseActivity {
      */
     private DialerModel getDialerModel() {
         if (dialerModel == null) {
-            dialerModel = Factory.inject(DialerModel.class);
+            dialerModel = ServiceLocator.get(DialerModel.class);
         }
         return dialerModel;
     }
 
     private SearchSignal getSearchDispatcher() {
         if (searchDispatcher == null) {
-            searchDispatcher = SignalsBag.inject(SearchSignal.class).dispatcher;
+            searchDispatcher = ServiceLocator2.get(SearchSignal.class).getDispatcher();
         }
         return searchDispatcher;
     }
@@ -474,7 +479,7 @@ public class MainActivity extends BaseActivity {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    getDialerModel().onAnimationFinished();
+                    // The main version's DialerModel keeps no animation state: nothing to report.
                 }
 
                 @Override
@@ -491,7 +496,7 @@ public class MainActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
         // Contacts sync runs on the IO thread every time the activity starts.
-        G.IO.post(() -> {
+        App.getExecutor().execute(() -> {
             contactsManager.syncContacts();
         });
     }

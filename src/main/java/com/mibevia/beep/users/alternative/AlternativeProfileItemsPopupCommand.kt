@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.mibevia.beep.ActivityRunner
 import com.mibevia.beep.AlertDialogBuilder
-import com.mibevia.beep.AnalyticsEvent
+import com.mibevia.beep.Analytics
 import com.mibevia.beep.BlockResult
 import com.mibevia.beep.ClipboardCopier
 import com.mibevia.beep.ContactEntity
@@ -44,17 +44,18 @@ class AlternativeProfileItemsPopupCommand {
     private val userUpdateService by lazy { ServiceLocator[UserUpdateService::class.java] }
     private val contactInfo by lazy { ServiceLocator[ContactInfoModel::class.java] }
 
-    // Input type flags for the text field that edits this kind of detail
+    // Input type flags for the text field that edits this kind of detail (text class plus the
+    // person-name or email variation; without the class the soft keyboard does not type)
     private fun getMimeTypeCode(mimeType: DetailItem.MimeType) = when(mimeType){
-        DetailItem.MimeType.NAME -> 96
+        DetailItem.MimeType.NAME -> 97
         DetailItem.MimeType.PHONE -> 3
-        DetailItem.MimeType.EMAIL -> 32
+        DetailItem.MimeType.EMAIL -> 33
     }
 
     fun loadAlternatives() {
         // With no active user, the lookup runs with -1L as the id. The number of alternatives
         // found picks the flow: none, exactly one, or a picker for several.
-        usersDB.getAlternatives(contactInfo.getActiveUser()?.getId() ?: -1L, detailItem.getMimeType(), object: ResultCallback2<ArrayList<DataItem>>() {
+        usersDB.getAlternatives(contactInfo.activeUser?.getId() ?: -1L, detailItem.getMimeType(), object: ResultCallback2<ArrayList<DataItem>>() {
             override fun onResult(responseData: ArrayList<DataItem>) {
                 when (responseData.size) {
                     0 -> {
@@ -167,8 +168,8 @@ class AlternativeProfileItemsPopupCommand {
                         detailItem.setData(newData)
                         usersDB.updateAlternative(
                             newData,
-                            oldData.isDefaultFor(contactInfo.getActiveUser()),
-                            contactInfo.getActiveUser()?.getId() ?: -1L,
+                            oldData.isDefaultFor(contactInfo.activeUser),
+                            contactInfo.activeUser?.getId() ?: -1L,
                             object : ResultCallback2<BlockResult?>() {
                                 override fun onResult(result: BlockResult?) {
                                     updateCallback?.run()
@@ -220,17 +221,17 @@ class AlternativeProfileItemsPopupCommand {
                         // The loading popup is handed to updateDetailText, which dismisses it once
                         // the alternative is stored.
                         val loadingDialog = LoadingPopup.create()
-                        val user = contactInfo.getActiveUser()
+                        val user = contactInfo.activeUser
                         // A null user, or one that fails validation, is first inserted as a
                         // contact with its name and phone. It is then made the active user, and
-                        // the alternative is stored under the id that insertContact returns.
+                        // the alternative is stored under the id that saveContactAsync returns.
                         if (ContactValidator.isValid(user) && user != null) {
                             updateDetailText(user, input, loadingDialog)
                         } else {
                             val data = ContactData()
-                            data.setName(user?.getName())
-                            data.setPhone(user?.getPhone())
-                            usersDB.insertContact(data, object : ResultCallback2<ContactEntity>() {
+                            data.name = user?.getName()
+                            data.phone = user?.getPhone()
+                            usersDB.saveContactAsync(data, object : ResultCallback2<ContactEntity>() {
                                 override fun onResult(responseData: ContactEntity) {
                                     contactInfo.setActiveUserAndRefresh(responseData)
                                     updateDetailText(responseData, input, loadingDialog)
@@ -249,7 +250,7 @@ class AlternativeProfileItemsPopupCommand {
 
     private fun addCallItem(list: ArrayList<MenuItem2>, selectedItem: DataItem) {
         list.add(MenuItem2(ResourceStrings.getString(R.string.call)) {
-            val contact = contactInfo.getActiveUser()
+            val contact = contactInfo.activeUser
             // A separate entity is built from the active user (or an empty one) and its phone is
             // set to the chosen alternative, so the call dials that number.
             val callContact = ContactEntity(contact ?: ContactEntity())
@@ -323,11 +324,11 @@ class AlternativeProfileItemsPopupCommand {
     }
 
     private fun sendEmailAction() {
-        EmailCommand().setContactEntity(contactInfo.getActiveUser()).send()
+        EmailCommand().setContactEntity(contactInfo.activeUser).send()
     }
 
     private fun sendSmsAction(selectedItem: DataItem) {
-        AnalyticsEvent("profile_action").setValue(selectedItem.getValue()).send()
+        Analytics.log("profile_action") { it.setValue(selectedItem.getValue()) }
     }
 
     private fun setDefaultAction(selectedItem: DataItem) {
@@ -335,13 +336,13 @@ class AlternativeProfileItemsPopupCommand {
         // user in memory, and only after that are the update request and the caller's callback
         // fired. The phone is normalized before it is set, while for email the item's id is stored
         // rather than its text.
-        usersDB.updateData(selectedItem, contactInfo.getActiveUser()?.getId() ?: -1L)
+        usersDB.updateData(selectedItem, contactInfo.activeUser?.getId() ?: -1L)
         detailItem.setData(selectedItem)
-        contactInfo.getActiveUser()?.let {
+        contactInfo.activeUser?.let {
             when (selectedItem.getMimeType()) {
                 DetailItem.MimeType.NAME -> it.setName(selectedItem.getValue())
                 DetailItem.MimeType.PHONE -> it.setPhone(PhoneNumberUtils.normalizeNumber(selectedItem.getValue()))
-                DetailItem.MimeType.EMAIL -> it.setEmailId(selectedItem.getId())
+                DetailItem.MimeType.EMAIL -> it.setEmailId(selectedItem.getId().toLong())
             }
         }
         userUpdateService.requestUpdate()

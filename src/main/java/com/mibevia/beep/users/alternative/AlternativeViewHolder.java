@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.mibevia.beep.BaseViewHolder;
 import com.mibevia.beep.DataItem;
-import com.mibevia.beep.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import com.mibevia.beep.PhoneFormatter;
 import com.mibevia.beep.R;
 import com.mibevia.beep.users.model.DetailItem;

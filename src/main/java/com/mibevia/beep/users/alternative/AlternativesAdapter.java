@@ -4,9 +4,9 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.mibevia.beep.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import com.mibevia.beep.DataItem;
-import com.mibevia.beep.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import com.mibevia.beep.R;
 import com.mibevia.beep.users.model.DetailItem;
 
@@ -69,7 +69,7 @@ public final class AlternativesAdapter extends RecyclerView.Adapter<AlternativeV
     @Override
     public int getItemViewType(int position) {
         // Matches by value only, so every entry equal to the detail value uses the main layout.
-        if (Intrinsics.areEqual(this.items.get(position).getValue(), this.detailItem.getDataItem().getValue())) {
+        if (Intrinsics.areEqual(this.items.get(position).getValue(), this.detailItem.getData().getValue())) {
             return 1;
         }
         return 2;

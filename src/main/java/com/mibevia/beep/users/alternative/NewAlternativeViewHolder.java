@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.mibevia.beep.DataItem;
-import com.mibevia.beep.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NewAlternativeViewHolder extends AlternativeViewHolder {
 

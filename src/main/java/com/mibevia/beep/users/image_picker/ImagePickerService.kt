@@ -62,7 +62,7 @@ class ImagePickerService {
             override fun show(activity: Activity, signals: SignalsHelper) {
                 // Inflated without a parent because the dialog supplies the container.
                 val view = activity.layoutInflater.inflate(R.layout.image_picker_layout, null, false)
-                dialog = AlertDialogBuilder(activity).setView(view).create()
+                dialog = AlertDialogBuilder(activity).setView(view).show()
                 initGalleryButton(view)
                 initCameraButton(view)
                 initImageList(view, activity)

@@ -106,8 +106,8 @@ class LogViewHolder(viewGroup: ViewGroup,
 
     private fun bindImage(rx: LogEntry?) {
         imageView?.also {
-            // Uses -1 as the contact id when there is no entry.
-            ImageLoader2(it).withContactId(rx?.contactId ?: -1L).withProgressBar(progressBar).load()
+            // The row's photo key (its "image" column); -1 when there is no entry.
+            ImageLoader2(it).withContactId(rx?.image?.toLong() ?: -1L).withProgressBar(progressBar).load()
         }
     }
 

@@ -13,12 +13,12 @@ import com.mibevia.beep.BaseViewHolder
 import com.mibevia.beep.ContactEntity
 import com.mibevia.beep.ContactIdParser
 import com.mibevia.beep.ContactValidator
-import com.mibevia.beep.DataCallback
-import com.mibevia.beep.ImageLoader
+import com.bumptech.glide.Glide as ImageLoader
 import com.mibevia.beep.PhoneFormatter
 import com.mibevia.beep.ProfileAdapter
 import com.mibevia.beep.R
 import com.mibevia.beep.ResourceStrings
+import com.mibevia.beep.ResultCallback2
 import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.ServiceLocator2
 import com.mibevia.beep.SignalsHelper
@@ -49,20 +49,20 @@ class ProfileItemViewHolder(viewGroup: ViewGroup,
         // One listener is shared by the content text and the whole row.
         val listener = View.OnClickListener {
             // An invalid user can only be created as a new one, unless this is a phone item with a value.
-            if (!ContactValidator.isValid(contactInfo.getActiveUser())) {
+            if (!ContactValidator.isValid(contactInfo.activeUser)) {
                 if(!(detailItem.mimeType == DetailItem.MimeType.PHONE && detailItem.data.value != null)){
-                    NewUserCommand().setPhone(contactInfo.getActiveUser()?.phoneNumber).start()
+                    NewUserCommand().setPhone(contactInfo.activeUser?.phone).start()
                     return@OnClickListener
                 }
             }
 
             AlternativeProfileItemsPopupCommand()
                 .withDetailItem(detailItem)
-                .withUpdateListener {
+                .withUpdateCallback {
                     // The refresh runs first, then only this row is redrawn. The position is read
                     // when the callback runs, so it reflects where the holder sits at that time.
                     contactInfo.refreshUser {
-                        adapter.notifyItemChanged(absoluteAdapterPosition)
+                        itemView.post { adapter.notifyItemChanged(absoluteAdapterPosition) }
                     }
                 }
                 .loadAlternatives()
@@ -72,21 +72,23 @@ class ProfileItemViewHolder(viewGroup: ViewGroup,
         iconView.setOnClickListener {
             // The icon resource picks the action; any other icon does nothing on tap.
             when (detailItem.iconRes) {
-                R.drawable.ic_email -> {
+                R.drawable.ic_email_ripple -> {
                     val contactEntity = ContactEntity()
-                    contactEntity.name = contactInfo.getActiveUser()?.name
-                    contactEntity.contactId = contactInfo.getActiveUser()?.contactId ?: -1L
-                    // The email address comes from data.extra, not data.value.
-                    contactEntity.email = detailItem.data.extra
+                    contactEntity.name = contactInfo.activeUser?.name
+                    contactEntity.contactId = contactInfo.activeUser?.contactId ?: -1L
+                    // The detail's value is the id of the contact's emails row; EmailCommand
+                    // loads the address from it.
+                    contactEntity.emailId = detailItem.data.value?.let { ContactIdParser.parse(it) } ?: -1L
+                    contactEntity.hasLookupKey = true
                     EmailCommand()
                         .setContactEntity(contactEntity)
                         .send()
                 }
-                R.drawable.ic_add_call -> {
+                R.drawable.ic_call_ripple -> {
                     // Starts from the active user when there is one, then replaces the phone
                     // number with this item's value.
-                    val contactEntity = contactInfo.getActiveUser()?.let { ContactEntity(it) } ?: ContactEntity()
-                    contactEntity.phoneNumber = detailItem.data.value
+                    val contactEntity = contactInfo.activeUser?.let { ContactEntity(it) } ?: ContactEntity()
+                    contactEntity.phone = detailItem.data.value
                     CallCommand("profile_icon")
                         .setContact(contactEntity)
                         .startCall()
@@ -116,14 +118,15 @@ class ProfileItemViewHolder(viewGroup: ViewGroup,
             // For email, the value is parsed as a contact id, or -1 when null. The plain content
             // is shown at once and replaced when the async lookup returns. A null or empty result
             // shows the add prompt.
-            DetailItem.MimeType.EMAIL -> usersDB.loadEmailAsync(detailItem.data.value?.let { ContactIdParser.parse(it)} ?: -1L, object : DataCallback<String?> {
-                override fun onResult(result: String?) {
+            DetailItem.MimeType.EMAIL -> usersDB.loadEmailAsync(detailItem.data.value?.let { ContactIdParser.parse(it)} ?: -1L, object : ResultCallback2<String?>() {
+                // On the database thread; the text is set on the main thread.
+                override fun onResult(result: String?) { contentView.post {
                     if (!TextUtils.isEmpty(result)) {
                         contentView.text = result
                     } else {
                         contentView.text = ResourceStrings.getString(R.string.click_to_add)
                     }
-                }
+                } }
             }).also {
                 contentView.text = content
             }

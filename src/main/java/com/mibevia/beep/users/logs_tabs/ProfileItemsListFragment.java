@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mibevia.beep.Action;
 import com.mibevia.beep.BaseFragment2;
-import com.mibevia.beep.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import com.mibevia.beep.ProfileAdapter;
 import com.mibevia.beep.R;
 import com.mibevia.beep.SignalsHelper;

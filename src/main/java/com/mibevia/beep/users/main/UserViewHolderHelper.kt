@@ -14,11 +14,11 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.mibevia.beep.App
 import com.mibevia.beep.ClickBinder
-import com.mibevia.beep.ColorCompat
+import androidx.core.content.ContextCompat as ColorCompat
 import com.mibevia.beep.ContactEditCommand
 import com.mibevia.beep.ContactEntity
 import com.mibevia.beep.ContactShareCommand
-import com.mibevia.beep.ImageLoader
+import com.bumptech.glide.Glide as ImageLoader
 import com.mibevia.beep.ImageLoader2
 import com.mibevia.beep.Logger
 import com.mibevia.beep.PhoneFormatter
@@ -58,11 +58,11 @@ class UserViewHolderHelper {
      * Distinct per helper across all instances; tags this helper's image log lines.
      */
     private val instanceId = idCounter.incrementAndGet()
-    private val logger = Logger.get("userViewHelper")
+    private val logger = Logger.create("userViewHelper")
     private var searchText: String? = null
     private var clickEnabled = true
     private var imageRequest: ImageLoader2? = null
-    private var lastContactId = 0
+    private var lastContactId = 0L
     private var lastFlag = false
 
     companion object {
@@ -91,7 +91,7 @@ class UserViewHolderHelper {
     private fun initActionButton(itemView: View) {
         val actionButton = itemView.findViewById<ImageView?>(R.id.actionButton) ?: return
         actionButton.visibility = View.VISIBLE
-        ImageLoader.load(actionButton).placeholder(android.R.drawable.sym_action_chat).into(actionButton)
+        ImageLoader.with(actionButton).load(actionButton).placeholder(android.R.drawable.sym_action_chat).into(actionButton)
         ClickBinder.bind(actionButton, "action") {
             DefaultActionCommand()
                     .setContact(contactEntity)
@@ -122,7 +122,7 @@ class UserViewHolderHelper {
 
     private fun openNewUser() {
         NewUserCommand()
-                .setPhone(contactEntity.phoneNumber)
+                .setPhone(contactEntity.phone)
                 .start()
     }
 
@@ -157,9 +157,9 @@ class UserViewHolderHelper {
             return false
         }
         ContactEditCommand()
-                .setPhone(contactEntity.phoneNumber)
-                .setCallDate(contactEntity.callDate)
-                .start()
+                .withPhoneNumber(contactEntity.phone)
+                .withTime(contactEntity.callDate)
+                .execute()
         return true
     }
 
@@ -186,7 +186,7 @@ class UserViewHolderHelper {
     }
 
     private fun bindLocation() {
-        locationView?.text = PhoneFormatter.getLocation(contactEntity.phoneNumber)
+        locationView?.text = PhoneFormatter.regionOf(contactEntity.phone)
     }
 
     @SuppressLint("SetTextI18n")
@@ -219,7 +219,7 @@ class UserViewHolderHelper {
     fun bindSubtitle(hasSearch: Boolean) {
         // Only an existing phone view with an empty number returns here; a missing phone view
         // falls through.
-        if (phoneView == null || TextUtils.isEmpty(contactEntity.phoneNumber)) {
+        if (phoneView == null || TextUtils.isEmpty(contactEntity.phone)) {
             val phoneView = phoneView
             if (phoneView != null) {
                 phoneView.visibility = View.GONE
@@ -247,7 +247,7 @@ class UserViewHolderHelper {
             subtitleView = phoneView
         }
 
-        val phoneNumber = PhoneFormatter.format(contactEntity.phoneNumber)
+        val phoneNumber = PhoneFormatter.format(contactEntity.phone)
         val number: CharSequence? = phoneNumber
         val searchText = searchText
         subtitleView?.text = if (hasSearch && phoneNumber != null && searchText != null) highlightMatch(phoneNumber, searchText) else number
@@ -272,9 +272,9 @@ class UserViewHolderHelper {
     }
 
     private fun onCallLongClick(v: View): Boolean {
-        callModel.setAvatarView(imageView)
-        callModel.setCallerName(contactEntity.id.toString())
-        callModel.setCurrentContact(contactEntity)
+        callModel.avatarView = imageView
+        callModel.callerName = contactEntity.id.toString()
+        callModel.currentContact = contactEntity
         CallCommand("main_long_click")
                 .enableSlotPicker()
                 .setContact(contactEntity)
@@ -309,8 +309,8 @@ class UserViewHolderHelper {
         // starts.
         ViewUtils.setImageKey(imageView, contactEntity.id.toString())
         // The same contact with the same flag is already loaded
-        if (lastContactId != 0 &&
-                lastContactId != -1 &&
+        if (lastContactId != 0L &&
+                lastContactId != -1L &&
                 contactEntity.contactId == lastContactId && lastFlag == contactEntity.flagged) {
             return
         }
@@ -395,9 +395,9 @@ class UserViewHolderHelper {
     fun updateCallButtonTint() {
         if (callButton == null) return
         if (dialerModel.hasMultipleSims()) {
-            // Other priority values, or a single SIM, leave the tint from any earlier bind
+            // Other slot values, or a single SIM, leave the tint from any earlier bind
             // unchanged.
-            when (contactEntity.priority) {
+            when (contactEntity.slot) {
                 2 -> callButton?.imageTintList = ColorCompat.getColorStateList(itemView.context, R.color.red)
                 1 -> callButton?.imageTintList = ColorCompat.getColorStateList(itemView.context, R.color.blue)
                 0 -> callButton?.imageTintList = ColorCompat.getColorStateList(itemView.context, R.color.green)

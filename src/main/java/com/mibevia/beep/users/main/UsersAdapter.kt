@@ -2,10 +2,12 @@ package com.mibevia.beep.users.main
 
 import android.animation.Animator
 import android.database.Cursor
+import android.os.Looper
 import android.text.TextUtils
 import android.view.View
 import android.view.ViewGroup
 import android.widget.SectionIndexer
+import com.mibevia.beep.App
 import com.mibevia.beep.ContactCursorMapper
 import com.mibevia.beep.ContactEntity
 import com.mibevia.beep.CursorAdapter
@@ -76,6 +78,11 @@ class UsersAdapter : CursorAdapter<ContactEntity, UserViewHolder>(), SectionInde
     }
 
     fun updateSections(sections: ArrayList<UsersDB.ContactIndexEntry>?) {
+        // The database answers on its own thread; the listener draws the strip on the main one.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            App.handler.post { updateSections(sections) }
+            return
+        }
         // A null list becomes an empty index. The refresh listener runs after every update,
         // including a cleared one.
         this.sections = sections?.toTypedArray() ?: arrayOf()
@@ -137,7 +144,7 @@ class UsersAdapter : CursorAdapter<ContactEntity, UserViewHolder>(), SectionInde
         logger.log("init")
         // Clearing the query first means a later non-empty search is never skipped as a duplicate.
         query = ""
-        usersDB.loadSummary(object : ResultCallback2<UsersDB.ContactIndex>() {
+        usersDB.loadContactsSummary(object : ResultCallback2<UsersDB.ContactIndex>() {
             override fun onResult(responseData: UsersDB.ContactIndex) {
                 updateSections(responseData.entries)
                 updateCursor(responseData.cursor, responseData.count)
@@ -157,7 +164,7 @@ class UsersAdapter : CursorAdapter<ContactEntity, UserViewHolder>(), SectionInde
     }
 
     override fun readItem(cursor: Cursor, position: Int): ContactEntity {
-        return cursorMapper.readContact(cursor)
+        return cursorMapper.read(cursor)
     }
 
     fun setSearchQuery(text: String?) {
@@ -175,7 +182,7 @@ class UsersAdapter : CursorAdapter<ContactEntity, UserViewHolder>(), SectionInde
                 // The text is wrapped in % on both sides, so "ann" becomes "%ann%". The same
                 // pattern is passed for both filter arguments.
                 val textFilter = "%$text%"
-                usersDB.searchCount(textFilter, textFilter,
+                usersDB.countSearchResults(textFilter, textFilter,
                         object : ResultCallback2<SearchResponse>() {
                             override fun onResult(responseData: SearchResponse) {
                                 // Search results carry no section index, so the index is cleared

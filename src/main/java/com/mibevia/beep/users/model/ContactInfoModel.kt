@@ -6,8 +6,7 @@ import android.content.SharedPreferences
 import com.mibevia.beep.App
 import com.mibevia.beep.ContactEntity
 import com.mibevia.beep.DataStore
-import com.mibevia.beep.JsonParser
-import com.mibevia.beep.Lists
+import com.google.gson.Gson as JsonParser
 import com.mibevia.beep.R
 import com.mibevia.beep.ResultCallback2
 import com.mibevia.beep.ServiceLocator
@@ -71,10 +70,10 @@ class ContactInfoModel : DataStore {
      */
     fun buildDetails() {
         activeUser?.let {
-            detailItems = Lists.of(
+            detailItems = listOf(
                     DetailItem(DetailItem.MimeType.NAME, it.name, -1),
                     DetailItem(DetailItem.MimeType.PHONE, it.phone, R.drawable.ic_call_ripple),
-                    DetailItem(DetailItem.MimeType.EMAIL, it.email.toString(), R.drawable.ic_email_ripple)
+                    DetailItem(DetailItem.MimeType.EMAIL, it.emailId.toString(), R.drawable.ic_email_ripple)
             )
         }
     }

@@ -39,9 +39,9 @@ class LogsAdapter : CursorAdapter<ContactEntity, UserViewHolder>() {
     fun reload() {
         // The load is asynchronous, and the adapter's data changes only when applyResult runs in
         // the callback.
-        usersDB.loadCallLogCountsAsync(object : ResultCallback2<SearchResponse>() {
+        usersDB.loadRecentCalls(object : ResultCallback2<SearchResponse>() {
             override fun onResult(responseData: SearchResponse) {
-                applyResult(responseData.getContact(), responseData.getCursor())
+                updateCursor(responseData.cursor, responseData.count)
             }
         })
     }
@@ -55,6 +55,6 @@ class LogsAdapter : CursorAdapter<ContactEntity, UserViewHolder>() {
     }
 
     override fun readItem(cursor: Cursor, position: Int): ContactEntity {
-        return cursorMapper.map(cursor)
+        return cursorMapper.read(cursor)
     }
 }

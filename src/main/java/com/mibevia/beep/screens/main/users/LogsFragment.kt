@@ -53,7 +53,7 @@ class LogsFragment : BaseFragment() {
         refresh()
     }
 
-    fun refresh() {
+    override fun refresh() {
         // The version is recorded before the async reload, so a change during the load still
         // differs at the next onStart.
         lastUsersVersion = usersModel.getVersion()

@@ -51,12 +51,12 @@ class LogsUsersAdapter : CursorAdapter<LogEntry, BaseViewHolder2<LogEntry>>() {
         }
     }
 
-    fun requestContact(contact: ContactEntity) {
+    fun requestContact(contact: ContactEntity?) {
         // A null result is reported and nothing is applied to the adapter.
         usersDB.loadCallLogsAsync(contact, object : ResultCallback2<SearchResponse?>() {
             override fun onResult(result: SearchResponse?) {
                 if (result != null) {
-                    applyResult(result.getContact(), result.getCursor())
+                    updateCursor(result.getCursor(), result.getCount())
                 } else {
                     ErrorReporter.report(Error("contactEntity is null"))
                 }
@@ -76,7 +76,7 @@ class LogsUsersAdapter : CursorAdapter<LogEntry, BaseViewHolder2<LogEntry>>() {
 
     override fun readItem(cursor: Cursor, position: Int): LogEntry {
         val rx = LogEntry()
-        rx.setNumber(cursor.getString(numberIndex))
+        rx.setPhoneNumber(cursor.getString(numberIndex))
         if (displayNameIndex != -1) {
             rx.setDisplayName(cursor.getString(displayNameIndex))
         } else {

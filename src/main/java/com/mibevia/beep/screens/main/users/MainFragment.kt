@@ -165,11 +165,11 @@ class MainFragment : BaseFragment() {
             })
             register(SearchSignal::class.java, SearchListener(this@MainFragment))
             register(DialerSignal::class.java, DialerSignal {
-                usersAdapter.setSearchQuery(dialerModel.getDialedNumber())
+                usersAdapter.setSearchQuery(dialerModel.dialedNumber)
             })
             register(CallSignal::class.java, CallSignal {
                 // Shows or hides the toolbar according to isExpendCallEnabled.
-                setFabVisible(dialerModel.isExpendCallEnabled())
+                setFabVisible(dialerModel.expendCallEnabled)
             })
             register(PhoneStateSignal::class.java, PhoneStateListener(this@MainFragment))
             register(ResultSignal::class.java, ResultListener(this@MainFragment))
@@ -231,10 +231,10 @@ class MainFragment : BaseFragment() {
     }
 
     fun refreshUsers() {
-        if (dialerModel.isExpanded()) {
+        if (dialerModel.expanded) {
             // While the dialer is expanded, the list is filtered by the dialed number instead of
             // being fully reloaded.
-            usersAdapter.setSearchQuery(dialerModel.getDialedNumber())
+            usersAdapter.setSearchQuery(dialerModel.dialedNumber)
         } else {
             usersAdapter.reload()
         }

@@ -3,7 +3,7 @@ package com.mibevia.beep.screens.main.users
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import com.mibevia.beep.App
-import com.mibevia.beep.BaseActivity
+import com.mibevia.beep.BaseActivity2
 import com.mibevia.beep.BaseFragment
 import com.mibevia.beep.screens.main.MainScreen
 import com.mibevia.beep.screens.main.users.notifications.NotificationsFragment
@@ -12,7 +12,7 @@ import com.mibevia.beep.settings_ui.SettingsFragment
 /**
  * Every tab fragment gets the same screen, which may be null.
  */
-class UsersTabsAdapter(activity: BaseActivity, private val screen: MainScreen?) : FragmentStateAdapter(activity) {
+class UsersTabsAdapter(activity: BaseActivity2, private val screen: MainScreen?) : FragmentStateAdapter(activity) {
 
     /**
      * Each fragment is built once by its lazy, so createFragment always returns the same instance

@@ -3,7 +3,7 @@ package com.mibevia.beep.ui.activity.model
 import android.app.Activity
 import com.mibevia.beep.DataStore
 import com.mibevia.beep.ServiceLocator
-import com.mibevia.beep.ZK
+import com.google.android.play.core.review.ReviewManager as ZK
 import com.mibevia.beep.remote_config.AppSettings
 
 class MyReviewManager : DataStore {

@@ -3,16 +3,16 @@ package com.mibevia.beep.ui.activity.model;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.mibevia.androidlifecycle.G;
-import com.mibevia.androidlifecycle.SingleTon;
-import com.mibevia.androidlifecycle.signal.Signal;
-import com.mibevia.androidlifecycle.signal.SignalsBag;
-import com.mibevia.beep.PermissionUtils;
+import com.mibevia.beep.App;
+import com.mibevia.beep.DataStore;
+import com.mibevia.beep.ServiceHandle;
+import com.mibevia.beep.ServiceLocator2;
+import com.mibevia.beep.CallPermissions;
 
 /**
  * Singleton keeping onboarding progress flags in the "contacts" shared preferences.
  */
-public class SettingsModel implements SingleTon {
+public class SettingsModel implements DataStore {
 
     private SharedPreferences preferences;
 
@@ -33,14 +33,14 @@ public class SettingsModel implements SingleTon {
         PERMISSIONS, FACEBOOK, FACEBOOK_SYNC, SYNC, UPGRADING, NEW_VERSION, DUPLICATES, COMPLETE
     }
 
-    private Signal<Runnable> runnableSignal = SignalsBag.create(Runnable.class);
+    private ServiceHandle<Runnable> runnableSignal = ServiceLocator2.create(Runnable.class);
 
     /**
      * Checks run in order, and the first unfinished step wins. Only PERMISSIONS, SYNC, UPGRADING,
      * NEW_VERSION or COMPLETE are returned here.
      */
     public Screen getStartScreen() {
-        if (!PermissionUtils.hasPermissions()) {
+        if (!CallPermissions.INSTANCE.isGranted()) {
             return Screen.PERMISSIONS;
         }
 
@@ -84,14 +84,14 @@ public class SettingsModel implements SingleTon {
         if (isUpgradeDone()) {
             r.run();
         } else {
-            runnableSignal.addListener(r);
+            runnableSignal.add(r);
         }
     }
 
     public synchronized void markUpgradeDone() {
         getPreferences().edit().putInt("VERSION", 1).apply();
         // Queued runnables are dispatched later on the main thread, not on the caller's thread.
-        G.main.post(runnableSignal.dispatcher::run);
+        App.getHandler().post(runnableSignal.getDispatcher()::run);
     }
 
     private boolean isActionDone(Action synced) {
@@ -106,7 +106,7 @@ public class SettingsModel implements SingleTon {
 
     private SharedPreferences getPreferences() {
         if (preferences == null) {
-            preferences = G.app.getSharedPreferences("contacts", Context.MODE_PRIVATE);
+            preferences = App.getContext().getSharedPreferences("contacts", Context.MODE_PRIVATE);
         }
         return preferences;
     }

@@ -31,7 +31,7 @@ class ImageViewHolder(viewGroup: ViewGroup)
 
     init {
         ClickBinder.bind(imageView, "contact"){
-            callback.onClick(contactData)
+            callback.onContactClicked(contactData)
         }
         // user_item is a shared layout; only the image is kept visible here.
         hideUnusedViews()

@@ -3,8 +3,9 @@ package com.mibevia.beep.users.image_picker.adapter
 import android.annotation.SuppressLint
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.mibevia.beep.DataCallback
+import com.mibevia.beep.App
 import com.mibevia.beep.ImageLoader2
+import com.mibevia.beep.ResultCallback2
 import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.db.ContactData
 import com.mibevia.beep.db.UsersDB
@@ -66,9 +67,11 @@ class ImagesAdapter : RecyclerView.Adapter<ImageViewHolder>() {
         // before the async load ends. The list is not cleared here, so calling this twice appends
         // the loaded ids twice.
         notifyDataSetChanged()
-        // Uses -1 as the contact id when there is no active user.
-        usersDB.loadImagesAsync(contactInfoModel.getActiveUser()?.contactId ?: -1L, object : DataCallback<ArrayList<Long>> {
-            override fun onResult(responseData: ArrayList<Long>) {
+        // Uses -1 as the contact id when there is no active user. Images are stored under the
+        // contact's row id (saveImage), so they are listed by it.
+        usersDB.loadImagesAsync(contactInfoModel.activeUser?.id ?: -1L, object : ResultCallback2<ArrayList<Long>>() {
+            // On the database thread; the list is changed on the main thread.
+            override fun onResult(responseData: ArrayList<Long>) { App.handler.post {
                 for (id in responseData) {
                     val contactData = ContactData()
                     contactData.selected = false
@@ -80,7 +83,7 @@ class ImagesAdapter : RecyclerView.Adapter<ImageViewHolder>() {
                     addContactById(id.toLong())
                 }
                 notifyDataSetChanged()
-            }
+            } }
         })
     }
 

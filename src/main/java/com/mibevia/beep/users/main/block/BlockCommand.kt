@@ -52,7 +52,7 @@ class BlockCommand {
     }
 
     fun blockContact() {
-        val number = contactEntity.number
+        val number = contactEntity.phone
         // A contact with no number produces no dialog and no navigation.
         if (number != null) {
             usersDB.checkBlocked(number, object : ResultCallback2<Int>() {
@@ -76,15 +76,15 @@ class BlockCommand {
         if (contactEntity.id <= 0) {
             // Only a number longer than one character can be blocked by number. A null, empty or
             // one-character number is offered private-number blocking instead.
-            if (contactEntity.number != null && contactEntity.number?.length ?: 0 > 1) {
+            if (contactEntity.phone != null && contactEntity.phone?.length ?: 0 > 1) {
                 items.add(BlockOption(R.string.block_number))
             } else {
                 items.add(BlockOption(R.string.block_private_numbers))
             }
 
             // The region option appears only when a region can be derived from the number.
-            val region = PhoneFormatter.regionFor(contactEntity.number)
-            if (TextUtils.isEmpty(region).not()) {
+            val region = PhoneFormatter.regionOf(contactEntity.phone)
+            if (region != "unknown") {
                 // BlockOption appends its arguments directly after the label, so the leading space
                 // separates them.
                 items.add(BlockOption(R.string.block_regions, " $region"))
@@ -119,7 +119,7 @@ class BlockCommand {
                                 // Block specific contact
                                 usersDB.blockContactAsync(contactEntity, object : ResultCallback2<BlockResult?>() {
                                     override fun onResult(nd: BlockResult?) {
-                                        refresh.sendResult(nd)
+                                        refresh.onResult(nd)
                                         // Only blocking a saved contact closes the host activity.
                                         activity.finish()
                                     }
@@ -132,12 +132,12 @@ class BlockCommand {
                                 // Unknown-call and private-call blocking run only when the
                                 // subscription check passes for the given feature key.
                                 subscriptionsService.runIfSubscribed({
-                                    blockModel.blockUnknownCalls(true)
+                                    blockModel.setUnknownCalls(true)
                                 }, "unknown_calls")
                             }
                             R.string.block_private_numbers -> {
                                 subscriptionsService.runIfSubscribed({
-                                    blockModel.blockPrivateCalls(true)
+                                    blockModel.setPrivateCalls(true)
                                 }, "private_calls")
                             }
                             R.string.block_regions -> {

@@ -9,7 +9,7 @@ import android.telephony.SubscriptionManager
 import com.mibevia.beep.App
 import com.mibevia.beep.CallSignal
 import com.mibevia.beep.CallSignalConfig
-import com.mibevia.beep.ColorCompat
+import androidx.core.content.ContextCompat as ColorCompat
 import com.mibevia.beep.DataStore
 import com.mibevia.beep.DialerSignal
 import com.mibevia.beep.PhoneStateSignal

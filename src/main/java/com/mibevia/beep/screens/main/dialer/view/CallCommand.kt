@@ -58,19 +58,19 @@ class CallCommand(private val eventName: String?) {
 
     private fun resolveAndPlaceCall() {
         Analytics.log("phone_call") { ga ->
-            ga.action(eventName)
+            ga.setAction(eventName)
         }
 
         // A missing contact number looks up an empty string. The result becomes the phone that
         // placeCall() dials.
-        usersDB.findRegion(contact?.phoneNumber
+        usersDB.findRegion(contact?.phone
                 ?: "", object : ResultCallback2<String>() {
             override fun onResult(responseData: String) {
                 phone = responseData
                 val callPermissions = CallPermissions
                 // Checks run in order: default app first, then call permissions. The call is
                 // placed only when both pass, or later from the permission result.
-                if (!callPermissions.isDefaultApp()) {
+                if (!callPermissions.isDefaultDialer()) {
                     requestDefaultApp()
                 } else if (!callPermissions.hasCallPermissions()) {
                     requestCallPermissions()
@@ -98,17 +98,19 @@ class CallCommand(private val eventName: String?) {
                         Toast.makeText(App.context, "Asking for permission", Toast.LENGTH_SHORT).show()
                         logger.log("asking for permission")
 
-                        // The retry runs 100 ms later, whatever the user answers. If the
-                        // permission is still missing, startCall asks again but schedules no
-                        // further retry.
-                        activity.requestPermissions(arrayOf(Manifest.permission.READ_PHONE_STATE), 123)
+                        // The retry runs once the user answers. If the permission is still
+                        // missing, startCall asks again but schedules no further retry.
                         // Retry only once after asking for the permission
                         if (retryAllowed) {
-                            App.handler.postDelayed({
-                                startCall()
-                            }, 100)
+                            helper?.register(PermissionResultListener::class.java, object : PermissionResultListener {
+                                override fun onPermissionResult(permission: String?, granted: Boolean, showRationale: Boolean) {
+                                    helper.unregister(PermissionResultListener::class.java, this)
+                                    startCall()
+                                }
+                            })
                         }
                         retryAllowed = false
+                        activity.requestPermissions(arrayOf(Manifest.permission.READ_PHONE_STATE), 123)
                     }
                 })
                 return
@@ -116,17 +118,19 @@ class CallCommand(private val eventName: String?) {
         }
 
         // A contact with a non-empty number is required, even after the SIM checks pass.
-        if (contact == null || TextUtils.isEmpty(contact!!.phoneNumber)) {
+        if (contact == null || TextUtils.isEmpty(contact!!.phone)) {
             Toast.makeText(context, R.string.call_who, Toast.LENGTH_SHORT).show()
             return
         }
-        // The slot picker decides the SIM. A result of -1 places no call.
+        // The slot picker decides the SIM; the chosen slot goes with the contact to the call intent.
+        // A result of -1 places no call.
         if (dialerModel.hasMultipleSims()) {
             SelectSlotCommand()
                     .setForceDialog(slotPickerEnabled)
-                    .setContactEntity(contact)
-                    .setListener { phoneAccountHandle ->
-                        if (phoneAccountHandle != -1) {
+                    .setContactEntity(contact!!)
+                    .setListener { slot ->
+                        if (slot != -1) {
+                            contact!!.slot = slot
                             resolveAndPlaceCall()
                         }
                     }
@@ -157,21 +161,23 @@ class CallCommand(private val eventName: String?) {
      */
     private fun updateCallModel() {
         if (avatar != null) {
-            callModel.setAvatarView(avatar)
-            callModel.setCallerName(if (contact != null) contact!!.id.toString() else "profile")
-            callModel.setCurrentContact(contact)
+            callModel.avatarView = avatar
+            callModel.callerName = if (contact != null) contact!!.id.toString() else "profile"
+            callModel.currentContact = contact
         }
     }
 
     /**
-     * Turning off expendCallEnabled fires expendCallSignal only if it was on. Any exception is
-     * reported and not rethrown.
+     * Turning off expendCallEnabled fires expendCallSignal only if it was on. The call screen
+     * shows the pending call while Telecom places the real one. Any exception is reported and
+     * not rethrown.
      */
     private fun placeCall() {
         try {
             soundService.play(R.raw.call, false)
             dialerModel.expendCallEnabled = false
             callModel.placeCall(phone)
+            callModel.dialContact(contact)
             launcherSignal.launch()
         } catch (e: Exception) {
             ErrorReporter.report(e)
@@ -191,7 +197,7 @@ class CallCommand(private val eventName: String?) {
                     .setTitle(R.string.default_app_request_title)
                     .setMessage(R.string.default_app_request_body_2)
                     .setPositiveButton(R.string.default_app_request_button) { _, _ ->
-                        CallPermissions.requestDefaultApp(activity, "call")
+                        CallPermissions.requestDefault(activity, "call")
                     }.show()
         }
     }

@@ -16,8 +16,7 @@ import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.screens.main.dialer.model.DialerModel
 
 /**
- * Builds a tel: intent for phone and starts it; contactEntity supplies the SIM slot and the number
- * used for the emergency check.
+ * Builds a tel: intent for phone and starts it; contactEntity supplies the SIM slot.
  */
 class CallIntentCommand(
     val phone: String,
@@ -29,7 +28,7 @@ class CallIntentCommand(
         // A slot of -1 means no slot is set, so the intent gets no extras at all. A null
         // contactEntity does not return here.
         contactEntity?.let { if (it.slot == -1) return }
-        if (dialerModel.hasMultipleSims()) return
+        if (!dialerModel.hasMultipleSims()) return
 
         // These two flags are added even when contactEntity is null, because the slot return comes
         // after them.
@@ -68,12 +67,11 @@ class CallIntentCommand(
     }
 
     /**
-     * The check uses contactEntity.phone, not phone. A null contact or null number counts as
-     * non-emergency, so ACTION_CALL is used.
+     * The check uses the dialled phone.
      */
     private val isEmergencyNumber: Boolean
         private get() {
-            contactEntity?.phone?.let {
+            phone.let {
                 // TelephonyManager.isEmergencyNumber exists only from Q. If it throws, the error
                 // is reported and PhoneNumberUtils decides.
                 val isEmergencyNumber: Boolean = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {

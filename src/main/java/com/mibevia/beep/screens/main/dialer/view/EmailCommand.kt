@@ -40,9 +40,13 @@ class EmailCommand {
         if (contactEntity.hasLookupKey) {
             // The email arrives later, so launchEmailIntent reads subject and body as they are at
             // that time.
-            usersDB.loadEmailAsync(contactEntity.id, object : ResultCallback2<String>() {
-                override fun onResult(email: String) {
-                    launchEmailIntent(email)
+            // The contact row holds the id of its emails row (emailId), not the contact id.
+            usersDB.loadEmailAsync(contactEntity.emailId, object : ResultCallback2<String?>() {
+                override fun onResult(email: String?) {
+                    // Back from the database thread: the toasts need the main thread.
+                    App.handler.post {
+                        if (email == null) Toast.makeText(App.context, R.string.email_who, Toast.LENGTH_SHORT).show() else launchEmailIntent(email)
+                    }
                 }
             })
         } else {

@@ -52,10 +52,9 @@ class SelectSlotCommand {
     }
 
     fun loadSavedSlot() {
-        usersDB.getSlot(contactEntity.contactId, object : ResultCallback2<Any?>() {
-            override fun onResult(result: Any?) {
-                // The cast assumes getSlot delivers a Number; a null result fails here.
-                val savedSlot = (result as Number).toInt()
+        usersDB.getSlot(contactEntity.id, object : ResultCallback2<Int>() {
+            override fun onResult(result: Int) {
+                val savedSlot = result
 
                 // -1 means no slot is saved. forceDialog shows the dialog even when a slot is
                 // saved.
@@ -119,7 +118,7 @@ class SelectSlotCommand {
                         }
                     })
                 } else {
-                    usersDB.updateSlot(contactEntity.contactId, slot, object : ResultCallback2<BlockResult?>() {
+                    usersDB.updateSlot(contactEntity.id, slot, object : ResultCallback2<BlockResult?>() {
                         override fun onResult(result: BlockResult?) {
                             userUpdateService.requestUpdate()
                         }
@@ -154,7 +153,7 @@ class SelectSlotCommand {
         dialogView.findViewById<View>(R.id.sim3).visibility = if (dialerModel.getSimCount() == 3) View.VISIBLE else View.GONE
     }
 
-    interface SlotSelectionListener {
+    fun interface SlotSelectionListener {
         fun onSlotSelected(slot: Int)
     }
 }

@@ -38,8 +38,8 @@ class NotificationsAdapter : CursorAdapter<ContactEntity, UserViewHolder>() {
      * Only the mapper's cursor is swapped; rows are still read through the cursor given to
      * setCursor.
      */
-    override fun swapCursor(newCursor: Cursor) {
-        cursorMapper.swapCursor(newCursor)
+    override fun setCursor(newCursor: Cursor) {
+        cursorMapper.setCursor(newCursor)
     }
 
     /**
@@ -50,7 +50,7 @@ class NotificationsAdapter : CursorAdapter<ContactEntity, UserViewHolder>() {
         val contactItem = getItem(position)
         return when (contactItem.itemType()) {
             CONTACT_ITEM -> {
-                if (contactItem.contactId() == 0L || contactItem.contactId() == -1L) {
+                if (contactItem.contactId == 0L || contactItem.contactId == -1L) {
                     NON_CONTACT_ITEM
                 } else {
                     CONTACT_ITEM
@@ -65,27 +65,27 @@ class NotificationsAdapter : CursorAdapter<ContactEntity, UserViewHolder>() {
      * nothing is added and 0 is returned.
      */
     private fun addMissedCalls(response: SearchResponse, list: ArrayList<Cursor>): Int {
-        if (response.count() > 0) {
+        if (response.count > 0) {
             var title = ResourceStrings.getString(R.string.missed_call)
             // Every "1" in the localized text becomes the count, so the string must hold exactly
             // one "1" placeholder.
-            title = title.replace("1".toRegex(), response.count().toString() + "")
+            title = title.replace("1".toRegex(), response.count.toString() + "")
             val titleCursor = createTitleCursor(title)
             list.add(titleCursor)
 
-            list.add(response.cursor())
-            return response.count() + 1
+            list.add(response.cursor)
+            return response.count + 1
         }
 
         return 0
     }
 
     private fun addEntries(response: SearchResponse, list: ArrayList<Cursor>): Int {
-        if (response.count() == 0) {
+        if (response.count == 0) {
             return 0
         }
-        list.add(response.cursor())
-        return response.count()
+        list.add(response.cursor)
+        return response.count
     }
 
     /**
@@ -125,11 +125,11 @@ class NotificationsAdapter : CursorAdapter<ContactEntity, UserViewHolder>() {
 
                 if (list.size > 0) {
                     val mergeCursor = MergeCursor(list.toTypedArray())
-                    setCursor(mergeCursor, count)
+                    updateCursor(mergeCursor, count)
                 } else {
                     // With no rows at all, the adapter is given a null cursor instead of an empty
                     // MergeCursor.
-                    setCursor(null, 0)
+                    updateCursor(null, 0)
                 }
 
             }
@@ -145,8 +145,8 @@ class NotificationsAdapter : CursorAdapter<ContactEntity, UserViewHolder>() {
         }
     }
 
-    override fun createItem(cursor: Cursor, position: Int): ContactEntity? {
-        return cursorMapper.mapCursor(cursor)
+    override fun readItem(cursor: Cursor, position: Int): ContactEntity? {
+        return cursorMapper.read(cursor)
     }
 
 }

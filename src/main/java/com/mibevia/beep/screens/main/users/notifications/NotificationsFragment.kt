@@ -22,7 +22,7 @@ import com.mibevia.beep.UsersModel
 class NotificationsFragment : BaseFragment() {
 
     /**
-     * Holds usersModel.version() from the last refresh, not a list size.
+     * Holds usersModel.getVersion() from the last refresh, not a list size.
      */
     private var lastSize: Int = 0
     private val adapter = NotificationsAdapter()
@@ -34,10 +34,10 @@ class NotificationsFragment : BaseFragment() {
 
     override fun debugName() = "Notifications"
 
-    private fun refresh() {
+    private fun reload() {
         // The version is recorded before reloading so that onStart can skip a reload when nothing
         // changed.
-        lastSize = usersModel.version()
+        lastSize = usersModel.getVersion()
         adapter.reloadItems()
     }
 
@@ -63,26 +63,26 @@ class NotificationsFragment : BaseFragment() {
      * full refresh.
      */
     override fun onRegister(signalsHelper: SignalsHelper) {
-        signalsHelper.register(Action::class.java) {
+        signalsHelper.register(Action::class.java, Action {
             adapter.reloadItems()
-        }
-        signalsHelper.register(ReloadSignal::class.java) {
+        })
+        signalsHelper.register(ReloadSignal::class.java, ReloadSignal {
             adapter.reloadItems()
-        }
+        })
     }
 
     override fun onStart() {
         super.onStart()
 
         // onViewCreated already refreshes, so on the first start this is normally a no-op.
-        if (usersModel.version() != lastSize) {
-            refresh()
+        if (usersModel.getVersion() != lastSize) {
+            reload()
         }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        refresh()
+        reload()
     }
 
     private fun bindClearButton(view: View) {

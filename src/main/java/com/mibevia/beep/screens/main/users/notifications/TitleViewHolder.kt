@@ -18,6 +18,6 @@ class TitleViewHolder(viewGroup: ViewGroup):UserViewHolder(viewGroup, R.layout.s
     private val separatorText: TextView get() = separatorTextLazy.value
 
     override fun bind(data: ContactEntity, position: Int) {
-        separatorText.text = data.label()
+        separatorText.text = data.name
     }
 }

@@ -29,11 +29,11 @@ class CopyIcon(parent: ViewGroup) : BaseKeyViewHolder(parent, R.layout.button_la
                 Toast.makeText(App.context, R.string.enter_number_to_copy, Toast.LENGTH_SHORT).show()
             } else {
                 ClipboardCopier().copy(dialerModel.dialedNumber).show()
-                soundService.startPlayback(R.raw.copy, false)
+                soundService.play(R.raw.copy, false)
             }
         }
     }
 
-    override fun bind(item: DialerItem?) {
+    override fun bind(item: DialerItem) {
     }
 }

@@ -14,7 +14,7 @@ class DeleteIcon(parent: ViewGroup) : BaseActionHolder(parent) {
         // A long press clears the whole number
         itemView.setOnLongClickListener {
             dialerModel.clearDigits()
-            soundService.startPlayback(R.raw.delete, false)
+            soundService.play(R.raw.delete, false)
             // Returning true consumes the long press, so no click follows it.
             true
         }
@@ -25,7 +25,7 @@ class DeleteIcon(parent: ViewGroup) : BaseActionHolder(parent) {
      */
     override fun delete() {
         dialerModel.deleteLastDigit()
-        soundService.startPlayback(R.raw.delete, false)
+        soundService.play(R.raw.delete, false)
     }
 
 }

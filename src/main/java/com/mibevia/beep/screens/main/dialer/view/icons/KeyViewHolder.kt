@@ -27,7 +27,7 @@ open class KeyViewHolder(parent: ViewGroup) : BaseKeyViewHolder(parent, R.layout
         }
     }
 
-    override fun bind(item: DialerItem?) {
+    override fun bind(item: DialerItem) {
         this.item = item
         numberView?.text = item?.digit
     }
@@ -40,7 +40,7 @@ open class KeyViewHolder(parent: ViewGroup) : BaseKeyViewHolder(parent, R.layout
         SystemUtils.vibrateShort()
         dialerModel.appendDigit(digit)
         item?.let {
-            soundService.startPlayback(it.sound, false)
+            soundService.play(it.soundResId, false)
         }
     }
 }

@@ -31,7 +31,7 @@ class PasteIcon(parent: ViewGroup) : BaseKeyViewHolder(parent, R.layout.button_l
 
     private fun paste() {
         // The sound plays on every tap, even when nothing ends up pasted.
-        soundService.startPlayback(R.raw.paste, false)
+        soundService.play(R.raw.paste, false)
         val description = clipboard.getPrimaryClipDescription()
         val primaryClip = clipboard.getPrimaryClip()
         // Only plain-text clips get past here. Anything else, including an empty clipboard, falls
@@ -63,6 +63,6 @@ class PasteIcon(parent: ViewGroup) : BaseKeyViewHolder(parent, R.layout.button_l
         Toast.makeText(App.context, R.string.no_text_found_in_clipboard, Toast.LENGTH_SHORT).show()
     }
 
-    override fun bind(item: DialerItem?) {
+    override fun bind(item: DialerItem) {
     }
 }

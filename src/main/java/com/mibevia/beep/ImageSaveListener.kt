@@ -1,0 +1,7 @@
+package com.mibevia.beep
+
+/** Result of UsersDB.saveImage. */
+interface ImageSaveListener {
+    fun onSuccess()
+    fun onFailure()
+}

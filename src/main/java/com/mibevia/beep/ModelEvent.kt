@@ -1,0 +1,4 @@
+package com.mibevia.beep
+
+/** A change a model reports to UsersDB.onModelEvent. */
+class ModelEvent

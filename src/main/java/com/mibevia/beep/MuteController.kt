@@ -1,0 +1,6 @@
+package com.mibevia.beep
+
+/** Asks the in-call service to mute or unmute the microphone. */
+fun interface MuteController {
+    fun setMuted(mute: Boolean)
+}

@@ -1,0 +1,6 @@
+package com.mibevia.beep
+
+/** NotificationsService's missed-call count changed. */
+fun interface NotificationsCountSignal {
+    fun onCountChanged()
+}

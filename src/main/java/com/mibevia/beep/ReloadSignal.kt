@@ -1,0 +1,6 @@
+package com.mibevia.beep
+
+/** The notifications list must be read again (SyncService finished a sync). */
+fun interface ReloadSignal {
+    fun reload()
+}

@@ -1,0 +1,6 @@
+package com.mibevia.beep
+
+/** Another screen returned a result that may change the contacts. */
+fun interface ResultSignal {
+    fun onResult()
+}

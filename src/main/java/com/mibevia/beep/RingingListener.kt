@@ -1,0 +1,6 @@
+package com.mibevia.beep
+
+/** The active call started ringing. */
+fun interface RingingListener {
+    fun onRinging()
+}

@@ -1,0 +1,6 @@
+package com.mibevia.beep
+
+/** A request to show the contacts search. */
+fun interface SearchSignal {
+    fun onSearch()
+}

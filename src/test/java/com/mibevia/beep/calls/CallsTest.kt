@@ -1,0 +1,279 @@
+package com.mibevia.beep.calls
+
+import android.Manifest
+import android.app.Application
+import android.app.role.RoleManager
+import android.content.ComponentName
+import android.content.Intent
+import android.media.AudioManager
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.CallLog
+import android.telecom.Call
+import android.telecom.CallAudioState
+import android.telecom.PhoneAccount
+import android.telecom.PhoneAccountHandle
+import android.telecom.TelecomManager
+import android.telephony.SubscriptionManager
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import com.mibevia.beep.ActivityTracker
+import com.mibevia.beep.App
+import com.mibevia.beep.CallStateModel
+import com.mibevia.beep.ContactEntity
+import com.mibevia.beep.R
+import com.mibevia.beep.ResultCallback2
+import com.mibevia.beep.ServiceLocator
+import com.mibevia.beep.ServiceLocator2
+import com.mibevia.beep.call.CallActivity
+import com.mibevia.beep.call.CallModel
+import com.mibevia.beep.call.HangoutCommand
+import com.mibevia.beep.call.MyInCallService
+import com.mibevia.beep.call.PostCallActivity
+import com.mibevia.beep.db.UsersDB
+import com.mibevia.beep.screens.main.dialer.view.CallCommand
+import com.mibevia.beep.vip.SubscriptionActivity
+import com.mibevia.beep.vip.VipModel
+import com.mibevia.host.HostProviders
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class CallsTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val number = "0541234567"
+    private val started = ArrayList<Intent>()
+
+    @Before
+    fun setUp() {
+        App.context = app
+        app.registerActivityLifecycleCallbacks(ServiceLocator.get(ActivityTracker::class.java))
+        HostProviders.install("""{"contacts": [{"name": "Dana", "phones": ["054-1234567"]}]}""")
+        ServiceLocator.get(UsersDB::class.java).build()
+    }
+
+    @After
+    fun reset() {
+        ServiceLocator.reset()
+        ServiceLocator2.reset()
+    }
+
+    /** Runs the main looper until [ok], while the database and executor threads do their part. */
+    private fun await(what: String, ok: () -> Boolean) {
+        val end = SystemClock.uptimeMillis() + 5000
+        while (!ok()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (ok()) return
+            check(SystemClock.uptimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(10)
+        }
+    }
+
+    /** The activities the app started since the last look (ActivityRunner hops included). */
+    private fun nextStarted(): Intent? {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+        return shadowOf(app).nextStartedActivity
+    }
+
+    private fun <T> db(call: (UsersDB, ResultCallback2<T>) -> Unit): T {
+        var result: Any? = Unit
+        call(ServiceLocator.get(UsersDB::class.java), object : ResultCallback2<T>() {
+            override fun onResult(result2: T) { result = result2 }
+        })
+        await("the database") { result != Unit }
+        @Suppress("UNCHECKED_CAST") return result as T
+    }
+
+    private fun ringingService(): Pair<MyInCallService, FakeTelecom> {
+        val service = Robolectric.buildService(MyInCallService::class.java).create().get()
+        val telecom = FakeTelecom(service)
+        telecom.add(Call.STATE_RINGING, number)
+        return service to telecom
+    }
+
+    private fun callScreen(): ActivityController<CallActivity> =
+        Robolectric.buildActivity(CallActivity::class.java).setup().also { shadowOf(Looper.getMainLooper()).idle() }
+
+    private fun View.touch(action: Int) = dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
+
+    @Test
+    fun keypadCallChecksTheDefaultAppThenDialsTheTypedNumberOnTheChosenSlot() {
+        Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE)
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
+            SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo(),
+            SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).buildSubscriptionInfo())
+        val telecomManager = app.getSystemService(TelecomManager::class.java)
+        val sims = listOf("sim1", "sim2").map { PhoneAccountHandle(ComponentName(app, MyInCallService::class.java), it) }
+        sims.forEach { telecomManager.registerPhoneAccount(PhoneAccount.builder(it, it).setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER).build()) }
+        val typed = ContactEntity().apply { phone = number }
+
+        // Not the default phone app yet: the user is asked to make it one, and nothing is dialled.
+        CallCommand("keyboard").setContact(typed).startCall()
+        await("the SIM dialog") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.sim2).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.callButton).performClick()
+        await("the default-app question") { ShadowAlertDialog.getLatestAlertDialog()?.findViewById<TextView>(android.R.id.message)?.text == app.getText(R.string.default_app_request_body_2) }
+        assertNull(nextStarted())
+
+        shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_DIALER)
+        CallCommand("keyboard").setContact(typed).startCall()
+        await("the SIM dialog") { ShadowAlertDialog.getLatestAlertDialog()?.findViewById<View>(R.id.sim2) != null }
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.sim2).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.callButton).performClick()
+        await("the call") { shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_CALL }
+        val call = shadowOf(app).nextStartedActivity
+        assertEquals("tel:$number", call.dataString)
+        assertEquals(sims[1], call.getParcelableExtra<PhoneAccountHandle>(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE))
+        assertEquals(1, call.getIntExtra("slot", -1))
+
+        // The call screen shows the pending call until Telecom reports the real one; hanging it up
+        // ends it without a Telecom call.
+        assertEquals(Call.STATE_CONNECTING, ServiceLocator.get(CallModel::class.java).activeCall?.state)
+        ServiceLocator.get(HangoutCommand::class.java).hangUp()
+        assertNull(ServiceLocator.get(CallModel::class.java).activeCall)
+    }
+
+    @Test
+    fun incomingCallShowsTheCallScreenAndTheNotification() {
+        val (service, _) = ringingService()
+        assertEquals(ComponentName(app, CallActivity::class.java), nextStarted()?.component)
+        await("the notification") { shadowOf(service).lastForegroundNotification != null }
+        val views = shadowOf(service).lastForegroundNotification.contentView
+        assertEquals(R.layout.notification_small, views.layoutId)
+
+        val screen = callScreen().get()
+        await("the caller") { screen.findViewById<TextView>(R.id.callerName)?.text == "Dana" }
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.answerButtonContainer).visibility)
+        assertEquals(app.getString(R.string.ringing), screen.findViewById<TextView>(R.id.timer).text)
+    }
+
+    @Test
+    fun callScreenButtonsAnswerMuteSpeakerPlayTonesAndHangUp() {
+        val (service, telecom) = ringingService()
+        telecom.audio(CallAudioState(false, CallAudioState.ROUTE_EARPIECE, CallAudioState.ROUTE_EARPIECE or CallAudioState.ROUTE_SPEAKER))
+        val screen = callScreen().get()
+        screen.findViewById<View>(R.id.answerButtonContainer).performClick()
+        assertTrue(telecom.asked("answerCall(c1,0)"))
+
+        telecom.update(Call.STATE_ACTIVE, number)
+        await("the live call") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); screen.findViewById<View>(R.id.muteButtonContainer) != null }
+        screen.findViewById<View>(R.id.muteButtonContainer).performClick()
+        screen.findViewById<View>(R.id.speakerButtonContainer).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(telecom.asked("mute(true)"))
+        assertEquals(CallAudioState.ROUTE_SPEAKER, service.callAudioState.route)
+
+        screen.findViewById<View>(R.id.dialerButtonContainer).performClick()
+        await("the keypad") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); screen.findViewById<View>(R.id.key_5) != null }
+        screen.findViewById<View>(R.id.key_5).touch(MotionEvent.ACTION_DOWN)
+        screen.findViewById<View>(R.id.key_5).touch(MotionEvent.ACTION_UP)
+        assertTrue(telecom.asked("playDtmfTone(c1,5)"))
+        assertEquals("5", screen.findViewById<TextView>(R.id.dialerText).text.toString())
+
+        screen.findViewById<View>(R.id.hangUpButtonContainer).performClick()
+        assertTrue(telecom.asked("disconnectCall(c1)"))
+    }
+
+    @Test
+    fun blockedCallerIsRejected() {
+        db<Any?> { db, done -> db.blockPhoneAsync(ContactEntity().apply { phone = "+972541234567" }, done as ResultCallback2<com.mibevia.beep.BlockResult>?) }
+        val (_, telecom) = ringingService()
+        await("the rejection") { telecom.asked("rejectCall(c1") }
+    }
+
+    private fun vipRule(type: Int) {
+        ServiceLocator.get(VipModel::class.java).setStatus("subs", 2, "test")
+        val dana = db<ContactEntity?> { db, done -> db.findContactByPhone(number, done) }!!
+        db<Any?> { db, done -> db.insertVip(arrayListOf(dana), 5, 0, type, done as ResultCallback2<com.mibevia.beep.BlockResult>) }
+    }
+
+    @Test
+    fun vipRuleRaisesTheRingUntilTheCallIsAnsweredThenRestoresIt() {
+        vipRule(1)
+        val audio = app.getSystemService(AudioManager::class.java)
+        audio.setStreamVolume(AudioManager.STREAM_RING, 2, 0)
+        val (_, telecom) = ringingService()
+        await("the raised ring") { audio.getStreamVolume(AudioManager.STREAM_RING) == audio.getStreamMaxVolume(AudioManager.STREAM_RING) }
+
+        telecom.update(Call.STATE_ACTIVE, number)
+        await("the restored ring") { audio.getStreamVolume(AudioManager.STREAM_RING) == 2 }
+    }
+
+    @Test
+    fun broadcastRuleAnswersOnItsOwnOnTheSpeaker() {
+        vipRule(2)
+        val (service, telecom) = ringingService()
+        telecom.audio(CallAudioState(false, CallAudioState.ROUTE_EARPIECE, CallAudioState.ROUTE_EARPIECE or CallAudioState.ROUTE_SPEAKER))
+        await("the answer") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); telecom.asked("answerCall(c1,0)") }
+
+        telecom.update(Call.STATE_ACTIVE, number)
+        await("the speaker") { service.callAudioState.route == CallAudioState.ROUTE_SPEAKER }
+    }
+
+    @Test
+    fun endedCallOpensThePostCallScreenAndTheCallLogIsRefreshed() {
+        val (_, telecom) = ringingService()
+        nextStarted()
+        val screen = callScreen()
+        telecom.update(Call.STATE_ACTIVE, number)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        app.contentResolver.insert(CallLog.Calls.CONTENT_URI, android.content.ContentValues().apply {
+            put(CallLog.Calls.NUMBER, number); put(CallLog.Calls.DATE, System.currentTimeMillis())
+            put(CallLog.Calls.DURATION, 65); put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE)
+        })
+        telecom.update(Call.STATE_DISCONNECTED, number)
+
+        assertEquals(ComponentName(app, PostCallActivity::class.java), nextStarted()?.component)
+        assertTrue(screen.get().isFinishing)
+        assertEquals("01:05", ServiceLocator.get(CallStateModel::class.java).callDuration)
+        // The call log is imported once no call is left
+        await("the call log") { db<UsersDB.TableCounts> { db, done -> db.getCounts(done) }.callCount == 1 }
+    }
+
+    @Test
+    fun postCallScreenOffersBlockNumberPaidBlockRegionAddContactAndCallBack() {
+        ServiceLocator.get(CallStateModel::class.java).apply { phoneNumber = "052-765-4321"; callDuration = "01:05" }
+        val screen = Robolectric.buildActivity(PostCallActivity::class.java).setup().get()
+        assertFalse("opening it neither closes it nor opens the paywall", screen.isFinishing)
+        assertNull(nextStarted())
+        assertEquals("01:05", screen.findViewById<TextView>(R.id.duration).text)
+        assertEquals("052-765-4321", screen.findViewById<TextView>(R.id.phoneNumber).text)
+        for (id in listOf(R.id.blockAllStateCalls, R.id.blockThisNumberButton, R.id.addNewContact, R.id.callButton)) {
+            assertEquals(View.VISIBLE, screen.findViewById<View>(id).visibility)
+        }
+
+        screen.findViewById<View>(R.id.blockAllStateCalls).performClick()
+        assertEquals(ComponentName(app, SubscriptionActivity::class.java), nextStarted()?.component)
+
+        screen.findViewById<View>(R.id.blockThisNumberButton).performClick()
+        await("the block") { db<Int> { db, done -> db.checkBlocked("0527654321", done) } > 0 }
+
+        screen.findViewById<View>(R.id.addNewContact).performClick()
+        await("the new-contact dialog") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
+        shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_DIALER)
+        screen.findViewById<View>(R.id.callButton).performClick()
+        await("the call back") { shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_CALL }
+        assertEquals("tel:052-765-4321", shadowOf(app).nextStartedActivity.dataString)
+    }
+}
