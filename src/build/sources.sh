@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Copies the source tree to the folder both compilers read, less the files that do not compile yet
-# (the pom's not.yet.built list, paths relative to the source tree).
+# (the pom's not.yet.built / tests.not.yet.built list, paths relative to the source tree).
 # usage: sources.sh SRC_DIR OUT_DIR "LIST"
 set -euo pipefail
 src=$1 out=$2 list=${3:-}

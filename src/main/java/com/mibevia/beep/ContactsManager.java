@@ -30,6 +30,6 @@ public class ContactsManager implements DataStore {
 
     /** Brings the copy up to date with the device, on the calling thread. */
     public void syncContacts() {
-        ServiceLocator.get(UsersDB.class).updateAll();
+        ServiceLocator.get(UsersDB.class).refreshScores(null);
     }
 }

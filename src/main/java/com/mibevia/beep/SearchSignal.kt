@@ -1,6 +1,6 @@
 package com.mibevia.beep
 
-/** A request to show the contacts search. */
+/** The user typed a contacts search ([query]). */
 fun interface SearchSignal {
-    fun onSearch()
+    fun search(query: String?)
 }

@@ -35,7 +35,7 @@ class MergeSingleContactAdapter : CursorAdapter<ContactEntity, UserViewHolder>()
     }
 
     override fun setCursor(cursor: Cursor) {
-        contactMapper.prepare(cursor)
+        contactMapper.setCursor(cursor)
     }
 
     override fun getItemViewType(position: Int): Int {

@@ -1,40 +1,40 @@
 package com.mibevia.beep.merges;
 
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.Toolbar;
 
-import com.afollestad.materialdialogs.MaterialDialog;
-import com.mibevia.androidlifecycle.Factory;
-import com.mibevia.androidlifecycle.signal.SignalsHelper;
-import com.mibevia.beep.BaseActivity;
-import com.mibevia.beep.ContactEntry;
+import androidx.appcompat.app.AlertDialog;
+import com.mibevia.beep.ServiceLocator;
+import com.mibevia.beep.SignalsHelper;
+import com.mibevia.beep.BaseActivity3;
+import com.mibevia.beep.ContactEntity;
 import com.mibevia.beep.ContactsManager;
-import com.mibevia.beep.ContactsRepository;
-import com.mibevia.beep.DialogUtils;
+import com.mibevia.beep.users.model.ContactInfoModel;
+import com.mibevia.beep.popup.LoadingPopup;
 import com.mibevia.beep.MergeItem;
 import com.mibevia.beep.R;
 import com.mibevia.beep.UnmergeAdapter;
-import com.mibevia.db.callbacks.ResultCallback2;
+import com.mibevia.beep.ResultCallback2;
 
 import java.util.ArrayList;
 
-public class UnmergeContactsActivity extends BaseActivity {
+public class UnmergeContactsActivity extends BaseActivity3 {
 
     /**
      * Stays null until loadMergedContacts answers, and is rebuilt from scratch on every answer.
      */
     private ArrayList<MergeItem> unmergeList;
-    private ContactsManager contactsManager = Factory.inject(ContactsManager.class);
-    private ContactsRepository contactsRepository = Factory.inject(ContactsRepository.class);
+    private ContactsManager contactsManager = ServiceLocator.get(ContactsManager.class);
+    private ContactInfoModel contactsRepository = ServiceLocator.get(ContactInfoModel.class);
 
     /**
      * This screen registers no signals.
      */
     @Override
-    protected void onRegister(SignalsHelper signalsHelper) {
+    public void registerSignals(SignalsHelper signalsHelper) {
+        super.registerSignals(signalsHelper);
 
     }
 
@@ -54,10 +54,10 @@ public class UnmergeContactsActivity extends BaseActivity {
         findViewById(R.id.unmergeButton).setOnClickListener(v -> {
             // The progress dialog stays up until unmerge calls back. The activity then closes,
             // returning to whatever started it.
-            MaterialDialog dialog = DialogUtils.showProgressDialog(UnmergeContactsActivity.this);
-            contactsManager.unmerge(unmergeList, new ResultCallback2<Nullable>() {
+            AlertDialog dialog = LoadingPopup.INSTANCE.show();
+            contactsManager.unmerge(unmergeList, new ResultCallback2<Void>() {
                 @Override
-                protected void onResponse(Nullable aVoid) {
+                public void onResult(Void aVoid) {
                     dialog.dismiss();
                     UnmergeContactsActivity.this.finish();
                 }
@@ -82,12 +82,12 @@ public class UnmergeContactsActivity extends BaseActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         UnmergeAdapter adapter = new UnmergeAdapter();
         recyclerView.setAdapter(adapter);
-        // Loads the entries merged into the contact currently selected in ContactsRepository.
-        contactsManager.loadMergedContacts(contactsRepository.getSelectedContact().contactId, new ResultCallback2<ArrayList<ContactEntry>>() {
+        // Loads the entries merged into the contact whose profile is open (ContactInfoModel).
+        contactsManager.loadMergedContacts(contactsRepository.getActiveUser().getId(), new ResultCallback2<ArrayList<ContactEntity>>() {
             @Override
-            protected void onResponse(ArrayList<ContactEntry> contactEntries) {
+            public void onResult(ArrayList<ContactEntity> contactEntries) {
                 unmergeList = new ArrayList<>();
-                for (ContactEntry entry : contactEntries) {
+                for (ContactEntity entry : contactEntries) {
                     MergeItem mergeItem = new MergeItem();
                     mergeItem.contactEntry = entry;
                     // Every loaded entry starts out with merged set to false.

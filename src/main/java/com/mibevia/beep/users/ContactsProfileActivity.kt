@@ -8,6 +8,7 @@ import android.view.Menu
 import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.mibevia.beep.ActivityResultListener
@@ -16,7 +17,6 @@ import com.mibevia.beep.App
 import com.mibevia.beep.AlertDialogBuilder
 import com.mibevia.beep.BaseActivity3
 import com.mibevia.beep.BlockResult
-import com.mibevia.beep.BundleFactory
 import com.mibevia.beep.ClickBinder
 import com.mibevia.beep.ContactClickCallback
 import com.mibevia.beep.ContactEntity
@@ -27,7 +27,6 @@ import com.mibevia.beep.ImageSaveListener
 import com.mibevia.beep.LaunchListener
 import com.mibevia.beep.Logger
 import com.mibevia.beep.MergeModel
-import com.mibevia.beep.PairFactory
 import com.mibevia.beep.PhoneFormatter
 import com.mibevia.beep.ProfileBinding
 import com.mibevia.beep.R
@@ -101,7 +100,7 @@ class ContactsProfileActivity : BaseActivity3() {
             // This is set before launching so that onResume refreshes the image and title exactly
             // once on return, then clears the flag.
             returnedFromMerge = true
-            SystemUtils.launchActivity(MergeSingleContactActivity::class.java, bundle = BundleFactory.create(PairFactory.create("contact", contact)))
+            SystemUtils.launchActivity(MergeSingleContactActivity::class.java, bundle = bundleOf("contact" to contact))
             true
         }
     }

@@ -33,6 +33,8 @@ import com.mibevia.beep.call.HangoutCommand
 import com.mibevia.beep.call.MyInCallService
 import com.mibevia.beep.call.PostCallActivity
 import com.mibevia.beep.db.UsersDB
+import com.mibevia.beep.remote_config.AppSettings
+import com.mibevia.beep.remote_config.RemoteConfig
 import com.mibevia.beep.screens.main.dialer.view.CallCommand
 import com.mibevia.beep.vip.SubscriptionActivity
 import com.mibevia.beep.vip.VipModel
@@ -66,6 +68,7 @@ class CallsTest {
     fun setUp() {
         App.context = app
         app.registerActivityLifecycleCallbacks(ServiceLocator.get(ActivityTracker::class.java))
+        ServiceLocator.get(RemoteConfig::class.java).init(ServiceLocator.get(AppSettings::class.java))
         HostProviders.install("""{"contacts": [{"name": "Dana", "phones": ["054-1234567"]}]}""")
         ServiceLocator.get(UsersDB::class.java).build()
     }
@@ -123,7 +126,7 @@ class CallsTest {
             SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).buildSubscriptionInfo())
         val telecomManager = app.getSystemService(TelecomManager::class.java)
         val sims = listOf("sim1", "sim2").map { PhoneAccountHandle(ComponentName(app, MyInCallService::class.java), it) }
-        sims.forEach { telecomManager.registerPhoneAccount(PhoneAccount.builder(it, it).setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER).build()) }
+        sims.forEach { telecomManager.registerPhoneAccount(PhoneAccount.builder(it, it.id).setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER).build()) }
         val typed = ContactEntity().apply { phone = number }
 
         // Not the default phone app yet: the user is asked to make it one, and nothing is dialled.

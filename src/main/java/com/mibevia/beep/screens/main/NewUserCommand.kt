@@ -107,7 +107,7 @@ class NewUserCommand {
         contactData.phone = getTextOrNull(userPhone)
         contactData.name = getTextOrNull(userName)
 
-        usersDB.saveContact(contactData, AddUserCallback(dialog, this))
+        usersDB.saveContactAsync(contactData, AddUserCallback(dialog, this))
     }
 
     private fun isTextEmpty(text: EditText) = TextUtils.isEmpty(text.text)

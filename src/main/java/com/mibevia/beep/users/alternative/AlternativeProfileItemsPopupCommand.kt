@@ -217,10 +217,10 @@ class AlternativeProfileItemsPopupCommand {
             override fun show(activity: Activity, signals: SignalsHelper?) {
                 InputDialogBuilder(activity)
                     .setInput(R.string.add, R.string.type_here) { input->
-                        detailItem = DetailItem(detailItem.getMimeType(), input, detailItem.getIndex())
+                        detailItem = DetailItem(detailItem.getMimeType(), input, detailItem.getIconRes())
                         // The loading popup is handed to updateDetailText, which dismisses it once
                         // the alternative is stored.
-                        val loadingDialog = LoadingPopup.create()
+                        val loadingDialog = LoadingPopup.show()
                         val user = contactInfo.activeUser
                         // A null user, or one that fails validation, is first inserted as a
                         // contact with its name and phone. It is then made the active user, and
@@ -267,7 +267,7 @@ class AlternativeProfileItemsPopupCommand {
 
     private fun addCopyItem(list: ArrayList<MenuItem2>, selectedItem: DataItem) {
         list.add(MenuItem2(ResourceStrings.getString(R.string.copy)) {
-            ClipboardCopier().setText(selectedItem.getValue()).copy()
+            ClipboardCopier().copy(selectedItem.getValue())
         })
     }
 
@@ -278,7 +278,7 @@ class AlternativeProfileItemsPopupCommand {
                     AlertDialogBuilder(activity)
                         .setTitle(ResourceStrings.getString(R.string.delete_are_you_sure) + " " + selectedItem.getValue())
                         .setPositiveButton(R.string.delete_it) { _, _ ->
-                            val dialog = LoadingPopup.create()
+                            val dialog = LoadingPopup.show()
                             dialog?.show()
                             usersDB.deleteAlternative(selectedItem,
                                 object : ResultCallback2<BlockResult?>() {

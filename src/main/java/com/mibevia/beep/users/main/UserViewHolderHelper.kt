@@ -326,15 +326,15 @@ class UserViewHolderHelper {
         imageRequest?.cancel()
 
         val request = ImageLoader2(imageView)
-                .placeholder(progressBar)
+                .withProgressBar(progressBar)
                 .withName(contactEntity.name)
-                .withContactId(contactEntity.contactId)
+                .withContactId(contactEntity.photoId)
 
         if (clickEnabled && contactEntity.id == -1L) {
             request.noCache()
         }
 
-        request.start()
+        request.load()
 
         imageRequest = request
     }
@@ -372,7 +372,7 @@ class UserViewHolderHelper {
      */
     fun highlightMatch(text: String, match: String): Spannable {
         val cleanText = text
-                .toLowerCase(Locale.getDefault())
+                .lowercase(Locale.getDefault())
                 .replace("-".toRegex(), "")
         val match1 = cleanText.indexOf(match)
         val spannable = SpannableString(text)

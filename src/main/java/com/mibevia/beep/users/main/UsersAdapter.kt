@@ -144,7 +144,7 @@ class UsersAdapter : CursorAdapter<ContactEntity, UserViewHolder>(), SectionInde
         logger.log("init")
         // Clearing the query first means a later non-empty search is never skipped as a duplicate.
         query = ""
-        usersDB.loadContactsSummary(object : ResultCallback2<UsersDB.ContactIndex>() {
+        usersDB.loadSummary(object : ResultCallback2<UsersDB.ContactIndex>() {
             override fun onResult(responseData: UsersDB.ContactIndex) {
                 updateSections(responseData.entries)
                 updateCursor(responseData.cursor, responseData.count)
@@ -182,7 +182,7 @@ class UsersAdapter : CursorAdapter<ContactEntity, UserViewHolder>(), SectionInde
                 // The text is wrapped in % on both sides, so "ann" becomes "%ann%". The same
                 // pattern is passed for both filter arguments.
                 val textFilter = "%$text%"
-                usersDB.countSearchResults(textFilter, textFilter,
+                usersDB.searchCount(textFilter, textFilter,
                         object : ResultCallback2<SearchResponse>() {
                             override fun onResult(responseData: SearchResponse) {
                                 // Search results carry no section index, so the index is cleared

@@ -39,7 +39,7 @@ class LogsAdapter : CursorAdapter<ContactEntity, UserViewHolder>() {
     fun reload() {
         // The load is asynchronous, and the adapter's data changes only when applyResult runs in
         // the callback.
-        usersDB.loadRecentCalls(object : ResultCallback2<SearchResponse>() {
+        usersDB.loadCallLogCountsAsync(object : ResultCallback2<SearchResponse>() {
             override fun onResult(responseData: SearchResponse) {
                 updateCursor(responseData.cursor, responseData.count)
             }
