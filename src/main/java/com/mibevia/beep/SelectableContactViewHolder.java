@@ -49,7 +49,7 @@ public final class SelectableContactViewHolder extends UserViewHolder {
         }
         // -1 is opaque white (0xFFFFFFFF) and -16777216 is opaque black (0xFF000000), so selected
         // rows get white text.
-        getHelper().setTextColors(data.isSelected() ? -1 : -16777216);
+        getUserViewHolderHelper().setTextColors(data.isSelected() ? -1 : -16777216);
         if (container != null) {
             // Selected rows alternate between two colours by group index parity. Unselected rows
             // have no background.

@@ -29,6 +29,12 @@ public class VipCallRule {
     public int getType() { return type; }
     public void setType(int type) { this.type = type; }
 
+    /** True when the other rule sets the same ring for the same contact. */
+    public boolean matches(VipCallRule other) {
+        return other != null && contactId == other.contactId && minutes == other.minutes
+                && missedCalls == other.missedCalls && type == other.type;
+    }
+
     @Override
     public String toString() {
         return "VipCallRule{contactId=" + contactId + ", minutes=" + minutes + ", missedCalls=" + missedCalls + ", type=" + type + "}";

@@ -456,7 +456,8 @@ class CallNotification {
         private const val ACTION_MUTE = "action_mute"
         private const val ACTION_END_CALL = "action_end_call"
 
-        val callStateModel by lazy { ServiceLocator[CallStateModel::class.java] }
+        val callStateModel: CallStateModel
+            get() = ServiceLocator[CallStateModel::class.java]
 
         @SuppressLint("SwitchIntDef")
         fun getStatusText(kc: Call2?, resend: Boolean): String? {

@@ -96,7 +96,7 @@ class MergeContactsActivity : BaseActivity3() {
             }
 
             // Only selected duplicates are passed on. The screen closes once the merge calls back,
-            // whatever the result.
+            // whatever the result. Answers come on the database thread; the screen is changed on the main one.
             usersDB.mergeDuplicatesAsync(copy, object : ResultCallback2<BlockResult>() {
                 override fun onResult(result: BlockResult?) = runOnUiThread {
                     dialog?.dismiss()

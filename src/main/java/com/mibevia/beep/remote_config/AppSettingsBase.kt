@@ -45,6 +45,12 @@ open class AppSettingsBase {
         init {
             settingsMap[key] = defaultValue
         }
+
+        val value: String
+            get() {
+                waitForConfig()
+                return remoteConfig.getString(key)
+            }
     }
 
     inner class RemoteLongSetting(private val key: String, default: Long, private val debugValue: Long) {

@@ -33,6 +33,10 @@ class RemoteConfig : DataStore {
         return firebaseRemoteConfig.getLong(key)
     }
 
+    fun getString(key: String): String {
+        return firebaseRemoteConfig.getString(key)
+    }
+
     /**
      * appSettings must be set before touching firebaseRemoteConfig, whose initializer reads
      * settingsMap; ready goes last so waiters resume only after that.

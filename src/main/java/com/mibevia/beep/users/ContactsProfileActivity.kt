@@ -437,7 +437,7 @@ class ContactsProfileActivity : BaseActivity3() {
         vipViewManager.setCallback {
             // The callback returns true when the edited details no longer match the rule that was
             // loaded. When no rule exists, the comparison is against null.
-            !vipViewManager.getVipDetails().matches(vipCallRule)
+            !vipViewManager.vipDetails.matches(vipCallRule)
         }
     }
 

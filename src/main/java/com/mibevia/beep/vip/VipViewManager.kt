@@ -51,7 +51,7 @@ class VipViewManager {
     private var selectedTime: Int = 0
     private var selectedMissed: Int = 0
     private var viewMode: Int = 0
-    private lateinit var vipDetails: VipCallRule
+    lateinit var vipDetails: VipCallRule
     private var callback: VipCommand.Condition? = null
     private var onDone: Runnable? = null
     private var done: Boolean = false

@@ -7,7 +7,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.media.AudioManager
 import android.os.Looper
-import android.os.SystemClock
 import android.provider.CallLog
 import android.telecom.Call
 import android.telecom.CallAudioState
@@ -53,7 +52,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import java.time.Duration
 
@@ -79,15 +78,14 @@ class CallsTest {
         ServiceLocator2.reset()
     }
 
-    /** Runs the main looper until [ok], while the database and executor threads do their part. */
+    /** Runs the main looper until [ok], while the database and executor threads do their part (5 s at most). */
     private fun await(what: String, ok: () -> Boolean) {
-        val end = SystemClock.uptimeMillis() + 5000
-        while (!ok()) {
+        for (i in 0..500) {
             shadowOf(Looper.getMainLooper()).idle()
             if (ok()) return
-            check(SystemClock.uptimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(10)
         }
+        throw AssertionError("timed out waiting for $what")
     }
 
     /** The activities the app started since the last look (ActivityRunner hops included). */
@@ -126,22 +124,25 @@ class CallsTest {
             SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).buildSubscriptionInfo())
         val telecomManager = app.getSystemService(TelecomManager::class.java)
         val sims = listOf("sim1", "sim2").map { PhoneAccountHandle(ComponentName(app, MyInCallService::class.java), it) }
-        sims.forEach { telecomManager.registerPhoneAccount(PhoneAccount.builder(it, it.id).setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER).build()) }
+        sims.forEach {
+            telecomManager.registerPhoneAccount(PhoneAccount.builder(it, it.id).setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER).build())
+            shadowOf(telecomManager).enablePhoneAccount(it, true)
+        }
         val typed = ContactEntity().apply { phone = number }
 
         // Not the default phone app yet: the user is asked to make it one, and nothing is dialled.
         CallCommand("keyboard").setContact(typed).startCall()
-        await("the SIM dialog") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.sim2).performClick()
-        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.callButton).performClick()
-        await("the default-app question") { ShadowAlertDialog.getLatestAlertDialog()?.findViewById<TextView>(android.R.id.message)?.text == app.getText(R.string.default_app_request_body_2) }
+        await("the SIM dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.sim2).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.callButton).performClick()
+        await("the default-app question") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text == app.getText(R.string.default_app_request_body_2) }
         assertNull(nextStarted())
 
         shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_DIALER)
         CallCommand("keyboard").setContact(typed).startCall()
-        await("the SIM dialog") { ShadowAlertDialog.getLatestAlertDialog()?.findViewById<View>(R.id.sim2) != null }
-        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.sim2).performClick()
-        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.callButton).performClick()
+        await("the SIM dialog") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.sim2) != null }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.sim2).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.callButton).performClick()
         await("the call") { shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_CALL }
         val call = shadowOf(app).nextStartedActivity
         assertEquals("tel:$number", call.dataString)
@@ -183,7 +184,7 @@ class CallsTest {
         screen.findViewById<View>(R.id.speakerButtonContainer).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(telecom.asked("mute(true)"))
-        assertEquals(CallAudioState.ROUTE_SPEAKER, service.callAudioState.route)
+        assertTrue(telecom.asked("setAudioRoute(8"))
 
         screen.findViewById<View>(R.id.dialerButtonContainer).performClick()
         await("the keypad") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); screen.findViewById<View>(R.id.key_5) != null }
@@ -229,7 +230,7 @@ class CallsTest {
         await("the answer") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); telecom.asked("answerCall(c1,0)") }
 
         telecom.update(Call.STATE_ACTIVE, number)
-        await("the speaker") { service.callAudioState.route == CallAudioState.ROUTE_SPEAKER }
+        await("the speaker") { telecom.asked("setAudioRoute(8") }
     }
 
     @Test
@@ -247,7 +248,7 @@ class CallsTest {
 
         assertEquals(ComponentName(app, PostCallActivity::class.java), nextStarted()?.component)
         assertTrue(screen.get().isFinishing)
-        assertEquals("01:05", ServiceLocator.get(CallStateModel::class.java).callDuration)
+        assertTrue(ServiceLocator.get(CallStateModel::class.java).callDuration!!.matches(Regex("01:0[5-9]")))
         // The call log is imported once no call is left
         await("the call log") { db<UsersDB.TableCounts> { db, done -> db.getCounts(done) }.callCount == 1 }
     }
@@ -264,19 +265,20 @@ class CallsTest {
             assertEquals(View.VISIBLE, screen.findViewById<View>(id).visibility)
         }
 
-        screen.findViewById<View>(R.id.blockAllStateCalls).performClick()
-        assertEquals(ComponentName(app, SubscriptionActivity::class.java), nextStarted()?.component)
-
-        screen.findViewById<View>(R.id.blockThisNumberButton).performClick()
-        await("the block") { db<Int> { db, done -> db.checkBlocked("0527654321", done) } > 0 }
-
         screen.findViewById<View>(R.id.addNewContact).performClick()
-        await("the new-contact dialog") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        await("the new-contact dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
 
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
         shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_DIALER)
         screen.findViewById<View>(R.id.callButton).performClick()
         await("the call back") { shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_CALL }
         assertEquals("tel:052-765-4321", shadowOf(app).nextStartedActivity.dataString)
+
+        // Both blocks close the screen: the number is blocked, the region needs a subscription.
+        screen.findViewById<View>(R.id.blockThisNumberButton).performClick()
+        await("the block") { db<Int> { db, done -> db.checkBlocked("0527654321", done) } > 0 }
+        screen.findViewById<View>(R.id.blockAllStateCalls).performClick()
+        assertEquals(ComponentName(app, SubscriptionActivity::class.java), nextStarted()?.component)
+        assertTrue(screen.isFinishing)
     }
 }

@@ -11,7 +11,7 @@ open class UserViewHolder(viewGroup: ViewGroup, viewType: Int) : BaseViewHolder2
     /**
      * Built on first use, so this holder's item view is wired only once.
      */
-    private val userViewHolderHelper: UserViewHolderHelper by lazy {
+    val userViewHolderHelper: UserViewHolderHelper by lazy {
         UserViewHolderHelper().apply {
             bindViews(this@UserViewHolder.itemView)
         }

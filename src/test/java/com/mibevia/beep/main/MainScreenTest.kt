@@ -1,0 +1,258 @@
+package com.mibevia.beep.main
+
+import android.Manifest
+import android.app.role.RoleManager
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SearchView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.tabs.TabLayout
+import com.mibevia.beep.R
+import com.mibevia.beep.ServiceLocator
+import com.mibevia.beep.ServiceLocator2
+import com.mibevia.beep.SoundSettings
+import com.mibevia.beep.block.BlockCallsActivity
+import com.mibevia.beep.merges.MergeContactsActivity
+import com.mibevia.beep.screens.core.MainActivity
+import com.mibevia.beep.ui.activity.LanguagesActivity
+import com.mibevia.host.HostProviders
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/** The main screen as the app shows it: MainActivity over the sample contacts and call log. */
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun start() {
+        HostProviders.install("sample-contacts.json")
+        // A user who made the app the default dialer, granted its permissions and saw the splash and paywall.
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
+        shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_DIALER)
+        app.getSharedPreferences("app_Settings", 0).edit().putBoolean("splashed", true).commit()
+        app.getSharedPreferences("screens", 0).edit().putBoolean("paywall_presented3", true).commit()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { activity.findViewById<View>(R.id.tabLayout) != null && rows(R.id.recycler).isNotEmpty() }
+    }
+
+    @After
+    fun reset() {
+        ServiceLocator.reset()
+        ServiceLocator2.reset()
+    }
+
+    /** Lets the app's time and its background work (the database thread) run until [condition] holds. */
+    private fun waitFor(condition: () -> Boolean) {
+        for (i in 0 until 250) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    private fun settle() {
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
+    }
+
+    private fun <T : View> view(id: Int): T = activity.findViewById(id)
+    private val tabs get() = view<TabLayout>(R.id.tabLayout)
+    private val pager get() = view<ViewPager2>(R.id.viewPager)
+    private val number get() = view<TextView>(R.id.phoneNumber)
+
+    /** The visible texts of a list's rows, one string per row. */
+    private fun rows(listId: Int): List<String> = rows(activity.findViewById<RecyclerView?>(listId))
+
+    /** The recent-calls list: the page of tab 1 (its RecyclerView has no id). */
+    private fun logs(): RecyclerView? = activity.supportFragmentManager.findFragmentByTag("f1")?.view as RecyclerView?
+
+    private fun rows(list: RecyclerView?): List<String> {
+        list ?: return emptyList()
+        expand(list)
+        return (0 until list.childCount).map { texts(list.getChildAt(it)).joinToString(" ") }
+    }
+
+    /** Lays the list out tall enough for all its rows (the test screen is small). */
+    private fun expand(list: RecyclerView): RecyclerView {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 4000)
+        return list
+    }
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        view is TextView && view.text.isNotEmpty() -> listOf(view.text.toString())
+        else -> emptyList()
+    }
+
+    private fun tab(position: Int) {
+        tabs.getTabAt(position)!!.select()
+        settle()
+    }
+
+    /** The keypad key showing [label]. */
+    private fun key(label: String): View {
+        val keypad = view<RecyclerView>(R.id.dialerRecycleView)
+        return (0 until keypad.childCount).map { keypad.getChildAt(it) }.first { texts(it).contains(label) }
+    }
+
+    private fun keyAt(position: Int): View = view<RecyclerView>(R.id.dialerRecycleView).findViewHolderForAdapterPosition(position)!!.itemView
+
+    private fun dial(digits: String) {
+        view<View>(R.id.dialerButton).performClick()
+        settle()
+        digits.forEach { key(it.toString()).performClick() }
+        settle()
+    }
+
+    @Test
+    fun tabsFollowTheTabStripAndTheSwipes() {
+        tab(3)
+        assertEquals(3, pager.currentItem)
+        pager.currentItem = 1
+        settle()
+        assertEquals(1, tabs.selectedTabPosition)
+    }
+
+    @Test
+    fun contactsShowWithTheirIndexAndFilterBySearchAndDialedNumber() {
+        val all = rows(R.id.recycler)
+        assertTrue(all.toString(), all.any { it.contains("Ada Lovelace") } && all.any { it.contains("Carla Diaz") })
+        assertTrue(view<TextView>(R.id.sectionsView).text.contains("C"))
+        val search = view<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.findItem(R.id.searchAction).actionView as SearchView
+        search.setQuery("carla", true)
+        waitFor { rows(R.id.recycler).size == 1 }
+        assertTrue(rows(R.id.recycler)[0].contains("Carla Diaz"))
+        search.setQuery("", true)
+        dial("7946")
+        waitFor { rows(R.id.recycler).size == 1 }
+        assertTrue(rows(R.id.recycler)[0].contains("Carla Diaz"))
+    }
+
+    @Test
+    fun recentCallsShowTheCallLog() {
+        tab(1)
+        waitFor { rows(logs()).isNotEmpty() }
+        val calls = rows(logs())
+        assertTrue(calls.toString(), calls.any { it.contains("Ada Lovelace") } && calls.any { it.contains("555-0199") })
+    }
+
+    @Test
+    fun missedCallsShowUntilCleared() {
+        tab(2)
+        waitFor { rows(R.id.itemsList).isNotEmpty() }
+        assertTrue(rows(R.id.itemsList).toString(), rows(R.id.itemsList)[0].startsWith("3 missed calls"))
+        assertEquals(3, tabs.getTabAt(2)!!.badge!!.number)
+        view<View>(R.id.clearButton).performClick()
+        waitFor { rows(R.id.itemsList).isEmpty() }
+        assertNull(tabs.getTabAt(2)!!.badge)
+    }
+
+    @Test
+    fun settingsOpenTheirScreensAndToggleTheKeySound() {
+        tab(3)
+        assertNull("no paywall on creation", shadowOf(app).nextStartedActivity)
+        fun click(position: Int): Intent? {
+            expand(view(R.id.recyclerView)).findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.settingsButton).performClick()
+            settle()
+            return shadowOf(app).nextStartedActivity
+        }
+        assertEquals(MergeContactsActivity::class.java.name, click(0)!!.component!!.className)
+        assertEquals(1, click(1)!!.getIntExtra("type", 0))
+        assertEquals(2, click(2)!!.getIntExtra("type", 0))
+        assertEquals(BlockCallsActivity::class.java.name, click(3)!!.component!!.className)
+        assertEquals(LanguagesActivity::class.java.name, click(4)!!.component!!.className)
+        click(5)
+        assertFalse(ServiceLocator.get(SoundSettings::class.java).isSoundEnabled)
+        click(5)
+        assertTrue(ServiceLocator.get(SoundSettings::class.java).isSoundEnabled)
+        val mail = click(6)!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SENDTO, mail.action)
+    }
+
+    @Test
+    fun keypadTypesDeletesClearsCopiesAndPastes() {
+        dial("123")
+        assertEquals("123", number.text.toString())
+        keyAt(3).performClick()
+        assertEquals("12", number.text.toString())
+        keyAt(7).performClick()
+        val clipboard = app.getSystemService(ClipboardManager::class.java)
+        assertEquals("12", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        keyAt(3).performLongClick()
+        assertEquals("", number.text.toString())
+        clipboard.setPrimaryClip(ClipData.newPlainText("n", "0501234"))
+        keyAt(11).performClick()
+        assertEquals("0501234", number.text.toString())
+    }
+
+    @Test
+    fun addingAContactSavesTheDialedNumberAndRefusesEmptyFields() {
+        view<View>(R.id.dialerButton).performClick()
+        settle()
+        view<View>(R.id.addNewContactButton).performClick()
+        settle()
+        var dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle()
+        assertTrue(texts(activity.findViewById(android.R.id.content)).contains(app.getString(R.string.no_information_been_added)))
+        dial("0501234")
+        view<View>(R.id.addNewContactButton).performClick()
+        settle()
+        dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("0501234", dialog.findViewById<EditText>(R.id.userPhone)!!.text.toString())
+        dialog.findViewById<EditText>(R.id.userName)!!.setText("Dana New")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { rows(R.id.recycler).any { it.contains("Dana New") } }
+    }
+
+    @Test
+    fun shareSendsThePlayStoreLink() {
+        view<View>(R.id.dialerButton).performClick()
+        settle()
+        view<View>(R.id.shareButton).performClick()
+        val chooser = shadowOf(app).nextStartedActivity
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("https://play.google.com/store/apps/details?id=" + app.packageName, send.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun backClosesTheDialerThenReturnsToTheFirstTab() {
+        dial("5")
+        activity.onBackPressed()
+        settle()
+        assertEquals(View.GONE, number.visibility)
+        assertEquals(View.VISIBLE, tabs.visibility)
+        tab(2)
+        activity.onBackPressed()
+        settle()
+        assertEquals(0, pager.currentItem)
+        assertFalse(activity.isFinishing)
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+}

@@ -1,0 +1,91 @@
+package com.mibevia.beep.vip
+
+import android.app.Application
+import android.view.View
+import android.widget.CheckBox
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import androidx.recyclerview.widget.RecyclerView
+import com.mibevia.beep.BlockModel
+import com.mibevia.beep.ContactEntity
+import com.mibevia.beep.R
+import com.mibevia.beep.ResultCallback2
+import com.mibevia.beep.ServiceLocator
+import com.mibevia.beep.block.BlockCallsActivity
+import com.mibevia.beep.db.UsersDB
+import com.mibevia.host.HostProviders
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.util.concurrent.CountDownLatch
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class BlockCallsActivityTest {
+    private val blockModel get() = ServiceLocator[BlockModel::class.java]
+
+    @Before
+    fun start() {
+        VipTestSupport.start()
+        HostProviders.install()
+    }
+
+    @After
+    fun reset() = VipTestSupport.reset()
+
+    private fun open() = Robolectric.buildActivity(BlockCallsActivity::class.java).setup().get().also { VipTestSupport.drain() }
+
+    @Test
+    fun privateCallsSwitchIsRefusedToAnUnpaidUserAndKeptForAPaidOne() {
+        val privateCalls = open().findViewById<SwitchCompat>(R.id.privateCalls)
+        privateCalls.performClick()
+        assertFalse(privateCalls.isChecked)
+        assertFalse(blockModel.privateCalls)
+        assertEquals("private_calls", VipTestSupport.paywallSource())
+
+        VipTestSupport.pay()
+        privateCalls.performClick()
+        assertTrue(privateCalls.isChecked)
+        assertTrue(blockModel.privateCalls)
+    }
+
+    @Test
+    fun blocksAreListedByTheFiltersOfWhatIsBlockedAndUnblocked() {
+        val usersDB = ServiceLocator[UsersDB::class.java]
+        usersDB.blockPhoneAsync(ContactEntity().apply { phone = "+16505550199" }, null)
+        val regionBlocked = CountDownLatch(1)
+        usersDB.blockRegionAsync(ContactEntity().apply { phone = "+442079460103" }, object : ResultCallback2<Boolean>() {
+            override fun onResult(result: Boolean) = regionBlocked.countDown()
+        })
+        regionBlocked.await()
+        val activity = open()
+        val list = activity.findViewById<RecyclerView>(R.id.list)
+        fun shown(): List<String> {
+            list.measure(0, 0)
+            list.layout(0, 0, 1000, 2000)
+            return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.blockData).text.toString() }
+        }
+        fun click(view: View) {
+            view.performClick()
+            VipTestSupport.drain()
+        }
+        assertEquals(View.GONE, activity.findViewById<CheckBox>(R.id.contactsFilter).visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<CheckBox>(R.id.numbersFilter).visibility)
+        assertEquals(listOf("+16505550199", "London"), shown())
+
+        click(activity.findViewById<CheckBox>(R.id.regionsFilter))
+        assertEquals(listOf("+16505550199"), shown())
+
+        click(list.getChildAt(0).findViewById(R.id.blockButton))
+        assertEquals(emptyList<String>(), shown())
+        click(activity.findViewById<CheckBox>(R.id.regionsFilter))
+        assertEquals(listOf("London"), shown())
+    }
+}

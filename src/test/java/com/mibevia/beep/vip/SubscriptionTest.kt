@@ -1,0 +1,91 @@
+package com.mibevia.beep.vip
+
+import android.app.Application
+import android.view.View
+import android.widget.TextView
+import com.android.billingclient.api.ProductDetails
+import com.android.billingclient.api.Purchase
+import com.mibevia.beep.R
+import com.mibevia.beep.ServiceLocator
+import com.mibevia.beep.vip.VipTestSupport.vipModel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class SubscriptionTest {
+    @Before
+    fun start() = VipTestSupport.start()
+
+    @After
+    fun reset() = VipTestSupport.reset()
+
+    /** Runs what VipModel's executor has queued, then what it posted to the main thread. */
+    private fun settle() {
+        vipModel.executor.submit {}.get()
+        VipTestSupport.idle()
+    }
+
+    private fun product(json: String): ProductDetails =
+        ProductDetails::class.java.getDeclaredConstructor(String::class.java)
+            .apply { isAccessible = true }.newInstance(json)
+
+    @Test
+    fun paywallShowsPricesWhenProductsComeAndRefusesPurchaseWithoutStore() {
+        val activity = Robolectric.buildActivity(SubscriptionActivity::class.java).setup().get()
+        val monthly = activity.findViewById<TextView>(R.id.monthlyText)
+        assertEquals(activity.getString(R.string.loading_prices), monthly.text.toString())
+
+        // What SubscriptionsService hands over when the store answers its product query.
+        vipModel.updateProductDetails(listOf(
+            product("""{"productId":"monthly_2","type":"subs","subscriptionOfferDetails":[{"offerIdToken":"t",
+                "pricingPhases":[{"formattedPrice":"$4.99","priceAmountMicros":4990000}],"offerTags":[]}]}"""),
+            product("""{"productId":"forever","type":"inapp",
+                "oneTimePurchaseOfferDetails":{"formattedPrice":"$29.99","priceAmountMicros":29990000}}""")))
+        settle()
+        assertEquals("$4.99 a month", monthly.text.toString())
+        assertEquals("$29.99 forever", activity.findViewById<TextView>(R.id.buyText).text.toString())
+
+        activity.findViewById<View>(R.id.subscribeMonthly).performClick()
+        VipTestSupport.idle()
+        assertEquals(activity.getString(R.string.subscriptions_not_supported_on_device), ShadowToast.getTextOfLatestToast())
+        assertFalse(vipModel.isVip)
+    }
+
+    @Test
+    fun gateSendsAnUnpaidUserToThePaywallAndRunsThePaidActionForAPaidOne() {
+        val service = ServiceLocator[SubscriptionsService::class.java]
+        var ran = 0
+        assertFalse(service.runIfSubscribed({ ran++ }, "test_gate"))
+        assertEquals("test_gate", VipTestSupport.paywallSource())
+        assertEquals(0, ran)
+
+        VipTestSupport.pay()
+        assertTrue(service.runIfSubscribed({ ran++ }, "test_gate"))
+        assertEquals(1, ran)
+    }
+
+    @Test
+    fun purchasesGiveTheStatus() {
+        // In a purchase's JSON, purchaseState 4 is pending and any other value purchased.
+        fun purchases(vararg states: Int) = states.map { Purchase("""{"purchaseState":$it,"purchaseToken":"t$it"}""", "") }
+        vipModel.handlePurchases(purchases(4), "subs", "test")
+        settle()
+        assertEquals(1, vipModel.vipStatus)
+        vipModel.handlePurchases(purchases(4, 0), "subs", "test")
+        settle()
+        assertTrue(vipModel.isVip)
+        vipModel.handlePurchases(purchases(), "subs", "test")
+        settle()
+        assertEquals(0, vipModel.vipStatus)
+    }
+}
