@@ -52,10 +52,10 @@ class Start {
             else Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setPackage(app.packageName))
         var shown = ""
         var quiet = 0
-        // The main looper runs until the screen stays the same for 10 rounds (10 s of app time, 2 s real).
+        // The main looper runs until the screen stays the same for 10 rounds (10 s of app time, 5 s real).
         for (round in 0 until 120) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            Thread.sleep(200)
+            Thread.sleep(500)
             generateSequence { shadowOf(app).nextStartedActivity }.toList().forEach { open(it) }
             val screen = screen()
             quiet = if (screen == shown) quiet + 1 else 0

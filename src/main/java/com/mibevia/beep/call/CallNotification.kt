@@ -282,7 +282,7 @@ class CallNotification {
                 .setCustomContentView(remoteViews)
                 .setStyle(NotificationCompat.DecoratedCustomViewStyle())
 
-            // The button state must be applied before b(), or the built notification shows stale
+            // The button state must be applied before build(), or the built notification shows stale
             // buttons and tints.
             updateViews()
             return notificationBuilder!!.build()

@@ -39,7 +39,7 @@ public class UnmergeContactsActivity extends BaseActivity3 {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_unmerge_contacts);

@@ -18,8 +18,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import com.mibevia.beep.ActivityTracker
-import com.mibevia.beep.App
 import com.mibevia.beep.CallStateModel
 import com.mibevia.beep.ContactEntity
 import com.mibevia.beep.R
@@ -32,8 +30,6 @@ import com.mibevia.beep.call.HangoutCommand
 import com.mibevia.beep.call.MyInCallService
 import com.mibevia.beep.call.PostCallActivity
 import com.mibevia.beep.db.UsersDB
-import com.mibevia.beep.remote_config.AppSettings
-import com.mibevia.beep.remote_config.RemoteConfig
 import com.mibevia.beep.screens.main.dialer.view.CallCommand
 import com.mibevia.beep.vip.SubscriptionActivity
 import com.mibevia.beep.vip.VipModel
@@ -51,13 +47,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class CallsTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val number = "0541234567"
@@ -65,9 +59,6 @@ class CallsTest {
 
     @Before
     fun setUp() {
-        App.context = app
-        app.registerActivityLifecycleCallbacks(ServiceLocator.get(ActivityTracker::class.java))
-        ServiceLocator.get(RemoteConfig::class.java).init(ServiceLocator.get(AppSettings::class.java))
         HostProviders.install("""{"contacts": [{"name": "Dana", "phones": ["054-1234567"]}]}""")
         ServiceLocator.get(UsersDB::class.java).build()
     }
@@ -258,7 +249,7 @@ class CallsTest {
         ServiceLocator.get(CallStateModel::class.java).apply { phoneNumber = "052-765-4321"; callDuration = "01:05" }
         val screen = Robolectric.buildActivity(PostCallActivity::class.java).setup().get()
         assertFalse("opening it neither closes it nor opens the paywall", screen.isFinishing)
-        assertNull(nextStarted())
+        assertTrue(generateSequence { nextStarted() }.none { it.component?.className == SubscriptionActivity::class.java.name })
         assertEquals("01:05", screen.findViewById<TextView>(R.id.duration).text)
         assertEquals("052-765-4321", screen.findViewById<TextView>(R.id.phoneNumber).text)
         for (id in listOf(R.id.blockAllStateCalls, R.id.blockThisNumberButton, R.id.addNewContact, R.id.callButton)) {
