@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
@@ -24,18 +25,20 @@ import java.time.Duration
  * test run (surefire picks classes named *Test); run it by name:
  *
  *     mvn -B test -Dtest=Start [-Dstart.intent=tel:+15550100] [-Dstart.sample=FILE] [-Dstart.grant=true]
+ *         [-Dstart.again=true]
  *
  * The application comes from the manifest. start.sample fills the device's contacts and call log
  * (HostProviders: a JSON file, or the shipped "sample-contacts.json"). start.grant=true gives the app
  * the default-dialer role and every permission its manifest asks for before it starts; without it the
  * app holds none, and its requests stay unanswered as on a phone whose user has not tapped yet.
  * start.intent is a URI sent as ACTION_VIEW; without it the launcher intent starts the app. Activities
- * the app starts come to the front; the screen in front is printed.
+ * the app starts come to the front; the screen in front is printed. start.again=true starts the app
+ * from the launcher first, closes it when it settles, then starts it again (a later launch).
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
     private val app = RuntimeEnvironment.getApplication()
-    private var top: Activity? = null
+    private val started = ArrayList<ActivityController<Activity>>()
 
     @Test
     fun run() {
@@ -47,12 +50,22 @@ class Start {
             shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_DIALER)
             shadowOf(app.getSystemService(TelecomManager::class.java)).setDefaultDialerPackage(app.packageName)
         }
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        if (System.getProperty("start.again").toBoolean()) {
+            open(launcher)
+            runLooper()
+            started.asReversed().forEach { it.pause().stop().destroy() } // the user leaves the app
+            started.clear()
+        }
         val uri = System.getProperty("start.intent")?.ifEmpty { null }
-        open(if (uri == null) app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-            else Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setPackage(app.packageName))
+        open(if (uri == null) launcher else Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setPackage(app.packageName))
+        println(runLooper())
+    }
+
+    /** Runs the main looper until the screen stays the same for 10 rounds (10 s of app time, 5 s real). */
+    private fun runLooper(): String {
         var shown = ""
         var quiet = 0
-        // The main looper runs until the screen stays the same for 10 rounds (10 s of app time, 5 s real).
         for (round in 0 until 120) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             Thread.sleep(500)
@@ -62,7 +75,7 @@ class Start {
             shown = screen
             if (quiet == 10) break
         }
-        println(shown)
+        return shown
     }
 
     /** Brings the app's activity the intent resolves to to the front, as the system does. */
@@ -74,12 +87,12 @@ class Start {
         }
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(info.activityInfo.name) as Class<Activity>
-        top = Robolectric.buildActivity(cls, intent).setup().get()
+        started += Robolectric.buildActivity(cls, intent).setup()
     }
 
     /** The visible views of the activity in front (and of a dialog over it): class, id and text. */
     private fun screen(): String {
-        val activity = top ?: return "(no activity)"
+        val activity = started.lastOrNull()?.get() ?: return "(no activity)"
         val out = StringBuilder("${activity.javaClass.name}\n")
         print(activity.findViewById(android.R.id.content), 1, out)
         val dialog = ShadowDialog.getLatestDialog()
@@ -92,7 +105,9 @@ class Start {
 
     private fun print(view: View, depth: Int, out: StringBuilder) {
         if (view.visibility != View.VISIBLE) return
-        val id = if (view.id > 0) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
+        // Resource ids carry a package byte; ids made at run time (View.generateViewId) do not.
+        val id = view.id.takeIf { it != View.NO_ID && it ushr 24 != 0 }
+            ?.let { runCatching { view.resources.getResourceEntryName(it) }.getOrNull() }
         val text = (view as? TextView)?.text?.takeIf { it.isNotEmpty() }
         if (id != null || text != null) {
             out.append("  ".repeat(depth)).append(view.javaClass.simpleName)

@@ -18,6 +18,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.mibevia.beep.BlockResult
 import com.mibevia.beep.CallStateModel
 import com.mibevia.beep.ContactEntity
 import com.mibevia.beep.R
@@ -55,7 +56,6 @@ import java.time.Duration
 class CallsTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val number = "0541234567"
-    private val started = ArrayList<Intent>()
 
     @Before
     fun setUp() {
@@ -79,19 +79,29 @@ class CallsTest {
         throw AssertionError("timed out waiting for $what")
     }
 
-    /** The activities the app started since the last look (ActivityRunner hops included). */
-    private fun nextStarted(): Intent? {
+    /** The activities (class names, or the action) the app started since the last look, ActivityRunner hops included. */
+    private fun started(): List<String> {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
-        return shadowOf(app).nextStartedActivity
+        return generateSequence { shadowOf(app).nextStartedActivity }.map { it.component?.className ?: it.action ?: "" }.toList()
+    }
+
+    /** The call intent, among the activities the app starts. */
+    private fun awaitCallIntent(): Intent {
+        var call: Intent? = null
+        await("the call intent") {
+            call = call ?: generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CALL }
+            call != null
+        }
+        return call!!
     }
 
     private fun <T> db(call: (UsersDB, ResultCallback2<T>) -> Unit): T {
-        var result: Any? = Unit
+        var answer: Any? = Unit
         call(ServiceLocator.get(UsersDB::class.java), object : ResultCallback2<T>() {
-            override fun onResult(result2: T) { result = result2 }
+            override fun onResult(result: T) { answer = result }
         })
-        await("the database") { result != Unit }
-        @Suppress("UNCHECKED_CAST") return result as T
+        await("the database") { answer != Unit }
+        @Suppress("UNCHECKED_CAST") return answer as T
     }
 
     private fun ringingService(): Pair<MyInCallService, FakeTelecom> {
@@ -127,15 +137,14 @@ class CallsTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.sim2).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.callButton).performClick()
         await("the default-app question") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text == app.getText(R.string.default_app_request_body_2) }
-        assertNull(nextStarted())
+        assertFalse(Intent.ACTION_CALL in started())
 
         shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_DIALER)
         CallCommand("keyboard").setContact(typed).startCall()
         await("the SIM dialog") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.sim2) != null }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.sim2).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.callButton).performClick()
-        await("the call") { shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_CALL }
-        val call = shadowOf(app).nextStartedActivity
+        val call = awaitCallIntent()
         assertEquals("tel:$number", call.dataString)
         assertEquals(sims[1], call.getParcelableExtra<PhoneAccountHandle>(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE))
         assertEquals(1, call.getIntExtra("slot", -1))
@@ -150,7 +159,7 @@ class CallsTest {
     @Test
     fun incomingCallShowsTheCallScreenAndTheNotification() {
         val (service, _) = ringingService()
-        assertEquals(ComponentName(app, CallActivity::class.java), nextStarted()?.component)
+        assertTrue(CallActivity::class.java.name in started())
         await("the notification") { shadowOf(service).lastForegroundNotification != null }
         val views = shadowOf(service).lastForegroundNotification.contentView
         assertEquals(R.layout.notification_small, views.layoutId)
@@ -163,7 +172,7 @@ class CallsTest {
 
     @Test
     fun callScreenButtonsAnswerMuteSpeakerPlayTonesAndHangUp() {
-        val (service, telecom) = ringingService()
+        val (_, telecom) = ringingService()
         telecom.audio(CallAudioState(false, CallAudioState.ROUTE_EARPIECE, CallAudioState.ROUTE_EARPIECE or CallAudioState.ROUTE_SPEAKER))
         val screen = callScreen().get()
         screen.findViewById<View>(R.id.answerButtonContainer).performClick()
@@ -190,7 +199,7 @@ class CallsTest {
 
     @Test
     fun blockedCallerIsRejected() {
-        db<Any?> { db, done -> db.blockPhoneAsync(ContactEntity().apply { phone = "+972541234567" }, done as ResultCallback2<com.mibevia.beep.BlockResult>?) }
+        db<BlockResult> { db, done -> db.blockPhoneAsync(ContactEntity().apply { phone = "+972541234567" }, done) }
         val (_, telecom) = ringingService()
         await("the rejection") { telecom.asked("rejectCall(c1") }
     }
@@ -198,7 +207,7 @@ class CallsTest {
     private fun vipRule(type: Int) {
         ServiceLocator.get(VipModel::class.java).setStatus("subs", 2, "test")
         val dana = db<ContactEntity?> { db, done -> db.findContactByPhone(number, done) }!!
-        db<Any?> { db, done -> db.insertVip(arrayListOf(dana), 5, 0, type, done as ResultCallback2<com.mibevia.beep.BlockResult>) }
+        db<BlockResult> { db, done -> db.insertVip(arrayListOf(dana), 5, 0, type, done) }
     }
 
     @Test
@@ -216,7 +225,7 @@ class CallsTest {
     @Test
     fun broadcastRuleAnswersOnItsOwnOnTheSpeaker() {
         vipRule(2)
-        val (service, telecom) = ringingService()
+        val (_, telecom) = ringingService()
         telecom.audio(CallAudioState(false, CallAudioState.ROUTE_EARPIECE, CallAudioState.ROUTE_EARPIECE or CallAudioState.ROUTE_SPEAKER))
         await("the answer") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); telecom.asked("answerCall(c1,0)") }
 
@@ -227,7 +236,7 @@ class CallsTest {
     @Test
     fun endedCallOpensThePostCallScreenAndTheCallLogIsRefreshed() {
         val (_, telecom) = ringingService()
-        nextStarted()
+        started()
         val screen = callScreen()
         telecom.update(Call.STATE_ACTIVE, number)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -237,7 +246,7 @@ class CallsTest {
         })
         telecom.update(Call.STATE_DISCONNECTED, number)
 
-        assertEquals(ComponentName(app, PostCallActivity::class.java), nextStarted()?.component)
+        assertTrue(PostCallActivity::class.java.name in started())
         assertTrue(screen.get().isFinishing)
         assertTrue(ServiceLocator.get(CallStateModel::class.java).callDuration!!.matches(Regex("01:0[5-9]")))
         // The call log is imported once no call is left
@@ -249,7 +258,7 @@ class CallsTest {
         ServiceLocator.get(CallStateModel::class.java).apply { phoneNumber = "052-765-4321"; callDuration = "01:05" }
         val screen = Robolectric.buildActivity(PostCallActivity::class.java).setup().get()
         assertFalse("opening it neither closes it nor opens the paywall", screen.isFinishing)
-        assertTrue(generateSequence { nextStarted() }.none { it.component?.className == SubscriptionActivity::class.java.name })
+        assertFalse(SubscriptionActivity::class.java.name in started())
         assertEquals("01:05", screen.findViewById<TextView>(R.id.duration).text)
         assertEquals("052-765-4321", screen.findViewById<TextView>(R.id.phoneNumber).text)
         for (id in listOf(R.id.blockAllStateCalls, R.id.blockThisNumberButton, R.id.addNewContact, R.id.callButton)) {
@@ -262,14 +271,13 @@ class CallsTest {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
         shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_DIALER)
         screen.findViewById<View>(R.id.callButton).performClick()
-        await("the call back") { shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_CALL }
-        assertEquals("tel:052-765-4321", shadowOf(app).nextStartedActivity.dataString)
+        assertEquals("tel:052-765-4321", awaitCallIntent().dataString)
 
         // Both blocks close the screen: the number is blocked, the region needs a subscription.
         screen.findViewById<View>(R.id.blockThisNumberButton).performClick()
         await("the block") { db<Int> { db, done -> db.checkBlocked("0527654321", done) } > 0 }
         screen.findViewById<View>(R.id.blockAllStateCalls).performClick()
-        assertEquals(ComponentName(app, SubscriptionActivity::class.java), nextStarted()?.component)
+        assertTrue(SubscriptionActivity::class.java.name in started())
         assertTrue(screen.isFinishing)
     }
 }

@@ -31,6 +31,7 @@ import com.mibevia.beep.vip.SubscriptionActivity
 import com.mibevia.beep.vip.VipModel
 import com.mibevia.host.HostProviders
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -56,12 +57,18 @@ class StartTest {
     private val permissions = arrayOf(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
         Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG, Manifest.permission.CALL_PHONE)
 
+    /** Process-wide flags, which other test classes may have left set. */
+    @Before
+    fun clearFlags() {
+        AppSettings.overrideFlag = false
+        PermissionsActivity.granted = false
+    }
+
     @After
     fun reset() {
         ServiceLocator.reset()
         ServiceLocator2.reset()
-        AppSettings.overrideFlag = false
-        PermissionsActivity.granted = false
+        clearFlags()
     }
 
     private fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
