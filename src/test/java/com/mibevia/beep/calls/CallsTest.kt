@@ -27,6 +27,7 @@ import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.ServiceLocator2
 import com.mibevia.beep.call.CallActivity
 import com.mibevia.beep.call.CallModel
+import com.mibevia.beep.call.CallNotification
 import com.mibevia.beep.call.HangoutCommand
 import com.mibevia.beep.call.MyInCallService
 import com.mibevia.beep.call.PostCallActivity
@@ -65,6 +66,8 @@ class CallsTest {
 
     @After
     fun reset() {
+        // A notification still being built posts to the next test's looper unless the service is let go.
+        ServiceLocator.get(CallNotification::class.java).stopNotification()
         ServiceLocator.reset()
         ServiceLocator2.reset()
     }
