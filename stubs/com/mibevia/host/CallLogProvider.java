@@ -6,19 +6,15 @@
 package com.mibevia.host;
 
 import android.Manifest;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.text.TextUtils;
 
-public class CallLogProvider extends ContentProvider {
+public class CallLogProvider extends SqliteProvider {
     private static final int CALLS = 1, CALL = 2;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -34,22 +30,8 @@ public class CallLogProvider extends ContentProvider {
             + " geocoded_location text, normalized_number text, formatted_number text, photo_uri text,"
             + " subscription_component_name text, subscription_id text, features integer not null default 0)";
 
-    private SQLiteOpenHelper helper;
-
-    @Override
-    public boolean onCreate() {
-        // No name: an in-memory database, new for every provider instance (every test, every run).
-        helper = new SQLiteOpenHelper(getContext(), null, null, 1) {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-                db.execSQL(SCHEMA);
-            }
-
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            }
-        };
-        return true;
+    public CallLogProvider() {
+        super(SCHEMA);
     }
 
     @Override
@@ -68,7 +50,7 @@ public class CallLogProvider extends ContentProvider {
             throw new IllegalArgumentException("Cannot insert into " + uri);
         }
         long id = helper.getWritableDatabase().insertOrThrow("calls", null, values);
-        getContext().getContentResolver().notifyChange(uri, null);
+        changed(uri);
         return ContentUris.withAppendedId(CallLog.Calls.CONTENT_URI, id);
     }
 
@@ -76,7 +58,7 @@ public class CallLogProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         enforce(Manifest.permission.WRITE_CALL_LOG);
         int count = helper.getWritableDatabase().update("calls", values, where(uri, selection), selectionArgs);
-        getContext().getContentResolver().notifyChange(uri, null);
+        changed(uri);
         return count;
     }
 
@@ -84,37 +66,12 @@ public class CallLogProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         enforce(Manifest.permission.WRITE_CALL_LOG);
         int count = helper.getWritableDatabase().delete("calls", where(uri, selection), selectionArgs);
-        getContext().getContentResolver().notifyChange(uri, null);
+        changed(uri);
         return count;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    /** Closes the database (ContentProvider's hook for tests; HostProviders calls it on the old pair). */
-    @Override
-    public void shutdown() {
-        helper.close();
-    }
-
-    private void enforce(String permission) {
-        if (getContext().checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-            throw new SecurityException("Permission Denial: requires " + permission);
-        }
     }
 
     /** The selection, plus "_id = N" for calls/N. */
     private static String where(Uri uri, String selection) {
-        int match = MATCHER.match(uri);
-        if (match == UriMatcher.NO_MATCH) {
-            throw new IllegalArgumentException("Unknown URI " + uri);
-        }
-        if (match == CALLS) {
-            return selection;
-        }
-        String id = "_id = " + ContentUris.parseId(uri);
-        return TextUtils.isEmpty(selection) ? id : id + " and (" + selection + ")";
+        return withId(uri, match(MATCHER, uri) == CALL, selection);
     }
 }

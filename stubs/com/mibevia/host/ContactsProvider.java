@@ -12,14 +12,11 @@
 package com.mibevia.host;
 
 import android.Manifest;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
@@ -30,7 +27,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-public class ContactsProvider extends ContentProvider {
+public class ContactsProvider extends SqliteProvider {
     private static final int RAW_CONTACTS = 1, RAW_CONTACT = 2, DATA = 3, DATA_ROW = 4, CONTACTS = 5, CONTACT = 6,
             CONTACT_PHOTO = 7;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
@@ -87,24 +84,8 @@ public class ContactsProvider extends ContentProvider {
             + "(select data1 from data where raw_contact_id = raw_contacts._id"
             + " and mimetype = 'vnd.android.cursor.item/email_v2' order by is_primary desc, _id limit 1))";
 
-    private SQLiteOpenHelper helper;
-
-    @Override
-    public boolean onCreate() {
-        // No name: an in-memory database, new for every provider instance (every test, every run).
-        helper = new SQLiteOpenHelper(getContext(), null, null, 1) {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-                for (String sql : SCHEMA) {
-                    db.execSQL(sql);
-                }
-            }
-
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            }
-        };
-        return true;
+    public ContactsProvider() {
+        super(SCHEMA);
     }
 
     @Override
@@ -216,42 +197,13 @@ public class ContactsProvider extends ContentProvider {
         }
     }
 
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    /** Closes the database (ContentProvider's hook for tests; HostProviders calls it on the old pair). */
-    @Override
-    public void shutdown() {
-        helper.close();
-    }
-
     private int match(Uri uri) {
-        int match = MATCHER.match(uri);
-        if (match == UriMatcher.NO_MATCH) {
-            throw new IllegalArgumentException("Unknown URI " + uri);
-        }
-        return match;
-    }
-
-    private void enforce(String permission) {
-        if (getContext().checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-            throw new SecurityException("Permission Denial: requires " + permission);
-        }
-    }
-
-    private void changed(Uri uri) {
-        getContext().getContentResolver().notifyChange(uri, null);
+        return match(MATCHER, uri);
     }
 
     /** Adds "_id = N" for the URIs that end in a row id. */
     private static String withId(Uri uri, int match, String selection) {
-        if (match != RAW_CONTACT && match != DATA_ROW && match != CONTACT) {
-            return selection;
-        }
-        String id = "_id = " + ContentUris.parseId(uri);
-        return TextUtils.isEmpty(selection) ? id : id + " and (" + selection + ")";
+        return withId(uri, match == RAW_CONTACT || match == DATA_ROW || match == CONTACT, selection);
     }
 
     private static String inView(String view, String where) {
