@@ -1204,6 +1204,101 @@ class UsersDB : DataStore {
         .withCallback(callback)
         .run()
 
+    // Unmerge. A merge deletes the merged contact but keeps its names/phones/emails rows, whose
+    // data_id still names the device's data row (mirrored in data) and so the device contact it came
+    // from. Rows of contact X from another device contact than X's own (system_id) were merged in.
+    // Rows the app made itself (data_id null), VIP rules and blocks keep no origin and stay.
+
+    private val detailRows = "(select contacts_id, data_id from names union all select contacts_id, data_id" +
+        " from phones union all select contacts_id, data_id from emails)"
+
+    /** The contacts merged into contact [contactId]: id -1 (no contact of their own), contactId the device contact. */
+    fun loadMergedContacts(contactId: Long, callback: ResultCallback2<ArrayList<ContactEntity>>) {
+        database.read { database ->
+            val result = ArrayList<ContactEntity>()
+            database.rawQuery(
+                "select d.contact_id, max(d.display_name), (select p.data from phones p join data pd on pd._id = p.data_id" +
+                    " where pd.contact_id = d.contact_id order by p.id limit 1) from contacts c" +
+                    " join $detailRows r on r.contacts_id = c.id join data d on d._id = r.data_id" +
+                    " where c.id = ? and d.contact_id is not c.system_id group by d.contact_id order by min(d._id)",
+                arrayOf(contactId.toString())
+            ).use {
+                while (it.moveToNext()) {
+                    val contact = ContactEntity()
+                    contact.contactId = it.getLong(0)
+                    contact.name = it.getString(1)
+                    contact.phone = it.getString(2)
+                    result.add(contact)
+                }
+            }
+            callback.onResult(result)
+        }
+    }
+
+    /** Gives each of [contacts] (from loadMergedContacts) its own contact again, with its rows and calls. */
+    fun unmerge(contacts: ArrayList<ContactEntity>, callback: ResultCallback2<BlockResult>?) {
+        database.transaction { database ->
+            for (contact in contacts) {
+                val systemId = contact.contactId
+                val holders = ArrayList<Long>()
+                database.rawQuery(
+                    "select distinct r.contacts_id from $detailRows r join data d on d._id = r.data_id where d.contact_id = ?",
+                    arrayOf(systemId.toString())
+                ).use { while (it.moveToNext()) holders.add(it.getLong(0)) }
+                // A later build may have made the contact again (empty); then its rows go back to it.
+                execSql(
+                    database, "insert or ignore into contacts(system_id, display_name)" +
+                        " select contact_id, max(display_name) from data where contact_id = ? group by contact_id", arrayOf(systemId)
+                )
+                val id = database.rawQuery("select id from contacts where system_id = ?", arrayOf(systemId.toString()))
+                    .use { it.moveToFirst(); it.getLong(0) }
+                holders.remove(id)
+                for (table in arrayOf("names", "phones", "emails")) {
+                    execSql(database, "update $table set contacts_id = ? where data_id in (select _id from data where contact_id = ?)", arrayOf(id, systemId))
+                }
+                // Its device photos, as update_images links them.
+                execSql(
+                    database, "insert or ignore into images(contacts_id, data, file_size) select distinct ?, k.hash, k.file_size" +
+                        " from imagesKeys k join data d on d.photo_uri = k.uri or d.photo_thumb_uri = k.uri where d.contact_id = ?", arrayOf(id, systemId)
+                )
+                for (holder in holders) {
+                    // A call goes back when its number is the split contact's and no longer the holder's.
+                    execSql(
+                        database, "update calls_2 set contacts_id = ? where contacts_id = ? and normalized in" +
+                            " (select normalized from phones where contacts_id = ?) and normalized not in" +
+                            " (select normalized from phones where contacts_id = ? and normalized is not null)", arrayOf(id, holder, id, holder)
+                    )
+                    execSql(
+                        database, "delete from images where contacts_id = ? and data in (select data from images where contacts_id = ?)" +
+                            " and data not in (select k.hash from imagesKeys k join data d on d.photo_uri = k.uri or d.photo_thumb_uri = k.uri" +
+                            " join contacts c on c.system_id = d.contact_id where c.id = ?)", arrayOf(holder, id, holder)
+                    )
+                }
+                // Phone, email and photo that are no longer the contact's own are chosen again as build_2 and
+                // update_images choose them; the score counts its calls.
+                for (changed in holders + id) {
+                    execSql(
+                        database, "update contacts set phone_number = (select p.data from phones p left join data d on d._id = p.data_id" +
+                            " where p.contacts_id = contacts.id order by d.is_primary desc, p.id limit 1) where id = ? and (phone_number is null" +
+                            " or phone_number not in (select data from phones where contacts_id = contacts.id and data is not null))", arrayOf(changed)
+                    )
+                    execSql(
+                        database, "update contacts set email_id = (select e.id from emails e left join data d on d._id = e.data_id" +
+                            " where e.contacts_id = contacts.id order by d.is_primary desc, e.id limit 1) where id = ? and (email_id is null" +
+                            " or email_id not in (select id from emails where contacts_id = contacts.id))", arrayOf(changed)
+                    )
+                    execSql(
+                        database, "update contacts set image = (select i.data from images i where i.contacts_id = contacts.id" +
+                            " order by i.file_size desc limit 1) where id = ? and (image is null" +
+                            " or image not in (select data from images where contacts_id = contacts.id))", arrayOf(changed)
+                    )
+                    execSql(database, "update contacts set score = (select count(*) from calls_2 where contacts_id = contacts.id) where id = ?", arrayOf(changed))
+                }
+            }
+            callback?.onResult(null)
+        }
+    }
+
     // Saving operations
 
     fun saveImage(userId: Long, contactData: ContactData, callback: ImageSaveListener) {
