@@ -11,7 +11,8 @@ class ContactUsCommand {
     fun execute() {
         activityRunner.run(object : ActivityRunner.DialogListener {
             override fun show(activity: Activity, signals: SignalsHelper) {
-                val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
+                // The app's address, on the domain of its privacy-policy page (SettingsFragment).
+                val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:contact@app.example"))
                     .putExtra(Intent.EXTRA_SUBJECT, ResourceStrings.getString(R.string.contact_us_subject))
                 activity.startActivity(Intent.createChooser(intent, ResourceStrings.getString(R.string.contact_us)))
             }

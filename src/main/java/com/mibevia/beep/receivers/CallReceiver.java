@@ -20,6 +20,6 @@ public class CallReceiver extends BroadcastReceiver {
         // rather than throwing.
         Bundle extras = intent == null ? null : intent.getExtras();
         String code = extras == null ? null : extras.getString("state");
-        logger.log(context, code);
+        logger.log(code);
     }
 }

@@ -3,6 +3,7 @@ package com.mibevia.beep.vip
 import android.app.Application
 import android.view.View
 import android.widget.TextView
+import com.mibevia.beep.SelectableContactViewHolder
 import androidx.recyclerview.widget.RecyclerView
 import com.mibevia.beep.R
 import com.mibevia.beep.ResultCallback2
@@ -13,6 +14,8 @@ import com.mibevia.beep.merges.MergeContactsActivity
 import com.mibevia.host.HostProviders
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -62,5 +66,45 @@ class MergeContactsActivityTest {
         VipTestSupport.drain()
         assertTrue(activity.isFinishing)
         assertEquals(before - 1, contactCount())
+    }
+
+    @Test
+    fun withNothingSelectedNothingIsMerged() {
+        val before = contactCount()
+        val activity = Robolectric.buildActivity(MergeContactsActivity::class.java).setup().get()
+        VipTestSupport.drain()
+        val list = activity.findViewById<RecyclerView>(R.id.list)
+        fun row(position: Int): SelectableContactViewHolder {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 480, 2000)
+            return list.findViewHolderForAdapterPosition(position) as SelectableContactViewHolder
+        }
+        for (position in 0..1) row(position).statusBox.performClick()
+        for (position in 0..1) {
+            assertFalse(row(position).statusBox.isChecked)
+            assertNull(row(position).container.background) // unselected rows lose their colour
+        }
+
+        activity.findViewById<View>(R.id.continueButton).performClick()
+        VipTestSupport.drain()
+        assertTrue(activity.isFinishing)
+        assertEquals(before, contactCount())
+    }
+
+    @Test
+    fun mergingIsRefusedWhileDuplicatesAreFetched() {
+        val before = contactCount()
+        val activity = Robolectric.buildActivity(MergeContactsActivity::class.java).setup().get()
+        VipTestSupport.drain()
+        activity.findViewById<View>(R.id.byPhoneEmailName).performClick() // fetches again
+        activity.findViewById<View>(R.id.continueButton).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals(activity.getString(R.string.we_are_not_done_yet_fetching_contacts),
+            dialog.findViewById<TextView>(android.R.id.message).text.toString())
+
+        VipTestSupport.drain() // the fetch ends and closes the dialog
+        assertFalse(dialog.isShowing)
+        assertFalse(activity.isFinishing)
+        assertEquals(before, contactCount())
     }
 }

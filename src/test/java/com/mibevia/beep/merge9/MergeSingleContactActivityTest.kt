@@ -1,0 +1,96 @@
+package com.mibevia.beep.merge9
+
+import android.app.Application
+import android.database.Cursor
+import android.view.View
+import android.widget.CheckBox
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import com.mibevia.beep.ContactShareCommand
+import com.mibevia.beep.R
+import com.mibevia.beep.ServiceLocator
+import com.mibevia.beep.db.UsersDB
+import com.mibevia.beep.loading.ContactsLoader
+import com.mibevia.beep.merges.MergeSingleContactActivity
+import com.mibevia.beep.users.ContactsProfileActivity
+import com.mibevia.beep.vip.VipTestSupport
+import com.mibevia.host.HostProviders
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+/** Linking a contact with others: from the profile's "link" item, search, select, merge. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class MergeSingleContactActivityTest {
+    private val db get() = ServiceLocator[UsersDB::class.java]
+
+    @Before
+    fun start() {
+        VipTestSupport.start()
+        HostProviders.install("sample-contacts.json") // Bob Stone twice
+        ContactsLoader().loadContacts()
+        VipTestSupport.drain()
+    }
+
+    @After
+    fun reset() = VipTestSupport.reset()
+
+    private fun <T> sql(query: String, read: (Cursor) -> T): T {
+        var value: T? = null
+        val done = CountDownLatch(1)
+        db.database.read { d -> d.query(query).use { value = read(it) }; done.countDown() }
+        assertTrue(done.await(10, TimeUnit.SECONDS))
+        @Suppress("UNCHECKED_CAST")
+        return value as T
+    }
+
+    private fun count(query: String) = sql(query) { it.moveToFirst(); it.getInt(0) }
+
+    /** The list's rows as laid out on a tall screen, after the search thread, the database and the main thread are done. */
+    private fun rows(list: RecyclerView, count: Int): List<View> {
+        for (i in 0 until 100) {
+            VipTestSupport.drain()
+            if (list.adapter!!.itemCount == count) break
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 2000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    @Test
+    fun linksTheChosenContactWithOneFoundBySearch() {
+        val bob = sql("select * from contacts where display_name = 'Bob Stone' order by id") { db.readContact(it)!! }
+        ContactShareCommand().setContact(bob).start()
+        val opened = VipTestSupport.startedActivities().single { it.component?.className == ContactsProfileActivity::class.java.name }
+        val profile = Robolectric.buildActivity(ContactsProfileActivity::class.java, opened).setup().get()
+        VipTestSupport.drain()
+        profile.findViewById<Toolbar>(R.id.profileToolbar).menu.performIdentifierAction(R.id.link, 0)
+        val intent = VipTestSupport.startedActivities().single { it.component?.className == MergeSingleContactActivity::class.java.name }
+        val activity = Robolectric.buildActivity(MergeSingleContactActivity::class.java, intent).setup().get()
+        VipTestSupport.drain()
+
+        val search = activity.findViewById<Toolbar>(R.id.userToolbar).menu.findItem(R.id.searchAction).actionView as SearchView
+        search.setQuery("Bob", true)
+        val rows = rows(activity.findViewById(R.id.list), 2)
+        assertEquals(listOf("Bob Stone", "Bob Stone"), rows.map { it.findViewById<TextView>(R.id.name).text.toString() })
+        assertEquals(1, rows.count { it.findViewById<CheckBox>(R.id.statusBox).isChecked }) // the chosen contact
+        rows.single { !it.findViewById<CheckBox>(R.id.statusBox).isChecked }.findViewById<View>(R.id.statusBox).performClick()
+
+        activity.findViewById<View>(R.id.continueButton).performClick()
+        VipTestSupport.drain()
+        assertTrue(activity.isFinishing)
+        assertEquals(1, count("select count(*) from contacts where display_name = 'Bob Stone'"))
+        assertEquals(3, count("select count(*) from phones where contacts_id = ${bob.id}")) // both contacts' numbers
+    }
+}
