@@ -25,6 +25,7 @@ public class ContactsManager implements DataStore {
     public void resetContacts(ResultCallback2<?> callback) {
         logger.log("resetContacts");
         App.getExecutor().execute(() -> {
+            ServiceLocator.get(UsersDB.class).clearContacts();
             new ContactsLoader().loadContacts();
             App.getHandler().post(() -> callback.onResult(null));
         });

@@ -901,6 +901,16 @@ class UsersDB : DataStore {
         }
     }
 
+    /** Empties the contacts built from the device, for a build anew; as in deleteContact, blocks outlive them as numbers. */
+    fun clearContacts() {
+        database.transaction { database ->
+            execSql(database, "insert or ignore into blocked_phones(normalized, phone) select normalized, data from phones join blocked_contacts using(contacts_id)")
+            for (table in arrayOf("blocked_contacts", "vip", "images", "phones", "names", "emails", "contacts")) {
+                database.delete(table, null, null)
+            }
+        }
+    }
+
     /**
      * Order matters. A blocked contact's phones are copied into blocked_phones before the phones
      * rows are deleted, so the block outlives the contact. An unblocked contact copies nothing

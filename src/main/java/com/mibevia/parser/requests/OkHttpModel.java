@@ -5,7 +5,7 @@ import com.mibevia.beep.DataStore;
 import okhttp3.OkHttpClient;
 
 /**
- * getClient returns null until init runs, so init must come before any request executes.
+ * A request made before any init gets a default client from getClient.
  */
 public class OkHttpModel implements DataStore {
 
@@ -21,6 +21,7 @@ public class OkHttpModel implements DataStore {
     }
 
 	public OkHttpClient getClient() {
+		if (client == null) init(new OkHttpClient());
 		return client;
 	}
 }

@@ -6,8 +6,12 @@ import android.content.SharedPreferences;
 import com.mibevia.beep.App;
 import com.mibevia.beep.DataStore;
 import com.mibevia.beep.ServiceHandle;
+import com.mibevia.beep.ServiceLocator;
 import com.mibevia.beep.ServiceLocator2;
 import com.mibevia.beep.CallPermissions;
+import com.mibevia.beep.db.UsersDB;
+
+import kotlin.Unit;
 
 /**
  * Singleton keeping onboarding progress flags in the "contacts" shared preferences.
@@ -85,6 +89,8 @@ public class SettingsModel implements DataStore {
             r.run();
         } else {
             runnableSignal.add(r);
+            // The database runs its operations in order: this one follows its upgrade and schema check.
+            ServiceLocator.get(UsersDB.class).getDatabase().write(database -> { markUpgradeDone(); return Unit.INSTANCE; });
         }
     }
 
