@@ -29,6 +29,14 @@ object LanguageSettings {
         activity.finishAffinity()
     }
 
+    /** Applies the saved language, if one was chosen, when the app starts again. */
+    @JvmStatic
+    fun applySaved() {
+        val locale = Locale.forLanguageTag(preferences.getString(KEY_LANGUAGE, null) ?: return)
+        Locale.setDefault(locale)
+        applyTo(App.context.resources, locale)
+    }
+
     @Suppress("DEPRECATION")
     private fun applyTo(resources: Resources, locale: Locale) {
         val configuration = Configuration(resources.configuration)

@@ -9,6 +9,7 @@ import com.mibevia.beep.App
 import com.mibevia.beep.R
 import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.ServiceLocator2
+import com.mibevia.beep.Startup
 import com.mibevia.beep.ui.activity.LanguagesActivity
 import com.mibevia.beep.ui.activity.LanguagesViewHolder
 import org.junit.After
@@ -34,7 +35,7 @@ class LanguagesActivityTest {
     }
 
     @Test
-    fun choosingALanguageSavesAndAppliesItAndRestartsTheMainScreen() {
+    fun choosingALanguageSavesAndAppliesItRestartsTheMainScreenAndLastsToTheNextStart() {
         val app = RuntimeEnvironment.getApplication()
         App.context = app
         app.registerActivityLifecycleCallbacks(ServiceLocator.get(ActivityTracker::class.java))
@@ -56,5 +57,10 @@ class LanguagesActivityTest {
         assertTrue(activity.isFinishing)
         assertEquals("com.mibevia.beep.screens.core.MainActivity",
             shadowOf(app).nextStartedActivity.component?.className)
+
+        // The next start of the app comes up in the chosen language.
+        Locale.setDefault(Locale.US)
+        Startup.init()
+        assertEquals("fr", Locale.getDefault().language)
     }
 }
