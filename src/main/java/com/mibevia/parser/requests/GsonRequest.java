@@ -101,7 +101,7 @@ public class GsonRequest<T> {
 		builder.url(url);
 
 		// The callbacks below run on the OkHttp dispatcher thread. Results reach the user
-		// callbacks only through G.main.post.
+		// callbacks only through App.getHandler().post.
 		okHttpModel.getClient().newCall(builder.build()).enqueue(new Callback() {
 
 			@Override
