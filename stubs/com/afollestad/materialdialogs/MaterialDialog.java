@@ -13,20 +13,14 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 
 public class MaterialDialog {
-    private final AlertDialog dialog;
     private final View customView;
 
-    private MaterialDialog(AlertDialog dialog, View customView) {
-        this.dialog = dialog;
+    private MaterialDialog(View customView) {
         this.customView = customView;
     }
 
     public View getCustomView() {
         return customView;
-    }
-
-    public void dismiss() {
-        dialog.dismiss();
     }
 
     public interface InputCallback {
@@ -141,7 +135,8 @@ public class MaterialDialog {
             if (negativeText != null) {
                 builder.setNegativeButton(negativeText, null);
             }
-            result = new MaterialDialog(builder.show(), customView);
+            builder.show();
+            result = new MaterialDialog(customView);
             return result;
         }
     }

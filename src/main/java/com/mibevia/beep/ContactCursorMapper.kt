@@ -4,7 +4,7 @@ import android.database.Cursor
 
 /**
  * Reads rows of contacts, calls and notifications into ContactEntity, by column name: id,
- * display_name, phone_number, call_date, email_id, image, slot and message_type. A missing or
+ * display_name, phone_number, call_date, email_id, image, slot, default_action and message_type. A missing or
  * null column keeps the entity's default (-1 for id, call_date and slot).
  */
 class ContactCursorMapper {
@@ -15,6 +15,7 @@ class ContactCursorMapper {
     private var emailIdIndex = -1
     private var imageIndex = -1
     private var slotIndex = -1
+    private var defaultActionIndex = -1
     private var messageTypeIndex = -1
 
     /** Takes the column positions of the cursor's rows; call before read. */
@@ -26,6 +27,7 @@ class ContactCursorMapper {
         emailIdIndex = cursor.getColumnIndex("email_id")
         imageIndex = cursor.getColumnIndex("image")
         slotIndex = cursor.getColumnIndex("slot")
+        defaultActionIndex = cursor.getColumnIndex("default_action")
         messageTypeIndex = cursor.getColumnIndex("message_type")
     }
 
@@ -45,6 +47,7 @@ class ContactCursorMapper {
         }
         if (has(cursor, imageIndex)) contact.photoId = cursor.getLong(imageIndex)
         if (has(cursor, slotIndex)) contact.slot = cursor.getInt(slotIndex)
+        if (has(cursor, defaultActionIndex)) contact.defaultAction = cursor.getInt(defaultActionIndex)
         if (has(cursor, messageTypeIndex)) contact.setItemType(cursor.getInt(messageTypeIndex))
         return contact
     }

@@ -23,6 +23,8 @@ public class ContactEntity implements Parcelable {
     private long callDate = -1;
     /** SIM slot chosen for this contact (contacts.slot); -1 when none. */
     private int slot = -1;
+    /** What the row's action button does (contacts.default_action): 1 call, 2 message. */
+    private int defaultAction = 1;
     /** 1 marks a header row in the contact lists. */
     private int type;
     /** Row kind of the notifications list (message_type: 1 contact, 2 title). */
@@ -43,6 +45,7 @@ public class ContactEntity implements Parcelable {
         photoId = other.photoId;
         callDate = other.callDate;
         slot = other.slot;
+        defaultAction = other.defaultAction;
         type = other.type;
         itemType = other.itemType;
         flagged = other.flagged;
@@ -59,6 +62,7 @@ public class ContactEntity implements Parcelable {
         photoId = in.readLong();
         callDate = in.readLong();
         slot = in.readInt();
+        defaultAction = in.readInt();
         type = in.readInt();
         itemType = in.readInt();
         flagged = in.readInt() == 1;
@@ -76,6 +80,7 @@ public class ContactEntity implements Parcelable {
         dest.writeLong(photoId);
         dest.writeLong(callDate);
         dest.writeInt(slot);
+        dest.writeInt(defaultAction);
         dest.writeInt(type);
         dest.writeInt(itemType);
         dest.writeInt(flagged ? 1 : 0);
@@ -117,6 +122,8 @@ public class ContactEntity implements Parcelable {
     public void setCallDate(long callDate) { this.callDate = callDate; }
     public int getSlot() { return slot; }
     public void setSlot(int slot) { this.slot = slot; }
+    public int getDefaultAction() { return defaultAction; }
+    public void setDefaultAction(int defaultAction) { this.defaultAction = defaultAction; }
     public int getType() { return type; }
     public void setType(int type) { this.type = type; }
     public int itemType() { return itemType; }

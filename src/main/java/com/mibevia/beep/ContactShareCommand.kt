@@ -1,6 +1,5 @@
 package com.mibevia.beep
 
-import android.view.View
 import android.widget.ImageView
 import com.mibevia.beep.users.ContactsProfileActivity
 import com.mibevia.beep.users.model.ContactInfoModel
@@ -39,7 +38,6 @@ class ContactShareCommand {
         val image = imageView
         // A shared element needs its transition name on the source view as well.
         ViewUtils.setTransitionName(image, contact.id.toString())
-        val pairs = if (image != null) arrayOf(Pair<View, String>(image, contact.id.toString())) else emptyArray()
-        SystemUtils.launchActivity(ContactsProfileActivity::class.java, pairs)
+        SystemUtils.launchActivity(ContactsProfileActivity::class.java, arrayOf(image to contact.id.toString()))
     }
 }

@@ -56,7 +56,7 @@ public class ContactsManager implements DataStore {
         };
     }
 
-    /** Brings the copy up to date with the device, on the calling thread. */
+    /** Brings the copy up to date with the device; the work is queued on the database thread. */
     public void syncContacts() {
         ServiceLocator.get(UsersDB.class).refreshScores(null);
     }

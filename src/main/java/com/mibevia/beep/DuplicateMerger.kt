@@ -46,19 +46,20 @@ class DuplicateMerger {
     }
 
     private fun merge(db: Database, from: Long, into: Long) {
+        val intoFrom = arrayOf<Any?>(into, from)
         for (table in arrayOf("names", "phones", "emails", "calls_2")) {
-            db.execSQL("update $table set contacts_id = $into where contacts_id = $from", arrayOf())
+            db.execSQL("update $table set contacts_id = ? where contacts_id = ?", intoFrom)
         }
         // Rows the target already has (same image, same VIP type, already blocked) are dropped.
         for (table in arrayOf("images", "vip", "blocked_contacts")) {
-            db.execSQL("update or ignore $table set contacts_id = $into where contacts_id = $from", arrayOf())
-            db.execSQL("delete from $table where contacts_id = $from", arrayOf())
+            db.execSQL("update or ignore $table set contacts_id = ? where contacts_id = ?", intoFrom)
+            db.execSQL("delete from $table where contacts_id = ?", arrayOf<Any?>(from))
         }
         db.execSQL(
-            "update contacts set phone_number = coalesce(phone_number, (select phone_number from contacts where id = $from))," +
-                " email_id = coalesce(email_id, (select email_id from contacts where id = $from))," +
-                " image = coalesce(image, (select image from contacts where id = $from)) where id = $into", arrayOf()
+            "update contacts set phone_number = coalesce(phone_number, (select phone_number from contacts where id = ?))," +
+                " email_id = coalesce(email_id, (select email_id from contacts where id = ?))," +
+                " image = coalesce(image, (select image from contacts where id = ?)) where id = ?", arrayOf<Any?>(from, from, from, into)
         )
-        db.delete("contacts", "id = $from", null)
+        db.delete("contacts", "id = ?", arrayOf(from.toString()))
     }
 }

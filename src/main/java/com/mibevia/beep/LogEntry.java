@@ -17,7 +17,6 @@ public class LogEntry {
 
     public String getPhoneNumber() { return phoneNumber; }
     public void setPhoneNumber(String phoneNumber) { this.phoneNumber = phoneNumber; }
-    public String getDisplayName() { return displayName; }
     public void setDisplayName(String displayName) { this.displayName = displayName; }
     public int getImage() { return image; }
     public void setImage(int image) { this.image = image; }
@@ -27,7 +26,6 @@ public class LogEntry {
     public void setDate(long date) { this.date = date; }
     public int getType() { return type; }
     public void setType(int type) { this.type = type; }
-    public boolean getFaceZoom() { return faceZoom; }
     public void setFaceZoom(boolean faceZoom) { this.faceZoom = faceZoom; }
     public int getStatus() { return status; }
     public void setStatus(int status) { this.status = status; }

@@ -22,7 +22,7 @@ object ViewUtils {
         show(view)
     }
 
-    /** Marks which image the view is meant to show, so a late load for another key is told apart. */
+    /** Keeps the key of the image the view is meant to show as its tag. */
     @JvmStatic
     fun setImageKey(view: View?, key: String) {
         view?.tag = key

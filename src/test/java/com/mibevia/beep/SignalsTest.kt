@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
+import com.mibevia.beep.vip.VipTestSupport
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,10 +26,7 @@ class SignalsTest {
     }
 
     @After
-    fun reset() {
-        ServiceLocator.reset()
-        ServiceLocator2.reset()
-    }
+    fun reset() = VipTestSupport.reset()
 
     @Test
     fun dispatcherReachesEveryListenerOnTheMainThreadUntilReleased() {

@@ -27,7 +27,6 @@ import java.io.StringReader
  * `contentResolver.insert(CallLog.Calls.CONTENT_URI, values)` as the phone would. With `grantPermissions` (the default)
  * the app holds READ/WRITE_CONTACTS and READ/WRITE_CALL_LOG afterwards; with false it holds none of them
  * (a device whose user has not answered the permission screen yet). Each call makes new, empty providers.
- * Returns the sample as read (null without one).
  */
 object HostProviders {
     private val PERMISSIONS = arrayOf(
@@ -37,9 +36,7 @@ object HostProviders {
 
     private var installed = emptyList<ContentProvider>()
 
-    @JvmStatic
-    @JvmOverloads
-    fun install(sample: String? = null, grantPermissions: Boolean = true): SampleData? {
+    fun install(sample: String? = null, grantPermissions: Boolean = true) {
         val app = RuntimeEnvironment.getApplication()
         installed.forEach { it.shutdown() }
         installed = listOf(
@@ -48,11 +45,10 @@ object HostProviders {
         )
         // The sample is written as the phone itself would, so the app's permissions are lent for it.
         shadowOf(app).grantPermissions(*PERMISSIONS)
-        val data = sample?.let { name -> open(name).use { SampleData.load(app.contentResolver, it) } }
+        sample?.let { name -> open(name).use { SampleData.load(app.contentResolver, it) } }
         if (!grantPermissions) {
             shadowOf(app).denyPermissions(*PERMISSIONS)
         }
-        return data
     }
 
     private fun open(sample: String): Reader {

@@ -29,16 +29,7 @@ public class Trace {
         attributes.put(key, value);
     }
 
-    public String getAttribute(String key) {
-        return attributes.get(key);
-    }
-
     public void putMetric(String key, long value) {
         metrics.put(key, value);
-    }
-
-    public long getLongMetric(String key) {
-        Long value = metrics.get(key);
-        return value == null ? 0L : value;
     }
 }

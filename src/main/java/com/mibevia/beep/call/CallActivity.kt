@@ -281,8 +281,7 @@ class CallActivity : BaseActivity3() {
         val data = if (callerInfo != null) callerInfo.id.toString() else null
         // Each pair maps a view to its shared element name. The image uses the contact id, or null
         // when no contact is known, and the timer uses "duration".
-        val pairs = listOf(userImage to data, findView(R.id.timer) to "duration")
-        SystemUtils.launchActivity(PostCallActivity::class.java, pairs.mapNotNull { (view, name) -> if (view != null && name != null) view to name else null }.toTypedArray())
+        SystemUtils.launchActivity(PostCallActivity::class.java, arrayOf(userImage to data, findView(R.id.timer) to "duration"))
         finish()
     }
 

@@ -1,6 +1,5 @@
 package com.mibevia.beep.call
 
-import android.content.Intent
 import android.os.Bundle
 import android.telecom.Call
 import android.telecom.CallAudioState
@@ -19,6 +18,7 @@ import com.mibevia.beep.SpeakerRequestListener
 import com.mibevia.beep.call.commands.BlockCheckCommand
 import com.mibevia.beep.call.commands.RingtoneCommand
 import com.mibevia.beep.call.commands.SpeakerRequestCommand
+import com.mibevia.beep.utils.SystemUtils
 
 /**
  * The app's call service that wraps the android call service and
@@ -59,7 +59,7 @@ class MyInCallService : InCallService() {
         if (launcherSignal.hasListeners()) {
             launcherSignal.dispatcher.launch()
         } else {
-            startActivity(Intent(this, CallActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
+            SystemUtils.startActivity(CallActivity::class.java)
         }
     }
 

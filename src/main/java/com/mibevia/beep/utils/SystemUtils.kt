@@ -28,7 +28,7 @@ object SystemUtils {
         return result
     }
 
-    private fun startActivity(cls: Class<*>, bundle: Bundle?) {
+    fun startActivity(cls: Class<*>, bundle: Bundle? = null) {
         val context = App.context
         val intent = Intent(context, cls)
         if (bundle != null) {
@@ -45,7 +45,7 @@ object SystemUtils {
      * On a locked device the shared-element transition is skipped and the activity starts
      * directly. Otherwise the start waits for ActivityRunner to provide an Activity.
      */
-    fun launchActivity(cls: Class<*>, pairs: Array<out Pair<View, String>> = emptyArray(), bundle: Bundle? = null) {
+    fun launchActivity(cls: Class<*>, pairs: Array<out Pair<View?, String?>> = emptyArray(), bundle: Bundle? = null) {
         if (!isDeviceLocked2()) {
             contextSignal.run(TransitionStarter(cls, bundle, pairs))
         } else {
@@ -84,7 +84,7 @@ object SystemUtils {
 
     class TransitionStarter(private val cls: Class<*>,
                             private val bundle: Bundle?,
-                            private val pairs: Array<out Pair<View, String>>) : ActivityRunner.DialogListener {
+                            private val pairs: Array<out Pair<View?, String?>>) : ActivityRunner.DialogListener {
 
         override fun show(activity: Activity, signals: SignalsHelper) {
             val intent = Intent(activity, cls)
@@ -94,7 +94,7 @@ object SystemUtils {
             val elements = ArrayList<SharedElement<View, String>>()
             for (pair in pairs) {
                 // Pairs with a null view or name are dropped rather than passed to the transition.
-                val element = if (pair.first != null && pair.second != null) SharedElement(pair.first, pair.second) else null
+                val element = if (pair.first != null && pair.second != null) SharedElement<View, String>(pair.first, pair.second) else null
                 if (element != null) {
                     elements.add(element)
                 }

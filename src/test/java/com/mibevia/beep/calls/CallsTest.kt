@@ -24,7 +24,6 @@ import com.mibevia.beep.ContactEntity
 import com.mibevia.beep.R
 import com.mibevia.beep.ResultCallback2
 import com.mibevia.beep.ServiceLocator
-import com.mibevia.beep.ServiceLocator2
 import com.mibevia.beep.call.CallActivity
 import com.mibevia.beep.call.CallModel
 import com.mibevia.beep.call.CallNotification
@@ -35,6 +34,8 @@ import com.mibevia.beep.db.UsersDB
 import com.mibevia.beep.screens.main.dialer.view.CallCommand
 import com.mibevia.beep.vip.SubscriptionActivity
 import com.mibevia.beep.vip.VipModel
+import com.mibevia.beep.vip.VipTestSupport
+import com.mibevia.beep.vip.VipTestSupport.waitUntil
 import com.mibevia.host.HostProviders
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -68,18 +69,7 @@ class CallsTest {
     fun reset() {
         // A notification still being built posts to the next test's looper unless the service is let go.
         ServiceLocator.get(CallNotification::class.java).stopNotification()
-        ServiceLocator.reset()
-        ServiceLocator2.reset()
-    }
-
-    /** Runs the main looper until [ok], while the database and executor threads do their part (5 s at most). */
-    private fun await(what: String, ok: () -> Boolean) {
-        for (i in 0..500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (ok()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out waiting for $what")
+        VipTestSupport.reset()
     }
 
     /** The activities (class names, or the action) the app started since the last look, ActivityRunner hops included. */
@@ -91,21 +81,14 @@ class CallsTest {
     /** The call intent, among the activities the app starts. */
     private fun awaitCallIntent(): Intent {
         var call: Intent? = null
-        await("the call intent") {
+        waitUntil("the call intent") {
             call = call ?: generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CALL }
             call != null
         }
         return call!!
     }
 
-    private fun <T> db(call: (UsersDB, ResultCallback2<T>) -> Unit): T {
-        var answer: Any? = Unit
-        call(ServiceLocator.get(UsersDB::class.java), object : ResultCallback2<T>() {
-            override fun onResult(result: T) { answer = result }
-        })
-        await("the database") { answer != Unit }
-        @Suppress("UNCHECKED_CAST") return answer as T
-    }
+    private fun <T> db(call: (UsersDB, ResultCallback2<T>) -> Unit): T = VipTestSupport.await { call(ServiceLocator.get(UsersDB::class.java), it) }
 
     private fun ringingService(): Pair<MyInCallService, FakeTelecom> {
         val service = Robolectric.buildService(MyInCallService::class.java).create().get()
@@ -136,15 +119,15 @@ class CallsTest {
 
         // Not the default phone app yet: the user is asked to make it one, and nothing is dialled.
         CallCommand("keyboard").setContact(typed).startCall()
-        await("the SIM dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        waitUntil("the SIM dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.sim2).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.callButton).performClick()
-        await("the default-app question") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text == app.getText(R.string.default_app_request_body_2) }
+        waitUntil("the default-app question") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text == app.getText(R.string.default_app_request_body_2) }
         assertFalse(Intent.ACTION_CALL in started())
 
         shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_DIALER)
         CallCommand("keyboard").setContact(typed).startCall()
-        await("the SIM dialog") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.sim2) != null }
+        waitUntil("the SIM dialog") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.sim2) != null }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.sim2).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.callButton).performClick()
         val call = awaitCallIntent()
@@ -163,12 +146,12 @@ class CallsTest {
     fun incomingCallShowsTheCallScreenAndTheNotification() {
         val (service, _) = ringingService()
         assertTrue(CallActivity::class.java.name in started())
-        await("the notification") { shadowOf(service).lastForegroundNotification != null }
+        waitUntil("the notification") { shadowOf(service).lastForegroundNotification != null }
         val views = shadowOf(service).lastForegroundNotification.contentView
         assertEquals(R.layout.notification_small, views.layoutId)
 
         val screen = callScreen().get()
-        await("the caller") { screen.findViewById<TextView>(R.id.callerName)?.text == "Dana" }
+        waitUntil("the caller") { screen.findViewById<TextView>(R.id.callerName)?.text == "Dana" }
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.answerButtonContainer).visibility)
         assertEquals(app.getString(R.string.ringing), screen.findViewById<TextView>(R.id.timer).text)
     }
@@ -182,7 +165,7 @@ class CallsTest {
         assertTrue(telecom.asked("answerCall(c1,0)"))
 
         telecom.update(Call.STATE_ACTIVE, number)
-        await("the live call") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); screen.findViewById<View>(R.id.muteButtonContainer) != null }
+        waitUntil("the live call") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); screen.findViewById<View>(R.id.muteButtonContainer) != null }
         screen.findViewById<View>(R.id.muteButtonContainer).performClick()
         screen.findViewById<View>(R.id.speakerButtonContainer).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -190,7 +173,7 @@ class CallsTest {
         assertTrue(telecom.asked("setAudioRoute(8"))
 
         screen.findViewById<View>(R.id.dialerButtonContainer).performClick()
-        await("the keypad") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); screen.findViewById<View>(R.id.key_5) != null }
+        waitUntil("the keypad") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); screen.findViewById<View>(R.id.key_5) != null }
         screen.findViewById<View>(R.id.key_5).touch(MotionEvent.ACTION_DOWN)
         screen.findViewById<View>(R.id.key_5).touch(MotionEvent.ACTION_UP)
         assertTrue(telecom.asked("playDtmfTone(c1,5)"))
@@ -204,7 +187,7 @@ class CallsTest {
     fun blockedCallerIsRejected() {
         db<BlockResult> { db, done -> db.blockPhoneAsync(ContactEntity().apply { phone = "+972541234567" }, done) }
         val (_, telecom) = ringingService()
-        await("the rejection") { telecom.asked("rejectCall(c1") }
+        waitUntil("the rejection") { telecom.asked("rejectCall(c1") }
     }
 
     private fun vipRule(type: Int) {
@@ -219,10 +202,10 @@ class CallsTest {
         val audio = app.getSystemService(AudioManager::class.java)
         audio.setStreamVolume(AudioManager.STREAM_RING, 2, 0)
         val (_, telecom) = ringingService()
-        await("the raised ring") { audio.getStreamVolume(AudioManager.STREAM_RING) == audio.getStreamMaxVolume(AudioManager.STREAM_RING) }
+        waitUntil("the raised ring") { audio.getStreamVolume(AudioManager.STREAM_RING) == audio.getStreamMaxVolume(AudioManager.STREAM_RING) }
 
         telecom.update(Call.STATE_ACTIVE, number)
-        await("the restored ring") { audio.getStreamVolume(AudioManager.STREAM_RING) == 2 }
+        waitUntil("the restored ring") { audio.getStreamVolume(AudioManager.STREAM_RING) == 2 }
     }
 
     @Test
@@ -230,10 +213,10 @@ class CallsTest {
         vipRule(2)
         val (_, telecom) = ringingService()
         telecom.audio(CallAudioState(false, CallAudioState.ROUTE_EARPIECE, CallAudioState.ROUTE_EARPIECE or CallAudioState.ROUTE_SPEAKER))
-        await("the answer") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); telecom.asked("answerCall(c1,0)") }
+        waitUntil("the answer") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); telecom.asked("answerCall(c1,0)") }
 
         telecom.update(Call.STATE_ACTIVE, number)
-        await("the speaker") { telecom.asked("setAudioRoute(8") }
+        waitUntil("the speaker") { telecom.asked("setAudioRoute(8") }
     }
 
     @Test
@@ -253,7 +236,7 @@ class CallsTest {
         assertTrue(screen.get().isFinishing)
         assertTrue(ServiceLocator.get(CallStateModel::class.java).callDuration!!.matches(Regex("01:0[5-9]")))
         // The call log is imported once no call is left
-        await("the call log") { db<UsersDB.TableCounts> { db, done -> db.getCounts(done) }.callCount == 1 }
+        waitUntil("the call log") { db<UsersDB.TableCounts> { db, done -> db.getCounts(done) }.callCount == 1 }
     }
 
     @Test
@@ -269,7 +252,7 @@ class CallsTest {
         }
 
         screen.findViewById<View>(R.id.addNewContact).performClick()
-        await("the new-contact dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        waitUntil("the new-contact dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
 
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
         shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_DIALER)
@@ -278,7 +261,7 @@ class CallsTest {
 
         // Both blocks close the screen: the number is blocked, the region needs a subscription.
         screen.findViewById<View>(R.id.blockThisNumberButton).performClick()
-        await("the block") { db<Int> { db, done -> db.checkBlocked("0527654321", done) } > 0 }
+        waitUntil("the block") { db<Int> { db, done -> db.checkBlocked("0527654321", done) } > 0 }
         screen.findViewById<View>(R.id.blockAllStateCalls).performClick()
         assertTrue(SubscriptionActivity::class.java.name in started())
         assertTrue(screen.isFinishing)

@@ -13,15 +13,16 @@ import com.mibevia.beep.DataItem
 import com.mibevia.beep.DuplicateContact
 import com.mibevia.beep.ImageSaveListener
 import com.mibevia.beep.PhoneFormatter
-import com.mibevia.beep.ResultCallback2
 import com.mibevia.beep.SearchResponse
 import com.mibevia.beep.ServiceLocator
-import com.mibevia.beep.ServiceLocator2
 import com.mibevia.beep.VipCallRule
 import com.mibevia.beep.loading.ContactsLoader
 import com.mibevia.beep.screens.sync.SyncCommand
 import com.mibevia.beep.users.model.DetailItem.MimeType
 import com.mibevia.beep.vip.VipModel
+import com.mibevia.beep.vip.VipTestSupport
+import com.mibevia.beep.vip.VipTestSupport.await
+import com.mibevia.beep.vip.VipTestSupport.sql
 import com.mibevia.host.HostProviders
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -50,29 +51,7 @@ class UsersDBTest {
     }
 
     @After
-    fun reset() {
-        ServiceLocator.reset()
-        ServiceLocator2.reset()
-    }
-
-    /** Runs an asynchronous UsersDB call and returns what it answered. */
-    @Suppress("UNCHECKED_CAST")
-    private fun <T> await(call: (ResultCallback2<T>) -> Unit): T {
-        val done = CountDownLatch(1)
-        var value: Any? = null
-        call(object : ResultCallback2<T>() {
-            override fun onResult(result: T) {
-                value = result
-                done.countDown()
-            }
-        })
-        assertTrue("no answer", done.await(20, TimeUnit.SECONDS))
-        return value as T
-    }
-
-    /** Waits until the database thread has done all it was given, then runs query on it. */
-    private fun <T> sql(query: String, read: (Cursor) -> T): T =
-        await { cb -> db.database.read { d -> d.query(query).use { cb.onResult(read(it)) } } }
+    fun reset() = VipTestSupport.reset()
 
     private fun column(query: String): List<String?> = sql(query) { c -> List(c.count) { c.moveToPosition(it); c.getString(0) } }
 

@@ -6,11 +6,9 @@ import android.view.View
 import com.mibevia.beep.App
 import com.mibevia.beep.CallPermissions
 import com.mibevia.beep.R
-import com.mibevia.beep.ServiceLocator
-import com.mibevia.beep.ServiceLocator2
-import com.mibevia.beep.db.UsersDB
 import com.mibevia.beep.ui.activity.LauncherActivity
 import com.mibevia.beep.ui.activity.MainActivity
+import com.mibevia.beep.vip.VipTestSupport
 import com.google.android.material.tabs.TabLayout
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -23,8 +21,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import java.time.Duration
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 /** The old screens' Facebook events, as the Facebook SDK (its stand-in logs them) receives them. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,8 +29,7 @@ class FacebookAnalyticsTest {
     @After
     fun reset() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        ServiceLocator.reset()
-        ServiceLocator2.reset()
+        VipTestSupport.reset()
     }
 
     private fun events() = ShadowLog.getLogsForTag("AppEventsLogger").map { it.msg }
@@ -49,9 +44,7 @@ class FacebookAnalyticsTest {
         val until = System.currentTimeMillis() + 20000
         while (ShadowLog.getLogsForTag("Tapjoy").isEmpty() && System.currentTimeMillis() < until) Thread.sleep(10)
         main.pause().stop().destroy()
-        val drained = CountDownLatch(1)
-        ServiceLocator.get(UsersDB::class.java).database.read { drained.countDown() }
-        assertTrue(drained.await(20, TimeUnit.SECONDS))
+        VipTestSupport.drain()
 
         // The launcher names an action after the screen it shows.
         assertTrue(CallPermissions.missingPermissions().isNotEmpty())

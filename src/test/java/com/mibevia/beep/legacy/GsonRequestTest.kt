@@ -1,24 +1,21 @@
 package com.mibevia.beep.legacy
 
 import android.app.Application
-import android.os.Looper
 import com.mibevia.beep.App
 import com.mibevia.beep.ServiceLocator
-import com.mibevia.beep.ServiceLocator2
 import com.mibevia.parser.requests.GsonRequest
 import com.mibevia.parser.requests.OkHttpModel
+import com.mibevia.beep.vip.VipTestSupport
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -60,20 +57,10 @@ class GsonRequestTest {
         client.dispatcher.executorService.shutdown()
         client.connectionPool.evictAll()
         server.stop(0)
-        ServiceLocator.reset()
-        ServiceLocator2.reset()
+        VipTestSupport.reset()
     }
 
     private fun url(path: String) = "http://127.0.0.1:${server.address.port}$path"
-
-    private fun await(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 20000
-        while (!done()) {
-            assertTrue("no answer", System.currentTimeMillis() < until)
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
 
     @Test
     fun fetchesAndParsesJsonAndReportsAnHttpError() {
@@ -82,7 +69,7 @@ class GsonRequestTest {
             .addQueryParameter("q", "ada lovelace").addHeader("X-Client", "beep")
             .setSuccessCallback { contact = it }
             .execute()
-        await { contact != null }
+        VipTestSupport.waitUntil("the contact") { contact != null }
         assertEquals("Ada Lovelace", contact!!.name)
         assertEquals(3, contact!!.calls)
         assertEquals(listOf("/contact?q=ada+lovelace beep"), received)
@@ -93,7 +80,7 @@ class GsonRequestTest {
             .setSuccessCallback { contact = null }
             .setErrorCallback { failed = true; error = it }
             .execute()
-        await { failed }
+        VipTestSupport.waitUntil("the error") { failed }
         // An HTTP error has no throwable; the body is not parsed.
         assertNull(error)
         assertEquals("Ada Lovelace", contact?.name)

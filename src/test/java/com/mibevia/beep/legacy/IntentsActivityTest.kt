@@ -4,9 +4,8 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import com.mibevia.beep.App
-import com.mibevia.beep.ServiceLocator
-import com.mibevia.beep.ServiceLocator2
 import com.mibevia.beep.system_intents.IntentsActivity
+import com.mibevia.beep.vip.VipTestSupport
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,10 +21,7 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class IntentsActivityTest {
     @After
-    fun reset() {
-        ServiceLocator.reset()
-        ServiceLocator2.reset()
-    }
+    fun reset() = VipTestSupport.reset()
 
     @Test
     fun handsTheIntentToTheLauncherScreenAndFinishes() {

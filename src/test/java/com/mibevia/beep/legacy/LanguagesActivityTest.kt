@@ -8,10 +8,10 @@ import com.mibevia.beep.ActivityTracker
 import com.mibevia.beep.App
 import com.mibevia.beep.R
 import com.mibevia.beep.ServiceLocator
-import com.mibevia.beep.ServiceLocator2
 import com.mibevia.beep.Startup
 import com.mibevia.beep.ui.activity.LanguagesActivity
 import com.mibevia.beep.ui.activity.LanguagesViewHolder
+import com.mibevia.beep.vip.VipTestSupport
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,8 +30,7 @@ class LanguagesActivityTest {
     @After
     fun reset() {
         Locale.setDefault(Locale.US)
-        ServiceLocator.reset()
-        ServiceLocator2.reset()
+        VipTestSupport.reset()
     }
 
     @Test

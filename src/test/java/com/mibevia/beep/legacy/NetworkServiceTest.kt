@@ -5,9 +5,8 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import com.mibevia.beep.App
-import com.mibevia.beep.ServiceLocator
-import com.mibevia.beep.ServiceLocator2
 import com.mibevia.beep.SignalsHelper
+import com.mibevia.beep.vip.VipTestSupport
 import com.mibevia.parser.network.ConnectionChangeSignal
 import com.mibevia.parser.network.NetworkService
 import org.junit.After
@@ -24,10 +23,7 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class NetworkServiceTest {
     @After
-    fun reset() {
-        ServiceLocator.reset()
-        ServiceLocator2.reset()
-    }
+    fun reset() = VipTestSupport.reset()
 
     @Test
     fun registeredServiceReportsEachChangeOfTheConnectionOnce() {

@@ -7,7 +7,6 @@ import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -28,6 +27,7 @@ import com.mibevia.beep.screens.main.users.MainFragment
 import com.mibevia.beep.ui.activity.LanguagesActivity
 import com.mibevia.beep.ui.activity.LauncherActivity
 import com.mibevia.beep.ui.activity.MainActivity
+import com.mibevia.beep.vip.VipTestSupport
 import com.mibevia.host.HostProviders
 import com.mibevia.host.SampleData
 import androidx.appcompat.widget.Toolbar
@@ -49,8 +49,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import java.io.StringReader
 import java.time.Duration
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -60,27 +58,9 @@ class OldScreensTest {
     @After
     fun reset() {
         // Closes the old main screen and lets the database answer its tabs, so nothing reaches a later test.
-        started?.let { it.pause().stop().destroy(); drainDatabase() }
+        started?.let { it.pause().stop().destroy(); VipTestSupport.drain() }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        ServiceLocator.reset()
-        ServiceLocator2.reset()
-    }
-
-    /** Runs the main looper until [done] holds, for work that other threads post to it. */
-    private fun await(what: String, done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 20000
-        while (!done()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < until)
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
-    /** Waits until the database thread has done all it was given before this call. */
-    private fun drainDatabase() {
-        val done = CountDownLatch(1)
-        ServiceLocator.get(UsersDB::class.java).database.read { done.countDown() }
-        assertTrue(done.await(20, TimeUnit.SECONDS))
+        VipTestSupport.reset()
     }
 
     private fun startOldMainScreen(): MainActivity {
@@ -92,13 +72,7 @@ class OldScreensTest {
 
     private fun MainActivity.menu() = findViewById<Toolbar>(R.id.mainMenuToolbar).menu
 
-    private fun <T : View> View.all(cls: Class<T>): List<T> = when {
-        cls.isInstance(this) -> listOf(cls.cast(this)!!)
-        this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).all(cls) }
-        else -> emptyList()
-    }
-
-    private fun View.texts() = all(TextView::class.java).map { it.text.toString() }
+    private fun View.texts() = VipTestSupport.views(this, TextView::class.java).map { it.text.toString() }
 
     @Test
     fun launcherAsksForPermissionsThenOpensTheOldMainScreen() {
@@ -141,12 +115,12 @@ class OldScreensTest {
         val activity = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
         assertEquals(app.getString(R.string.upgrading_please_wait), activity.findViewById<TextView>(R.id.loadingTitle).text.toString())
 
-        await("the old main screen") { shadowOf(activity).peekNextStartedActivity() != null }
+        VipTestSupport.waitUntil("the old main screen") { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         assertTrue(activity.isFinishing)
         assertEquals(1, prefs.getInt("VERSION", -1))
         assertEquals(13005, prefs.getInt("appUpdateVersion", 0))
-        drainDatabase()
+        VipTestSupport.drain()
     }
 
     @Test
@@ -214,14 +188,11 @@ class OldScreensTest {
         SampleData.load(app.contentResolver, StringReader("""{"contacts": [{"name": "Dan Reyes", "phones": ["+1 650-555-0105"]}]}"""))
         val activity = startOldMainScreen()
         val names = {
-            val done = CountDownLatch(1)
-            val list = ArrayList<String>()
-            ServiceLocator.get(UsersDB::class.java).database.read { db ->
-                db.rawQuery("select display_name from contacts order by display_name", null).use { while (it.moveToNext()) list += it.getString(0) }
-                done.countDown()
+            VipTestSupport.sql("select display_name from contacts order by display_name") {
+                val list = ArrayList<String>()
+                while (it.moveToNext()) list += it.getString(0)
+                list
             }
-            assertTrue(done.await(20, TimeUnit.SECONDS))
-            list
         }
         val before = names()
         assertFalse(before.contains("Dan Reyes"))
@@ -241,7 +212,7 @@ class OldScreensTest {
         val progress = ShadowDialog.getLatestDialog()
         assertTrue(progress.window!!.decorView.texts().contains(app.getString(R.string.please_wait)))
 
-        await("the reset") { !progress.isShowing }
+        VipTestSupport.waitUntil("the reset") { !progress.isShowing }
         assertEquals((before + "Dan Reyes").sorted(), names())
     }
 
@@ -253,7 +224,7 @@ class OldScreensTest {
         activity.findViewById<View>(R.id.contactUsButton).performClick()
         val ask = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(ask.window!!.decorView.texts().contains(activity.getString(R.string.help_center)))
-        ask.window!!.decorView.all(EditText::class.java).single().setText("How do I block a number?")
+        VipTestSupport.views(ask.window!!.decorView, EditText::class.java).single().setText("How do I block a number?")
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
 

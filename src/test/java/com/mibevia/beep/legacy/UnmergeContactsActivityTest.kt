@@ -6,13 +6,13 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.mibevia.beep.DuplicateContact
 import com.mibevia.beep.R
-import com.mibevia.beep.ResultCallback2
 import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.db.UsersDB
 import com.mibevia.beep.loading.ContactsLoader
 import com.mibevia.beep.merges.UnmergeContactsActivity
 import com.mibevia.beep.users.model.ContactInfoModel
 import com.mibevia.beep.vip.VipTestSupport
+import com.mibevia.beep.vip.VipTestSupport.await
 import com.mibevia.host.HostProviders
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,8 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -44,31 +42,12 @@ class UnmergeContactsActivityTest {
     @After
     fun reset() = VipTestSupport.reset()
 
-    private fun <T> await(call: (ResultCallback2<T>) -> Unit): T {
-        val done = CountDownLatch(1)
-        var answer: T? = null
-        call(object : ResultCallback2<T>() {
-            override fun onResult(result: T) {
-                answer = result
-                done.countDown()
-            }
-        })
-        done.await(10, TimeUnit.SECONDS)
-        @Suppress("UNCHECKED_CAST")
-        return answer as T
-    }
-
     /** Each Bob Stone contact as "phone_number email-count calls-count". */
-    private fun bobs(): List<String> = await { cb ->
-        usersDB.database.read { db ->
-            db.query("select c.phone_number, (select count(*) from emails where contacts_id = c.id)," +
-                " (select count(*) from calls_2 where contacts_id = c.id) from contacts c" +
-                " where display_name = 'Bob Stone' order by id").use {
-                val rows = ArrayList<String>()
-                while (it.moveToNext()) rows.add("${it.getString(0)} ${it.getInt(1)} ${it.getInt(2)}")
-                cb.onResult(rows)
-            }
-        }
+    private fun bobs(): List<String> = VipTestSupport.sql("select c.phone_number, (select count(*) from emails where contacts_id = c.id)," +
+        " (select count(*) from calls_2 where contacts_id = c.id) from contacts c where display_name = 'Bob Stone' order by id") {
+        val rows = ArrayList<String>()
+        while (it.moveToNext()) rows.add("${it.getString(0)} ${it.getInt(1)} ${it.getInt(2)}")
+        rows
     }
 
     @Test
@@ -84,7 +63,7 @@ class UnmergeContactsActivityTest {
         VipTestSupport.drain()
         val list = activity.findViewById<RecyclerView>(R.id.list)
         assertEquals(1, list.adapter!!.itemCount)
-        list.layout(0, 0, 480, 800)
+        VipTestSupport.layOut(list)
         assertEquals("Bob Stone", list.getChildAt(0).findViewById<TextView>(R.id.name).text.toString())
 
         activity.findViewById<View>(R.id.unmergeButton).performClick()

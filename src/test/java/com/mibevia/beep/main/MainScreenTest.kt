@@ -5,9 +5,9 @@ import android.app.role.RoleManager
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -17,12 +17,14 @@ import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.mibevia.beep.R
 import com.mibevia.beep.ServiceLocator
-import com.mibevia.beep.ServiceLocator2
 import com.mibevia.beep.SoundSettings
 import com.mibevia.beep.block.BlockCallsActivity
 import com.mibevia.beep.merges.MergeContactsActivity
 import com.mibevia.beep.screens.core.MainActivity
 import com.mibevia.beep.ui.activity.LanguagesActivity
+import com.mibevia.beep.vip.VipTestSupport
+import com.mibevia.beep.vip.VipTestSupport.layOut
+import com.mibevia.beep.vip.VipTestSupport.texts
 import com.mibevia.host.HostProviders
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -58,10 +60,7 @@ class MainScreenTest {
     }
 
     @After
-    fun reset() {
-        ServiceLocator.reset()
-        ServiceLocator2.reset()
-    }
+    fun reset() = VipTestSupport.reset()
 
     /** Lets the app's time and its background work (the database thread) run until [condition] holds. */
     private fun waitFor(condition: () -> Boolean) {
@@ -90,22 +89,8 @@ class MainScreenTest {
 
     private fun rows(list: RecyclerView?): List<String> {
         list ?: return emptyList()
-        expand(list)
+        layOut(list, 4000)
         return (0 until list.childCount).map { texts(list.getChildAt(it)).joinToString(" ") }
-    }
-
-    /** Lays the list out tall enough for all its rows (the test screen is small). */
-    private fun expand(list: RecyclerView): RecyclerView {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 480, 4000)
-        return list
-    }
-
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        view is TextView && view.text.isNotEmpty() -> listOf(view.text.toString())
-        else -> emptyList()
     }
 
     private fun tab(position: Int) {
@@ -176,7 +161,7 @@ class MainScreenTest {
         tab(3)
         assertNull("no paywall on creation", shadowOf(app).nextStartedActivity)
         fun click(position: Int): Intent? {
-            expand(view(R.id.recyclerView)).findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.settingsButton).performClick()
+            layOut(view(R.id.recyclerView), 4000).findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.settingsButton).performClick()
             settle()
             return shadowOf(app).nextStartedActivity
         }
@@ -189,8 +174,33 @@ class MainScreenTest {
         assertFalse(ServiceLocator.get(SoundSettings::class.java).isSoundEnabled)
         click(5)
         assertTrue(ServiceLocator.get(SoundSettings::class.java).isSoundEnabled)
-        val mail = click(6)!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val chooser = click(6)!!
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val mail = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SENDTO, mail.action)
+        assertEquals(Uri.parse("mailto:contact@app.example"), mail.data)
+        assertEquals(app.getString(R.string.contact_us_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT))
+    }
+
+    @Test
+    fun aContactsActionButtonCallsUntilALongPressMakesItAMessage() {
+        val list = layOut(view(R.id.recycler), 4000)
+        val button = (0 until list.childCount).map { list.getChildAt(it).findViewById<View?>(R.id.actionButton) }
+            .first { it?.visibility == View.VISIBLE }!!
+        button.performClick()
+        settle()
+        assertTrue(VipTestSupport.startedActivities().any { it.action == Intent.ACTION_CALL })
+
+        button.performLongClick()
+        settle()
+        val choices = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        choices.performItemClick(choices, 1, 1)
+        settle()
+        assertTrue(VipTestSupport.startedActivities().any { it.action == Intent.ACTION_SENDTO && it.data!!.scheme == "smsto" })
+        assertEquals(1, VipTestSupport.count("select count(*) from contacts where default_action = 2"))
+        button.performClick()
+        settle()
+        assertTrue(VipTestSupport.startedActivities().any { it.action == Intent.ACTION_SENDTO })
     }
 
     @Test

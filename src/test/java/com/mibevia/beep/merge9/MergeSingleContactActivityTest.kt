@@ -1,7 +1,6 @@
 package com.mibevia.beep.merge9
 
 import android.app.Application
-import android.database.Cursor
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
@@ -16,6 +15,8 @@ import com.mibevia.beep.loading.ContactsLoader
 import com.mibevia.beep.merges.MergeSingleContactActivity
 import com.mibevia.beep.users.ContactsProfileActivity
 import com.mibevia.beep.vip.VipTestSupport
+import com.mibevia.beep.vip.VipTestSupport.count
+import com.mibevia.beep.vip.VipTestSupport.sql
 import com.mibevia.host.HostProviders
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,8 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 /** Linking a contact with others: from the profile's "link" item, search, select, merge. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,25 +45,13 @@ class MergeSingleContactActivityTest {
     @After
     fun reset() = VipTestSupport.reset()
 
-    private fun <T> sql(query: String, read: (Cursor) -> T): T {
-        var value: T? = null
-        val done = CountDownLatch(1)
-        db.database.read { d -> d.query(query).use { value = read(it) }; done.countDown() }
-        assertTrue(done.await(10, TimeUnit.SECONDS))
-        @Suppress("UNCHECKED_CAST")
-        return value as T
-    }
-
-    private fun count(query: String) = sql(query) { it.moveToFirst(); it.getInt(0) }
-
     /** The list's rows as laid out on a tall screen, after the search thread, the database and the main thread are done. */
     private fun rows(list: RecyclerView, count: Int): List<View> {
         for (i in 0 until 100) {
             VipTestSupport.drain()
             if (list.adapter!!.itemCount == count) break
         }
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 480, 2000)
+        VipTestSupport.layOut(list)
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
 

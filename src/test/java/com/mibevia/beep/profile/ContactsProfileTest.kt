@@ -2,16 +2,12 @@ package com.mibevia.beep.profile
 
 import android.Manifest
 import android.app.Application
-import android.app.Dialog
 import android.app.role.RoleManager
 import android.content.DialogInterface
 import android.content.Intent
-import android.database.Cursor
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import android.provider.CallLog
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -19,24 +15,23 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.CollapsingToolbarLayout
-import com.mibevia.beep.ActivityTracker
-import com.mibevia.beep.App
 import com.mibevia.beep.BlockModel
 import com.mibevia.beep.ContactEntity
 import com.mibevia.beep.ContactShareCommand
 import com.mibevia.beep.ImageLoader2
 import com.mibevia.beep.R
 import com.mibevia.beep.ServiceLocator
-import com.mibevia.beep.ServiceLocator2
 import com.mibevia.beep.block.BlockCallsActivity
 import com.mibevia.beep.db.UsersDB
 import com.mibevia.beep.loading.ContactsLoader
-import com.mibevia.beep.remote_config.AppSettings
-import com.mibevia.beep.remote_config.RemoteConfig
 import com.mibevia.beep.users.ContactsProfileActivity
 import com.mibevia.beep.users.model.ContactInfoModel
 import com.mibevia.beep.vip.SubscriptionActivity
 import com.mibevia.beep.vip.VipModel
+import com.mibevia.beep.vip.VipTestSupport
+import com.mibevia.beep.vip.VipTestSupport.count
+import com.mibevia.beep.vip.VipTestSupport.sql
+import com.mibevia.beep.vip.VipTestSupport.views
 import com.mibevia.host.HostProviders
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -52,9 +47,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 /** The jobs of the contact profile, on its screen, over the sample contacts and calls of the device stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,9 +57,7 @@ class ContactsProfileTest {
 
     @Before
     fun setUp() {
-        App.context = app
-        app.registerActivityLifecycleCallbacks(ServiceLocator.get(ActivityTracker::class.java))
-        ServiceLocator.get(RemoteConfig::class.java).init(ServiceLocator.get(AppSettings::class.java))
+        VipTestSupport.start()
         HostProviders.install("sample-contacts.json")
         db = ServiceLocator.get(UsersDB::class.java)
         ContactsLoader().loadContacts()
@@ -75,39 +65,15 @@ class ContactsProfileTest {
     }
 
     @After
-    fun reset() {
-        ServiceLocator.reset()
-        ServiceLocator2.reset()
-    }
+    fun reset() = VipTestSupport.reset()
 
-    /** Lets the database thread and the main thread finish what they were given, a few rounds deep. */
-    private fun settle() = repeat(4) {
-        val done = CountDownLatch(1)
-        db.database.read { done.countDown() }
-        assertTrue(done.await(20, TimeUnit.SECONDS))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun <T> sql(query: String, read: (Cursor) -> T): T {
-        settle()
-        var value: T? = null
-        val done = CountDownLatch(1)
-        db.database.read { d -> d.query(query).use { value = read(it) }; done.countDown() }
-        assertTrue(done.await(20, TimeUnit.SECONDS))
-        @Suppress("UNCHECKED_CAST")
-        return value as T
-    }
-
-    private fun count(query: String): Int = sql(query) { it.moveToFirst(); it.getInt(0) }
+    private fun settle() = VipTestSupport.drain()
 
     private fun contact(name: String): ContactEntity =
         sql("select * from contacts where display_name = '$name' order by id") { db.readContact(it)!! }
 
-    /** What the app asked Android to start since the last call (after ActivityRunner's 1 s fallback). */
-    private fun started(): List<Intent> {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        return generateSequence { shadowOf(app).nextStartedActivity }.toList()
-    }
+    /** What the app asked Android to start since the last call. */
+    private fun started(): List<Intent> = VipTestSupport.startedActivities()
 
     /** Opens the profile as a contact or call row does: ContactShareCommand. */
     private fun open(contact: ContactEntity): ContactsProfileActivity {
@@ -136,11 +102,7 @@ class ContactsProfileTest {
         settle()
     }
 
-    private fun <T : View> views(root: View, type: Class<T>): List<T> =
-        if (type.isInstance(root)) listOf(type.cast(root)!!)
-        else (root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it), type) } } ?: emptyList()
-
-    private fun field(dialog: Dialog = dialog()): EditText = views(dialog.window!!.decorView, EditText::class.java).first()
+    private fun field(): EditText = views(dialog().window!!.decorView, EditText::class.java).first()
 
     private fun row(list: RecyclerView, position: Int): View = list.findViewHolderForAdapterPosition(position)!!.itemView
 

@@ -10,7 +10,6 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -18,7 +17,6 @@ import com.mibevia.beep.App
 import com.mibevia.beep.BaseActivity3
 import com.mibevia.beep.R
 import com.mibevia.beep.ServiceLocator
-import com.mibevia.beep.ServiceLocator2
 import com.mibevia.beep.SyncScreen
 import com.mibevia.beep.application.BeepApp
 import com.mibevia.beep.remote_config.AppSettings
@@ -29,6 +27,8 @@ import com.mibevia.beep.screens.main.MainScreen
 import com.mibevia.beep.screens.sync.SplashScreen
 import com.mibevia.beep.vip.SubscriptionActivity
 import com.mibevia.beep.vip.VipModel
+import com.mibevia.beep.vip.VipTestSupport
+import com.mibevia.beep.vip.VipTestSupport.texts
 import com.mibevia.host.HostProviders
 import org.junit.After
 import org.junit.Before
@@ -66,8 +66,7 @@ class StartTest {
 
     @After
     fun reset() {
-        ServiceLocator.reset()
-        ServiceLocator2.reset()
+        VipTestSupport.reset()
         clearFlags()
     }
 
@@ -79,14 +78,6 @@ class StartTest {
     private fun screen(activity: FragmentActivity) = activity.supportFragmentManager.findFragmentById(R.id.screens_root)
 
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
-
-    /** Every text shown in the view tree. */
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        view is TextView -> listOf(view.text.toString())
-        else -> emptyList()
-    }
 
     private fun defaultDialer() = shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_DIALER)
 

@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.mibevia.beep.BlockModel
 import com.mibevia.beep.ContactEntity
 import com.mibevia.beep.R
-import com.mibevia.beep.ResultCallback2
 import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.block.BlockCallsActivity
 import com.mibevia.beep.db.UsersDB
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -60,16 +58,11 @@ class BlockCallsActivityTest {
     fun blocksAreListedByTheFiltersOfWhatIsBlockedAndUnblocked() {
         val usersDB = ServiceLocator[UsersDB::class.java]
         usersDB.blockPhoneAsync(ContactEntity().apply { phone = "+16505550199" }, null)
-        val regionBlocked = CountDownLatch(1)
-        usersDB.blockRegionAsync(ContactEntity().apply { phone = "+442079460103" }, object : ResultCallback2<Boolean>() {
-            override fun onResult(result: Boolean) = regionBlocked.countDown()
-        })
-        regionBlocked.await()
+        VipTestSupport.await<Boolean> { usersDB.blockRegionAsync(ContactEntity().apply { phone = "+442079460103" }, it) }
         val activity = open()
         val list = activity.findViewById<RecyclerView>(R.id.list)
         fun shown(): List<String> {
-            list.measure(0, 0)
-            list.layout(0, 0, 1000, 2000)
+            VipTestSupport.layOut(list)
             return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.blockData).text.toString() }
         }
         fun click(view: View) {

@@ -6,7 +6,6 @@ import android.widget.TextView
 import com.mibevia.beep.SelectableContactViewHolder
 import androidx.recyclerview.widget.RecyclerView
 import com.mibevia.beep.R
-import com.mibevia.beep.ResultCallback2
 import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.db.UsersDB
 import com.mibevia.beep.loading.ContactsLoader
@@ -24,8 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -40,19 +37,8 @@ class MergeContactsActivityTest {
     @After
     fun reset() = VipTestSupport.reset()
 
-    private fun contactCount(): Int {
-        val done = CountDownLatch(1)
-        var count = -1
-        ServiceLocator[UsersDB::class.java].loadSummary(object : ResultCallback2<UsersDB.ContactIndex>() {
-            override fun onResult(result: UsersDB.ContactIndex) {
-                count = result.count
-                result.cursor?.close()
-                done.countDown()
-            }
-        })
-        done.await(10, TimeUnit.SECONDS)
-        return count
-    }
+    private fun contactCount(): Int =
+        VipTestSupport.await<UsersDB.ContactIndex> { ServiceLocator[UsersDB::class.java].loadSummary(it) }.let { it.cursor?.close(); it.count }
 
     @Test
     fun duplicatesAreListedAndMerged() {
@@ -75,9 +61,7 @@ class MergeContactsActivityTest {
         VipTestSupport.drain()
         val list = activity.findViewById<RecyclerView>(R.id.list)
         fun row(position: Int): SelectableContactViewHolder {
-            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-            list.layout(0, 0, 480, 2000)
-            return list.findViewHolderForAdapterPosition(position) as SelectableContactViewHolder
+            return VipTestSupport.layOut(list).findViewHolderForAdapterPosition(position) as SelectableContactViewHolder
         }
         for (position in 0..1) row(position).statusBox.performClick()
         for (position in 0..1) {

@@ -10,7 +10,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.mibevia.beep.ContactEntity
 import com.mibevia.beep.R
-import com.mibevia.beep.ResultCallback2
 import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.VipCallRule
 import com.mibevia.beep.db.UsersDB
@@ -28,8 +27,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -50,8 +47,7 @@ class VipActivityTest {
     /** Ticks the row of the contact named [name] in the editor's list and returns that contact. */
     private fun pick(activity: VipActivity, name: String): ContactEntity {
         val list = activity.findViewById<RecyclerView>(R.id.vipList)
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 3000)
+        VipTestSupport.layOut(list, 3000)
         val row = (0 until list.childCount).map { list.getChildAt(it) }
             .first { it.findViewById<TextView?>(R.id.name)?.text?.toString() == name }
         row.findViewById<CheckBox>(R.id.statusBox).performClick()
@@ -62,18 +58,8 @@ class VipActivityTest {
         }
     }
 
-    private fun savedRule(type: Int, contact: ContactEntity): VipCallRule? {
-        val done = CountDownLatch(1)
-        var rule: VipCallRule? = null
-        ServiceLocator[UsersDB::class.java].loadVipAsync(type, contact.id, object : ResultCallback2<VipCallRule?>() {
-            override fun onResult(result: VipCallRule?) {
-                rule = result
-                done.countDown()
-            }
-        })
-        done.await(10, TimeUnit.SECONDS)
-        return rule
-    }
+    private fun savedRule(type: Int, contact: ContactEntity): VipCallRule? =
+        VipTestSupport.await { ServiceLocator[UsersDB::class.java].loadVipAsync(type, contact.id, it) }
 
     @Test
     fun ruleIsPickedAndSavedForAPaidUserAndAnUnpaidOneIsSentToTheSubscription() {

@@ -1,7 +1,12 @@
 package com.mibevia.beep.vip
 
 import android.content.Intent
+import android.database.Cursor
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.mibevia.beep.ActivityTracker
 import com.mibevia.beep.App
 import com.mibevia.beep.ResultCallback2
@@ -10,15 +15,21 @@ import com.mibevia.beep.ServiceLocator2
 import com.mibevia.beep.db.UsersDB
 import com.mibevia.beep.remote_config.AppSettings
 import com.mibevia.beep.remote_config.RemoteConfig
+import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** What the vip tests share: the app's globals as BeepApp sets them, and waiting for its threads. */
+/**
+ * What the tests share: the app's globals as BeepApp sets them, the registries' reset, waiting for the
+ * app's threads, its database read back, and its screens' views.
+ */
 object VipTestSupport {
     val vipModel: VipModel get() = ServiceLocator[VipModel::class.java]
+
+    private val usersDB get() = ServiceLocator[UsersDB::class.java]
 
     fun start() {
         val app = RuntimeEnvironment.getApplication()
@@ -27,6 +38,7 @@ object VipTestSupport {
         ServiceLocator[RemoteConfig::class.java].init(ServiceLocator[AppSettings::class.java])
     }
 
+    /** Every test class's @After: no singleton or listener reaches the next test. */
     fun reset() {
         ServiceLocator.reset()
         ServiceLocator2.reset()
@@ -37,13 +49,41 @@ object VipTestSupport {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Lets the database queue and the main thread finish what they were given, a few rounds deep. */
-    fun drain() = repeat(3) {
-        val latch = CountDownLatch(1)
-        ServiceLocator[UsersDB::class.java].getAnyBlocked(object : ResultCallback2<Int>() {
-            override fun onResult(result: Int) = latch.countDown()
+    /** Runs the main looper until [done] holds, for work that other threads post to it (20 s at most). */
+    fun waitUntil(what: String, done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 20000
+        while (true) {
+            idle()
+            if (done()) return
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < until)
+            Thread.sleep(10)
+        }
+    }
+
+    /** Runs an asynchronous call that answers on its own thread (UsersDB's) and returns the answer. */
+    fun <T> await(call: (ResultCallback2<T>) -> Unit): T {
+        val done = CountDownLatch(1)
+        var value: Any? = null
+        call(object : ResultCallback2<T>() {
+            override fun onResult(result: T) {
+                value = result
+                done.countDown()
+            }
         })
-        latch.await(10, TimeUnit.SECONDS)
+        assertTrue("no answer", done.await(20, TimeUnit.SECONDS))
+        @Suppress("UNCHECKED_CAST")
+        return value as T
+    }
+
+    /** Waits until the database thread has done all it was given, then runs [query] on it. */
+    fun <T> sql(query: String, read: (Cursor) -> T): T =
+        await { cb -> usersDB.database.read { d -> d.query(query).use { cb.onResult(read(it)) } } }
+
+    fun count(query: String): Int = sql(query) { it.moveToFirst(); it.getInt(0) }
+
+    /** Lets the database queue and the main thread finish what they were given, a few rounds deep. */
+    fun drain() = repeat(4) {
+        await<Unit> { cb -> usersDB.database.read { cb.onResult(Unit) } }
         idle()
     }
 
@@ -56,4 +96,24 @@ object VipTestSupport {
 
     fun paywallSource(): String? = startedActivities()
         .firstOrNull { it.component?.className == SubscriptionActivity::class.java.name }?.getStringExtra("source")
+
+    /** Lays a list out 480 px wide and [height] tall, so that all its rows are bound (the test screen is small). */
+    fun layOut(list: RecyclerView, height: Int = 2000): RecyclerView {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, height)
+        return list
+    }
+
+    /** The views of [type] in the tree under [root], shown or not. */
+    fun <T : View> views(root: View, type: Class<T>): List<T> =
+        if (type.isInstance(root)) listOf(type.cast(root)!!)
+        else (root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it), type) } } ?: emptyList()
+
+    /** The texts shown in the tree under [view] (invisible branches left out). */
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        view is TextView && view.text.isNotEmpty() -> listOf(view.text.toString())
+        else -> emptyList()
+    }
 }

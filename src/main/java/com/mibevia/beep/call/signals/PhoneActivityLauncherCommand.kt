@@ -1,6 +1,5 @@
 package com.mibevia.beep.call.signals
 
-import android.view.View
 import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.call.CallActivity
 import com.mibevia.beep.call.CallModel
@@ -12,10 +11,8 @@ class PhoneActivityLauncherCommand {
     fun launchPhoneActivity() {
         val avatarView = callModel.avatarView
         val name = callModel.callerName
-        // The avatar view and caller name are handed to CallActivity together as a single pair,
-        // left out when either is missing.
-        val pairs = if (avatarView != null && name != null) arrayOf<Pair<View, String>>(avatarView to name) else emptyArray()
-        SystemUtils.launchActivity(CallActivity::class.java, pairs)
+        // The avatar view and caller name are handed to CallActivity together as a single pair.
+        SystemUtils.launchActivity(CallActivity::class.java, arrayOf(avatarView to name))
     }
 
 }

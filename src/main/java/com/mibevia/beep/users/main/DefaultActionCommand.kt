@@ -16,8 +16,8 @@ import com.mibevia.beep.db.UsersDB
 import com.mibevia.beep.screens.main.dialer.view.CallCommand
 
 /**
- * A row's action button: calls the contact, the default action new contacts get (contacts.default_action
- * 1). With [setShowDialog] the user picks the action (call or message); the choice is saved for the
+ * A row's action button: runs the contact's default action (contacts.default_action; new contacts
+ * call). With [setShowDialog] the user picks the action (call or message); the choice is saved for the
  * contact and run.
  */
 class DefaultActionCommand {
@@ -39,7 +39,7 @@ class DefaultActionCommand {
     fun execute() {
         val contact = contact ?: return
         if (!showDialog) {
-            run(ACTION_CALL, contact)
+            run(contact.defaultAction, contact)
             return
         }
         activityRunner.run(object : ActivityRunner.DialogListener {
@@ -48,6 +48,7 @@ class DefaultActionCommand {
                 AlertDialogBuilder(activity)
                     .setItems(actions) { _, which ->
                         usersDB.setDefaultAction(which + 1, contact.id)
+                        contact.defaultAction = which + 1
                         run(which + 1, contact)
                     }
                     .show()
@@ -69,7 +70,6 @@ class DefaultActionCommand {
     }
 
     companion object {
-        private const val ACTION_CALL = 1
         private const val ACTION_MESSAGE = 2
     }
 }

@@ -27,8 +27,8 @@ abstract class BaseNotification(val key:String) {
             // The first call ever (no stored day) only records today, so no update runs on first
             // install.
             if(lastUpdateDay != -1) {
-                val event = runUpdate()
-                usersDB.onModelEvent(event)
+                runUpdate()
+                usersDB.onModelEvent(null)
             }
             // Saved on every day change, so further calls on the same day return false.
             settings.edit().putInt(lastUpdateKey, day).apply()
