@@ -124,7 +124,8 @@ class ContactsProfileTest {
     fun opensWithNamePhotoAndCallHistory() {
         val activity = open("Ada Lovelace")
         assertEquals("Ada Lovelace", title(activity))
-        assertTrue("her own photo", activity.findViewById<ImageView>(R.id.profileImage).drawable is BitmapDrawable)
+        // Glide loads the photo on its own threads.
+        VipTestSupport.waitUntil("her own photo") { activity.findViewById<ImageView>(R.id.profileImage).drawable is BitmapDrawable }
         val logs = activity.findViewById<RecyclerView>(R.id.logsList)
         assertEquals(2, logs.adapter!!.itemCount)
         assertEquals("(650) 555-0101", row(logs, 0).findViewById<TextView>(R.id.phoneNumber).text.toString())
