@@ -6,8 +6,11 @@
 package com.afollestad.materialdialogs;
 
 import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -40,6 +43,7 @@ public class MaterialDialog {
         private CharSequence inputHint;
         private CharSequence inputPrefill;
         private InputCallback inputCallback;
+        private boolean allowEmptyInput = true;
         private SingleButtonCallback onPositive;
         private int customViewRes;
         private MaterialDialog result;
@@ -93,6 +97,7 @@ public class MaterialDialog {
             inputHint = hint;
             inputPrefill = prefill;
             inputCallback = callback;
+            this.allowEmptyInput = allowEmptyInput;
             return this;
         }
 
@@ -135,7 +140,18 @@ public class MaterialDialog {
             if (negativeText != null) {
                 builder.setNegativeButton(negativeText, null);
             }
-            builder.show();
+            AlertDialog dialog = builder.show();
+            if (inputField != null && !allowEmptyInput) {
+                Button positive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                positive.setEnabled(inputField.length() > 0);
+                inputField.addTextChangedListener(new TextWatcher() {
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+                    public void onTextChanged(CharSequence s, int start, int before, int count) { }
+                    public void afterTextChanged(Editable s) {
+                        positive.setEnabled(s.length() > 0);
+                    }
+                });
+            }
             result = new MaterialDialog(customView);
             return result;
         }

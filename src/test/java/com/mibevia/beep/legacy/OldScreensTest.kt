@@ -16,6 +16,7 @@ import com.mibevia.beep.ActivityTracker
 import com.mibevia.beep.App
 import com.mibevia.beep.CallPermissions
 import com.mibevia.beep.R
+import com.mibevia.beep.SearchModel
 import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.ServiceLocator2
 import com.mibevia.beep.SnackbarSignal
@@ -157,9 +158,10 @@ class OldScreensTest {
         val contactsSearch = contacts.binding.toolbar.menu.findItem(R.id.searchAction).actionView as SearchView
         assertEquals("ada", contactsSearch.query.toString())
 
-        // Back clears the typed text first (SearchView's close), then closes the search.
+        // Back clears the typed text first (SearchView's close), and the contacts filter with it, then closes the search.
         activity.onBackPressed()
         assertEquals("", search.query.toString())
+        assertEquals("", ServiceLocator.get(SearchModel::class.java).query())
         activity.onBackPressed()
         assertTrue(search.isIconified)
         assertFalse(activity.isFinishing)
@@ -224,8 +226,11 @@ class OldScreensTest {
         activity.findViewById<View>(R.id.contactUsButton).performClick()
         val ask = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(ask.window!!.decorView.texts().contains(activity.getString(R.string.help_center)))
+        val send = ask.getButton(DialogInterface.BUTTON_POSITIVE)
+        assertFalse("an empty question can't be sent", send.isEnabled)
         VipTestSupport.views(ask.window!!.decorView, EditText::class.java).single().setText("How do I block a number?")
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(send.isEnabled)
+        send.performClick()
         shadowOf(Looper.getMainLooper()).idle()
 
         assertTrue(ShadowLog.getLogsForTag("AppEventsLogger").any { it.msg.startsWith("Question") && it.msg.contains("How do I block a number?") })

@@ -128,10 +128,11 @@ class MainScreenTest {
         assertTrue(all.toString(), all.any { it.contains("Ada Lovelace") } && all.any { it.contains("Carla Diaz") })
         assertTrue(view<TextView>(R.id.sectionsView).text.contains("C"))
         val search = view<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.findItem(R.id.searchAction).actionView as SearchView
-        search.setQuery("carla", true)
+        search.setQuery("carla", false) // typed, not submitted
         waitFor { rows(R.id.recycler).size == 1 }
         assertTrue(rows(R.id.recycler)[0].contains("Carla Diaz"))
-        search.setQuery("", true)
+        search.setQuery("", false) // the box emptied
+        waitFor { rows(R.id.recycler) == all }
         dial("7946")
         waitFor { rows(R.id.recycler).size == 1 }
         assertTrue(rows(R.id.recycler)[0].contains("Carla Diaz"))
@@ -257,6 +258,7 @@ class MainScreenTest {
         settle()
         assertEquals(View.GONE, number.visibility)
         assertEquals(View.VISIBLE, tabs.visibility)
+        assertEquals("the contacts search bar is back", View.VISIBLE, view<View>(R.id.toolbar).visibility)
         tab(2)
         activity.onBackPressed()
         settle()
@@ -264,5 +266,11 @@ class MainScreenTest {
         assertFalse(activity.isFinishing)
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
+
+        // A later launch in the same process: the dialer opens on the number the model kept.
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { activity.findViewById<View>(R.id.dialerButton) != null }
+        dial("")
+        assertEquals("5", number.text.toString())
     }
 }

@@ -75,6 +75,14 @@ class StartTest {
     private fun launch(intent: Intent? = null): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle() }
 
+    /** A link as the system sends it: to the activity the manifest gives it, which hands it on to the launcher screen. */
+    private fun link(uri: String): Intent {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setPackage(app.packageName)
+        val target = app.packageManager.resolveActivity(link, 0)!!.activityInfo.name
+        Robolectric.buildActivity(Class.forName(target).asSubclass(Activity::class.java), link).setup()
+        return shadowOf(app).nextStartedActivity
+    }
+
     private fun screen(activity: FragmentActivity) = activity.supportFragmentManager.findFragmentById(R.id.screens_root)
 
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
@@ -201,12 +209,20 @@ class StartTest {
     @Test
     fun telIntentOpensTheDialerWithTheNumber() {
         onboarded()
-        val dialing = launch(Intent(Intent.ACTION_VIEW, Uri.parse("tel:+1-555-0100"))).get()
-        assertTrue(texts(dialing.window.decorView).contains("+15550100"))
+        val noNumber = launch(link("tel:")).get()
+        idle(1)
+        assertTrue(screen(noNumber) is MainScreen)
+        assertEquals(View.GONE, noNumber.findViewById<View>(R.id.phoneNumber).visibility)
 
-        val other = launch(Intent(Intent.ACTION_VIEW, Uri.parse("content://contacts/people/1"))).get()
-        assertTrue(screen(other) is MainScreen)
-        assertFalse(texts(other.window.decorView).contains("+15550100"))
+        val dialing = launch(link("tel:+1-555-0100"))
+        idle(1)
+        assertTrue(texts(dialing.get().window.decorView).contains("+15550100"))
+
+        // The app running with its dialer closed: the link reaches its screen as a new intent.
+        dialing.get().onBackPressed()
+        dialing.newIntent(link("tel:+15550123"))
+        idle()
+        assertTrue(texts(dialing.get().window.decorView).contains("+15550123"))
     }
 
     @Test

@@ -250,6 +250,8 @@ class MainScreen : BaseFragment2() {
     }
 
     private fun handleShowDialerSignal() {
+        // DialerModel outlives this screen, so the field takes its number as the dialer shows.
+        updatePhoneNumber()
         updateDialerVisibility()
     }
 

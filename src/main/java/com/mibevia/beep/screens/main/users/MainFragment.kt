@@ -138,9 +138,10 @@ class MainFragment : BaseFragment() {
                 return true
             }
 
-            // Returning false means typing does not filter; only submit does.
+            // The list follows the box as it changes; an emptied box shows every contact again.
             override fun onQueryTextChange(newText: String?): Boolean {
-                return false
+                usersAdapter.setSearchQuery(newText)
+                return true
             }
         })
     }
@@ -168,8 +169,8 @@ class MainFragment : BaseFragment() {
                 usersAdapter.setSearchQuery(dialerModel.dialedNumber)
             })
             register(CallSignal::class.java, CallSignal {
-                // Shows or hides the toolbar according to isExpendCallEnabled.
-                setFabVisible(dialerModel.expendCallEnabled)
+                // The toolbar shows while the dialer is closed.
+                setFabVisible(!dialerModel.expendCallEnabled)
             })
             register(PhoneStateSignal::class.java, PhoneStateListener(this@MainFragment))
             register(ResultSignal::class.java, ResultListener(this@MainFragment))
