@@ -1502,6 +1502,9 @@ class UsersDB : DataStore {
     ) {
         val values = ContentValues()
         values.put("data", dataItem.value)
+        if (dataItem.mimeType == MimeType.PHONE) {
+            values.put("normalized", PhoneFormatter.normalize(dataItem.value))
+        }
         database.update(
             dataItem.mimeType.tableName,
             values,

@@ -16,6 +16,7 @@ import android.telecom.TelecomManager
 import android.telephony.SubscriptionManager
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.mibevia.beep.BlockResult
@@ -69,6 +70,8 @@ class CallsTest {
     fun reset() {
         // A notification still being built posts to the next test's looper unless the service is let go.
         ServiceLocator.get(CallNotification::class.java).stopNotification()
+        // A hang-up's call-loss updater refreshes the database for up to 5 s: it ends here, not in the next test.
+        Thread.getAllStackTraces().filter { (_, stack) -> stack.any { it.methodName == "updateCallLoss" } }.keys.forEach { it.join(10000) }
         VipTestSupport.reset()
     }
 
@@ -104,7 +107,7 @@ class CallsTest {
 
     @Test
     fun keypadCallChecksTheDefaultAppThenDialsTheTypedNumberOnTheChosenSlot() {
-        Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        val home = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE)
         shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
             SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo(),
@@ -118,7 +121,8 @@ class CallsTest {
         val typed = ContactEntity().apply { phone = number }
 
         // Not the default phone app yet: the user is asked to make it one, and nothing is dialled.
-        CallCommand("keyboard").setContact(typed).startCall()
+        val petra = ContactEntity().apply { id = 99; name = "Petra"; phone = "0529876543" }
+        CallCommand("main_click").setAvatar(ImageView(home)).setContact(petra).startCall()
         waitUntil("the SIM dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.sim2).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.callButton).performClick()
@@ -134,6 +138,9 @@ class CallsTest {
         assertEquals("tel:$number", call.dataString)
         assertEquals(sims[1], call.getParcelableExtra<PhoneAccountHandle>(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE))
         assertEquals(1, call.getIntExtra("slot", -1))
+        // The call not placed to Petra leaves her out of this one.
+        val screen = callScreen().get()
+        waitUntil("the caller") { screen.findViewById<TextView>(R.id.callerName)?.text == "Dana" }
 
         // The call screen shows the pending call until Telecom reports the real one; hanging it up
         // ends it without a Telecom call.

@@ -313,6 +313,7 @@ class UsersDBTest {
         val added = phones()[1]
         await<Void?> { db.updateAlternative(DataItem("+1 650-555-0122", MimeType.PHONE, added.id), true, ada.id, it) }
         assertEquals("+1 650-555-0122", await<ContactEntity?> { db.loadContactAsync(ada.id, it) }!!.phone)
+        assertEquals(ada.id, await<ContactEntity?> { db.findContactByPhone("(650) 555-0122", it) }?.id)
         await<Void?> { db.deleteAlternative(phones()[1], it) }
         assertEquals(listOf("+16505550101"), phones().map { it.value })
 

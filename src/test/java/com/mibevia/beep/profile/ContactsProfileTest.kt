@@ -5,6 +5,7 @@ import android.app.Application
 import android.app.role.RoleManager
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.drawable.BitmapDrawable
 import android.provider.CallLog
 import android.view.View
@@ -136,14 +137,27 @@ class ContactsProfileTest {
     @Test
     fun callsAndEmailsTheContact() {
         shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_DIALER)
-        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
         val activity = open("Ada Lovelace")
         menu(activity, R.id.callAction)
+        // The user allows the call when asked.
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
+        activity.onRequestPermissionsResult(shadowOf(activity).lastRequestedPermission.requestCode, arrayOf(Manifest.permission.CALL_PHONE), intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertTrue(started().any { it.action == Intent.ACTION_CALL && it.data.toString().contains("6505550101") })
 
         tapDetail(activity, 2, R.id.icon)
         val email = started().single { it.action == Intent.ACTION_SEND }
         assertEquals(listOf("ada@example.com"), email.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
+    }
+
+    @Test
+    fun aFirstEmailBecomesTheContactsOwn() {
+        val activity = open("Carla Diaz")
+        tapDetail(activity, 2)
+        field().setText("carla@example.com")
+        press()
+        assertEquals("carla@example.com", row(activity.findViewById(R.id.detailsList), 2).findViewById<TextView>(R.id.dataContent).text.toString())
+        tapDetail(activity, 2, R.id.icon)
+        assertEquals(listOf("carla@example.com"), started().single { it.action == Intent.ACTION_SEND }.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
     }
 
     @Test

@@ -2,16 +2,12 @@ package com.mibevia.beep.screens.core
 
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Bundle
 import com.mibevia.beep.AlertDialogBuilder
 import com.mibevia.beep.AppRouter
 import com.mibevia.beep.BaseActivity2
 import com.mibevia.beep.ErrorReporter
-import com.mibevia.beep.ServiceLocator2
-import com.mibevia.beep.PermissionResultListener
 import com.mibevia.beep.R
-import com.mibevia.beep.ServiceHandle
 import com.mibevia.beep.SignalsHelper
 import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.SubscriptionChangedSignal
@@ -25,7 +21,6 @@ class MainActivity : BaseActivity2() {
 
     val screenManager by lazy { ScreenManager(supportFragmentManager, this) }
     val dialerModel: DialerModel by lazy { ServiceLocator.get(DialerModel::class.java) }
-    val permissionSignal: ServiceHandle<PermissionResultListener> by lazy { ServiceLocator2.get(PermissionResultListener::class.java) }
 
     private fun onSubscriptionStatus(status: Int) {
         when (status) {
@@ -93,19 +88,9 @@ class MainActivity : BaseActivity2() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // The screen is refreshed before listeners learn each permission's result.
         screenManager.updateScreen()
-
-        //noinspection ForLoopReplaceableByForEach
-        for (i in permissions.indices) {
-            val permission = permissions[i]
-            // grantResults is read by the same index as permissions.
-            val granted = grantResults[i] == PackageManager.PERMISSION_GRANTED
-            // True only when the permission was refused and the system gives no rationale for it.
-            val denied = !granted && !shouldShowRequestPermissionRationale(permission)
-            permissionSignal.dispatcher.onPermissionResult(permission, granted, denied)
-        }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     public override fun onStart() {

@@ -25,7 +25,6 @@ import com.mibevia.beep.PhoneFormatter
 import com.mibevia.beep.R
 import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.ViewUtils
-import com.mibevia.beep.call.CallModel
 import com.mibevia.beep.screens.main.NewUserCommand
 import com.mibevia.beep.screens.main.dialer.model.DialerModel
 import com.mibevia.beep.screens.main.dialer.view.CallCommand
@@ -50,9 +49,6 @@ class UserViewHolderHelper {
     private var callButton: ImageView? = null
     private val dialerModel by lazy {
         ServiceLocator.get(DialerModel::class.java)
-    }
-    private val callModel by lazy {
-        ServiceLocator.get(CallModel::class.java)
     }
     /**
      * Distinct per helper across all instances; tags this helper's image log lines.
@@ -272,11 +268,9 @@ class UserViewHolderHelper {
     }
 
     private fun onCallLongClick(v: View): Boolean {
-        callModel.avatarView = imageView
-        callModel.callerName = contactEntity.id.toString()
-        callModel.currentContact = contactEntity
         CallCommand("main_long_click")
                 .enableSlotPicker()
+                .setAvatar(imageView)
                 .setContact(contactEntity)
                 .startCall()
         return true

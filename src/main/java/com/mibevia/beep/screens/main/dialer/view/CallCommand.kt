@@ -82,7 +82,6 @@ class CallCommand(private val eventName: String?) {
     }
 
     fun startCall() {
-        updateCallModel()
         val multiSupported = dialerModel.hasMultipleSims()
         val context = App.context
         logger.log("Executing",
@@ -156,8 +155,8 @@ class CallCommand(private val eventName: String?) {
     }
 
     /**
-     * The call model is updated only when an avatar was given. Without a contact the caller name
-     * is "profile".
+     * The call model is updated only when an avatar was given, and only once the call goes out.
+     * Without a contact the caller name is "profile".
      */
     private fun updateCallModel() {
         if (avatar != null) {
@@ -174,6 +173,7 @@ class CallCommand(private val eventName: String?) {
      */
     private fun placeCall() {
         try {
+            updateCallModel()
             soundService.play(R.raw.call, false)
             dialerModel.expendCallEnabled = false
             callModel.placeCall(phone)
