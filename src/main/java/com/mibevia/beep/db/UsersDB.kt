@@ -905,7 +905,7 @@ class UsersDB : DataStore {
     fun clearContacts() {
         database.transaction { database ->
             execSql(database, "insert or ignore into blocked_phones(normalized, phone) select normalized, data from phones join blocked_contacts using(contacts_id)")
-            for (table in arrayOf("blocked_contacts", "vip", "images", "phones", "names", "emails", "contacts")) {
+            for (table in arrayOf("blocked_contacts", "vip", "images", "phones", "names", "emails", "contacts", "data", "rawContacts")) {
                 database.delete(table, null, null)
             }
         }
@@ -924,7 +924,7 @@ class UsersDB : DataStore {
     ) {
         usersDb.execSql(
             database, """
-     insert into blocked_phones(normalized, phone) select normalized, data
+     insert or ignore into blocked_phones(normalized, phone) select normalized, data
      from phones
      join blocked_contacts using(contacts_id)
      where phones.contacts_id =$id

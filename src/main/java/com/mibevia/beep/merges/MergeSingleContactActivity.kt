@@ -104,10 +104,10 @@ class MergeSingleContactActivity : BaseActivity3() {
                 return true
             }
 
+            // The list follows the box as it changes; an emptied box shows every contact again.
             override fun onQueryTextChange(s: String?): Boolean {
-                // Returning false leaves typing to SearchView's default handling; the list is
-                // filtered only on submit.
-                return false
+                adapter?.search(s)
+                return true
             }
         })
     }

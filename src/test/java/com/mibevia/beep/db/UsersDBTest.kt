@@ -289,6 +289,12 @@ class UsersDBTest {
         assertEquals(listOf("Bob Stone"), column("select display_name from contacts where display_name like 'Bob%'"))
         assertEquals(listOf("6505550102", "+16505550112", "6505550102"), column("select data from phones where contacts_id = ${bob.id} order by id"))
         assertEquals(2, await<SearchResponse?> { db.loadCallLogsAsync(bob, it) }!!.count)
+
+        // Deleting the merged, blocked Bob (one number twice): his numbers stay blocked once.
+        ServiceLocator.get(VipModel::class.java).setStatus("subs", 2, "test")
+        await<Void?> { db.blockContactAsync(bob, it) }
+        await<Void?> { db.deleteContactAsync(bob.id, it) }
+        assertEquals(listOf("505550102", "505550112"), column("select normalized from blocked_phones order by normalized"))
     }
 
     @Test

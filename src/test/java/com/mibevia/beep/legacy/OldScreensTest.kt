@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.provider.ContactsContract
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -186,8 +187,9 @@ class OldScreensTest {
         App.context = app
         HostProviders.install("sample-contacts.json")
         ContactsLoader().loadContacts()
-        // A contact added on the device after the copy was made.
+        // A contact added on the device after the copy was made, and one deleted there.
         SampleData.load(app.contentResolver, StringReader("""{"contacts": [{"name": "Dan Reyes", "phones": ["+1 650-555-0105"]}]}"""))
+        app.contentResolver.delete(ContactsContract.RawContacts.CONTENT_URI, "display_name = ?", arrayOf("Carla Diaz"))
         val activity = startOldMainScreen()
         val names = {
             VipTestSupport.sql("select display_name from contacts order by display_name") {
@@ -215,7 +217,7 @@ class OldScreensTest {
         assertTrue(progress.window!!.decorView.texts().contains(app.getString(R.string.please_wait)))
 
         VipTestSupport.waitUntil("the reset") { !progress.isShowing }
-        assertEquals((before + "Dan Reyes").sorted(), names())
+        assertEquals((before - "Carla Diaz" + "Dan Reyes").sorted(), names())
     }
 
     @Test

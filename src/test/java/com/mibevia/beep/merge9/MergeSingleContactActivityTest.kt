@@ -68,6 +68,12 @@ class MergeSingleContactActivityTest {
         VipTestSupport.drain()
 
         val search = activity.findViewById<Toolbar>(R.id.userToolbar).menu.findItem(R.id.searchAction).actionView as SearchView
+        val all = activity.findViewById<RecyclerView>(R.id.list).adapter!!.itemCount
+        // The list follows the box as it is typed, and an emptied box shows every contact again.
+        search.setQuery("Carla", false)
+        assertEquals(1, rows(activity.findViewById(R.id.list), 1).size)
+        search.setQuery("", false)
+        assertEquals(all, rows(activity.findViewById(R.id.list), all).size)
         search.setQuery("Bob", true)
         val rows = rows(activity.findViewById(R.id.list), 2)
         assertEquals(listOf("Bob Stone", "Bob Stone"), rows.map { it.findViewById<TextView>(R.id.name).text.toString() })
