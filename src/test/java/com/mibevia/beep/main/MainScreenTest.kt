@@ -38,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
@@ -46,6 +47,7 @@ import java.time.Duration
 class MainScreenTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var activity: MainActivity
+    private lateinit var controller: ActivityController<MainActivity>
 
     @Before
     fun start() {
@@ -55,7 +57,8 @@ class MainScreenTest {
         shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_DIALER)
         app.getSharedPreferences("app_Settings", 0).edit().putBoolean("splashed", true).commit()
         app.getSharedPreferences("screens", 0).edit().putBoolean("paywall_presented3", true).commit()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         waitFor { activity.findViewById<View>(R.id.tabLayout) != null && rows(R.id.recycler).isNotEmpty() }
     }
 
@@ -136,6 +139,11 @@ class MainScreenTest {
         dial("7946")
         waitFor { rows(R.id.recycler).size == 1 }
         assertTrue(rows(R.id.recycler)[0].contains("Carla Diaz"))
+        // Home and back with the dialer open: the list stays filtered by the number it shows.
+        controller.pause().stop().restart().start().resume()
+        VipTestSupport.drain()
+        settle()
+        assertEquals(1, rows(R.id.recycler).size)
     }
 
     @Test
@@ -148,6 +156,7 @@ class MainScreenTest {
 
     @Test
     fun missedCallsShowUntilCleared() {
+        waitFor { tabs.getTabAt(2)!!.badge?.number == 3 } // at start, before the tab is opened
         tab(2)
         waitFor { rows(R.id.itemsList).isNotEmpty() }
         assertTrue(rows(R.id.itemsList).toString(), rows(R.id.itemsList)[0].startsWith("3 missed calls"))

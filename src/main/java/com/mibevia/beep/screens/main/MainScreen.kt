@@ -291,6 +291,8 @@ class MainScreen : BaseFragment2() {
         // it can run before the update finishes.
         App.handler.post { postRefreshCurrentTab() }
         usersDB.refreshScores()
+        // Counted after the sync on the database's queue, so the missed-calls badge shows at start.
+        notificationsModel.refresh()
     }
 
     private fun postRefreshCurrentTab() {

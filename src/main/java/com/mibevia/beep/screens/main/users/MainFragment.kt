@@ -232,7 +232,7 @@ class MainFragment : BaseFragment() {
     }
 
     fun refreshUsers() {
-        if (dialerModel.expanded) {
+        if (dialerModel.expendCallEnabled) {
             // While the dialer is expanded, the list is filtered by the dialed number instead of
             // being fully reloaded.
             usersAdapter.setSearchQuery(dialerModel.dialedNumber)
