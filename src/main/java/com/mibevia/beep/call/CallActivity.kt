@@ -607,7 +607,7 @@ class CallActivity : BaseActivity3() {
                     if (result == null) {
                         showPlaceholder()
                     } else {
-                        showCaller(result)
+                        showCaller(result.also { it.phone = number })
                     }
                 } catch (e: Exception) {
                     ErrorReporter.report(e)

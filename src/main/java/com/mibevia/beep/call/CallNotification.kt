@@ -79,7 +79,7 @@ class CallNotification {
                 logger.log("onResult", contactEntity)
                 // If no contact matches, a placeholder is built from the full number and the
                 // active call's caller display name, so a notification is still shown.
-                val kn = contactEntity ?: ContactEntity().apply {
+                val kn = contactEntity?.also { it.phone = f } ?: ContactEntity().apply {
                     phone = f
                     val activeCall = callModel.activeCall
                     if (activeCall != null && activeCall.details != null) {

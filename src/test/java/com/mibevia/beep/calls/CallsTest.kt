@@ -16,12 +16,15 @@ import android.telecom.TelecomManager
 import android.telephony.SubscriptionManager
 import android.view.MotionEvent
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.mibevia.beep.BlockModel
 import com.mibevia.beep.BlockResult
 import com.mibevia.beep.CallStateModel
 import com.mibevia.beep.ContactEntity
+import com.mibevia.beep.PhoneFormatter
 import com.mibevia.beep.R
 import com.mibevia.beep.ResultCallback2
 import com.mibevia.beep.ServiceLocator
@@ -59,10 +62,11 @@ import java.time.Duration
 class CallsTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val number = "0541234567"
+    private val other = "0501112222"
 
     @Before
     fun setUp() {
-        HostProviders.install("""{"contacts": [{"name": "Dana", "phones": ["054-1234567"]}]}""")
+        HostProviders.install("""{"contacts": [{"name": "Dana", "phones": ["054-1234567", "050-1112222"]}]}""")
         ServiceLocator.get(UsersDB::class.java).build()
     }
 
@@ -93,10 +97,10 @@ class CallsTest {
 
     private fun <T> db(call: (UsersDB, ResultCallback2<T>) -> Unit): T = VipTestSupport.await { call(ServiceLocator.get(UsersDB::class.java), it) }
 
-    private fun ringingService(): Pair<MyInCallService, FakeTelecom> {
+    private fun ringingService(from: String? = number): Pair<MyInCallService, FakeTelecom> {
         val service = Robolectric.buildService(MyInCallService::class.java).create().get()
         val telecom = FakeTelecom(service)
-        telecom.add(Call.STATE_RINGING, number)
+        telecom.add(Call.STATE_RINGING, from)
         return service to telecom
     }
 
@@ -197,6 +201,14 @@ class CallsTest {
         waitUntil("the rejection") { telecom.asked("rejectCall(c1") }
     }
 
+    @Test
+    fun privateCallIsRejectedWhenPrivateCallsAreBlocked() {
+        VipTestSupport.pay()
+        ServiceLocator.get(BlockModel::class.java).privateCalls = true
+        val (_, telecom) = ringingService(null)
+        waitUntil("the rejection") { telecom.asked("rejectCall(c1") }
+    }
+
     private fun vipRule(type: Int) {
         ServiceLocator.get(VipModel::class.java).setStatus("subs", 2, "test")
         val dana = db<ContactEntity?> { db, done -> db.findContactByPhone(number, done) }!!
@@ -228,22 +240,32 @@ class CallsTest {
 
     @Test
     fun endedCallOpensThePostCallScreenAndTheCallLogIsRefreshed() {
-        val (_, telecom) = ringingService()
+        // Dana calls from her second number: the notification shows it and Call back dials it.
+        val (service, telecom) = ringingService(other)
         started()
         val screen = callScreen()
-        telecom.update(Call.STATE_ACTIVE, number)
+        waitUntil("the caller") { screen.get().findViewById<TextView>(R.id.callerName)?.text == "Dana" }
+        waitUntil("the notification") { shadowOf(service).lastForegroundNotification != null }
+        val shown = shadowOf(service).lastForegroundNotification.contentView.apply(app, FrameLayout(app))
+        assertEquals(PhoneFormatter.format(other), shown.findViewById<TextView>(R.id.phone).text)
+        telecom.update(Call.STATE_ACTIVE, other)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         app.contentResolver.insert(CallLog.Calls.CONTENT_URI, android.content.ContentValues().apply {
             put(CallLog.Calls.NUMBER, number); put(CallLog.Calls.DATE, System.currentTimeMillis())
             put(CallLog.Calls.DURATION, 65); put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE)
         })
-        telecom.update(Call.STATE_DISCONNECTED, number)
+        telecom.update(Call.STATE_DISCONNECTED, other)
 
         assertTrue(PostCallActivity::class.java.name in started())
         assertTrue(screen.get().isFinishing)
         assertTrue(ServiceLocator.get(CallStateModel::class.java).callDuration!!.matches(Regex("01:0[5-9]")))
         // The call log is imported once no call is left
         waitUntil("the call log") { db<UsersDB.TableCounts> { db, done -> db.getCounts(done) }.callCount == 1 }
+
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
+        shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_DIALER)
+        Robolectric.buildActivity(PostCallActivity::class.java).setup().get().findViewById<View>(R.id.callButton).performClick()
+        assertEquals("tel:$other", awaitCallIntent().dataString)
     }
 
     @Test

@@ -33,8 +33,8 @@ class FakeTelecom(service: InCallService) {
             from(Class.forName("android.telecom.Phone\$Listener"), ReflectionHelpers.getField(service, "mPhoneListener")))
     }
 
-    /** Telecom hands the service a new call, "c1" (the service's onCallAdded). */
-    fun add(state: Int, number: String) = phone("internalAddCall", call(state, number))
+    /** Telecom hands the service a new call, "c1" (the service's onCallAdded); a null number is a private one. */
+    fun add(state: Int, number: String?) = phone("internalAddCall", call(state, number))
 
     /** The call changes state; STATE_DISCONNECTED also removes it (the service's onCallRemoved). */
     fun update(state: Int, number: String) = phone("internalUpdateCall", call(state, number))
@@ -49,8 +49,8 @@ class FakeTelecom(service: InCallService) {
         ReflectionHelpers.callInstanceMethod<Any>(phone, method, from(ParcelableCall::class.java, call))
     }
 
-    private fun call(state: Int, number: String) = ParcelableCall.ParcelableCallBuilder()
-        .setId("c1").setState(state).setHandle(Uri.fromParts("tel", number, null))
+    private fun call(state: Int, number: String?) = ParcelableCall.ParcelableCallBuilder()
+        .setId("c1").setState(state).setHandle(number?.let { Uri.fromParts("tel", it, null) })
         .setCreationTimeMillis(System.currentTimeMillis() - 65_000)
         .setCannedSmsResponses(emptyList()).setChildCallIds(emptyList()).setConferenceableCallIds(emptyList())
         .createParcelableCall()

@@ -15,7 +15,7 @@ class BlockCheckCommand : RingingListener {
 
     override fun onRinging() {
         logger.log("onRinging")
-        val decodedNumber = callModel.decodedNumber
+        val decodedNumber = callModel.decodedNumber ?: ""
         if (decodedNumber != null) {
             usersDB.checkBlocked(decodedNumber, object : ResultCallback2<Int>() {
                 override fun onResult(type: Int) {
