@@ -106,6 +106,8 @@ class MyInCallService : InCallService() {
             signalsHelper?.release()
             signalsHelper = null
             callNotification.stopNotification()
+            // A broadcast answer that never came (the caller hung up first) puts no later call on the speaker.
+            callModel.isOnHold = false
         }
     }
 

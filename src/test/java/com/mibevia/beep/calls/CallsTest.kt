@@ -239,6 +239,21 @@ class CallsTest {
     }
 
     @Test
+    fun aBroadcastCallerWhoHangsUpFirstLeavesTheNextCallOnTheEarpiece() {
+        vipRule(2)
+        val (_, telecom) = ringingService()
+        VipTestSupport.drain()
+        telecom.update(Call.STATE_DISCONNECTED, number)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+
+        telecom.add(Call.STATE_RINGING, "0529876543")
+        telecom.audio(CallAudioState(false, CallAudioState.ROUTE_EARPIECE, CallAudioState.ROUTE_EARPIECE or CallAudioState.ROUTE_SPEAKER))
+        telecom.update(Call.STATE_ACTIVE, "0529876543")
+        VipTestSupport.drain()
+        assertFalse(telecom.asked("setAudioRoute(8"))
+    }
+
+    @Test
     fun endedCallOpensThePostCallScreenAndTheCallLogIsRefreshed() {
         // Dana calls from her second number: the notification shows it and Call back dials it.
         val (service, telecom) = ringingService(other)
