@@ -17,10 +17,12 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.mibevia.beep.BlockModel
+import com.mibevia.beep.ContactCursorMapper
 import com.mibevia.beep.ContactEntity
 import com.mibevia.beep.ContactShareCommand
 import com.mibevia.beep.ImageLoader2
 import com.mibevia.beep.R
+import com.mibevia.beep.SearchResponse
 import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.block.BlockCallsActivity
 import com.mibevia.beep.db.UsersDB
@@ -147,6 +149,30 @@ class ContactsProfileTest {
         tapDetail(activity, 2, R.id.icon)
         val email = started().single { it.action == Intent.ACTION_SEND }
         assertEquals(listOf("ada@example.com"), email.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
+
+        // A phone's menu texts that number; a chosen second email's menu emails that address.
+        tapDetail(activity, 1)
+        choose(app.getString(R.string.send_sms))
+        assertEquals("smsto:+16505550101", started().single { it.action == Intent.ACTION_SENDTO }.data.toString())
+        tapDetail(activity, 2)
+        choose("Add another")
+        field().setText("ada2@example.com")
+        press()
+        tapDetail(activity, 2)
+        row(views(dialog().window!!.decorView, RecyclerView::class.java).single(), 1).performClick()
+        settle()
+        choose(app.getString(R.string.send_email))
+        assertEquals(listOf("ada2@example.com"), started().single { it.action == Intent.ACTION_SEND }.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
+    }
+
+    @Test
+    fun aProfileFromARecentCallShowsTheEmail() {
+        // Ada as the recent-calls list reads her row (LogsAdapter).
+        val calls = VipTestSupport.await<SearchResponse> { db.loadCallLogCountsAsync(it) }.cursor!!
+        val mapper = ContactCursorMapper().apply { setCursor(calls) }
+        val ada = generateSequence { if (calls.moveToNext()) mapper.read(calls) else null }.first { it.name == "Ada Lovelace" }
+        val activity = open(ada)
+        assertEquals("ada@example.com", row(activity.findViewById(R.id.detailsList), 2).findViewById<TextView>(R.id.dataContent).text.toString())
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.mibevia.beep.users.alternative
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.telephony.PhoneNumberUtils
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -116,7 +117,7 @@ class AlternativeProfileItemsPopupCommand {
                 addSendSmsItem(list, selectedItem)
             }
             DetailItem.MimeType.EMAIL -> {
-                showAddSendEmailItem(list)
+                showAddSendEmailItem(list, selectedItem)
             }
         }
         if (!createFromData) {
@@ -311,9 +312,9 @@ class AlternativeProfileItemsPopupCommand {
         })
     }
 
-    private fun showAddSendEmailItem(list: ArrayList<MenuItem2>) {
+    private fun showAddSendEmailItem(list: ArrayList<MenuItem2>, selectedItem: DataItem) {
         list.add(MenuItem2(ResourceStrings.getString(R.string.send_email)) {
-            sendEmailAction()
+            sendEmailAction(selectedItem)
         })
     }
 
@@ -323,12 +324,17 @@ class AlternativeProfileItemsPopupCommand {
         })
     }
 
-    private fun sendEmailAction() {
-        EmailCommand().setContactEntity(contactInfo.activeUser).send()
+    private fun sendEmailAction(selectedItem: DataItem) {
+        EmailCommand().setContactEntity(contactInfo.activeUser).setRecipient(selectedItem.getValue()).send()
     }
 
     private fun sendSmsAction(selectedItem: DataItem) {
         Analytics.log("profile_action") { it.setValue(selectedItem.getValue()) }
+        contextSignal.run(object : ActivityRunner.DialogListener {
+            override fun show(activity: Activity, signals: SignalsHelper?) {
+                activity.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + selectedItem.getValue())))
+            }
+        })
     }
 
     private fun setDefaultAction(selectedItem: DataItem) {
