@@ -68,8 +68,11 @@ public final class AlternativesAdapter extends RecyclerView.Adapter<AlternativeV
 
     @Override
     public int getItemViewType(int position) {
-        // Matches by value only, so every entry equal to the detail value uses the main layout.
-        if (Intrinsics.areEqual(this.items.get(position).getValue(), this.detailItem.getData().getValue())) {
+        // Matches by value only, so every entry equal to the detail value uses the main layout; an
+        // email's detail value is its row id (email_id), so an email is matched by its id.
+        DataItem item = this.items.get(position);
+        String key = item.getMimeType() == DetailItem.MimeType.EMAIL ? String.valueOf(item.getId()) : item.getValue();
+        if (Intrinsics.areEqual(key, this.detailItem.getData().getValue())) {
             return 1;
         }
         return 2;
