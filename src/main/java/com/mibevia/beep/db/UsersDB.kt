@@ -1527,6 +1527,13 @@ class UsersDB : DataStore {
     private fun deleteDataItem(data: DataItem, usersDb: UsersDB, callback: ResultCallback2<BlockResult>?, database: Database) {
         val tableName = data.mimeType.tableName
         usersDb.logger.log("deleting", data, data.id)
+        if (data.mimeType != MimeType.NAME) {
+            // A deleted own phone or email gives way to the contact's next one, as a first one added becomes its own.
+            val column = data.mimeType.columnName
+            database.execSQL("update contacts set $column = (select ${if (data.mimeType == MimeType.EMAIL) "id" else "data"} from $tableName" +
+                " where contacts_id = contacts.id and id != ? order by id limit 1) where id = (select contacts_id from $tableName where id = ?) and $column = ?",
+                arrayOf(data.id, data.id, if (data.mimeType == MimeType.EMAIL) data.id else data.value))
+        }
         val delete = database.delete(tableName, "id = ${data.id}", null)
         usersDb.logger.log("deleted", delete)
         callback?.onResult(null)

@@ -322,6 +322,8 @@ class UsersDBTest {
         assertEquals(ada.id, await<ContactEntity?> { db.findContactByPhone("(650) 555-0122", it) }?.id)
         await<Void?> { db.deleteAlternative(phones()[1], it) }
         assertEquals(listOf("+16505550101"), phones().map { it.value })
+        // The deleted one was her own: the one left takes its place.
+        assertEquals("+16505550101", await<ContactEntity?> { db.loadContactAsync(ada.id, it) }!!.phone)
 
         await<Void?> { db.addAlternative(ada.id, MimeType.NAME, "Countess of Lovelace", it) }
         val name = await<ArrayList<DataItem>> { db.getAlternatives(ada.id, MimeType.NAME, it) }.last()
