@@ -15,18 +15,17 @@ class BlockCheckCommand : RingingListener {
 
     override fun onRinging() {
         logger.log("onRinging")
+        // A private caller has no number: checkBlocked takes an empty one as private.
         val decodedNumber = callModel.decodedNumber ?: ""
-        if (decodedNumber != null) {
-            usersDB.checkBlocked(decodedNumber, object : ResultCallback2<Int>() {
-                override fun onResult(type: Int) {
-                    logger.log("block type", type)
-                    // Any positive block type ends the call; zero or a negative type lets it ring.
-                    if (type > 0) {
-                        disconnectCall()
-                    }
+        usersDB.checkBlocked(decodedNumber, object : ResultCallback2<Int>() {
+            override fun onResult(type: Int) {
+                logger.log("block type", type)
+                // Any positive block type ends the call; zero or a negative type lets it ring.
+                if (type > 0) {
+                    disconnectCall()
                 }
-            })
-        }
+            }
+        })
     }
 
     private fun disconnectCall() {
