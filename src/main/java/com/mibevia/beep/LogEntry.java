@@ -12,7 +12,6 @@ public class LogEntry {
     private long date;
     private int type;
     private boolean faceZoom;
-    private int status;
     private long contactId = -1;
 
     public String getPhoneNumber() { return phoneNumber; }
@@ -27,8 +26,8 @@ public class LogEntry {
     public int getType() { return type; }
     public void setType(int type) { this.type = type; }
     public void setFaceZoom(boolean faceZoom) { this.faceZoom = faceZoom; }
-    public int getStatus() { return status; }
-    public void setStatus(int status) { this.status = status; }
+    /** 0 for a call that did not connect (no duration), 1 for one that did. */
+    public int getStatus() { return duration > 0 ? 1 : 0; }
     public long getContactId() { return contactId; }
     public void setContactId(long contactId) { this.contactId = contactId; }
 }

@@ -261,6 +261,23 @@ class MainScreenTest {
     }
 
     @Test
+    fun aTurnedPhoneKeepsTheOpenDialer() {
+        dial("7946")
+        controller.recreate()
+        activity = controller.get()
+        waitFor { rows(R.id.recycler).size == 1 }
+        assertEquals("7946", number.text.toString())
+        assertEquals(View.VISIBLE, number.visibility)
+        assertEquals(View.GONE, tabs.visibility)
+        activity.onBackPressed()
+        settle()
+        assertEquals(View.VISIBLE, tabs.visibility)
+        view<View>(R.id.dialerButton).performClick()
+        settle()
+        assertEquals(View.VISIBLE, number.visibility)
+    }
+
+    @Test
     fun backClosesTheDialerThenReturnsToTheFirstTab() {
         dial("5")
         activity.onBackPressed()

@@ -6,6 +6,8 @@ import android.app.role.RoleManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.BlendModeColorFilter
+import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.provider.CallLog
 import android.view.View
@@ -132,6 +134,10 @@ class ContactsProfileTest {
         val logs = activity.findViewById<RecyclerView>(R.id.logsList)
         assertEquals(2, logs.adapter!!.itemCount)
         assertEquals("(650) 555-0101", row(logs, 0).findViewById<TextView>(R.id.phoneNumber).text.toString())
+        // The missed call is red, the connected outgoing one in its row's own colour.
+        VipTestSupport.layOut(logs)
+        val tints = (0..1).map { (row(logs, it).findViewById<View>(R.id.logContainer).background.colorFilter as BlendModeColorFilter).color }
+        assertEquals(setOf(Color.parseColor("#ff5555"), Color.parseColor("#1ecae8")), tints.toSet())
         val details = activity.findViewById<RecyclerView>(R.id.detailsList)
         assertEquals("ada@example.com", row(details, 2).findViewById<TextView>(R.id.dataContent).text.toString())
     }

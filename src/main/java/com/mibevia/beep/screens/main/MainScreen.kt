@@ -221,6 +221,8 @@ class MainScreen : BaseFragment2() {
     private fun initDialer() {
         Analytics.log("MainActivity dialer 1")
         ClickBinder.bind(binding.dialerButton, "dialerButton") { this.dialerModel.expendCallEnabled = true }
+        // DialerModel outlives this screen, so a recreated screen shows the dialer it kept open.
+        if (dialerModel.expendCallEnabled) handleShowDialerSignal()
         Analytics.log("MainActivity dialer 3")
 
         if (parentFragmentManager.findFragmentByTag("dialer") != null) {
