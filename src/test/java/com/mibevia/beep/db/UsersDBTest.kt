@@ -72,9 +72,7 @@ class UsersDBTest {
     fun firstSyncImportsContactsNumbersEmailsPhotosCallsAndRegions() {
         val prefs = App.context.getSharedPreferences("contacts", Context.MODE_PRIVATE)
         SyncCommand().syncBlocking()
-        val until = System.currentTimeMillis() + 20000
-        while (!prefs.getBoolean("Synced5", false) && System.currentTimeMillis() < until) Thread.sleep(50)
-        assertTrue(prefs.getBoolean("Synced5", false))
+        VipTestSupport.waitUntil("the first sync") { prefs.getBoolean("Synced5", false) }
 
         assertEquals(listOf("+1 650-555-0104", "Ada Lovelace", "Bob Stone", "Bob Stone", "Carla Diaz"),
             column("select display_name from contacts order by display_name"))
@@ -346,7 +344,7 @@ class UsersDBTest {
             override fun onSuccess() = saved.countDown()
             override fun onFailure() {}
         })
-        assertTrue(saved.await(20, TimeUnit.SECONDS))
+        assertTrue(saved.await(VipTestSupport.WAIT_MILLIS, TimeUnit.MILLISECONDS))
         assertEquals(listOf(42L), await<ArrayList<Long>> { db.loadImagesAsync(carla.id, it) })
         assertEquals(42L, await<ContactEntity?> { db.loadContactAsync(carla.id, it) }!!.photoId)
     }

@@ -41,8 +41,7 @@ class FacebookAnalyticsTest {
         main.get().findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
         assertTrue(events().any { it.startsWith("screenChanged") && it.contains("screen=logs") })
         // The start-up logging runs on the executor (Tapjoy connects after it); the tabs read the database.
-        val until = System.currentTimeMillis() + 20000
-        while (ShadowLog.getLogsForTag("Tapjoy").isEmpty() && System.currentTimeMillis() < until) Thread.sleep(10)
+        VipTestSupport.waitUntil("Tapjoy") { ShadowLog.getLogsForTag("Tapjoy").isNotEmpty() }
         main.pause().stop().destroy()
         VipTestSupport.drain()
 

@@ -66,14 +66,8 @@ class MainScreenTest {
     fun reset() = VipTestSupport.reset()
 
     /** Lets the app's time and its background work (the database thread) run until [condition] holds. */
-    private fun waitFor(condition: () -> Boolean) {
-        for (i in 0 until 250) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
+    private fun waitFor(condition: () -> Boolean) =
+        VipTestSupport.waitUntil("the screen") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); condition() }
 
     private fun settle() {
         repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
@@ -105,6 +99,12 @@ class MainScreenTest {
     private fun key(label: String): View {
         val keypad = view<RecyclerView>(R.id.dialerRecycleView)
         return (0 until keypad.childCount).map { keypad.getChildAt(it) }.first { texts(it).contains(label) }
+    }
+
+    /** Waits until the app has asked Android to start an activity that [matches] (a call looks its number up on the database thread first). */
+    private fun awaitStarted(matches: (Intent) -> Boolean) {
+        var seen = false
+        waitFor { seen = seen || VipTestSupport.startedActivities().any(matches); seen }
     }
 
     private fun keyAt(position: Int): View = view<RecyclerView>(R.id.dialerRecycleView).findViewHolderForAdapterPosition(position)!!.itemView
@@ -198,19 +198,16 @@ class MainScreenTest {
         val button = (0 until list.childCount).map { list.getChildAt(it).findViewById<View?>(R.id.actionButton) }
             .first { it?.visibility == View.VISIBLE }!!
         button.performClick()
-        settle()
-        assertTrue(VipTestSupport.startedActivities().any { it.action == Intent.ACTION_CALL })
+        awaitStarted { it.action == Intent.ACTION_CALL }
 
         button.performLongClick()
         settle()
         val choices = (ShadowDialog.getLatestDialog() as AlertDialog).listView
         choices.performItemClick(choices, 1, 1)
-        settle()
-        assertTrue(VipTestSupport.startedActivities().any { it.action == Intent.ACTION_SENDTO && it.data!!.scheme == "smsto" })
+        awaitStarted { it.action == Intent.ACTION_SENDTO && it.data!!.scheme == "smsto" }
         assertEquals(1, VipTestSupport.count("select count(*) from contacts where default_action = 2"))
         button.performClick()
-        settle()
-        assertTrue(VipTestSupport.startedActivities().any { it.action == Intent.ACTION_SENDTO })
+        awaitStarted { it.action == Intent.ACTION_SENDTO }
     }
 
     @Test

@@ -47,10 +47,7 @@ class MergeSingleContactActivityTest {
 
     /** The list's rows as laid out on a tall screen, after the search thread, the database and the main thread are done. */
     private fun rows(list: RecyclerView, count: Int): List<View> {
-        for (i in 0 until 100) {
-            VipTestSupport.drain()
-            if (list.adapter!!.itemCount == count) break
-        }
+        VipTestSupport.waitUntil("$count rows") { VipTestSupport.drain(); list.adapter!!.itemCount == count }
         VipTestSupport.layOut(list)
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
@@ -68,7 +65,9 @@ class MergeSingleContactActivityTest {
         VipTestSupport.drain()
 
         val search = activity.findViewById<Toolbar>(R.id.userToolbar).menu.findItem(R.id.searchAction).actionView as SearchView
-        val all = activity.findViewById<RecyclerView>(R.id.list).adapter!!.itemCount
+        val list = activity.findViewById<RecyclerView>(R.id.list)
+        VipTestSupport.waitUntil("the contacts") { VipTestSupport.drain(); list.adapter!!.itemCount > 0 }
+        val all = list.adapter!!.itemCount
         // The list follows the box as it is typed, and an emptied box shows every contact again.
         search.setQuery("Carla", false)
         assertEquals(1, rows(activity.findViewById(R.id.list), 1).size)

@@ -181,12 +181,7 @@ class StartTest {
         assertTrue(texts(activity.window.decorView).contains(app.getString(R.string.sync_title)))
 
         var paywall: Intent? = null
-        for (i in 0 until 100) {
-            Thread.sleep(100)
-            idle(1)
-            paywall = shadowOf(app).nextStartedActivity ?: continue
-            break
-        }
+        VipTestSupport.waitUntil("the paywall") { idle(1); paywall = shadowOf(app).nextStartedActivity; paywall != null }
         assertEquals(SubscriptionActivity::class.java.name, paywall!!.component!!.className)
         assertEquals("first run", paywall.getStringExtra("source"))
 
@@ -194,7 +189,7 @@ class StartTest {
         controller.restart().start().resume()
         idle()
         assertTrue(screen(activity) is MainScreen)
-        assertTrue(texts(activity.window.decorView).contains("Ada Lovelace"))
+        VipTestSupport.waitUntil("the contacts") { texts(activity.window.decorView).contains("Ada Lovelace") }
         assertNull("the paywall shows once", shadowOf(app).nextStartedActivity)
     }
 

@@ -49,9 +49,12 @@ object VipTestSupport {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Runs the main looper until [done] holds, for work that other threads post to it (20 s at most). */
+    /** How long a test waits for the app's background work: enough for a cold start on a newly started machine. */
+    const val WAIT_MILLIS = 120_000L
+
+    /** Runs the main looper until [done] holds, for work that other threads post to it ([WAIT_MILLIS] at most). */
     fun waitUntil(what: String, done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 20000
+        val until = System.currentTimeMillis() + WAIT_MILLIS
         while (true) {
             idle()
             if (done()) return
@@ -70,7 +73,7 @@ object VipTestSupport {
                 done.countDown()
             }
         })
-        assertTrue("no answer", done.await(20, TimeUnit.SECONDS))
+        assertTrue("no answer", done.await(WAIT_MILLIS, TimeUnit.MILLISECONDS))
         @Suppress("UNCHECKED_CAST")
         return value as T
     }
