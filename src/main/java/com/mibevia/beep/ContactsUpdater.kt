@@ -9,16 +9,17 @@ import com.mibevia.beep.db.UsersDB
 class ContactsUpdater : DataStore {
     private val usersDB by lazy { ServiceLocator.get(UsersDB::class.java) }
 
-    fun refresh() {
-        usersDB.database.write {
-            it.execSQL(
-                "update contacts set phone_number = (select data from phones where phones.contacts_id = contacts.id order by id limit 1)" +
-                    " where phone_number is null", arrayOf()
-            )
-            it.execSQL(
-                "update contacts set email_id = (select id from emails where emails.contacts_id = contacts.id order by id limit 1)" +
-                    " where email_id is null", arrayOf()
-            )
-        }
+    fun refresh() = usersDB.database.write { refresh(it) }
+
+    /** The same, inside an operation already running on the database thread. */
+    fun refresh(database: Database) {
+        database.execSQL(
+            "update contacts set phone_number = (select data from phones where phones.contacts_id = contacts.id order by id limit 1)" +
+                " where phone_number is null", arrayOf()
+        )
+        database.execSQL(
+            "update contacts set email_id = (select id from emails where emails.contacts_id = contacts.id order by id limit 1)" +
+                " where email_id is null", arrayOf()
+        )
     }
 }

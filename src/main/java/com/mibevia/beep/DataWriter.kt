@@ -44,10 +44,9 @@ class DataWriter {
         if (mimeType == MimeType.PHONE) {
             values.put("normalized", PhoneFormatter.normalize(data))
         }
-        val id = db.insert(mimeType.tableName, values)
-        // A contact's first one becomes its own (an email by its row id), as an imported one does.
-        db.execSQL("update contacts set ${mimeType.columnName} = ? where id = ? and ${mimeType.columnName} is null",
-            arrayOf(if (mimeType == MimeType.EMAIL) id else data, contactId))
+        db.insert(mimeType.tableName, values)
+        // A contact's first phone or email becomes its own, as an imported one does.
+        ServiceLocator.get(ContactsUpdater::class.java).refresh(db)
         callback?.onResult(null)
     }
 }

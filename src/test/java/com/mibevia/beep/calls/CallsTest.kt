@@ -86,14 +86,7 @@ class CallsTest {
     }
 
     /** The call intent, among the activities the app starts. */
-    private fun awaitCallIntent(): Intent {
-        var call: Intent? = null
-        waitUntil("the call intent") {
-            call = call ?: generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CALL }
-            call != null
-        }
-        return call!!
-    }
+    private fun awaitCallIntent(): Intent = VipTestSupport.awaitStarted { it.action == Intent.ACTION_CALL }
 
     private fun <T> db(call: (UsersDB, ResultCallback2<T>) -> Unit): T = VipTestSupport.await { call(ServiceLocator.get(UsersDB::class.java), it) }
 

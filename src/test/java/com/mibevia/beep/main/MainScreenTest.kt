@@ -23,6 +23,7 @@ import com.mibevia.beep.merges.MergeContactsActivity
 import com.mibevia.beep.screens.core.MainActivity
 import com.mibevia.beep.ui.activity.LanguagesActivity
 import com.mibevia.beep.vip.VipTestSupport
+import com.mibevia.beep.vip.VipTestSupport.awaitStarted
 import com.mibevia.beep.vip.VipTestSupport.layOut
 import com.mibevia.beep.vip.VipTestSupport.texts
 import com.mibevia.host.HostProviders
@@ -99,12 +100,6 @@ class MainScreenTest {
     private fun key(label: String): View {
         val keypad = view<RecyclerView>(R.id.dialerRecycleView)
         return (0 until keypad.childCount).map { keypad.getChildAt(it) }.first { texts(it).contains(label) }
-    }
-
-    /** Waits until the app has asked Android to start an activity that [matches] (a call looks its number up on the database thread first). */
-    private fun awaitStarted(matches: (Intent) -> Boolean) {
-        var seen = false
-        waitFor { seen = seen || VipTestSupport.startedActivities().any(matches); seen }
     }
 
     private fun keyAt(position: Int): View = view<RecyclerView>(R.id.dialerRecycleView).findViewHolderForAdapterPosition(position)!!.itemView

@@ -97,6 +97,14 @@ object VipTestSupport {
         return generateSequence { app.nextStartedActivity }.toList()
     }
 
+    /** Waits until the app asks Android to start an activity that [matches] (a call looks its number up on the database thread first), and returns it. */
+    fun awaitStarted(matches: (Intent) -> Boolean): Intent {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        var found: Intent? = null
+        waitUntil("the started activity") { found = found ?: generateSequence { app.nextStartedActivity }.firstOrNull(matches); found != null }
+        return found!!
+    }
+
     fun paywallSource(): String? = startedActivities()
         .firstOrNull { it.component?.className == SubscriptionActivity::class.java.name }?.getStringExtra("source")
 
