@@ -237,7 +237,7 @@ class CallActivity : BaseActivity3() {
 
     private fun logCallDetails(call: Call2?) {
         val handle: Uri? = call?.details?.handle
-        logger2.log("phone number", handle?.host, "Call", call)
+        logger2.log("phone number", handle?.schemeSpecificPart, "Call", call)
     }
 
     private fun setCallConnected(call: Call2?) {
@@ -276,7 +276,8 @@ class CallActivity : BaseActivity3() {
             finish()
             return
         }
-        val callerInfo = callerInfo
+        // A caller found by the phone lookup is known only to callStateModel.
+        val callerInfo = callerInfo ?: callStateModel.currentContact
         val userImage = findView(R.id.userImage)
         val data = if (callerInfo != null) callerInfo.id.toString() else null
         // Each pair maps a view to its shared element name. The image uses the contact id, or null

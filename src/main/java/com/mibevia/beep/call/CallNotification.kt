@@ -489,9 +489,10 @@ class CallNotification {
         }
 
         private fun formatCallTime(kc: Call2): String {
-            // Without details the start is now, which shows "00:00". As a side effect, this also
-            // stores the status and start time in callStateModel.
-            val startTime = kc.details?.creationTimeMillis ?: System.currentTimeMillis()
+            // The time counts from connection; without it from creation, and without details the
+            // start is now, which shows "00:00". As a side effect, this also stores the status and
+            // start time in callStateModel.
+            val startTime = kc.details?.details?.connectTimeMillis?.takeIf { it > 0 } ?: kc.details?.creationTimeMillis ?: System.currentTimeMillis()
             val duration = System.currentTimeMillis() - startTime
             val status = formatDuration(duration)
             callStateModel.callDuration = status

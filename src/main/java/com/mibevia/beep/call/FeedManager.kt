@@ -79,11 +79,18 @@ object FeedManager {
 
     fun loadItems(): List<Item>? {
         val itemsString = sharedPreferences.getString("items", null) ?: return null
+        if (itemsString.isEmpty()) return emptyList()
         return itemsString.split("|").map {
-            val parts = it.split("¬")
+            val parts = it.split("¬").map { part -> unescape(part) }
             Item(parts[0], parts[1], parts[2])
         }
     }
+
+    // "%", "|" and "¬" in a field are stored as %25, %7C and %AC, so the separators split only
+    // between fields.
+    private fun escape(field: String) = field.replace("%", "%25").replace("|", "%7C").replace("¬", "%AC")
+
+    private fun unescape(field: String) = field.replace("%7C", "|").replace("%AC", "¬").replace("%25", "%")
 
     @Throws(IOException::class, XmlPullParserException::class)
     fun fetchItems(): List<Item> {
@@ -147,9 +154,8 @@ object FeedManager {
 
     fun saveItems(items: List<Item>, today: Date) {
         val editor = sharedPreferences.edit()
-        // Fields are stored joined by "|" between items and "¬" between fields, so a field holding
-        // either character makes loadItems split it wrongly.
-        editor.putString("items", items.joinToString("|") { "${it.title}¬${it.contentUrl}¬${it.imageUrl}" })
+        // Fields are stored escaped, joined by "|" between items and "¬" between fields.
+        editor.putString("items", items.joinToString("|") { "${escape(it.title)}¬${escape(it.contentUrl)}¬${escape(it.imageUrl)}" })
         editor.putString("lastUpdatedDate", dateFormat.format(today))
         editor.apply()
     }

@@ -107,9 +107,10 @@ open class PendingCall(phone: String) : Call2() {
      */
     private class NumberDetails(number: String) : MyDetails(null) {
         /**
-         * For example, "123" becomes the handle tel:123.
+         * For example, "123" becomes the handle tel:123; "#" and "+" are encoded, so the number is
+         * kept whole.
          */
-        private val numberUri: Uri = Uri.parse("tel:$number")
+        private val numberUri: Uri = Uri.fromParts("tel", number, null)
         /**
          * Fixed at construction and returned for every API level, replacing the parent's
          * version-dependent value.

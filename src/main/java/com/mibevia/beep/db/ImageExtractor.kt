@@ -187,7 +187,7 @@ select distinct photo_thumb_uri from data where photo_thumb_uri is not null"""
 
         override fun equals(obj: Any?): Boolean {
             return if (obj is ImageKey) {
-                obj.hash == this.hash
+                obj.hash == this.hash && obj.fileSize == this.fileSize
             } else if (obj is Number) {
                 obj == this.hash
             } else {

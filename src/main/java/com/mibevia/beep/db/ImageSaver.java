@@ -136,19 +136,19 @@ public final class ImageSaver {
      * writes nothing.
      */
     public final void copyStream(InputStream input, File tmpFile) throws IOException {
-        FileOutputStream fileOutputStream = new FileOutputStream(tmpFile);
-        byte[] buffer = new byte[1024];
-        int read = input.read(buffer);
-        while (true) {
-            int length = read;
-            if (length != -1) {
-                if (length > 0) {
-                    fileOutputStream.write(buffer, 0, length);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(tmpFile)) {
+            byte[] buffer = new byte[1024];
+            int read = input.read(buffer);
+            while (true) {
+                int length = read;
+                if (length != -1) {
+                    if (length > 0) {
+                        fileOutputStream.write(buffer, 0, length);
+                    }
+                    read = input.read(buffer);
+                } else {
+                    return;
                 }
-                read = input.read(buffer);
-            } else {
-                fileOutputStream.close();
-                return;
             }
         }
     }

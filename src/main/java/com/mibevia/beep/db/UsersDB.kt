@@ -524,8 +524,10 @@ class UsersDB : DataStore {
         // count(*) always returns one row, so reading column 0 after moveToNext is valid even on
         // an empty table.
         val cursor = it.query("select count(*) from notifications where call_date > $timeFrame")
-        cursor.moveToNext()
-        return cursor.getInt(0)
+        cursor.use {
+            cursor.moveToNext()
+            return cursor.getInt(0)
+        }
     }
 
     fun countNotificationsAsync(timeFrame: Long, callback: ResultCallback2<Int>) {
@@ -778,6 +780,7 @@ class UsersDB : DataStore {
             response.cursor = if (query.moveToNext()) {
                 query
             } else {
+                query.close()
                 null
             }
 
@@ -1574,7 +1577,7 @@ class UsersDB : DataStore {
     }
 
     private fun loadSlot(userId: Long, callback: ResultCallback2<Int>, database: Database) {
-        database.rawQuery("select slot from contacts where id = $userId", null).apply {
+        database.rawQuery("select slot from contacts where id = $userId", null).use { with(it) {
             if (moveToNext()) {
                 // A null slot and a missing contact both yield -1.
                 val slotNumber = if (isNull(0)) {
@@ -1586,7 +1589,7 @@ class UsersDB : DataStore {
             } else {
                 callback.onResult(-1)
             }
-        }
+        } }
     }
 
     fun updateSlot(userId: Long, slot: Int, callback: ResultCallback2<BlockResult?>) {

@@ -38,6 +38,7 @@ class MergeContactsActivity : BaseActivity3() {
     private var matchByPhoneEmailName = false
     private var duplicates: ArrayList<DuplicateContact> = ArrayList()
     private var isFetching = false
+    private var fetchCount = 0
     private var loadingDialog: AlertDialog? = null
 
 
@@ -73,8 +74,8 @@ class MergeContactsActivity : BaseActivity3() {
 
     private fun initMergeButton() {
         ClickBinder.bind(findViewById(R.id.continueButton), "continueButton") {
-            // While a fetch runs, merging is refused and a dialog is shown instead. The next
-            // result in refreshDuplicates dismisses that dialog.
+            // While a fetch runs, merging is refused and a dialog is shown instead. The latest
+            // fetch's result in refreshDuplicates dismisses that dialog.
             if (isFetching) {
                 loadingDialog = AlertDialogBuilder(this)
                         .setTitle(R.string.fetching)
@@ -152,8 +153,9 @@ class MergeContactsActivity : BaseActivity3() {
 
 
     private fun refreshDuplicates() {
-        // isFetching keeps the merge button blocked until onResult clears it.
+        // isFetching keeps the merge button blocked until the latest fetch's onResult clears it.
         isFetching = true
+        val fetch = ++fetchCount
         val snackbar = Snackbar.make(rootView, R.string.fetching_duplicates, Snackbar.LENGTH_INDEFINITE)
         snackbar.show()
         usersDB.cleanupBlocked(
@@ -163,6 +165,8 @@ class MergeContactsActivity : BaseActivity3() {
                 object : ResultCallback2<ArrayList<DuplicateContact>>() {
                     @SuppressLint("SetTextI18n")
                     override fun onResult(responseData: ArrayList<DuplicateContact>) = runOnUiThread {
+                        // An earlier fetch's answer is dropped: its options are no longer the toggles' own.
+                        if (fetch != fetchCount) return@runOnUiThread
                         isFetching = false
                         loadingDialog?.dismiss()
                         // This list becomes the source the merge button filters selected items

@@ -64,6 +64,8 @@ class SubscriptionsService : DataStore {
                 logSubscriptionRequest(purchaseRequest, ga)
             }
         }
+        // A retry closes the popup its first try showed before showing its own.
+        dismissLoadingPopup()
         request = purchaseRequest
         loadingPopup = LoadingPopup.show()
         // The timeout is posted before any early exit. dismissLoadingPopup removes it, so every

@@ -13,8 +13,8 @@ import com.android.billingclient.api.ProductDetails as PriceInfo
 import com.mibevia.beep.ServiceLocator2
 import com.mibevia.beep.SignalOptions
 import com.mibevia.beep.SubscriptionChangedSignal
-import java.util.HashMap
 import java.util.LinkedHashMap
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -82,7 +82,7 @@ class VipModel : DataStore {
     }
 
     private val productDetails: LiveData<MutableMap<String, PriceInfo>> =
-        MutableLiveDataImpl<MutableMap<String, PriceInfo>>(HashMap())
+        MutableLiveDataImpl<MutableMap<String, PriceInfo>>(ConcurrentHashMap())
 
     /**
      * Single thread keeps product and purchase updates in submission order.

@@ -150,7 +150,7 @@ public class MediaFile {
                 boolean compress;
                 try {
                     fos = new FileOutputStream(thumbFile);
-                    compress = thumb.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    compress = thumb.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 } finally {
                     thumb.recycle();
                     if (fos != null) {

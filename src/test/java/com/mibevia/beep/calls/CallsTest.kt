@@ -1,6 +1,7 @@
 package com.mibevia.beep.calls
 
 import android.Manifest
+import android.app.ActivityOptions
 import android.app.Application
 import android.app.role.RoleManager
 import android.content.ComponentName
@@ -36,6 +37,7 @@ import com.mibevia.beep.call.MyInCallService
 import com.mibevia.beep.call.PostCallActivity
 import com.mibevia.beep.db.UsersDB
 import com.mibevia.beep.screens.main.dialer.view.CallCommand
+import com.mibevia.beep.screens.main.dialer.view.SelectSlotCommand
 import com.mibevia.beep.vip.SubscriptionActivity
 import com.mibevia.beep.vip.VipModel
 import com.mibevia.beep.vip.VipTestSupport
@@ -274,6 +276,32 @@ class CallsTest {
         shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_DIALER)
         Robolectric.buildActivity(PostCallActivity::class.java).setup().get().findViewById<View>(R.id.callButton).performClick()
         assertEquals("tel:$other", awaitCallIntent().dataString)
+    }
+
+    @Test
+    fun aCallerFoundByLookupTakesTheirImageToThePostCallScreen() {
+        VipTestSupport.pay()
+        val (_, telecom) = ringingService()
+        started()
+        val screen = callScreen().get()
+        waitUntil("the caller") { screen.findViewById<TextView>(R.id.callerName)?.text == "Dana" }
+        val dana = ServiceLocator.get(CallStateModel::class.java).currentContact!!
+        telecom.update(Call.STATE_DISCONNECTED, number)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+        val post = generateSequence { shadowOf(app).nextStartedActivityForResult }.first { it.intent.component?.className == PostCallActivity::class.java.name }
+        assertEquals(listOf("${dana.id}", "duration"), ActivityOptions.fromBundle(post.options).sceneTransitionInfo?.sharedElementNames)
+    }
+
+    @Test
+    fun theSlotDialogReportsOnlyTheChosenSlot() {
+        Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        val slots = ArrayList<Int>()
+        SelectSlotCommand().setForceDialog(true).setContactEntity(ContactEntity()).setListener { slots += it }.loadSavedSlot()
+        waitUntil("the SIM dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.sim2).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.callButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(1), slots)
     }
 
     @Test

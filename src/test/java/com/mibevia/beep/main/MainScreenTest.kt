@@ -12,6 +12,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
@@ -19,9 +20,11 @@ import com.mibevia.beep.R
 import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.SoundSettings
 import com.mibevia.beep.block.BlockCallsActivity
+import com.mibevia.beep.db.UsersDB
 import com.mibevia.beep.merges.MergeContactsActivity
 import com.mibevia.beep.screens.core.MainActivity
 import com.mibevia.beep.ui.activity.LanguagesActivity
+import com.mibevia.beep.users.main.UsersAdapter
 import com.mibevia.beep.vip.VipTestSupport
 import com.mibevia.beep.vip.VipTestSupport.awaitStarted
 import com.mibevia.beep.vip.VipTestSupport.layOut
@@ -290,5 +293,27 @@ class MainScreenTest {
         waitFor { activity.findViewById<View>(R.id.dialerButton) != null }
         dial("")
         assertEquals("5", number.text.toString())
+    }
+
+    @Test
+    fun theFirstSectionStartsAtRowZero() {
+        val adapter = view<RecyclerView>(R.id.recycler).adapter as UsersAdapter
+        // Contacts all under one letter: the index is its lead entry and that letter, both at row 0.
+        adapter.updateSections(arrayListOf(UsersDB.ContactIndexEntry(), UsersDB.ContactIndexEntry().apply { firstChar = "A" }))
+        assertEquals(0, adapter.getSectionForPosition(0))
+    }
+
+    @Test
+    fun aShownAgainContactsTabHasOneSearchAndItsRowsStopUpdatingWithTheScreen() {
+        // The contacts tab's view made anew, as a pager or back stack does.
+        val fragments = activity.supportFragmentManager
+        val contacts = fragments.findFragmentByTag("f0")!!
+        fragments.beginTransaction().detach(contacts).commitNow()
+        fragments.beginTransaction().attach(contacts).commitNow()
+        settle()
+        assertEquals(1, view<Toolbar>(R.id.toolbar).menu.size())
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 }

@@ -30,6 +30,7 @@ import com.mibevia.beep.block.BlockCallsActivity
 import com.mibevia.beep.db.UsersDB
 import com.mibevia.beep.loading.ContactsLoader
 import com.mibevia.beep.users.ContactsProfileActivity
+import com.mibevia.beep.users.logs_tabs.ProfileItemViewHolder
 import com.mibevia.beep.users.model.ContactInfoModel
 import com.mibevia.beep.vip.SubscriptionActivity
 import com.mibevia.beep.vip.VipModel
@@ -140,6 +141,18 @@ class ContactsProfileTest {
         assertEquals(setOf(Color.parseColor("#ff5555"), Color.parseColor("#1ecae8")), tints.toSet())
         val details = activity.findViewById<RecyclerView>(R.id.detailsList)
         assertEquals("ada@example.com", row(details, 2).findViewById<TextView>(R.id.dataContent).text.toString())
+    }
+
+    @Test
+    fun aReboundDetailRowKeepsItsNewText() {
+        val activity = open("Ada Lovelace")
+        val holder = activity.findViewById<RecyclerView>(R.id.detailsList).findViewHolderForAdapterPosition(2) as ProfileItemViewHolder
+        val items = ServiceLocator.get(ContactInfoModel::class.java).details
+        // Rebound to the name before the email's lookup returns.
+        holder.bindDetailItem(items[2])
+        holder.bindDetailItem(items[0])
+        settle()
+        assertEquals("Ada Lovelace", holder.contentView.text.toString())
     }
 
     @Test

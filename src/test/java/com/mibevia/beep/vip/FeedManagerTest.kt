@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -56,5 +57,13 @@ class FeedManagerTest {
         FeedManager.refreshFeed()
         VipTestSupport.idle()
         assertEquals(listOf(FeedManager.Item("Cached", "c", "i")), FeedManager.getItems().value)
+    }
+
+    @Test
+    fun fieldsHoldingTheSeparatorsAreReadBackWhole() {
+        App.context = RuntimeEnvironment.getApplication()
+        val items = listOf(FeedManager.Item("Calls | Beep ¬ news", "http://127.0.0.1/1?a=%7C", "http://127.0.0.1/1.png"))
+        FeedManager.saveItems(items, Date())
+        assertEquals(items, FeedManager.loadItems())
     }
 }

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -90,5 +91,22 @@ class MergeContactsActivityTest {
         assertFalse(dialog.isShowing)
         assertFalse(activity.isFinishing)
         assertEquals(before, contactCount())
+    }
+
+    @Test
+    fun mergingStaysRefusedUntilTheLastOfTwoQuickFetchesAnswers() {
+        val activity = Robolectric.buildActivity(MergeContactsActivity::class.java).setup().get()
+        VipTestSupport.drain()
+        val database = ServiceLocator[UsersDB::class.java].database
+        activity.findViewById<View>(R.id.byImage).performClick()
+        VipTestSupport.await<Unit> { cb -> database.read { cb.onResult(Unit) } } // the first fetch has answered
+        val hold = CountDownLatch(1)
+        database.read { hold.await() } // the second fetch waits behind this
+        activity.findViewById<View>(R.id.byNotes).performClick()
+        VipTestSupport.idle() // the first answer reaches the screen
+        activity.findViewById<View>(R.id.continueButton).performClick()
+        hold.countDown()
+        VipTestSupport.drain()
+        assertFalse(activity.isFinishing)
     }
 }

@@ -1,10 +1,14 @@
 package com.mibevia.beep.vip
 
 import android.app.Application
+import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
 import android.view.View
 import android.widget.TextView
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
+import com.mibevia.beep.PurchaseRequest
 import com.mibevia.beep.R
 import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.vip.VipTestSupport.vipModel
@@ -17,7 +21,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -87,5 +94,20 @@ class SubscriptionTest {
         vipModel.handlePurchases(purchases(), "subs", "test")
         settle()
         assertEquals(0, vipModel.vipStatus)
+    }
+
+    @Test
+    fun aRetriedPurchaseClosesTheFirstLoadingPopup() {
+        // A device with the store's billing service.
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(
+            Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+            ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "com.android.vending" } })
+        Robolectric.buildActivity(SubscriptionActivity::class.java).setup()
+        val service = ServiceLocator[SubscriptionsService::class.java]
+        assertFalse(service.beginPurchase(PurchaseRequest("monthly_2", "test"))) // its popup waits for billing
+        val first = ShadowDialog.getLatestDialog()
+        assertTrue(first.isShowing)
+        service.retryRequest() // as billing's answer after a reconnect does
+        assertFalse(first.isShowing)
     }
 }

@@ -20,6 +20,7 @@ class SplashScreen : BaseFragment2() {
     private val remoteConfig by remoteConfigLazy
 
     private var retryCount = 0
+    private var check: Runnable? = null
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.flash_layout, container, false)
     }
@@ -28,7 +29,8 @@ class SplashScreen : BaseFragment2() {
         super.onViewCreated(view, savedInstanceState)
 
         // Checks once a second. It navigates as soon as remote config is activated, or after the
-        // third check (about 3 s) regardless. The first check comes 1 s after the view is created.
+        // third check (about 3 s) regardless. The first check comes 1 s after the view is created;
+        // the checks end with the view.
         App.handler.postDelayed(object :Runnable {
             override fun run() {
                 retryCount++
@@ -42,7 +44,12 @@ class SplashScreen : BaseFragment2() {
                     App.handler.postDelayed(this, 1000)
                 }
             }
-        }, 1000)
+        }.also { check = it }, 1000)
+    }
+
+    override fun onDestroyView() {
+        App.handler.removeCallbacks(check)
+        super.onDestroyView()
     }
 
     private fun navigateNext() {

@@ -204,9 +204,9 @@ public class LauncherActivity extends AppCompatActivity {
 
             case DUPLICATES:
                 // This case never calls init(). The launcher is re-run when the merge screen
-                // returns.
+                // returns; the flag is set after this launch's own onResume has run.
                 startActivity(new Intent(this, MergeContactsActivity.class));
-                needsRefresh = true;
+                App.getHandler().post(() -> needsRefresh = true);
                 break;
 
             case PERMISSIONS: {

@@ -285,6 +285,7 @@ class AlternativeProfileItemsPopupCommand {
                                 object : ResultCallback2<BlockResult?>() {
                                     override fun onResult(result: BlockResult?) {
                                         dialog?.dismiss()
+                                        updateCallback?.run()
                                     }
                                 })
                         }

@@ -117,10 +117,11 @@ class ProfileItemViewHolder(viewGroup: ViewGroup,
             DetailItem.MimeType.PHONE ->contentView.text = PhoneFormatter.format(content)
             // For email, the value is parsed as a contact id, or -1 when null. The plain content
             // is shown at once and replaced when the async lookup returns. A null or empty result
-            // shows the add prompt.
+            // shows the add prompt. A holder rebound to another item meanwhile keeps its text.
             DetailItem.MimeType.EMAIL -> usersDB.loadEmailAsync(detailItem.data.value?.let { ContactIdParser.parse(it)} ?: -1L, object : ResultCallback2<String?>() {
                 // On the database thread; the text is set on the main thread.
                 override fun onResult(result: String?) { contentView.post {
+                    if (this@ProfileItemViewHolder.detailItem !== detailItem) return@post
                     if (!TextUtils.isEmpty(result)) {
                         contentView.text = result
                     } else {

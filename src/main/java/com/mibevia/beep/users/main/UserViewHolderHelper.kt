@@ -348,8 +348,9 @@ class UserViewHolderHelper {
 
             // Removing pending posts first leaves at most one queued update per helper, even
             // though bind posts again on every rebind. The next refresh comes 10 to 11 seconds
-            // later.
-            App.handler.apply {
+            // later; posted on the date view, it waits while the row is off the window and goes
+            // with the view.
+            callDateView?.apply {
                 removeCallbacks(this@TimeUpdater)
                 postDelayed(this@TimeUpdater, (10000 + 1000 * Math.random()).toLong())
             }

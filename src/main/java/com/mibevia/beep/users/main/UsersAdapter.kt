@@ -134,7 +134,7 @@ class UsersAdapter : CursorAdapter<ContactEntity, UserViewHolder>(), SectionInde
 
     override fun getSectionForPosition(position: Int): Int {
         var index = Arrays.binarySearch(sections, 0, sections.size, position)
-        if (index <= 0) {
+        if (index < 0) {
             index = -index - 1
         }
         return index

@@ -90,15 +90,15 @@ class MainFragment : BaseFragment() {
                     // y is clamped to 0..height and then made a fraction. For example, y 250 on
                     // height 1000 with 8 sections gives 0.25 * 8 = 2.0 before rounding.
                     val percentY = MathUtils.min(MathUtils.max(0f, event.y), v.height.toFloat()) / v.height
-                    val position = Dimens.round(percentY * (sections[0]?.size ?: -1))
+                    val position = minOf(Dimens.round(percentY * (sections[0]?.size ?: -1)), (sections[0]?.size ?: 0) - 1)
                     // The same section as the last move skips the overlay and scroll but still
                     // consumes the event.
                     if (position == lastPosition.get()) {
                         return@setOnTouchListener true
                     }
                     binding.sectionOverlay.apply {
-                        // position can equal the section count at the bottom edge, and getOrNull
-                        // returns null there instead of throwing.
+                        // Rounding gives the section count at the bottom edge, so position is
+                        // kept to the last section.
                         text = sections[0]?.getOrNull(position).toString()
                         visibility = View.VISIBLE
                         removeCallbacks(hideCallBack)
@@ -147,7 +147,9 @@ class MainFragment : BaseFragment() {
     }
 
     fun showSearchMenu(animate: Boolean) {
-        // setupSearch needs this menu inflated first to find searchAction.
+        // setupSearch needs this menu inflated first to find searchAction. The binding outlives a
+        // destroyed view, so the menu of the earlier view is cleared first.
+        binding.toolbar.menu.clear()
         binding.toolbar.inflateMenu(R.menu.search_menu)
         setupSearch()
     }

@@ -52,9 +52,10 @@ class CallIntentCommand(
     }
 
     private fun buildIntent(): Intent {
-        val uri = "tel:$phone"
+        // fromParts encodes "#", which Uri.parse would take as the start of a fragment.
+        val uri = Uri.fromParts("tel", phone, null)
         // Emergency numbers only open the dialer instead of calling directly.
-        val intent = Intent(if (isEmergencyNumber) Intent.ACTION_DIAL else Intent.ACTION_CALL, Uri.parse(uri))
+        val intent = Intent(if (isEmergencyNumber) Intent.ACTION_DIAL else Intent.ACTION_CALL, uri)
         // The intent is started from the application context rather than an Activity, which
         // requires NEW_TASK.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -27,9 +27,8 @@ class EmailCommand {
         // nothing is sent.
         fillDefaults()
 
-        // With no contact nothing is sent, even when a recipient was set.
-        val contactEntity = contactEntity ?: return
-        // Use declared recipient if any.
+        val contactEntity = contactEntity
+        // Use declared recipient if any, with or without a contact.
         val email = recipient
         if (email != null) {
             launchEmailIntent(email)
@@ -37,7 +36,7 @@ class EmailCommand {
         }
 
         // Try to load email from contact.
-        if (contactEntity.hasLookupKey) {
+        if (contactEntity != null && contactEntity.hasLookupKey) {
             // The email arrives later, so launchEmailIntent reads subject and body as they are at
             // that time.
             // The contact row holds the id of its emails row (emailId), not the contact id.

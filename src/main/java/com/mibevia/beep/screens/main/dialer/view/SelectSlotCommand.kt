@@ -93,7 +93,7 @@ class SelectSlotCommand {
         }
         val dialog: AlertDialog = AlertDialogBuilder(activity)
                 .setView(dialogView)
-                .setOnDismissListener { dialog: DialogInterface? -> listener?.onSlotSelected(-1) }
+                .setOnCancelListener { dialog: DialogInterface? -> listener?.onSlotSelected(-1) }
                 .show()
         // sim3 is shown only when exactly three SIMs are reported.
         updateSim3Visibility(dialogView)
