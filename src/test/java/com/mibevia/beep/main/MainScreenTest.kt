@@ -316,4 +316,16 @@ class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
+
+    @Test
+    fun theMainScreenComesBackWhenTheAppIsTheDefaultDialerAgain() {
+        val roles = shadowOf(app.getSystemService(RoleManager::class.java))
+        roles.removeHeldRole(RoleManager.ROLE_DIALER)
+        controller.pause().stop().restart().start().resume()
+        settle()
+        assertNull(activity.findViewById(R.id.tabLayout))
+        roles.addHeldRole(RoleManager.ROLE_DIALER)
+        controller.pause().stop().restart().start().resume()
+        waitFor { activity.findViewById<View>(R.id.tabLayout) != null && rows(R.id.recycler).isNotEmpty() }
+    }
 }

@@ -36,7 +36,9 @@ class ScreenManager(private val fragmentManager: FragmentManager, private val ac
     private val appSettings: AppSettings by lazy { ServiceLocator.get(AppSettings::class.java) }
     private val vipModel: VipModel by lazy { ServiceLocator.get(VipModel::class.java) }
     private val permissionsScreen: PermissionsScreen by lazy { PermissionsScreen() }
-    private val mainScreen: MainScreen by lazy { MainScreen() }
+    // Made anew each time it is shown: a main screen keeps its view and its pages' adapter, which
+    // cannot be set up a second time.
+    private val mainScreen: MainScreen get() = MainScreen()
     private val preferences: SharedPreferences by lazy { App.context.getSharedPreferences("screens", Context.MODE_PRIVATE) }
     private var currentScreen: BaseFragment2? = null
     private var screen = NONE
