@@ -82,6 +82,13 @@ class CallsTest {
     }
 
     /** The activities (class names, or the action) the app started since the last look, ActivityRunner hops included. */
+    /** Picks the second SIM in the slot dialog and presses its call button. */
+    private fun chooseSim2() {
+        waitUntil("the SIM dialog") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.sim2) != null }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.sim2).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.callButton).performClick()
+    }
+
     private fun started(): List<String> {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
         return generateSequence { shadowOf(app).nextStartedActivity }.map { it.component?.className ?: it.action ?: "" }.toList()
@@ -122,17 +129,13 @@ class CallsTest {
         // Not the default phone app yet: the user is asked to make it one, and nothing is dialled.
         val petra = ContactEntity().apply { id = 99; name = "Petra"; phone = "0529876543" }
         CallCommand("main_click").setAvatar(ImageView(home)).setContact(petra).startCall()
-        waitUntil("the SIM dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.sim2).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.callButton).performClick()
+        chooseSim2()
         waitUntil("the default-app question") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text == app.getText(R.string.default_app_request_body_2) }
         assertFalse(Intent.ACTION_CALL in started())
 
         shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_DIALER)
         CallCommand("keyboard").setContact(typed).startCall()
-        waitUntil("the SIM dialog") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.sim2) != null }
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.sim2).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.callButton).performClick()
+        chooseSim2()
         val call = awaitCallIntent()
         assertEquals("tel:$number", call.dataString)
         assertEquals(sims[1], call.getParcelableExtra<PhoneAccountHandle>(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE))
@@ -297,9 +300,7 @@ class CallsTest {
         Robolectric.buildActivity(AppCompatActivity::class.java).setup()
         val slots = ArrayList<Int>()
         SelectSlotCommand().setForceDialog(true).setContactEntity(ContactEntity()).setListener { slots += it }.loadSavedSlot()
-        waitUntil("the SIM dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.sim2).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.callButton).performClick()
+        chooseSim2()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(1), slots)
     }

@@ -90,7 +90,7 @@ class MainFragment : BaseFragment() {
                     // y is clamped to 0..height and then made a fraction. For example, y 250 on
                     // height 1000 with 8 sections gives 0.25 * 8 = 2.0 before rounding.
                     val percentY = MathUtils.min(MathUtils.max(0f, event.y), v.height.toFloat()) / v.height
-                    val position = minOf(Dimens.round(percentY * (sections[0]?.size ?: -1)), (sections[0]?.size ?: 0) - 1)
+                    val position = Dimens.round(percentY * (sections[0]?.size ?: -1)).coerceAtMost(sections[0]?.lastIndex ?: -1)
                     // The same section as the last move skips the overlay and scroll but still
                     // consumes the event.
                     if (position == lastPosition.get()) {
