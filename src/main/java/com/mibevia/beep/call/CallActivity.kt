@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.os.PowerManager
 import android.telecom.Call
 import android.telecom.CallAudioState
+import android.telecom.VideoProfile
 import android.text.TextUtils
 import android.view.MotionEvent
 import android.view.View
@@ -449,7 +450,7 @@ class CallActivity : BaseActivity3() {
     }
 
     private fun setupButtons(call: Call2?) {
-        setupButton(R.id.answerButtonContainer, R.id.answerButton, R.drawable.call_icon, "call", { call?.answer(0) })
+        setupButton(R.id.answerButtonContainer, R.id.answerButton, R.drawable.call_icon, "call", { call?.answer(VideoProfile.STATE_AUDIO_ONLY) })
         setupButton(R.id.hangUpButtonContainer, R.id.hangUpButton, R.drawable.end_call_icon, "end_call", { ServiceLocator.get(HangoutCommand::class.java).hangUp() })
 
         // Toggles mute. If the audio state is unknown, false is sent.

@@ -19,6 +19,7 @@ import android.graphics.PorterDuffXfermode
 import android.graphics.Rect
 import android.graphics.RectF
 import android.os.Build
+import android.telecom.Call
 import android.telecom.CallAudioState
 import android.telecom.VideoProfile
 import android.view.View
@@ -206,7 +207,7 @@ class CallNotification {
 
     private fun updateButtonVisibility() {
         val kc = callModel.activeCall ?: return
-        if (kc.state == 2) {
+        if (kc.state == Call.STATE_RINGING) {
             remoteViews?.setViewVisibility(R.id.answerButton, View.VISIBLE)
         } else {
             remoteViews?.setViewVisibility(R.id.micButton, View.VISIBLE)
@@ -272,11 +273,11 @@ class CallNotification {
                 .setDefaults(0)
                 .setContentIntent(pi)
                 .setSmallIcon(R.drawable.call_icon)
-                .setBadgeIconType(2)
+                .setBadgeIconType(NotificationCompat.BADGE_ICON_LARGE)
                 .setColor(ResourceStrings.getColor(R.color.colorPrimary))
                 .setColorized(true)
                 .setOnlyAlertOnce(true)
-                .setPriority(-1)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setLargeIcon(bitmap)
                 .setLights(0, 0, 0)
                 .setCustomContentView(remoteViews)
@@ -462,7 +463,7 @@ class CallNotification {
         @SuppressLint("SwitchIntDef")
         fun getStatusText(kc: Call2?, resend: Boolean): String? {
             if (resend) {
-                return if (kc == null || kc.state != 3 && kc.state != 4) {
+                return if (kc == null || kc.state != Call.STATE_HOLDING && kc.state != Call.STATE_ACTIVE) {
                     null
                 } else {
                     formatCallTime(kc)
@@ -478,12 +479,12 @@ class CallNotification {
             }
 
             return when (kc.state) {
-                2 -> strings.getString(R.string.ringing)
+                Call.STATE_RINGING -> strings.getString(R.string.ringing)
                 // Unlisted states fall through to "connecting". A null call shows "disconnected".
-                3, 4 -> formatCallTime(kc)
-                1 -> strings.getString(R.string.dialing)
-                10 -> strings.getString(R.string.disconnecting)
-                7 -> disconnected
+                Call.STATE_HOLDING, Call.STATE_ACTIVE -> formatCallTime(kc)
+                Call.STATE_DIALING -> strings.getString(R.string.dialing)
+                Call.STATE_DISCONNECTING -> strings.getString(R.string.disconnecting)
+                Call.STATE_DISCONNECTED -> disconnected
                 else -> connecting
             }
         }

@@ -2,6 +2,7 @@ package com.mibevia.beep.call
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.text.format.DateUtils
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.mibevia.beep.App
@@ -57,7 +58,7 @@ object FeedManager {
             val lastUpdatedDate = if (lastUpdatedDateString != null) dateFormat.parse(lastUpdatedDateString) else null
 
             // Fetched at most once a (UTC) day; the saved date has only second precision.
-            if (lastUpdatedDate == null || today.time / 86_400_000 != lastUpdatedDate.time / 86_400_000) {
+            if (lastUpdatedDate == null || today.time / DateUtils.DAY_IN_MILLIS != lastUpdatedDate.time / DateUtils.DAY_IN_MILLIS) {
                 val newItems = fetchItems()
                 saveItems(newItems, today)
             }

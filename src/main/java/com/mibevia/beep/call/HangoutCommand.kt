@@ -1,5 +1,6 @@
 package com.mibevia.beep.call
 
+import android.telecom.Call
 import com.mibevia.beep.ServiceLocator
 
 class HangoutCommand {
@@ -7,8 +8,7 @@ class HangoutCommand {
 
     fun hangUp() {
         val call = callModel.activeCall ?: return
-        // 2 is the ringing state
-        if (call.state == 2) {
+        if (call.state == Call.STATE_RINGING) {
             call.disconnect(false, "")
         } else {
             call.abort()

@@ -1,6 +1,7 @@
 package com.mibevia.beep.db
 
 import android.content.ContentValues
+import android.database.sqlite.SQLiteDatabase
 import com.mibevia.beep.Analytics
 import com.mibevia.beep.App
 import com.mibevia.beep.DataStore
@@ -105,7 +106,7 @@ select distinct photo_thumb_uri from data where photo_thumb_uri is not null"""
             contentValues.put("file_size", key.fileSize)
             for (uri in value) {
                 contentValues.put("uri", uri)
-                database.insertWithOnConflict("imagesKeys", contentValues, 4)
+                database.insertWithOnConflict("imagesKeys", contentValues, SQLiteDatabase.CONFLICT_IGNORE)
             }
         }
         Analytics.log("db image extraction saving done")

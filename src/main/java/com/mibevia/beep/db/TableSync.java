@@ -2,6 +2,7 @@ package com.mibevia.beep.db;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.mibevia.beep.App;
@@ -127,7 +128,7 @@ public final class TableSync {
                             handler.applyRow(cursor, values);
                         }
                     }
-                    this.database.insertWithOnConflict(this.tableName, values, 4);
+                    this.database.insertWithOnConflict(this.tableName, values, SQLiteDatabase.CONFLICT_IGNORE);
                 }
                 this.database.setTransactionSuccessful();
                 return count;
