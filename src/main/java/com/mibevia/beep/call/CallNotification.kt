@@ -25,7 +25,7 @@ import android.telecom.VideoProfile
 import android.view.View
 import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 import com.mibevia.beep.App
 import com.mibevia.beep.AudioRouteController
 import com.mibevia.beep.CallStateListener
@@ -366,7 +366,7 @@ class CallNotification {
         return try {
             // -1 is used as the photo id when there is no contact.
             val url = ImageLoader2.helper.getAvatarUrl(R.drawable.contact_avatar, kn?.photoId ?: -1, null)
-            ImageLoader.with(App.context)
+            Glide.with(App.context)
                 .asBitmap()
                 .load(url)
                 .skipMemoryCache(true)
