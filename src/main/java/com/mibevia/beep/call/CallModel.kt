@@ -57,17 +57,17 @@ class CallModel : DataStore {
         get() = ((System.nanoTime() - startNanos) / 1000000)
 
     private var disconnectedAt: Long = 0
-    var isSpeakerOn: Boolean = false
-    var isOnHold: Boolean = false
+    var ringVolumeRaised: Boolean = false
+    var speakerOnAnswer: Boolean = false
 
     var muted: Boolean = false
-    var lastCallState: Int = 0
-    var retryCount: Int = 0
-    var volumeRaised: Boolean = false
+    var savedRingVolume: Int = 0
+    var savedMusicVolume: Int = 0
+    var musicVolumeRaised: Boolean = false
 
     var ringtonePlayer: MediaPlayer? = null
     var avatarView: ImageView? = null
-    var callerName: String? = null
+    var avatarTransitionName: String? = null
 
     var isDialerOpen: Boolean = false
     var calls: MutableList<Call2>? = null
@@ -233,7 +233,7 @@ class CallModel : DataStore {
 
     fun clearCallerState() {
         avatarView = null
-        callerName = ""
+        avatarTransitionName = ""
     }
 
     inner class CallListener : Call.Callback() {

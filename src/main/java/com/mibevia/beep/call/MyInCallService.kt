@@ -107,7 +107,7 @@ class MyInCallService : InCallService() {
             signalsHelper = null
             callNotification.stopNotification()
             // A broadcast answer that never came (the caller hung up first) puts no later call on the speaker.
-            callModel.isOnHold = false
+            callModel.speakerOnAnswer = false
         }
     }
 

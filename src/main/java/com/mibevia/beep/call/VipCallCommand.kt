@@ -48,14 +48,14 @@ class VipCallCommand {
                     return
                 }
                 var shouldAnswer = false
-                var shouldHold = false
+                var shouldRing = false
                 // Action 1 raises the volume, action 2 answers the call
                 for (rule in result.vipRules) {
                     // Each matching rule overwrites the flag, so the last rule with a given action
                     // decides, not any rule.
                     when (rule.type) {
                         1 -> {
-                            shouldHold = isVipCall(rule, result.logs)
+                            shouldRing = isVipCall(rule, result.logs)
                         }
                         2 -> {
                             shouldAnswer = isVipCall(rule, result.logs)
@@ -66,7 +66,7 @@ class VipCallCommand {
                 // qualify.
                 if (shouldAnswer) {
                     scheduleAnswer()
-                } else if (shouldHold) {
+                } else if (shouldRing) {
                     updateVolume()
                 }
             }
@@ -127,13 +127,13 @@ class VipCallCommand {
             return
         }
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0)
-        callModel.volumeRaised = true
-        callModel.retryCount = currentVolume
+        callModel.musicVolumeRaised = true
+        callModel.savedMusicVolume = currentVolume
     }
 
     private fun scheduleAnswer() {
         // Lets SpeakerRequestCommand route the auto-answered call to the speaker.
-        callModel.isOnHold = true
+        callModel.speakerOnAnswer = true
         // The active call is read again when this runs, because it may have ended within the
         // second.
         App.handler.postDelayed({
@@ -157,9 +157,9 @@ class VipCallCommand {
             return
         }
         audioManager.setStreamVolume(AudioManager.STREAM_RING, streamMaxVolume, 0)
-        // The speaker flag and saved volume let RingtoneCommand restore the ring volume later.
-        callModel!!.isSpeakerOn = true
-        callModel!!.lastCallState = streamVolume
+        // The flag and the saved volume let RingtoneCommand restore the ring volume later.
+        callModel.ringVolumeRaised = true
+        callModel.savedRingVolume = streamVolume
     }
 
 }

@@ -28,23 +28,23 @@ class RingtoneCommand : CallStateListener {
     private fun restoreRingVolume() {
         // Set only when the ring volume was actually raised. It is cleared before restoring, so
         // the volume is restored once.
-        if (!callModel.isSpeakerOn) {
+        if (!callModel.ringVolumeRaised) {
             return
         }
         logger.log("Rolling back ring sound")
-        callModel.isSpeakerOn = false
+        callModel.ringVolumeRaised = false
         val audioManager: AudioManager = App.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        audioManager.setStreamVolume(AudioManager.STREAM_RING, callModel.lastCallState, 0)
+        audioManager.setStreamVolume(AudioManager.STREAM_RING, callModel.savedRingVolume, 0)
     }
 
     // The music stream that VipCallCommand raised for its ringtone goes back to the saved volume.
     private fun restoreMusicVolume() {
-        if (!callModel.volumeRaised) {
+        if (!callModel.musicVolumeRaised) {
             return
         }
-        callModel.volumeRaised = false
+        callModel.musicVolumeRaised = false
         val audioManager: AudioManager = App.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, callModel.retryCount, 0)
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, callModel.savedMusicVolume, 0)
     }
 
     private fun stopPlayer() {
@@ -64,6 +64,6 @@ class RingtoneCommand : CallStateListener {
             ErrorReporter.report(e)
         }
         // Cleared so that later state changes don't release the same player again.
-        callModel!!.ringtonePlayer = null
+        callModel.ringtonePlayer = null
     }
 }

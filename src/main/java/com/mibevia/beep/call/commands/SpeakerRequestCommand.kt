@@ -15,7 +15,7 @@ class SpeakerRequestCommand : SpeakerRequestListener {
 
     override fun onPhoneActive() {
         // Acts only on a call that VipCallCommand scheduled to auto-answer.
-        if (!callModel.isOnHold) {
+        if (!callModel.speakerOnAnswer) {
             return
         }
         if (callModel.audioState == null) {
@@ -24,7 +24,7 @@ class SpeakerRequestCommand : SpeakerRequestListener {
             return
         }
         // Cleared before routing, so the speaker is forced only once per call.
-        callModel.isOnHold = false
+        callModel.speakerOnAnswer = false
         audioRouter.setRoute(CallAudioState.ROUTE_SPEAKER)
     }
 }

@@ -10,8 +10,8 @@ class PhoneActivityLauncherCommand {
 
     fun launchPhoneActivity() {
         val avatarView = callModel.avatarView
-        val name = callModel.callerName
-        // The avatar view and caller name are handed to CallActivity together as a single pair.
+        val name = callModel.avatarTransitionName
+        // The avatar view and its transition name are handed to CallActivity together as a single pair.
         SystemUtils.launchActivity(CallActivity::class.java, arrayOf(avatarView to name))
     }
 

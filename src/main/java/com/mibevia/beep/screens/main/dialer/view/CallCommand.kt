@@ -156,12 +156,12 @@ class CallCommand(private val eventName: String?) {
 
     /**
      * The call model is updated only when an avatar was given, and only once the call goes out.
-     * Without a contact the caller name is "profile".
+     * Without a contact the avatar's transition name is "profile".
      */
     private fun updateCallModel() {
         if (avatar != null) {
             callModel.avatarView = avatar
-            callModel.callerName = if (contact != null) contact!!.id.toString() else "profile"
+            callModel.avatarTransitionName = if (contact != null) contact!!.id.toString() else "profile"
             callModel.currentContact = contact
         }
     }
