@@ -136,8 +136,7 @@ class CallModel : DataStore {
             if (refreshCompleted[0]) break
 
             val refreshStart = System.currentTimeMillis()
-            val db = usersDb
-            awaitDbResult(db, refreshCompleted)
+            awaitDbResult(usersDb, refreshCompleted)
             val refreshTime = System.currentTimeMillis() - refreshStart
             if (refreshTime < 1000) {
                 try {

@@ -79,7 +79,7 @@ class PostCallActivity : BaseActivity3() {
 
         // -1 requests the default image when the contact has no photo id.
         ImageLoader2(image).withContactId(contactModel.currentContact?.photoId ?: -1).load()
-        ViewUtils.setTransitionName(image, contactModel.currentContact?.id.toString() + "")
+        ViewUtils.setTransitionName(image, contactModel.currentContact?.id.toString())
     }
 
     @SuppressLint("SetTextI18n")

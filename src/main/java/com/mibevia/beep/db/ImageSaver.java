@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.mibevia.beep.App;
 import com.mibevia.beep.ErrorReporter;
@@ -65,8 +64,7 @@ public final class ImageSaver {
                     this.logger.log("deleting", Boolean.valueOf(tmpFile.delete()));
                 }
                 try {
-                    InputStream input = in;
-                    copyStream(input, tmpFile);
+                    copyStream(in, tmpFile);
                     this.logger.log("File saved", Long.valueOf(tmpFile.length()));
                     // -1 means the copy could not be decoded as an image, and nothing is moved in
                     // that case.
@@ -174,12 +172,11 @@ public final class ImageSaver {
         try {
             // Skipping the memory cache forces a real decode of this file instead of reusing a
             // bitmap cached from an earlier load.
-            BaseRequestOptions baseOptions = new RequestOptions().skipMemoryCache(true);
-            Intrinsics.checkNotNullExpressionValue(baseOptions, "skipMemoryCache(...)");
-            RequestOptions options = (RequestOptions) baseOptions;
-            Future future = Glide.with(App.context).asBitmap().load(file).apply(options).submit(50, 50);
+            RequestOptions options = new RequestOptions().skipMemoryCache(true);
+            Intrinsics.checkNotNullExpressionValue(options, "skipMemoryCache(...)");
+            Future<Bitmap> future = Glide.with(App.context).asBitmap().load(file).apply(options).submit(50, 50);
             Intrinsics.checkNotNullExpressionValue(future, "submit(...)");
-            ((Bitmap) future.get(10L, TimeUnit.SECONDS)).getPixels(pixels, 0, 50, 0, 0, 50, 50);
+            future.get(10L, TimeUnit.SECONDS).getPixels(pixels, 0, 50, 0, 0, 50, 50);
             // The result depends on every pixel and its position, so identical decodes give
             // identical names.
             return Arrays.hashCode(pixels);

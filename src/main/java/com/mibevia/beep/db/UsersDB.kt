@@ -212,8 +212,7 @@ class UsersDB : DataStore {
 
     private fun updateScoresTable(database: Database) {
         Analytics.log("updateScores")
-        val updateScoreQuery = RawQueryBuilder(database, R.raw.update_score)
-        updateScoreQuery.fetch(false)
+        RawQueryBuilder(database, R.raw.update_score).fetch(false)
         Analytics.log("updateScores done")
     }
 
@@ -1136,7 +1135,6 @@ class UsersDB : DataStore {
 
     fun checkBlocked(phone: String, callback: ResultCallback2<Int>) {
         // Settings are read on the calling thread before the queued read runs.
-        val phoneNumberVal = phone
         val blockUnknownNumber = blockModel.unknownCalls
         val blockPrivateNumber = blockModel.privateCalls
         val vip = vipModel.isVip
@@ -1144,13 +1142,13 @@ class UsersDB : DataStore {
         val flags = intArrayOf(0)
 
         // Numbers shorter than two digits are treated as private
-        if (vip && blockPrivateNumber && phoneNumberVal.length < 2) {
+        if (vip && blockPrivateNumber && phone.length < 2) {
             // With VIP and block private on, "7" (length 1) sets bit 8.
             flags[0] = flags[0] or 8
         }
 
         database.read { database ->
-            val normalizedNumber = PhoneFormatter.normalize(phoneNumberVal)
+            val normalizedNumber = PhoneFormatter.normalize(phone)
             val user = findContactByNumber(database, normalizedNumber)
 
             // Caller is not a known contact
@@ -1162,7 +1160,7 @@ class UsersDB : DataStore {
 
             RawQueryBuilder(database, R.raw.check_blocked)
                 .bind("normalized", normalizedNumber, true)
-                .bind("region", if (vip) PhoneFormatter.regionOf(phoneNumberVal) else "", true)
+                .bind("region", if (vip) PhoneFormatter.regionOf(phone) else "", true)
                 .fetch(true)
                 .use {
                     if (it.moveToNext()) {

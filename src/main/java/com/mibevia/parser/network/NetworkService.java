@@ -19,7 +19,7 @@ public class NetworkService extends BroadcastReceiver {
 	 * Baseline taken at construction. A broadcast that reports the same state dispatches nothing.
 	 */
 	private boolean connected = ConnectivityService.isConnected();
-	private ConnectionChangeSignal connectionChangeSignal = (ConnectionChangeSignal) ServiceLocator2.get(ConnectionChangeSignal.class).getDispatcher();
+	private ConnectionChangeSignal connectionChangeSignal = ServiceLocator2.get(ConnectionChangeSignal.class).getDispatcher();
 
 	public void register() {
 		IntentFilter filter = new IntentFilter();
