@@ -493,11 +493,11 @@ class CallActivity : BaseActivity3() {
     }
 
     private fun setButtonHighlight(buttonId: Int, highlight: Boolean) {
-        val speakerButtonContainer = findViewById<View>(buttonId)
+        val buttonContainer = findViewById<View>(buttonId)
         if (highlight) {
-            speakerButtonContainer?.setBackgroundResource(R.drawable.circle2)
+            buttonContainer?.setBackgroundResource(R.drawable.circle2)
         } else {
-            speakerButtonContainer?.background = null
+            buttonContainer?.background = null
         }
     }
 

@@ -101,8 +101,8 @@ class CallModel : DataStore {
             startNanos = System.nanoTime()
         }
 
-    fun onAudioStateChanged(v: CallAudioState?) {
-        audioState = v
+    fun onAudioStateChanged(state: CallAudioState?) {
+        audioState = state
         callAudioSignal.onCallAudioChanged()
     }
 

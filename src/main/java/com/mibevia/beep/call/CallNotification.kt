@@ -69,19 +69,19 @@ class CallNotification {
         eventBus.register(CallStateListener::class.java, CallStateListener { onCallStateChanged(it) })
         eventBus.register(HangoutEvent::class.java, HangoutEvent { onHangoutEvent() })
 
-        val f = callModel.decodedNumber ?: return
+        val number = callModel.decodedNumber ?: return
 
         // The lookup uses only the last 9 characters. For example, "+12345678901" (12 chars)
         // becomes "345678901". Numbers of 9 characters or fewer are used whole.
-        val trimmed = f.substring((f.length - 9).coerceAtLeast(0))
+        val trimmed = number.substring((number.length - 9).coerceAtLeast(0))
 
         usersDB.findContactByPhone(trimmed, object : ResultCallback2<ContactEntity?>() {
             override fun onResult(contactEntity: ContactEntity?) {
                 logger.log("onResult", contactEntity)
                 // If no contact matches, a placeholder is built from the full number and the
                 // active call's caller display name, so a notification is still shown.
-                val kn = contactEntity?.also { it.phone = f } ?: ContactEntity().apply {
-                    phone = f
+                val contact = contactEntity?.also { it.phone = number } ?: ContactEntity().apply {
+                    phone = number
                     val activeCall = callModel.activeCall
                     if (activeCall != null && activeCall.details != null) {
                         name = activeCall.details!!.callerDisplayName
@@ -90,7 +90,7 @@ class CallNotification {
 
                 // The response may arrive after stopNotification() was called, so recheck before updating
                 if (callModel.activeCall != null && eventBus.isRegistered()) {
-                    runUpdateDetails(kn)
+                    runUpdateDetails(contact)
                 }
             }
         })
@@ -126,18 +126,18 @@ class CallNotification {
         eventBus.release()
     }
 
-    private fun postDetailsUpdate(kn: ContactEntity?) {
-        if (kn == null) {
+    private fun postDetailsUpdate(contact: ContactEntity?) {
+        if (contact == null) {
             return
         }
         // This runs on the executor because buildNotification loads the avatar with a blocking
         // get().
-        App.executor.execute { postCallNotification(kn) }
+        App.executor.execute { postCallNotification(contact) }
     }
 
-    private fun postCallNotification(kn: ContactEntity) {
-        val kc = buildNotification(kn) ?: return
-        kc.`when` = System.currentTimeMillis() - 5000
+    private fun postCallNotification(contact: ContactEntity) {
+        val notification = buildNotification(contact) ?: return
+        notification.`when` = System.currentTimeMillis() - 5000
 
         // The call is read here but checked together with service on the main handler, so a build
         // that finishes after stopNotification posts nothing.
@@ -146,9 +146,9 @@ class CallNotification {
             if (service != null && activeCall != null) {
                 // The three-argument overload with a foreground service type exists from API 29.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    service!!.startForeground(BLOCK_NOTIFICATION_ID, kc, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL)
+                    service!!.startForeground(BLOCK_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL)
                 } else {
-                    service!!.startForeground(BLOCK_NOTIFICATION_ID, kc)
+                    service!!.startForeground(BLOCK_NOTIFICATION_ID, notification)
                 }
             }
         }
@@ -206,8 +206,8 @@ class CallNotification {
     }
 
     private fun updateButtonVisibility() {
-        val kc = callModel.activeCall ?: return
-        if (kc.state == Call.STATE_RINGING) {
+        val call = callModel.activeCall ?: return
+        if (call.state == Call.STATE_RINGING) {
             remoteViews?.setViewVisibility(R.id.answerButton, View.VISIBLE)
         } else {
             remoteViews?.setViewVisibility(R.id.micButton, View.VISIBLE)
@@ -242,17 +242,17 @@ class CallNotification {
      * is reported). Each build replaces remoteViews and notificationBuilder, which
      * updateNotification reuses.
      */
-    private fun buildNotification(kn: ContactEntity?): Notification? {
-        if (callModel.activeCall == null || kn == null) {
+    private fun buildNotification(contact: ContactEntity?): Notification? {
+        if (callModel.activeCall == null || contact == null) {
             return null
         }
 
         try {
-            createNotificationChannel2()
+            createNotificationChannel()
             val context = App.context
 
             val size = Dimens.toPixels(context.resources.getDimension(android.R.dimen.notification_large_icon_height))
-            val data = loadAvatar(kn, size)
+            val data = loadAvatar(contact, size)
             val bitmap = circleCrop(data, size)
 
             val intent = Intent(context, CallActivity::class.java)
@@ -264,8 +264,8 @@ class CallNotification {
             remoteViews?.setOnClickPendingIntent(R.id.answerButton, createActionIntent(ACTION_ANSWER))
             remoteViews?.setOnClickPendingIntent(R.id.muteButton, createActionIntent(ACTION_MUTE))
             remoteViews?.setOnClickPendingIntent(R.id.endCallButton, createActionIntent(ACTION_END_CALL))
-            remoteViews?.setTextViewText(R.id.userName, kn.name)
-            remoteViews?.setTextViewText(R.id.phone, PhoneFormatter.format(kn.phone))
+            remoteViews?.setTextViewText(R.id.userName, contact.name)
+            remoteViews?.setTextViewText(R.id.phone, PhoneFormatter.format(contact.phone))
 
             notificationBuilder = NotificationCompat.Builder(context, NOTIFICATION_ID)
                 .setOngoing(true)
@@ -297,7 +297,7 @@ class CallNotification {
      * Channels exist only from API O. Re-creating an existing channel leaves its user-visible
      * settings, such as importance, unchanged.
      */
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return
         }
@@ -362,10 +362,10 @@ class CallNotification {
         return output
     }
 
-    private fun loadAvatar(kn: ContactEntity?, size: Int): Bitmap? {
+    private fun loadAvatar(contact: ContactEntity?, size: Int): Bitmap? {
         return try {
             // -1 is used as the photo id when there is no contact.
-            val url = ImageLoader2.helper.getAvatarUrl(R.drawable.contact_avatar, kn?.photoId ?: -1, null)
+            val url = ImageLoader2.helper.getAvatarUrl(R.drawable.contact_avatar, contact?.photoId ?: -1, null)
             Glide.with(App.context)
                 .asBitmap()
                 .load(url)
@@ -403,8 +403,8 @@ class CallNotification {
         }
     }
 
-    private fun runUpdateDetails(kn: ContactEntity) {
-        postDetailsUpdate(kn)
+    private fun runUpdateDetails(contact: ContactEntity) {
+        postDetailsUpdate(contact)
     }
 
     /**
@@ -461,12 +461,12 @@ class CallNotification {
             get() = ServiceLocator[CallStateModel::class.java]
 
         @SuppressLint("SwitchIntDef")
-        fun getStatusText(kc: Call2?, resend: Boolean): String? {
+        fun getStatusText(call: Call2?, resend: Boolean): String? {
             if (resend) {
-                return if (kc == null || kc.state != Call.STATE_HOLDING && kc.state != Call.STATE_ACTIVE) {
+                return if (call == null || call.state != Call.STATE_HOLDING && call.state != Call.STATE_ACTIVE) {
                     null
                 } else {
-                    formatCallTime(kc)
+                    formatCallTime(call)
                 }
             }
 
@@ -474,14 +474,14 @@ class CallNotification {
 
             val disconnected = strings.getString(R.string.disconnected)
             val connecting = strings.getString(R.string.connecting)
-            if (kc == null) {
+            if (call == null) {
                 return disconnected
             }
 
-            return when (kc.state) {
+            return when (call.state) {
                 Call.STATE_RINGING -> strings.getString(R.string.ringing)
                 // Unlisted states fall through to "connecting". A null call shows "disconnected".
-                Call.STATE_HOLDING, Call.STATE_ACTIVE -> formatCallTime(kc)
+                Call.STATE_HOLDING, Call.STATE_ACTIVE -> formatCallTime(call)
                 Call.STATE_DIALING -> strings.getString(R.string.dialing)
                 Call.STATE_DISCONNECTING -> strings.getString(R.string.disconnecting)
                 Call.STATE_DISCONNECTED -> disconnected
@@ -489,11 +489,11 @@ class CallNotification {
             }
         }
 
-        private fun formatCallTime(kc: Call2): String {
+        private fun formatCallTime(call: Call2): String {
             // The time counts from connection; without it from creation, and without details the
             // start is now, which shows "00:00". As a side effect, this also stores the status and
             // start time in callStateModel.
-            val startTime = kc.details?.details?.connectTimeMillis?.takeIf { it > 0 } ?: kc.details?.creationTimeMillis ?: System.currentTimeMillis()
+            val startTime = call.details?.details?.connectTimeMillis?.takeIf { it > 0 } ?: call.details?.creationTimeMillis ?: System.currentTimeMillis()
             val duration = System.currentTimeMillis() - startTime
             val status = formatDuration(duration)
             callStateModel.callDuration = status

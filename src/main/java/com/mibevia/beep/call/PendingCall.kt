@@ -73,7 +73,7 @@ open class PendingCall(phone: String) : Call2() {
     /**
      * Disconnects the pending call by default.
      */
-    protected open fun onDisconnectRequest(isPUSHINGCallUp: Boolean, reason: String?) {
+    protected open fun onDisconnectRequest(isAborted: Boolean, reason: String?) {
         disconnect()
     }
 

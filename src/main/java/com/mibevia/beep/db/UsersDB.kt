@@ -602,7 +602,7 @@ class UsersDB : DataStore {
      * numbers. Block private keeps numbers of three or more characters. Region blocking, applied
      * only for VIP, keeps calls whose region has no match in blocked_regions.
      */
-    private fun queryCalls(it: Database, rowId: Int) = RawQueryBuilder(it, rowId)
+    private fun queryCalls(it: Database, rawResId: Int) = RawQueryBuilder(it, rawResId)
         .bind("unknown", if (blockModel.unknownCalls) "join phones on calls_2.normalized = phones.normalized" else "", false)
         .bind("private", if (blockModel.privateCalls) "and calls_2.number like '%___%'" else "", false)
         .bind(
@@ -665,31 +665,31 @@ class UsersDB : DataStore {
         contactData: ContactData,
         callback: ResultCallback2<ContactEntity>
     ) {
-        // The order matters: the contact row must exist so jd.id is set before the names, phones
+        // The order matters: the contact row must exist so contact.id is set before the names, phones
         // and emails rows point at it.
         database.transaction { database ->
-            val jd = ContactEntity()
-            jd.name = contactData.name
-            jd.phone = contactData.phone
+            val contact = ContactEntity()
+            contact.name = contactData.name
+            contact.phone = contactData.phone
 
-            insertContact(database, jd)
+            insertContact(database, contact)
             ContactSync.sync(contactData)
 
             // Insert name data
 
-            if (jd.name != null) {
+            if (contact.name != null) {
                 val values = ContentValues()
-                values.put("contacts_id", jd.id)
-                values.put("data", jd.name)
+                values.put("contacts_id", contact.id)
+                values.put("data", contact.name)
                 database.insert("names", values)
             }
 
-            val phone = jd.phone
+            val phone = contact.phone
 
             // Insert the contact phone number if present
             if (phone != null) {
                 val values = ContentValues()
-                values.put("contacts_id", jd.id)
+                values.put("contacts_id", contact.id)
                 values.put("data", phone)
                 values.put("normalized", PhoneFormatter.normalize(phone))
                 database.insert("phones", values)
@@ -699,13 +699,13 @@ class UsersDB : DataStore {
 
             if (contactData.email != null) {
                 val values = ContentValues()
-                values.put("contacts_id", jd.id)
+                values.put("contacts_id", contact.id)
                 values.put("data", contactData.email)
                 // The new email row's id is written back to the contact as email_id.
-                jd.emailId = database.insert("emails", values)
+                contact.emailId = database.insert("emails", values)
                 values.clear()
-                values.put("email_id", jd.emailId)
-                database.update("contacts", values, "id = " + jd.id, null)
+                values.put("email_id", contact.emailId)
+                database.update("contacts", values, "id = " + contact.id, null)
             }
 
             // Update the contact id at the calls table
@@ -714,32 +714,32 @@ class UsersDB : DataStore {
                 "update calls_2 set contacts_id = (\n" +
                         "  select contacts.id from contacts\n" +
                         "  join phones p on contacts.id = p.contacts_id\n" +
-                        "  where calls_2.normalized = p.normalized and contacts.id = ${jd.id}" +
+                        "  where calls_2.normalized = p.normalized and contacts.id = ${contact.id}" +
                         "  ) where exists(select 1 from contacts\n" +
                         "  join phones p on contacts.id = p.contacts_id\n" +
-                        "  where calls_2.normalized = p.normalized and contacts.id = ${jd.id})"
+                        "  where calls_2.normalized = p.normalized and contacts.id = ${contact.id})"
             )
             // Scores are rebuilt because calls may now belong to this contact.
             updateScoresTable(database)
             userUpdateService.requestUpdate()
-            callback.onResult(jd)
+            callback.onResult(contact)
         }
     }
 
     /**
-     * New contacts start with score 0 and default_action 1. The insert's row id becomes jd.id.
+     * New contacts start with score 0 and default_action 1. The insert's row id becomes contact.id.
      */
-    fun insertContact(database: Database, jd: ContactEntity) {
+    fun insertContact(database: Database, contact: ContactEntity) {
         val values = ContentValues()
         values.put("score", 0)
         values.put("default_action", 1)
-        if (jd.name != null) {
-            values.put("display_name", jd.name)
+        if (contact.name != null) {
+            values.put("display_name", contact.name)
         }
-        if (jd.phone != null) {
-            values.put("phone_number", jd.phone)
+        if (contact.phone != null) {
+            values.put("phone_number", contact.phone)
         }
-        jd.id = database.insert("contacts", values)
+        contact.id = database.insert("contacts", values)
     }
 
     /**

@@ -26,20 +26,20 @@ public class MediaFile {
     }
 
     /**
-     * Copies bytes [from3, till) of from. Example: from3=100, till=250 skips 100 bytes and writes
+     * Copies bytes [offset, till) of from. Example: offset=100, till=250 skips 100 bytes and writes
      * 150. If the skip comes up short, it returns with to created but empty.
      */
-    public static void copy(File from, File to, long from3, long till) throws IOException {
+    public static void copy(File from, File to, long offset, long till) throws IOException {
 
         InputStream fis = null;
         OutputStream fos = null;
         try {
             fis = new FileInputStream(from);
             fos = new FileOutputStream(to);
-            if (fis.skip(from3) != from3) {
+            if (fis.skip(offset) != offset) {
                 return;
             }
-            long start = till - from3;
+            long start = till - offset;
 
             // Reads go through a 100 KB buffer, so the cast to int below never truncates the
             // remaining count.
