@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.mibevia.beep.BaseViewHolder
 import com.mibevia.beep.ClickBinder
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 import com.mibevia.beep.R
 
 class SettingsViewHolder(container: ViewGroup) : BaseViewHolder(container, R.layout.settings_item) {
@@ -31,7 +31,7 @@ class SettingsViewHolder(container: ViewGroup) : BaseViewHolder(container, R.lay
             // Holders are recycled, so a holder that hid the icon for an earlier item must be made
             // visible again.
             iconView.visibility = View.VISIBLE
-            ImageLoader.with(iconView).load(data.iconRes).into(iconView)
+            Glide.with(iconView).load(data.iconRes).into(iconView)
         }
     }
 

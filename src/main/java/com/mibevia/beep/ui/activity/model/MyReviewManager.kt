@@ -3,11 +3,11 @@ package com.mibevia.beep.ui.activity.model
 import android.app.Activity
 import com.mibevia.beep.DataStore
 import com.mibevia.beep.ServiceLocator
-import com.google.android.play.core.review.ReviewManager as ZK
+import com.google.android.play.core.review.ReviewManager
 import com.mibevia.beep.remote_config.AppSettings
 
 class MyReviewManager : DataStore {
-    private var reviewManager: ZK? = null
+    private var reviewManager: ReviewManager? = null
     private val appSettings by lazy { ServiceLocator.get(AppSettings::class.java) }
 
     /**

@@ -9,7 +9,7 @@ import android.telephony.SubscriptionManager
 import com.mibevia.beep.App
 import com.mibevia.beep.CallSignal
 import com.mibevia.beep.CallSignalConfig
-import androidx.core.content.ContextCompat as ColorCompat
+import androidx.core.content.ContextCompat
 import com.mibevia.beep.DataStore
 import com.mibevia.beep.DialerSignal
 import com.mibevia.beep.PhoneStateSignal
@@ -83,7 +83,7 @@ class DialerModel : DataStore {
     fun getSimCount(): Int {
         if (simCountCache == -1) {
 
-            val hasPermission = ColorCompat
+            val hasPermission = ContextCompat
                     .checkSelfPermission(App.context,
                             Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
 
