@@ -113,7 +113,7 @@ class MergeSingleContactActivity : BaseActivity3() {
     }
 
     private fun setupLoadingTitle() {
-        (findViewById<View>(R.id.loadingTitle) as TextView).text = ResourceStrings.getString(R.string.merge_contacts)
+        findViewById<TextView>(R.id.loadingTitle).text = ResourceStrings.getString(R.string.merge_contacts)
     }
 
     override fun registerSignals(signalsHelper: SignalsHelper) {

@@ -84,12 +84,11 @@ public final class PermissionsActivity extends BaseActivity2 {
     public void registerSignals(SignalsHelper signalsHelper) {
         Intrinsics.checkNotNullParameter(signalsHelper, "signalsHelper");
         super.registerSignals(signalsHelper);
-        PermissionsActivity activity = this;
         // Lets other parts of the app ask this screen to refresh through the AppRouter signal.
         signalsHelper.register(AppRouter.class, new AppRouter() {
             @Override
             public final void navigateNext() {
-                PermissionsActivity.refreshScreens(activity);
+                PermissionsActivity.refreshScreens(PermissionsActivity.this);
             }
         });
     }

@@ -345,7 +345,6 @@ class MainScreen : BaseFragment2() {
     }
 
     private fun refreshCurrentTab() {
-        val tabsAdapter = tabsAdapter
         tabsAdapter.fragmentAt(binding.tabLayout.selectedTabPosition).refresh()
     }
 

@@ -53,7 +53,6 @@ class SplashScreen : BaseFragment2() {
     }
 
     private fun navigateNext() {
-        val appRouter = ServiceLocator2.get(AppRouter::class.java).dispatcher
-        appRouter.navigateNext()
+        ServiceLocator2.get(AppRouter::class.java).dispatcher.navigateNext()
     }
 }

@@ -240,8 +240,7 @@ public class LauncherActivity extends AppCompatActivity {
             case COMPLETE:
                 // This case never calls init(). After the transition override, finish() removes
                 // the launcher from the back stack.
-                SyncCommand syncStarter = new SyncCommand();
-                syncStarter.syncBlocking();
+                new SyncCommand().syncBlocking();
                 openMainActivity();
                 Analytics.INSTANCE.log("boot 3");
                 // Must follow startActivity so that the switch to MainActivity has no animation.

@@ -392,9 +392,9 @@ public class MainActivity extends BaseActivity2 {
     public void registerSignals(SignalsHelper signalsHelper) {
         // These listeners are tied to the helper's registration, so the activity receives signals
         // only through it.
-        signalsHelper.register(CallSignal.class, (CallSignal) this::updateDialerState);
-        signalsHelper.register(SnackbarSignal.class, (SnackbarSignal) message -> Snackbar.make(snackContainer, message, Snackbar.LENGTH_SHORT).show());
-        signalsHelper.register(DialerSignal.class, (DialerSignal) this::updatePhoneNumber);
+        signalsHelper.register(CallSignal.class, this::updateDialerState);
+        signalsHelper.register(SnackbarSignal.class, message -> Snackbar.make(snackContainer, message, Snackbar.LENGTH_SHORT).show());
+        signalsHelper.register(DialerSignal.class, this::updatePhoneNumber);
     }
 
     private void updatePhoneNumber() {

@@ -67,12 +67,11 @@ class CallCommand(private val eventName: String?) {
                 ?: "", object : ResultCallback2<String>() {
             override fun onResult(responseData: String) {
                 phone = responseData
-                val callPermissions = CallPermissions
                 // Checks run in order: default app first, then call permissions. The call is
                 // placed only when both pass, or later from the permission result.
-                if (!callPermissions.isDefaultDialer()) {
+                if (!CallPermissions.isDefaultDialer()) {
                     requestDefaultApp()
-                } else if (!callPermissions.hasCallPermissions()) {
+                } else if (!CallPermissions.hasCallPermissions()) {
                     requestCallPermissions()
                 } else {
                     placeCall()

@@ -53,9 +53,7 @@ class SelectSlotCommand {
 
     fun loadSavedSlot() {
         usersDB.getSlot(contactEntity.id, object : ResultCallback2<Int>() {
-            override fun onResult(result: Int) {
-                val savedSlot = result
-
+            override fun onResult(savedSlot: Int) {
                 // -1 means no slot is saved. forceDialog shows the dialog even when a slot is
                 // saved.
                 if (!forceDialog && savedSlot != -1) {

@@ -69,7 +69,7 @@ class NotificationsAdapter : CursorAdapter<ContactEntity, UserViewHolder>() {
             var title = ResourceStrings.getString(R.string.missed_call)
             // Every "1" in the localized text becomes the count, so the string must hold exactly
             // one "1" placeholder.
-            title = title.replace("1".toRegex(), response.count.toString() + "")
+            title = title.replace("1".toRegex(), response.count.toString())
             val titleCursor = createTitleCursor(title)
             list.add(titleCursor)
 
