@@ -222,7 +222,7 @@ public class LauncherActivity extends AppCompatActivity {
 
                 // Runtime permission requests exist only from API 23. Below that, this screen only
                 // shows content with no continue button.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     View continueButton = findViewById(R.id.continueButton);
                     continueButton.setVisibility(View.VISIBLE);
                     continueButton.setOnClickListener(v -> {

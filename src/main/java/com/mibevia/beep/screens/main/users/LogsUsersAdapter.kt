@@ -1,6 +1,7 @@
 package com.mibevia.beep.screens.main.users
 
 import android.database.Cursor
+import android.provider.CallLog
 import android.view.ViewGroup
 import com.mibevia.beep.BaseViewHolder2
 import com.mibevia.beep.ContactEntity
@@ -46,7 +47,7 @@ class LogsUsersAdapter : CursorAdapter<LogEntry, BaseViewHolder2<LogEntry>>() {
     override fun getItemViewType(position: Int): Int {
         // Call types 1, 3, 5 and 6 are shown on the left, everything else on the right
         return when (getItem(position).getType()) {
-            1, 3, 5, 6 -> leftLogType
+            CallLog.Calls.INCOMING_TYPE, CallLog.Calls.MISSED_TYPE, CallLog.Calls.REJECTED_TYPE, CallLog.Calls.BLOCKED_TYPE -> leftLogType
             else -> rightLogType
         }
     }

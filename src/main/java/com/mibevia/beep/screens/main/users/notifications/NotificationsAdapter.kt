@@ -107,7 +107,7 @@ class NotificationsAdapter : CursorAdapter<ContactEntity, UserViewHolder>() {
                 "default_action"
         )
         val cursor = MatrixCursor(columns)
-        cursor.addRow(arrayOf<Any?>(2, null, null, null, null, null, null, null, text, null, null, null))
+        cursor.addRow(arrayOf<Any?>(TITLE_ITEM, null, null, null, null, null, null, null, text, null, null, null))
         return cursor
     }
 
