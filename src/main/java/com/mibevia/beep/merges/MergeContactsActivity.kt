@@ -83,7 +83,7 @@ class MergeContactsActivity : BaseActivity3() {
                         .show()
                 return@bind
             }
-            Analytics.log("merge_contacts") { kVisitor -> kVisitor.setAction("continue") }
+            Analytics.log("merge_contacts") { it.setAction("continue") }
             val dialog = LoadingPopup.show()
 
             // Filters a copy so the displayed list is left unchanged. Walking from the end keeps
@@ -186,6 +186,6 @@ class MergeContactsActivity : BaseActivity3() {
 
     override fun onBackPressed() {
         super.onBackPressed()
-        Analytics.log("merge_contacts") { kVisitor -> kVisitor.setAction("back") }
+        Analytics.log("merge_contacts") { it.setAction("back") }
     }
 }

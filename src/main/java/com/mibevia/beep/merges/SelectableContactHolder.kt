@@ -25,18 +25,18 @@ class SelectableContactHolder(viewGroup: ViewGroup, adapter: MergeSingleContactA
         // statusBox is nullable; without it the holder binds without a checkbox and never toggles
         // the selection.
         statusBox = findView(R.id.statusBox) as CheckBox?
-        statusBox?.setOnCheckedChangeListener { button, z ->
-            onCheckedChanged(this, adapter, button, z)
+        statusBox?.setOnCheckedChangeListener { button, isChecked ->
+            onCheckedChanged(this, adapter, button, isChecked)
         }
     }
 
-    override fun bind(data: ContactEntity, i: Int) {
+    override fun bind(data: ContactEntity, position: Int) {
         // Remember the bound contact for the checkbox listener; suppressListener
         // keeps setting the checked state below from toggling the selection.
         boundContact = data
         itemView.visibility = View.VISIBLE
         suppressListener = true
-        super.bind(data, i)
+        super.bind(data, position)
         statusBox?.isChecked = mergeModel.isSelected(data)
         suppressListener = false
     }
@@ -48,7 +48,7 @@ class SelectableContactHolder(viewGroup: ViewGroup, adapter: MergeSingleContactA
         get() = mergeModel.searchQuery
 
     companion object {
-        fun onCheckedChanged(holder: SelectableContactHolder, adapter: MergeSingleContactAdapter, button: CompoundButton?, z: Boolean) {
+        fun onCheckedChanged(holder: SelectableContactHolder, adapter: MergeSingleContactAdapter, button: CompoundButton?, isChecked: Boolean) {
             // Ignore programmatic checkbox state changes triggered by bind().
             if (holder.suppressListener) return
             // Before the first bind there is no contact, so the change is ignored.

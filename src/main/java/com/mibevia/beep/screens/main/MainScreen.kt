@@ -242,9 +242,9 @@ class MainScreen : BaseFragment2() {
             tab.removeBadge();
             return;
         }
-        val orCreateBadge = tab.orCreateBadge
-        orCreateBadge.setVisible(true)
-        orCreateBadge.number = notificationsModel.getMissedCount()
+        val badge = tab.orCreateBadge
+        badge.setVisible(true)
+        badge.number = notificationsModel.getMissedCount()
     }
 
     private fun launchPhoneActivity() {
@@ -392,16 +392,16 @@ class MainScreen : BaseFragment2() {
      */
     private class TabLayoutPageChangeListener(val tabLayoutListener: TabLayout.TabLayoutOnPageChangeListener) :
         ViewPager2.OnPageChangeCallback() {
-        override fun onPageScrollStateChanged(int: Int) {
-            tabLayoutListener.onPageScrollStateChanged(int)
+        override fun onPageScrollStateChanged(state: Int) {
+            tabLayoutListener.onPageScrollStateChanged(state)
         }
 
         override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             tabLayoutListener.onPageScrolled(position, positionOffset, positionOffsetPixels)
         }
 
-        override fun onPageSelected(int: Int) {
-            tabLayoutListener.onPageSelected(int)
+        override fun onPageSelected(position: Int) {
+            tabLayoutListener.onPageSelected(position)
         }
     }
 }

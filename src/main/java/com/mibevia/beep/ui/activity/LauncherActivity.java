@@ -126,9 +126,9 @@ public class LauncherActivity extends AppCompatActivity {
 
                 setLoadingText(R.string.upgrading_please_wait, R.id.loadingTitle);
 
-                View viewById = findViewById(R.id.loadingContainer);
-                viewById.setKeepScreenOn(true);
-                viewById.setVisibility(View.VISIBLE);
+                View loadingContainer = findViewById(R.id.loadingContainer);
+                loadingContainer.setKeepScreenOn(true);
+                loadingContainer.setVisibility(View.VISIBLE);
 
                 ContactsManager contactsManager = ServiceLocator.get(ContactsManager.class);
                 ResultCallback2<Nullable> callback = new ResultCallback2<Nullable>() {
@@ -263,8 +263,8 @@ public class LauncherActivity extends AppCompatActivity {
      * id must name a TextView in the current layout, so init() has to have run first.
      */
     private void setLoadingText(int textId, int id) {
-        TextView viewById = (TextView) findViewById(id);
-        viewById.setText(textId);
+        TextView textView = findViewById(id);
+        textView.setText(textId);
     }
 
     /**

@@ -243,9 +243,9 @@ public class MainActivity extends BaseActivity2 {
 
     private void selectFirstTab() {
         // getTabAt returns null when there is no tab at that index.
-        TabLayout.Tab tabAt = tabLayout.getTabAt(0);
-        if (tabAt != null) {
-            tabAt.select();
+        TabLayout.Tab firstTab = tabLayout.getTabAt(0);
+        if (firstTab != null) {
+            firstTab.select();
         }
     }
 

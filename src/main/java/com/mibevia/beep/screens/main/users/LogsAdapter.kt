@@ -30,9 +30,9 @@ class LogsAdapter : CursorAdapter<ContactEntity, UserViewHolder>() {
      * (user_item).
      */
     override fun getItemViewType(position: Int): Int {
-        val jd = getItem(position)
-        return if (jd.getContactId() == 0L
-            || jd.getContactId() == -1L
+        val item = getItem(position)
+        return if (item.getContactId() == 0L
+            || item.getContactId() == -1L
         ) 1 else 0
     }
 

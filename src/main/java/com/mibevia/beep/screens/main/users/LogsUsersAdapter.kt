@@ -76,23 +76,23 @@ class LogsUsersAdapter : CursorAdapter<LogEntry, BaseViewHolder2<LogEntry>>() {
     }
 
     override fun readItem(cursor: Cursor, position: Int): LogEntry {
-        val rx = LogEntry()
-        rx.setPhoneNumber(cursor.getString(numberIndex))
+        val entry = LogEntry()
+        entry.setPhoneNumber(cursor.getString(numberIndex))
         if (displayNameIndex != -1) {
-            rx.setDisplayName(cursor.getString(displayNameIndex))
+            entry.setDisplayName(cursor.getString(displayNameIndex))
         } else {
             // With no display_name column, the name is an empty string rather than null.
-            rx.setDisplayName("")
+            entry.setDisplayName("")
         }
         // Without an image column, setImage is never called and LogEntry keeps its own default.
         if (imageIndex != -1) {
-            rx.setImage(cursor.getInt(imageIndex))
+            entry.setImage(cursor.getInt(imageIndex))
         }
-        rx.setDuration(cursor.getInt(durationIndex))
-        rx.setDate(cursor.getLong(dateIndex))
-        rx.setType(cursor.getInt(typeIndex))
+        entry.setDuration(cursor.getInt(durationIndex))
+        entry.setDate(cursor.getLong(dateIndex))
+        entry.setType(cursor.getInt(typeIndex))
         // face_zoom is stored as an int. Only 1 means true, and 0 or any other value is false.
-        rx.setFaceZoom(cursor.getInt(faceZoomIndex) == 1)
-        return rx
+        entry.setFaceZoom(cursor.getInt(faceZoomIndex) == 1)
+        return entry
     }
 }
