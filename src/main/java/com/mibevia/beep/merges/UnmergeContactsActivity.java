@@ -27,7 +27,7 @@ public class UnmergeContactsActivity extends BaseActivity3 {
      */
     private ArrayList<MergeItem> unmergeList;
     private ContactsManager contactsManager = ServiceLocator.get(ContactsManager.class);
-    private ContactInfoModel contactsRepository = ServiceLocator.get(ContactInfoModel.class);
+    private ContactInfoModel contactInfoModel = ServiceLocator.get(ContactInfoModel.class);
 
     /**
      * This screen registers no signals.
@@ -83,7 +83,7 @@ public class UnmergeContactsActivity extends BaseActivity3 {
         UnmergeAdapter adapter = new UnmergeAdapter();
         recyclerView.setAdapter(adapter);
         // Loads the entries merged into the contact whose profile is open (ContactInfoModel).
-        contactsManager.loadMergedContacts(contactsRepository.getActiveUser().getId(), new ResultCallback2<ArrayList<ContactEntity>>() {
+        contactsManager.loadMergedContacts(contactInfoModel.getActiveUser().getId(), new ResultCallback2<ArrayList<ContactEntity>>() {
             @Override
             public void onResult(ArrayList<ContactEntity> contactEntries) {
                 unmergeList = new ArrayList<>();

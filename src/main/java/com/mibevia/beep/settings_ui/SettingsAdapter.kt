@@ -16,7 +16,7 @@ import com.mibevia.beep.vip.VipActivity
 
 class SettingsAdapter : RecyclerView.Adapter<SettingsViewHolder>() {
 
-    private val settingsModel by lazy {
+    private val soundSettings by lazy {
         ServiceLocator[SoundSettings::class.java]
     }
 
@@ -62,7 +62,7 @@ class SettingsAdapter : RecyclerView.Adapter<SettingsViewHolder>() {
             getSoundIcon(),
             eventName = "mute_key_sounds"
         ) {
-            settingsModel.resetSound()
+            soundSettings.resetSound()
             refreshSoundItem()
         }.also {
             // Runs while items is still being built, so soundItem is set before any click can
@@ -98,7 +98,7 @@ class SettingsAdapter : RecyclerView.Adapter<SettingsViewHolder>() {
     }
 
     private fun getSoundIcon(): Int {
-        return if (settingsModel.isSoundEnabled) {
+        return if (soundSettings.isSoundEnabled) {
             R.drawable.ic_baseline_volume_up_24
         } else {
             R.drawable.ic_baseline_volume_off_24

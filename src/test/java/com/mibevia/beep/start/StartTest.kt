@@ -61,7 +61,7 @@ class StartTest {
     @Before
     fun clearFlags() {
         AppSettings.overrideFlag = false
-        PermissionsActivity.granted = false
+        PermissionsActivity.requested = false
     }
 
     @After

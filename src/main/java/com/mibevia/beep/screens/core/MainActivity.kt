@@ -60,7 +60,7 @@ class MainActivity : BaseActivity2() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Set before super.onCreate so it is already true while the base activity initialises.
-        PermissionsActivity.granted = true
+        PermissionsActivity.requested = true
         window.exitTransition = null
         super.onCreate(savedInstanceState)
         setContentView(R.layout.screens_root)

@@ -28,7 +28,7 @@ public final class PermissionsActivity extends BaseActivity2 {
      * Set once a request has been made in this process, not when permissions are actually granted.
      * It stops requestIfNeeded from launching this screen again.
      */
-    public static boolean granted;
+    public static boolean requested;
     public final ScreenManager screens;
 
     public PermissionsActivity() {
@@ -48,7 +48,7 @@ public final class PermissionsActivity extends BaseActivity2 {
             }
         });
         // Also set here, so opening this screen directly counts as having asked.
-        granted = true;
+        requested = true;
     }
 
     public static final void finishActivity(PermissionsActivity activity) {
@@ -108,12 +108,12 @@ public final class PermissionsActivity extends BaseActivity2 {
          */
         public final void requestIfNeeded(Activity context) {
             Intrinsics.checkNotNullParameter(context, "context");
-            if (isPermissionGranted()) {
+            if (isRequested()) {
                 return;
             }
             // Set before the check, so later calls return at once even when everything is already
             // held.
-            setPermissionGranted(true);
+            setRequested(true);
             CallPermissions permissions = CallPermissions.INSTANCE;
             if (permissions.hasScreeningRole() && permissions.hasPhonePermission()) {
                 return;
@@ -121,12 +121,12 @@ public final class PermissionsActivity extends BaseActivity2 {
             SystemUtils.INSTANCE.launchActivity(PermissionsActivity.class, new Pair[0], null);
         }
 
-        public final boolean isPermissionGranted() {
-            return PermissionsActivity.granted;
+        public final boolean isRequested() {
+            return PermissionsActivity.requested;
         }
 
-        public final void setPermissionGranted(boolean value) {
-            PermissionsActivity.granted = value;
+        public final void setRequested(boolean value) {
+            PermissionsActivity.requested = value;
         }
 
         public Companion(DefaultConstructorMarker defaultConstructorMarker) {

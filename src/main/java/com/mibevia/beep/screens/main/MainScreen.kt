@@ -42,7 +42,7 @@ class MainScreen : BaseFragment2() {
     private val usersDB: UsersDB by lazy { ServiceLocator.get(UsersDB::class.java) }
     private val appSettings: AppSettings by lazy { ServiceLocator.get(AppSettings::class.java) }
     private val dialerModel: DialerModel by lazy { ServiceLocator.get(DialerModel::class.java) }
-    private val notificationsModel: NotificationsService by lazy {
+    private val notificationsService: NotificationsService by lazy {
         ServiceLocator.get(
             NotificationsService::class.java
         )
@@ -238,13 +238,13 @@ class MainScreen : BaseFragment2() {
         val tab = binding.tabLayout.getTabAt(2) ?: return
 
         // With zero missed calls the badge number is never set, so no "0" badge is shown.
-        if (notificationsModel.getMissedCount() == 0) {
+        if (notificationsService.getMissedCount() == 0) {
             tab.removeBadge();
             return;
         }
         val badge = tab.orCreateBadge
         badge.setVisible(true)
-        badge.number = notificationsModel.getMissedCount()
+        badge.number = notificationsService.getMissedCount()
     }
 
     private fun launchPhoneActivity() {
@@ -294,7 +294,7 @@ class MainScreen : BaseFragment2() {
         App.handler.post { postRefreshCurrentTab() }
         usersDB.refreshScores()
         // Counted after the sync on the database's queue, so the missed-calls badge shows at start.
-        notificationsModel.refresh()
+        notificationsService.refresh()
     }
 
     private fun postRefreshCurrentTab() {

@@ -100,13 +100,13 @@ public class SettingsModel implements DataStore {
         App.getHandler().post(runnableSignal.getDispatcher()::run);
     }
 
-    private boolean isActionDone(Action synced) {
+    private boolean isActionDone(Action action) {
         // A missing key counts as not done.
-        return getPreferences().getBoolean(synced.key, false);
+        return getPreferences().getBoolean(action.key, false);
     }
 
-    public void markActionDone(Action synced) {
-        getPreferences().edit().putBoolean(synced.key, true).apply();
+    public void markActionDone(Action action) {
+        getPreferences().edit().putBoolean(action.key, true).apply();
     }
 
 

@@ -22,9 +22,9 @@ import com.mibevia.beep.UsersModel
 class NotificationsFragment : BaseFragment() {
 
     /**
-     * Holds usersModel.getVersion() from the last refresh, not a list size.
+     * Holds usersModel.getVersion() from the last refresh.
      */
-    private var lastSize: Int = 0
+    private var lastUsersVersion: Int = 0
     private val adapter = NotificationsAdapter()
     private val usersModelLazy = lazy { ServiceLocator.get(UsersModel::class.java) }
     private val notificationsService = ServiceLocator.get(NotificationsService::class.java)
@@ -37,7 +37,7 @@ class NotificationsFragment : BaseFragment() {
     private fun reload() {
         // The version is recorded before reloading so that onStart can skip a reload when nothing
         // changed.
-        lastSize = usersModel.getVersion()
+        lastUsersVersion = usersModel.getVersion()
         adapter.reloadItems()
     }
 
@@ -59,8 +59,8 @@ class NotificationsFragment : BaseFragment() {
     }
 
     /**
-     * These reloads leave lastSize untouched, so a later onStart still compares against the last
-     * full refresh.
+     * These reloads leave lastUsersVersion untouched, so a later onStart still compares against
+     * the last full refresh.
      */
     override fun onRegister(signalsHelper: SignalsHelper) {
         signalsHelper.register(Action::class.java, Action {
@@ -75,7 +75,7 @@ class NotificationsFragment : BaseFragment() {
         super.onStart()
 
         // onViewCreated already refreshes, so on the first start this is normally a no-op.
-        if (usersModel.getVersion() != lastSize) {
+        if (usersModel.getVersion() != lastUsersVersion) {
             reload()
         }
     }
