@@ -131,10 +131,10 @@ public class LauncherActivity extends AppCompatActivity {
                 loadingContainer.setVisibility(View.VISIBLE);
 
                 ContactsManager contactsManager = ServiceLocator.get(ContactsManager.class);
-                ResultCallback2<Nullable> callback = new ResultCallback2<Nullable>() {
+                ResultCallback2<Void> callback = new ResultCallback2<Void>() {
 
                     @Override
-                    public void onResult(Nullable aVoid) {
+                    public void onResult(Void aVoid) {
                         getSettingsModel().markVersionShown();
                         boot();
                     }

@@ -3,7 +3,6 @@ package com.mibevia.beep.ui.activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import androidx.annotation.Nullable;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import androidx.core.app.SharedElementCallback;
@@ -193,13 +192,13 @@ public class MainActivity extends BaseActivity2 {
                         // The progress dialog stays up until resetContacts answers through the
                         // main-thread callback.
                         AlertDialog progressDialog = LoadingPopup.INSTANCE.show();
-                        contactsManager.resetContacts(new ResultCallback2<Nullable>() {
+                        contactsManager.resetContacts(new ResultCallback2<Void>() {
                             @Override
-                            public void onResult(Nullable response) {
+                            public void onResult(Void response) {
                                 dismissProgress(response);
                             }
 
-                            protected void dismissProgress(Nullable result) {
+                            protected void dismissProgress(Void result) {
                                 progressDialog.dismiss();
                             }
                         });
@@ -479,7 +478,7 @@ public class MainActivity extends BaseActivity2 {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    // The main version's DialerModel keeps no animation state: nothing to report.
+                    // DialerModel keeps no animation state: nothing to report.
                 }
 
                 @Override
