@@ -29,7 +29,7 @@ class MergeSingleContactAdapter : CursorAdapter<ContactEntity, UserViewHolder>()
     fun loadAllContacts() {
         usersDB.loadSummary(object : ResultCallback2<UsersDB.ContactIndex>() {
             override fun onResult(responseData: UsersDB.ContactIndex) {
-                this@MergeSingleContactAdapter.updateCursor(responseData.cursor, responseData.count)
+                updateCursor(responseData.cursor, responseData.count)
             }
         })
     }

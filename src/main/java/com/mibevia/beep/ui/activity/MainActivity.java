@@ -222,7 +222,7 @@ public class MainActivity extends BaseActivity2 {
     private void setupSearchItem(Menu menu) {
         MenuItem search = menu.findItem(R.id.searchAction);
         searchView = (SearchView) search.getActionView();
-        searchView.setOnQueryTextListener(new androidx.appcompat.widget.SearchView.OnQueryTextListener() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String s) {
                 return false;

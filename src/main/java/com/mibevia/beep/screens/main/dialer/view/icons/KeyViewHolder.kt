@@ -29,7 +29,7 @@ open class KeyViewHolder(parent: ViewGroup) : BaseKeyViewHolder(parent, R.layout
 
     override fun bind(item: DialerItem) {
         this.item = item
-        numberView?.text = item?.digit
+        numberView?.text = item.digit
     }
 
     /**

@@ -38,7 +38,7 @@ class PasteIcon(parent: ViewGroup) : BaseKeyViewHolder(parent, R.layout.button_l
         // through to the no-text toast.
         if (clipboard.hasPrimaryClip() && description != null && description.hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN) && primaryClip != null) {
             // Only the first item of the clip is read.
-            val item = if (primaryClip != null) primaryClip!!.getItemAt(0) else null
+            val item = primaryClip.getItemAt(0)
             var pasteData: CharSequence? = if (item != null) item.getText() else null
             if (pasteData == null) {
                 // Fall back to the path of a copied URI
@@ -51,10 +51,10 @@ class PasteIcon(parent: ViewGroup) : BaseKeyViewHolder(parent, R.layout.button_l
             // replaces the whole dialed number rather than being appended.
             if (pasteData == null) {
                 Toast.makeText(App.context, R.string.fail_reading_clipboard, Toast.LENGTH_SHORT).show()
-            } else if (pasteData!!.length == 0) {
+            } else if (pasteData.length == 0) {
                 Toast.makeText(App.context, R.string.clipboard_is_empty, Toast.LENGTH_SHORT).show()
             } else {
-                dialerModel.dialedNumber = pasteData!!.toString()
+                dialerModel.dialedNumber = pasteData.toString()
             }
             // Returning here keeps the no-text toast below from showing as well.
             return
