@@ -13,7 +13,7 @@ import com.mibevia.beep.BaseViewHolder
 import com.mibevia.beep.ContactEntity
 import com.mibevia.beep.ContactIdParser
 import com.mibevia.beep.ContactValidator
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 import com.mibevia.beep.PhoneFormatter
 import com.mibevia.beep.ProfileAdapter
 import com.mibevia.beep.R
@@ -140,7 +140,7 @@ class ProfileItemViewHolder(viewGroup: ViewGroup,
         } else {
             iconView.visibility = View.VISIBLE
 
-            // The icon load is deferred until an Activity is available, because ImageLoader.with
+            // The icon load is deferred until an Activity is available, because Glide.with
             // needs one.
             activityTracker.run(ImageLoadOnActivity(detailItem, this))
         }
@@ -151,7 +151,7 @@ class ProfileItemViewHolder(viewGroup: ViewGroup,
      */
     class ImageLoadOnActivity(val detailItem: DetailItem, val holder: ProfileItemViewHolder) : ActivityRunner.DialogListener {
         override fun show(activity: Activity, signals: SignalsHelper?) {
-            ImageLoader.with(activity)
+            Glide.with(activity)
                 .load(detailItem.iconRes)
                 .into(holder.iconView)
         }

@@ -14,11 +14,11 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.mibevia.beep.App
 import com.mibevia.beep.ClickBinder
-import androidx.core.content.ContextCompat as ColorCompat
+import androidx.core.content.ContextCompat
 import com.mibevia.beep.ContactEditCommand
 import com.mibevia.beep.ContactEntity
 import com.mibevia.beep.ContactShareCommand
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 import com.mibevia.beep.ImageLoader2
 import com.mibevia.beep.Logger
 import com.mibevia.beep.PhoneFormatter
@@ -87,7 +87,7 @@ class UserViewHolderHelper {
     private fun initActionButton(itemView: View) {
         val actionButton = itemView.findViewById<ImageView?>(R.id.actionButton) ?: return
         actionButton.visibility = View.VISIBLE
-        ImageLoader.with(actionButton).load(actionButton).placeholder(android.R.drawable.sym_action_chat).into(actionButton)
+        Glide.with(actionButton).load(actionButton).placeholder(android.R.drawable.sym_action_chat).into(actionButton)
         ClickBinder.bind(actionButton, "action") {
             DefaultActionCommand()
                     .setContact(contactEntity)
@@ -393,9 +393,9 @@ class UserViewHolderHelper {
             // Other slot values, or a single SIM, leave the tint from any earlier bind
             // unchanged.
             when (contactEntity.slot) {
-                2 -> callButton?.imageTintList = ColorCompat.getColorStateList(itemView.context, R.color.red)
-                1 -> callButton?.imageTintList = ColorCompat.getColorStateList(itemView.context, R.color.blue)
-                0 -> callButton?.imageTintList = ColorCompat.getColorStateList(itemView.context, R.color.green)
+                2 -> callButton?.imageTintList = ContextCompat.getColorStateList(itemView.context, R.color.red)
+                1 -> callButton?.imageTintList = ContextCompat.getColorStateList(itemView.context, R.color.blue)
+                0 -> callButton?.imageTintList = ContextCompat.getColorStateList(itemView.context, R.color.green)
             }
         }
     }

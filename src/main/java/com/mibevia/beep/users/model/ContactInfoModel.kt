@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 import com.mibevia.beep.App
 import com.mibevia.beep.ContactEntity
 import com.mibevia.beep.DataStore
-import com.google.gson.Gson as JsonParser
+import com.google.gson.Gson
 import com.mibevia.beep.R
 import com.mibevia.beep.ResultCallback2
 import com.mibevia.beep.ServiceLocator
@@ -34,7 +34,7 @@ class ContactInfoModel : DataStore {
         get() {
             if (activeUserCache == null) {
                 preferences.getString("activeUser", null)?.let {
-                    activeUserCache = JsonParser().fromJson(it, ContactEntity::class.java)
+                    activeUserCache = Gson().fromJson(it, ContactEntity::class.java)
                 } ?: return null
             }
 
@@ -110,7 +110,7 @@ class ContactInfoModel : DataStore {
         private fun saveActiveUserTo(model: ContactInfoModel) {
             model.preferences
                     .edit()
-                    .putString("activeUser", JsonParser().toJson(model.activeUserCache))
+                    .putString("activeUser", Gson().toJson(model.activeUserCache))
                     .commit()
         }
     }
