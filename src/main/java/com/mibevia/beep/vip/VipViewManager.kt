@@ -74,8 +74,8 @@ class VipViewManager {
 
         // The flagged overload exists from API 24; flag 0 is the legacy mode, matching the older
         // call.
-        if (Build.VERSION.SDK_INT >= 24) {
-            infoView.setText(Html.fromHtml(details, 0), TextView.BufferType.SPANNABLE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            infoView.setText(Html.fromHtml(details, Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE)
         } else {
             infoView.setText(Html.fromHtml(details), TextView.BufferType.SPANNABLE)
         }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.telephony.PhoneNumberUtils
+import android.text.InputType
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -48,9 +49,9 @@ class AlternativeProfileItemsPopupCommand {
     // Input type flags for the text field that edits this kind of detail (text class plus the
     // person-name or email variation; without the class the soft keyboard does not type)
     private fun getMimeTypeCode(mimeType: DetailItem.MimeType) = when(mimeType){
-        DetailItem.MimeType.NAME -> 97
-        DetailItem.MimeType.PHONE -> 3
-        DetailItem.MimeType.EMAIL -> 33
+        DetailItem.MimeType.NAME -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PERSON_NAME
+        DetailItem.MimeType.PHONE -> InputType.TYPE_CLASS_PHONE
+        DetailItem.MimeType.EMAIL -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
     }
 
     fun loadAlternatives() {

@@ -83,7 +83,7 @@ class LogViewHolder(viewGroup: ViewGroup,
         // Relative time at minute resolution; a null entry is shown as the current time.
         val time = DateUtils.getRelativeTimeSpanString(
             rx?.date ?: System.currentTimeMillis(), System.currentTimeMillis(),
-            DateUtils.MINUTE_IN_MILLIS, 512
+            DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_NO_NOON
         )
 
         dateView?.text = time

@@ -384,7 +384,7 @@ class UserViewHolderHelper {
     }
 
     private fun formatRelativeTime(): CharSequence {
-        return DateUtils.getRelativeTimeSpanString(contactEntity.callDate, System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS, 512)
+        return DateUtils.getRelativeTimeSpanString(contactEntity.callDate, System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS, DateUtils.FORMAT_NO_NOON)
     }
 
     fun updateCallButtonTint() {
