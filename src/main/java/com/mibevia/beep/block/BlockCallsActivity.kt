@@ -99,10 +99,10 @@ class BlockCallsActivity : BaseActivity3() {
 
     fun loadFilters() {
         usersDB.getAnyBlocked(object : ResultCallback2<Int>() {
-            override fun onResult(o: Int) {
+            override fun onResult(filters: Int) {
                 // The result must be a non-null Number holding the filter bitmask. It comes on the
                 // database thread; the boxes are set on the main thread.
-                App.handler.post { applyFilters((o as Number).toInt()) }
+                App.handler.post { applyFilters(filters) }
             }
 
             private fun applyFilters(filters: Int) {

@@ -18,8 +18,8 @@ class BlockViewHolder(blockAdapter: BlockAdapter, viewGroup: ViewGroup) :
     var boundData: BlockItem? = null
 
     init {
-        iconView = findView(R.id.blockIcon) as ImageView?
-        dataView = findView(R.id.blockData) as TextView?
+        iconView = findView(R.id.blockIcon)
+        dataView = findView(R.id.blockData)
         ClickBinder.bind(findView(R.id.blockButton), "blockButton") {
             // Clicks are ignored until bind has run. The item used is the last one bound, because
             // holders are reused.

@@ -108,7 +108,7 @@ class ContactsProfileActivity : BaseActivity3() {
     private fun startImageAnimation() {
         // The transition name is the contact id as text, e.g. id 42 gives "42". A null contact
         // gives "null".
-        ViewUtils.setTransitionName(binding.j, contact?.id.toString() + "")
+        ViewUtils.setTransitionName(binding.j, contact?.id.toString())
         logger3.log("pausing animation")
         // The shared-element entry is held until the photo finishes loading, so the transition
         // animates the real image. resumeEnterAnimation, run from onDone, is what releases it.

@@ -112,12 +112,11 @@ class VipViewManager {
     }
 
     fun buildCommand(): VipCommand {
-        val manager = this
         return ServiceLocator
             .get(VipCommand::class.java)
             .setSourceId(vipDetails.missedCalls)
             .setCondition(callback)
-            .setOnDone(Runnable { finishFromCommand(manager) })
+            .setOnDone(Runnable { finishFromCommand(this) })
             .setCount(vipDetails.minutes)
             .setMode(viewMode)
     }

@@ -165,12 +165,11 @@ class AlternativeProfileItemsPopupCommand {
             override fun show(activity: Activity, signals: SignalsHelper?) {
                 InputDialogBuilder(activity)
                     .setInput(R.string.edit, R.string.type_here) { input ->
-                        val oldData = currentData
-                        val newData = DataItem(input, detailItem.getMimeType(), oldData.getId())
+                        val newData = DataItem(input, detailItem.getMimeType(), currentData.getId())
                         detailItem.setData(newData)
                         usersDB.updateAlternative(
                             newData,
-                            oldData.isDefaultFor(contactInfo.activeUser),
+                            currentData.isDefaultFor(contactInfo.activeUser),
                             contactInfo.activeUser?.getId() ?: -1L,
                             object : ResultCallback2<BlockResult?>() {
                                 override fun onResult(result: BlockResult?) {

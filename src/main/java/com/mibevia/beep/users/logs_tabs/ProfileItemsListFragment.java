@@ -49,11 +49,10 @@ public final class ProfileItemsListFragment extends BaseFragment2 {
     @Override
     public void onRegister(SignalsHelper signalsHelper) {
         Intrinsics.checkNotNullParameter(signalsHelper, "signalsHelper");
-        ProfileItemsListFragment fragment = this;
 
         // Any Action signal triggers a full list refresh.
-        signalsHelper.register(Action.class, (Action) () -> {
-            ProfileItemsListFragment.refreshList(fragment);
+        signalsHelper.register(Action.class, () -> {
+            ProfileItemsListFragment.refreshList(this);
         });
     }
 

@@ -244,9 +244,8 @@ class UserViewHolderHelper {
         }
 
         val phoneNumber = PhoneFormatter.format(contactEntity.phone)
-        val number: CharSequence? = phoneNumber
         val searchText = searchText
-        subtitleView?.text = if (hasSearch && phoneNumber != null && searchText != null) highlightMatch(phoneNumber, searchText) else number
+        subtitleView?.text = if (hasSearch && phoneNumber != null && searchText != null) highlightMatch(phoneNumber, searchText) else phoneNumber
         updateCallButtonTint()
     }
 
