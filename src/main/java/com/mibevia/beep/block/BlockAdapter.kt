@@ -75,7 +75,7 @@ class BlockAdapter : CursorAdapter<BlockItem, BlockViewHolder>() {
      */
     fun onBlockClicked(data: BlockItem) {
         val callback = object : ResultCallback2<BlockResult?>() {
-            override fun onResult(nd: BlockResult?) {
+            override fun onResult(result: BlockResult?) {
                 userUpdateService.requestUpdate()
                 loadBlocks()
             }

@@ -241,15 +241,15 @@ class ContactsProfileActivity : BaseActivity3() {
         // A missing contact falls back to id -1. If no row comes back, the screen reports the
         // error and closes.
         usersDB.loadContactAsync(contact?.id ?: -1, object : ResultCallback2<ContactEntity?>() {
-            public override fun onResult(ContactEntity: ContactEntity?) {
-                if (ContactEntity == null) {
+            public override fun onResult(loaded: ContactEntity?) {
+                if (loaded == null) {
                     ErrorReporter.report(Error("User not found"))
                     finish()
                 } else {
                     // The counter is bumped only on a successful load, before the active user is
                     // replaced.
                     usersModel.version = usersModel.version + 1
-                    contactInfo.setActiveUserAndRefresh(ContactEntity)
+                    contactInfo.setActiveUserAndRefresh(loaded)
                 }
             }
         })
@@ -259,7 +259,7 @@ class ContactsProfileActivity : BaseActivity3() {
         val user = contact
         if (user != null) {
             usersDB.deleteContactAsync(user.id, object : ResultCallback2<BlockResult?>() {
-                override fun onResult(nd: BlockResult?) {
+                override fun onResult(result: BlockResult?) {
                     finish()
                 }
             })

@@ -36,23 +36,23 @@ class SubscriptionActivity : BaseActivity3() {
      * Null details means prices have not loaded yet. This runs again on every
      * productDetailsLiveData emission, replacing the loading text.
      */
-    fun setPriceText(view: TextView, s: String, i: Int) {
-        val zg = vipModel.getProductDetails(s)
-        if (zg == null) {
+    fun setPriceText(view: TextView, productId: String, labelRes: Int) {
+        val details = vipModel.getProductDetails(productId)
+        if (details == null) {
             view.setText(R.string.loading_prices)
         } else {
 
-            val list = zg.subscriptionOfferDetails
+            val list = details.subscriptionOfferDetails
             val priceResult: String
             if (list != null) {
                 // With items, this shows the first item's first offer phase price; without items,
                 // the summary price. Either way the resource label is appended after a space, e.g.
                 // price "P" becomes "P <monthly label>".
                 val priceForInitialPhase = list[0]?.pricingPhases?.pricingPhaseList?.get(0)?.formattedPrice
-                priceResult = priceForInitialPhase + " " + resources.getString(i)
+                priceResult = priceForInitialPhase + " " + resources.getString(labelRes)
             } else {
-                val price = zg.oneTimePurchaseOfferDetails?.formattedPrice
-                priceResult = price + " " + resources.getString(i)
+                val price = details.oneTimePurchaseOfferDetails?.formattedPrice
+                priceResult = price + " " + resources.getString(labelRes)
             }
             view.text = priceResult
         }

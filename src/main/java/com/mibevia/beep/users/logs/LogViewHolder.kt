@@ -79,24 +79,24 @@ class LogViewHolder(viewGroup: ViewGroup,
         return true
     }
 
-    private fun bindDate(rx: LogEntry?) {
+    private fun bindDate(entry: LogEntry?) {
         // Relative time at minute resolution; a null entry is shown as the current time.
         val time = DateUtils.getRelativeTimeSpanString(
-            rx?.date ?: System.currentTimeMillis(), System.currentTimeMillis(),
+            entry?.date ?: System.currentTimeMillis(), System.currentTimeMillis(),
             DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_NO_NOON
         )
 
         dateView?.text = time
     }
 
-    private fun bindDuration(rx: LogEntry?) {
-        durationView?.text = LogFormatter.format(rx, ResourceStrings.getString(labelResId))
+    private fun bindDuration(entry: LogEntry?) {
+        durationView?.text = LogFormatter.format(entry, ResourceStrings.getString(labelResId))
     }
 
-    private fun bindStatusColor(rx: LogEntry?) {
+    private fun bindStatusColor(entry: LogEntry?) {
         // Status 0 is always tinted red. Any other status, including a null entry, uses colorHex.
         // The tint is set on every bind, so a recycled row never keeps the previous color.
-        if (rx?.status == 0) {
+        if (entry?.status == 0) {
             tintBackground(Color.parseColor("#ff5555"))
         } else {
             tintBackground(Color.parseColor(colorHex))
@@ -104,15 +104,15 @@ class LogViewHolder(viewGroup: ViewGroup,
 
     }
 
-    private fun bindImage(rx: LogEntry?) {
+    private fun bindImage(entry: LogEntry?) {
         imageView?.also {
             // The row's photo key (its "image" column); -1 when there is no entry.
-            ImageLoader2(it).withContactId(rx?.image?.toLong() ?: -1L).withProgressBar(progressBar).load()
+            ImageLoader2(it).withContactId(entry?.image?.toLong() ?: -1L).withProgressBar(progressBar).load()
         }
     }
 
-    private fun bindPhoneNumber(rx: LogEntry?) {
-        phoneNumberView?.text = PhoneFormatter.format(rx?.phoneNumber)
+    private fun bindPhoneNumber(entry: LogEntry?) {
+        phoneNumberView?.text = PhoneFormatter.format(entry?.phoneNumber)
     }
 
     private fun tintBackground(color: Int) {

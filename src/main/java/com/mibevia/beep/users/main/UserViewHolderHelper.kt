@@ -368,17 +368,17 @@ class UserViewHolderHelper {
         val cleanText = text
                 .lowercase(Locale.getDefault())
                 .replace("-".toRegex(), "")
-        val match1 = cleanText.indexOf(match)
+        val matchIndex = cleanText.indexOf(match)
         val spannable = SpannableString(text)
-        if (match1 == -1) return spannable
+        if (matchIndex == -1) return spannable
 
         // Dashes were removed before matching, so widen the span by the dashes up to the match end
         val preBold = "$text "
-        val substring = preBold.substring(0, match1 + match.length + 1)
+        val substring = preBold.substring(0, matchIndex + match.length + 1)
         val split = substring.split("-")
         val punctuations = split.size - 1
 
-        spannable.setSpan(StyleSpan(Typeface.BOLD), match1, match1 + match.length + punctuations, SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannable.setSpan(StyleSpan(Typeface.BOLD), matchIndex, matchIndex + match.length + punctuations, SPAN_EXCLUSIVE_EXCLUSIVE)
         return spannable
     }
 

@@ -106,7 +106,7 @@ class BlockCommand {
                         val refresh = object : ResultCallback2<BlockResult?>() {
                             // The user update is requested whatever the result, even when it is
                             // null.
-                            override fun onResult(nd: BlockResult?) {
+                            override fun onResult(result: BlockResult?) {
                                 userUpdateService.requestUpdate()
                             }
                         }
@@ -118,8 +118,8 @@ class BlockCommand {
                             R.string.block_contacts -> {
                                 // Block specific contact
                                 usersDB.blockContactAsync(contactEntity, object : ResultCallback2<BlockResult?>() {
-                                    override fun onResult(nd: BlockResult?) {
-                                        refresh.onResult(nd)
+                                    override fun onResult(result: BlockResult?) {
+                                        refresh.onResult(result)
                                         // Only blocking a saved contact closes the host activity.
                                         activity.finish()
                                     }
