@@ -48,7 +48,7 @@ class AlternativeProfileItemsPopupCommand {
 
     // Input type flags for the text field that edits this kind of detail (text class plus the
     // person-name or email variation; without the class the soft keyboard does not type)
-    private fun getMimeTypeCode(mimeType: DetailItem.MimeType) = when(mimeType){
+    private fun inputTypeFor(mimeType: DetailItem.MimeType) = when(mimeType){
         DetailItem.MimeType.NAME -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PERSON_NAME
         DetailItem.MimeType.PHONE -> InputType.TYPE_CLASS_PHONE
         DetailItem.MimeType.EMAIL -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
@@ -80,7 +80,7 @@ class AlternativeProfileItemsPopupCommand {
         })
     }
 
-    fun updateDetailText( contact: ContactEntity, sequence: CharSequence, dialog: AlertDialog?) {
+    fun storeAlternative( contact: ContactEntity, sequence: CharSequence, dialog: AlertDialog?) {
         // "$sequence" turns the CharSequence into a String. The dialog is dismissed and the
         // callback run whatever BlockResult comes back, including null.
         usersDB.addAlternative(contact.getId(), detailItem.getMimeType(), "$sequence", object : ResultCallback2<BlockResult?>() {
@@ -118,7 +118,7 @@ class AlternativeProfileItemsPopupCommand {
                 addSendSmsItem(list, selectedItem)
             }
             DetailItem.MimeType.EMAIL -> {
-                showAddSendEmailItem(list, selectedItem)
+                addSendEmailItem(list, selectedItem)
             }
         }
         if (!createFromData) {
@@ -177,7 +177,7 @@ class AlternativeProfileItemsPopupCommand {
                                 }
                             })
                     }
-                    .setInputType(getMimeTypeCode(detailItem.getMimeType()))
+                    .setInputType(inputTypeFor(detailItem.getMimeType()))
                     .setText(currentData.getValue())
                     .setTitle(
                         "${ResourceStrings.getString(R.string.edit)} ${detailItem.getMimeType().getEditLabel()}"
@@ -219,7 +219,7 @@ class AlternativeProfileItemsPopupCommand {
                 InputDialogBuilder(activity)
                     .setInput(R.string.add, R.string.type_here) { input->
                         detailItem = DetailItem(detailItem.getMimeType(), input, detailItem.getIconRes())
-                        // The loading popup is handed to updateDetailText, which dismisses it once
+                        // The loading popup is handed to storeAlternative, which dismisses it once
                         // the alternative is stored.
                         val loadingDialog = LoadingPopup.show()
                         val user = contactInfo.activeUser
@@ -227,7 +227,7 @@ class AlternativeProfileItemsPopupCommand {
                         // contact with its name and phone. It is then made the active user, and
                         // the alternative is stored under the id that saveContactAsync returns.
                         if (ContactValidator.isValid(user) && user != null) {
-                            updateDetailText(user, input, loadingDialog)
+                            storeAlternative(user, input, loadingDialog)
                         } else {
                             val data = ContactData()
                             data.name = user?.getName()
@@ -235,12 +235,12 @@ class AlternativeProfileItemsPopupCommand {
                             usersDB.saveContactAsync(data, object : ResultCallback2<ContactEntity>() {
                                 override fun onResult(responseData: ContactEntity) {
                                     contactInfo.setActiveUserAndRefresh(responseData)
-                                    updateDetailText(responseData, input, loadingDialog)
+                                    storeAlternative(responseData, input, loadingDialog)
                                 }
                             })
                         }
                     }
-                    .setInputType(getMimeTypeCode(detailItem.getMimeType()))
+                    .setInputType(inputTypeFor(detailItem.getMimeType()))
                     .setTitle("${ResourceStrings.getString(R.string.add_new)} ${detailItem.getMimeType().getAddLabel()}")
                     .setNegativeButton(R.string.cancel, null)
                     .show()
@@ -262,7 +262,7 @@ class AlternativeProfileItemsPopupCommand {
 
     private fun addShareItem(list: ArrayList<MenuItem2>, selectedItem: DataItem) {
         list.add(MenuItem2(ResourceStrings.getString(R.string.share)) {
-            sendSync(selectedItem)
+            shareValue(selectedItem)
         })
     }
 
@@ -313,7 +313,7 @@ class AlternativeProfileItemsPopupCommand {
         })
     }
 
-    private fun showAddSendEmailItem(list: ArrayList<MenuItem2>, selectedItem: DataItem) {
+    private fun addSendEmailItem(list: ArrayList<MenuItem2>, selectedItem: DataItem) {
         list.add(MenuItem2(ResourceStrings.getString(R.string.send_email)) {
             sendEmailAction(selectedItem)
         })
@@ -356,7 +356,7 @@ class AlternativeProfileItemsPopupCommand {
         updateCallback?.run()
     }
 
-    private fun sendSync(selectedItem: DataItem) {
+    private fun shareValue(selectedItem: DataItem) {
         // Phone values are shared in formatted form, and the same text becomes the chooser title.
         val text = if (selectedItem.getMimeType() == DetailItem.MimeType.PHONE) PhoneFormatter.format(
             selectedItem.getValue()
