@@ -25,7 +25,6 @@ import com.mibevia.beep.ErrorReporter
 import com.mibevia.beep.ImageLoader2
 import com.mibevia.beep.ImageSaveListener
 import com.mibevia.beep.LaunchListener
-import com.mibevia.beep.Logger
 import com.mibevia.beep.MergeModel
 import com.mibevia.beep.PhoneFormatter
 import com.mibevia.beep.ProfileBinding
@@ -63,7 +62,6 @@ class ContactsProfileActivity : BaseActivity3() {
     private val imagePickerService = ImagePickerService()
     private var returnedFromMerge = false
     private var exiting = false
-    private val logger3 = Logger.create("ContactsProfileActivity")
 
     private val contact: ContactEntity?
         get() = contactInfo.activeUser
@@ -109,7 +107,7 @@ class ContactsProfileActivity : BaseActivity3() {
         // The transition name is the contact id as text, e.g. id 42 gives "42". A null contact
         // gives "null".
         ViewUtils.setTransitionName(binding.j, contact?.id.toString())
-        logger3.log("pausing animation")
+        logger.log("pausing animation")
         // The shared-element entry is held until the photo finishes loading, so the transition
         // animates the real image. resumeEnterAnimation, run from onDone, is what releases it.
         postponeEnterTransition()
@@ -117,7 +115,7 @@ class ContactsProfileActivity : BaseActivity3() {
     }
 
     private fun resumeEnterAnimation() {
-        logger3.log("Resuming animation")
+        logger.log("Resuming animation")
         window.sharedElementEnterTransition.addListener(object : Transition.TransitionListener {
             override fun onTransitionStart(transition: Transition) {}
             override fun onTransitionEnd(transition: Transition) {
@@ -232,7 +230,7 @@ class ContactsProfileActivity : BaseActivity3() {
     }
 
     fun refreshImage(source: String) {
-        logger3.log("updating image", source)
+        logger.log("updating image", source)
         ImageLoader2(binding.j).withContactId(contact?.photoId ?: -1).load()
         logsUsersAdapter.requestContact(contact)
     }
@@ -319,7 +317,7 @@ class ContactsProfileActivity : BaseActivity3() {
     override fun registerSignals(signalsHelper: SignalsHelper) {
         signalsHelper.register(ContactClickCallback::class.java, object : ContactClickCallback {
             override fun onContactClicked(contactData: ContactData) {
-                logger3.log("hasWindowFocus", this, hasWindowFocus())
+                logger.log("hasWindowFocus", this, hasWindowFocus())
                 // This closes the picker dialog before the wait dialog opens, so the two never
                 // show together.
                 imagePickerService.dismissDialog()
