@@ -438,6 +438,4 @@ class ContactsProfileActivity : BaseActivity3() {
             !vipViewManager.vipDetails.matches(vipCallRule)
         }
     }
-
-    companion object
 }

@@ -107,7 +107,6 @@ class VipActivity : BaseActivity3() {
         return mergeModel.count() > 0
     }
 
-    companion object {}
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         val type = intent?.run {
