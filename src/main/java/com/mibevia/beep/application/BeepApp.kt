@@ -9,7 +9,7 @@ import com.mibevia.beep.App
 import com.mibevia.beep.AppFlags
 import com.mibevia.beep.AppInitializer
 import com.mibevia.beep.ErrorReporter
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 import com.mibevia.beep.LogDispatcher
 import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.SignalsHelper
@@ -68,7 +68,7 @@ class BeepApp : Application() {
                 LogDispatcher.addListener { logMessage(it) }
                 ServiceLocator.get(UsersDB::class.java).onDatabaseReady()
                 Tracker.start()
-                ImageLoader.get(App.context)
+                Glide.get(App.context)
                 // AppSettings is looked up only when getAppSettings reads the value, just before
                 // RemoteConfig.init.
                 val dw = lazy {

@@ -5,7 +5,7 @@ import com.mibevia.beep.LoadCompleteNotifier
 import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.db.ImageExtractor
 import com.mibevia.beep.db.UsersDB
-import com.google.firebase.perf.FirebasePerformance as jo
+import com.google.firebase.perf.FirebasePerformance
 import com.google.firebase.perf.metrics.Trace
 import java.util.concurrent.CountDownLatch
 
@@ -16,7 +16,7 @@ class ContactsLoader {
      * Build the users database, fill it and extract the contact images.
      */
     fun loadContacts(){
-        val trace: Trace = jo.getInstance().newTrace("db_load").apply { start() }
+        val trace: Trace = FirebasePerformance.getInstance().newTrace("db_load").apply { start() }
         Analytics.log("db build start")
         usersDB.build()
         ServiceLocator.get(ImageExtractor::class.java).extract()

@@ -2,17 +2,17 @@ package com.mibevia.beep.remote_config
 
 import android.content.Context
 import com.mibevia.beep.App
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig as Bo
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.mibevia.beep.DataStore
-import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings as Eo
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.mibevia.beep.Logger
-import com.google.firebase.perf.FirebasePerformance as jo
+import com.google.firebase.perf.FirebasePerformance
 import com.google.android.gms.tasks.Task
 import com.google.firebase.perf.metrics.Trace
 
 class RemoteConfig : DataStore {
     private val logger = Logger.create("RemoteConfig")
-    private val trace: Trace = jo.getInstance().newTrace("settings")
+    private val trace: Trace = FirebasePerformance.getInstance().newTrace("settings")
 
     lateinit var appSettings: AppSettings
     private var pendingCallback: Runnable? = null
@@ -81,8 +81,8 @@ class RemoteConfig : DataStore {
     }
 
     private val firebaseRemoteConfig by lazy {
-        Bo.getInstance().also { config ->
-            val configSettings = Eo.Builder()
+        FirebaseRemoteConfig.getInstance().also { config ->
+            val configSettings = FirebaseRemoteConfigSettings.Builder()
                 .setMinimumFetchIntervalInSeconds(3600L)
                 .setFetchTimeoutInSeconds(20L)
                 .build()

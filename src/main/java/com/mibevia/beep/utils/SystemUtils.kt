@@ -9,13 +9,12 @@ import android.os.Bundle
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.view.View
-import androidx.core.app.ActivityOptionsCompat as ActivityOptions
+import androidx.core.app.ActivityOptionsCompat
 import com.mibevia.beep.ActivityRunner
 import com.mibevia.beep.App
 import com.mibevia.beep.ErrorReporter
 import com.mibevia.beep.Logger
 import com.mibevia.beep.ServiceLocator2
-import androidx.core.util.Pair as SharedElement
 import com.mibevia.beep.SignalsHelper
 
 object SystemUtils {
@@ -91,20 +90,20 @@ object SystemUtils {
             if (bundle != null) {
                 intent.putExtras(bundle)
             }
-            val elements = ArrayList<SharedElement<View, String>>()
+            val elements = ArrayList<androidx.core.util.Pair<View, String>>()
             for (pair in pairs) {
                 // Pairs with a null view or name are dropped rather than passed to the transition.
-                val element = if (pair.first != null && pair.second != null) SharedElement<View, String>(pair.first, pair.second) else null
+                val element = if (pair.first != null && pair.second != null) androidx.core.util.Pair<View, String>(pair.first, pair.second) else null
                 if (element != null) {
                     elements.add(element)
                 }
             }
 
-            val oes = elements.toTypedArray()
+            val sharedElements = elements.toTypedArray()
             // With no usable shared elements, the activity starts from the application context
             // with no scene animation.
-            if (oes.isNotEmpty()) {
-                val options = ActivityOptions.makeSceneTransitionAnimation(activity, *oes)
+            if (sharedElements.isNotEmpty()) {
+                val options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, *sharedElements)
                 activity.startActivity(intent, options.toBundle())
             } else {
                 startActivity(cls, bundle)
