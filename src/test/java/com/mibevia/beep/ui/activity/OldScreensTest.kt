@@ -1,4 +1,4 @@
-package com.mibevia.beep.legacy
+package com.mibevia.beep.ui.activity
 
 import android.Manifest
 import android.app.Application
@@ -26,9 +26,6 @@ import com.mibevia.beep.loading.ContactsLoader
 import com.mibevia.beep.merges.MergeContactsActivity
 import com.mibevia.beep.screens.main.dialer.model.DialerModel
 import com.mibevia.beep.screens.main.users.MainFragment
-import com.mibevia.beep.ui.activity.LanguagesActivity
-import com.mibevia.beep.ui.activity.LauncherActivity
-import com.mibevia.beep.ui.activity.MainActivity
 import com.mibevia.beep.vip.VipTestSupport
 import com.mibevia.host.HostProviders
 import com.mibevia.host.SampleData

@@ -1,10 +1,9 @@
-package com.mibevia.beep.legacy
+package com.mibevia.beep.system_intents
 
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import com.mibevia.beep.App
-import com.mibevia.beep.system_intents.IntentsActivity
 import com.mibevia.beep.vip.VipTestSupport
 import org.junit.After
 import org.junit.Assert.assertEquals

@@ -1,4 +1,4 @@
-package com.mibevia.beep.vip
+package com.mibevia.beep.merges
 
 import android.app.Application
 import android.view.View
@@ -9,8 +9,8 @@ import com.mibevia.beep.R
 import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.db.UsersDB
 import com.mibevia.beep.loading.ContactsLoader
-import com.mibevia.beep.merges.MergeContactsActivity
 import com.mibevia.host.HostProviders
+import com.mibevia.beep.vip.VipTestSupport
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

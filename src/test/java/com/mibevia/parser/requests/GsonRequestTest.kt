@@ -1,10 +1,8 @@
-package com.mibevia.beep.legacy
+package com.mibevia.parser.requests
 
 import android.app.Application
 import com.mibevia.beep.App
 import com.mibevia.beep.ServiceLocator
-import com.mibevia.parser.requests.GsonRequest
-import com.mibevia.parser.requests.OkHttpModel
 import com.mibevia.beep.vip.VipTestSupport
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer

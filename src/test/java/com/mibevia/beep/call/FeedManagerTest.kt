@@ -1,8 +1,8 @@
-package com.mibevia.beep.vip
+package com.mibevia.beep.call
 
 import android.app.Application
 import com.mibevia.beep.App
-import com.mibevia.beep.call.FeedManager
+import com.mibevia.beep.vip.VipTestSupport
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals

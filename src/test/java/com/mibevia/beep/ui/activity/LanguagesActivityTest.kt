@@ -1,4 +1,4 @@
-package com.mibevia.beep.legacy
+package com.mibevia.beep.ui.activity
 
 import android.app.Application
 import android.content.Context
@@ -9,8 +9,6 @@ import com.mibevia.beep.App
 import com.mibevia.beep.R
 import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.Startup
-import com.mibevia.beep.ui.activity.LanguagesActivity
-import com.mibevia.beep.ui.activity.LanguagesViewHolder
 import com.mibevia.beep.vip.VipTestSupport
 import org.junit.After
 import org.junit.Assert.assertEquals

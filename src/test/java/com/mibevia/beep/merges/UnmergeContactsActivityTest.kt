@@ -1,4 +1,4 @@
-package com.mibevia.beep.legacy
+package com.mibevia.beep.merges
 
 import android.app.Application
 import android.view.View
@@ -9,7 +9,6 @@ import com.mibevia.beep.R
 import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.db.UsersDB
 import com.mibevia.beep.loading.ContactsLoader
-import com.mibevia.beep.merges.UnmergeContactsActivity
 import com.mibevia.beep.users.model.ContactInfoModel
 import com.mibevia.beep.vip.VipTestSupport
 import com.mibevia.beep.vip.VipTestSupport.await

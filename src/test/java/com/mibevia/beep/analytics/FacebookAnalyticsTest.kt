@@ -1,4 +1,4 @@
-package com.mibevia.beep.legacy
+package com.mibevia.beep.analytics
 
 import android.app.Application
 import android.os.Looper

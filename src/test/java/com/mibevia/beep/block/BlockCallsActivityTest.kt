@@ -1,4 +1,4 @@
-package com.mibevia.beep.vip
+package com.mibevia.beep.block
 
 import android.app.Application
 import android.view.View
@@ -10,9 +10,9 @@ import com.mibevia.beep.BlockModel
 import com.mibevia.beep.ContactEntity
 import com.mibevia.beep.R
 import com.mibevia.beep.ServiceLocator
-import com.mibevia.beep.block.BlockCallsActivity
 import com.mibevia.beep.db.UsersDB
 import com.mibevia.host.HostProviders
+import com.mibevia.beep.vip.VipTestSupport
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -1,4 +1,4 @@
-package com.mibevia.beep.merge9
+package com.mibevia.beep.receivers
 
 import android.app.Application
 import android.content.Intent

@@ -1,4 +1,4 @@
-package com.mibevia.beep.merge9
+package com.mibevia.beep.merges
 
 import android.app.Application
 import android.view.View
@@ -12,7 +12,6 @@ import com.mibevia.beep.R
 import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.db.UsersDB
 import com.mibevia.beep.loading.ContactsLoader
-import com.mibevia.beep.merges.MergeSingleContactActivity
 import com.mibevia.beep.users.ContactsProfileActivity
 import com.mibevia.beep.vip.VipTestSupport
 import com.mibevia.beep.vip.VipTestSupport.count

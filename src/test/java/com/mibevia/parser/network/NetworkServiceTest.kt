@@ -1,4 +1,4 @@
-package com.mibevia.beep.legacy
+package com.mibevia.parser.network
 
 import android.app.Application
 import android.content.Intent
@@ -7,8 +7,6 @@ import android.os.Looper
 import com.mibevia.beep.App
 import com.mibevia.beep.SignalsHelper
 import com.mibevia.beep.vip.VipTestSupport
-import com.mibevia.parser.network.ConnectionChangeSignal
-import com.mibevia.parser.network.NetworkService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
