@@ -17,7 +17,6 @@ import com.mibevia.beep.RingingListener
 import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.ServiceLocator2
 import com.mibevia.beep.SpeakerRequestListener
-import com.mibevia.beep.StringUtils
 import com.mibevia.beep.db.UsersDB
 import com.mibevia.beep.screens.main.dialer.view.CallIntentCommand
 import java.io.UnsupportedEncodingException
@@ -75,7 +74,7 @@ class CallModel : DataStore {
     private var phoneNumber: String = ""
 
     val hasPhoneNumber: Boolean
-        get() = !StringUtils.isBlank(phoneNumber)
+        get() = phoneNumber.isNotBlank()
 
     /**
      * Replaces every tracked call with one pending call for this number.

@@ -33,7 +33,6 @@ import com.mibevia.beep.CallStateModel
 import com.mibevia.beep.Call2
 import com.mibevia.beep.ContactEntity
 import com.mibevia.beep.DisplayUtils
-import com.mibevia.beep.Dimens
 import com.mibevia.beep.ErrorReporter
 import com.mibevia.beep.HangoutEvent
 import com.mibevia.beep.ImageLoader2
@@ -251,7 +250,7 @@ class CallNotification {
             createNotificationChannel()
             val context = App.context
 
-            val size = Dimens.toPixels(context.resources.getDimension(android.R.dimen.notification_large_icon_height))
+            val size = Math.round(context.resources.getDimension(android.R.dimen.notification_large_icon_height))
             val data = loadAvatar(contact, size)
             val bitmap = circleCrop(data, size)
 

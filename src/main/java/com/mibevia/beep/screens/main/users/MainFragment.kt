@@ -13,11 +13,9 @@ import com.mibevia.beep.Action
 import com.mibevia.beep.AnimationHelper
 import com.mibevia.beep.BaseFragment
 import com.mibevia.beep.CallSignal
-import com.mibevia.beep.Dimens
 import com.mibevia.beep.DialerSignal
 import com.mibevia.beep.Logger
 import com.mibevia.beep.MainFragmentBinding
-import com.mibevia.beep.MathUtils
 import com.mibevia.beep.PhoneStateListener
 import com.mibevia.beep.PhoneStateSignal
 import com.mibevia.beep.R
@@ -89,8 +87,8 @@ class MainFragment : BaseFragment() {
                     }
                     // y is clamped to 0..height and then made a fraction. For example, y 250 on
                     // height 1000 with 8 sections gives 0.25 * 8 = 2.0 before rounding.
-                    val percentY = MathUtils.min(MathUtils.max(0f, event.y), v.height.toFloat()) / v.height
-                    val position = Dimens.round(percentY * (sections[0]?.size ?: -1)).coerceAtMost(sections[0]?.lastIndex ?: -1)
+                    val percentY = Math.min(Math.max(0f, event.y), v.height.toFloat()) / v.height
+                    val position = Math.round(percentY * (sections[0]?.size ?: -1)).coerceAtMost(sections[0]?.lastIndex ?: -1)
                     // The same section as the last move skips the overlay and scroll but still
                     // consumes the event.
                     if (position == lastPosition.get()) {
