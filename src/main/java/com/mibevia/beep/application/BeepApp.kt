@@ -71,15 +71,15 @@ class BeepApp : Application() {
                 Glide.get(App.context)
                 // AppSettings is looked up only when getAppSettings reads the value, just before
                 // RemoteConfig.init.
-                val dw = lazy {
+                val appSettings = lazy {
                     ServiceLocator.get(AppSettings::class.java)
                 }
 
-                ServiceLocator.get(RemoteConfig::class.java).init(getAppSettings(dw))
+                ServiceLocator.get(RemoteConfig::class.java).init(getAppSettings(appSettings))
             }
 
-            private fun getAppSettings(dw: Lazy<AppSettings>): AppSettings {
-                return dw.value
+            private fun getAppSettings(appSettings: Lazy<AppSettings>): AppSettings {
+                return appSettings.value
             }
 
             private fun logMessage(message: String) {

@@ -21,10 +21,8 @@ object SystemUtils {
     val contextSignal: ActivityRunner by lazy { ServiceLocator2.get(ActivityRunner::class.java).dispatcher }
     private val TAG = Logger.create(SystemUtils::class.java.simpleName)
 
-    fun isDeviceLocked2(): Boolean {
-        val result: Boolean
-        result = App.context.getSystemService(KeyguardManager::class.java).isDeviceLocked
-        return result
+    fun isDeviceLocked(): Boolean {
+        return App.context.getSystemService(KeyguardManager::class.java).isDeviceLocked
     }
 
     fun startActivity(cls: Class<*>, bundle: Bundle? = null) {
@@ -45,7 +43,7 @@ object SystemUtils {
      * directly. Otherwise the start waits for ActivityRunner to provide an Activity.
      */
     fun launchActivity(cls: Class<*>, pairs: Array<out Pair<View?, String?>> = emptyArray(), bundle: Bundle? = null) {
-        if (!isDeviceLocked2()) {
+        if (!isDeviceLocked()) {
             contextSignal.run(TransitionStarter(cls, bundle, pairs))
         } else {
             startActivity(cls, bundle)
