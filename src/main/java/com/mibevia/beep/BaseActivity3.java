@@ -15,7 +15,7 @@ import com.mibevia.beep.screens.core.PermissionsActivity;
  */
 public abstract class BaseActivity3 extends BaseActivity2 {
 
-    public final ServiceHandle<ActivityResultListener> subscriptionEvents = ServiceLocator2.create(ActivityResultListener.class);
+    public final ServiceHandle<ActivityResultListener> activityResults = ServiceLocator2.create(ActivityResultListener.class);
     public final Logger logger = Logger.create(getClass().getSimpleName());
 
     public BaseActivity3() {
@@ -30,19 +30,18 @@ public abstract class BaseActivity3 extends BaseActivity2 {
 
     @Override
     public void registerSignals(SignalsHelper signalsHelper) {
-        BaseActivity3 activity = this;
         // Status 1 shows the pending dialog and 2 or 3 the active dialog. Any other value shows
         // nothing.
-        signalsHelper.register(SubscriptionChangedSignal.class, (SubscriptionChangedSignal) status -> {
+        signalsHelper.register(SubscriptionChangedSignal.class, status -> {
             if (status == 1) {
                 // Either dialog calls onDialogDismissed when it closes, so subclasses can act once
                 // the user has seen it.
-                new AlertDialogBuilder(activity).setTitle(R.string.subscription_is_pending).setPositiveButton(R.string.ok, null).show().setOnDismissListener(dialog -> {
-                    activity.onDialogDismissed();
+                new AlertDialogBuilder(this).setTitle(R.string.subscription_is_pending).setPositiveButton(R.string.ok, null).show().setOnDismissListener(dialog -> {
+                    onDialogDismissed();
                 });
             } else if (status == 2 || status == 3) {
-                new AlertDialogBuilder(activity).setTitle(R.string.subscription_is_active).setPositiveButton(R.string.ok, null).show().setOnDismissListener(dialog -> {
-                    activity.onDialogDismissed();
+                new AlertDialogBuilder(this).setTitle(R.string.subscription_is_active).setPositiveButton(R.string.ok, null).show().setOnDismissListener(dialog -> {
+                    onDialogDismissed();
                 });
             }
         });
@@ -56,13 +55,13 @@ public abstract class BaseActivity3 extends BaseActivity2 {
         logger.log(this, "lifeCycle", msg, args);
     }
 
-    public final ServiceHandle<ActivityResultListener> getSubscriptionEvents() {
-        return subscriptionEvents;
+    public final ServiceHandle<ActivityResultListener> getActivityResults() {
+        return activityResults;
     }
 
     public final void dispatchActivityResult(int requestCode, int resultCode, Intent data) {
-        // Fans the result out to every listener on subscriptionEvents.
-        subscriptionEvents.getDispatcher().onActivityResult(requestCode, resultCode, data);
+        // Fans the result out to every listener on activityResults.
+        activityResults.getDispatcher().onActivityResult(requestCode, resultCode, data);
 
     }
 

@@ -347,7 +347,7 @@ class ContactsProfileActivity : BaseActivity3() {
         })
         signalsHelper.register(Action::class.java, Action { loadProfile() })
         // Activity results are forwarded to the image picker, which started the pick.
-        signalsHelper.register(subscriptionEvents, ActivityResultListener { requestCode, resultCode, data -> imagePickerService.onActivityResult(requestCode, resultCode, data) })
+        signalsHelper.register(activityResults, ActivityResultListener { requestCode, resultCode, data -> imagePickerService.onActivityResult(requestCode, resultCode, data) })
         signalsHelper.register(LaunchListener::class.java, LaunchListener { ServiceLocator.get(PhoneActivityLauncherCommand::class.java).launchPhoneActivity() })
     }
 
