@@ -25,7 +25,7 @@ public final class SelectableContactViewHolder extends UserViewHolder {
 
         container = itemView.findViewById(R.id.mainContainer);
 
-        statusBox = (CheckBox) findView(R.id.statusBox);
+        statusBox = findView(R.id.statusBox);
         if (statusBox != null) {
             statusBox.setOnCheckedChangeListener(((buttonView, isChecked) -> {
                 if (isBinding) return;
@@ -47,9 +47,8 @@ public final class SelectableContactViewHolder extends UserViewHolder {
         if (statusBox != null) {
             statusBox.setChecked(data.isSelected());
         }
-        // -1 is opaque white (0xFFFFFFFF) and -16777216 is opaque black (0xFF000000), so selected
-        // rows get white text.
-        getUserViewHolderHelper().setTextColors(data.isSelected() ? -1 : -16777216);
+        // Selected rows get white text.
+        getUserViewHolderHelper().setTextColors(data.isSelected() ? Color.WHITE : Color.BLACK);
         if (container != null) {
             // Selected rows alternate between two colours by group index parity. Unselected rows
             // have no background.
