@@ -14,7 +14,7 @@ public final class SoundSettings implements DataStore {
         return soundSetting.get();
     }
 
-    public final void resetSound() {
-        soundSetting.reset();
+    public final void toggleSound() {
+        soundSetting.toggle();
     }
 }

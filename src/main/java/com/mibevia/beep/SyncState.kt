@@ -18,7 +18,7 @@ class SyncState @JvmOverloads constructor(
     }
 
     /** Turns the flag over (the sound setting's on/off switch). */
-    fun reset() {
+    fun toggle() {
         prefs.edit().putBoolean(key, !get()).apply()
     }
 }

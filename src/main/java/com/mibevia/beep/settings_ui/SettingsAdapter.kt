@@ -62,7 +62,7 @@ class SettingsAdapter : RecyclerView.Adapter<SettingsViewHolder>() {
             getSoundIcon(),
             eventName = "mute_key_sounds"
         ) {
-            soundSettings.resetSound()
+            soundSettings.toggleSound()
             refreshSoundItem()
         }.also {
             // Runs while items is still being built, so soundItem is set before any click can
