@@ -9,37 +9,36 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * View binding of R.layout.profile (ContactsProfileActivity). The field names are the ones the
- * activity reads.
+ * View binding of R.layout.profile (ContactsProfileActivity), a field per view, named after its id.
  */
 public final class ProfileBinding {
     private final View root;
     /** Add-contact button, shown for a number that is not a stored contact. */
-    public final ImageView b;
+    public final ImageView addUserButton;
     /** Block button, beside the add-contact button. */
-    public final ImageView c;
+    public final ImageView blockUserButton;
     /** The group holding the add-contact and block buttons. */
-    public final View e;
+    public final View addBlockGroup;
     /** The content below the app bar; it fades in and out with the screen. */
-    public final View f;
+    public final View profileContent;
     /** The photo's container; a tap opens the image picker. */
-    public final View g;
+    public final View imageContainer;
     /** The contact's call history. */
-    public final RecyclerView h;
+    public final RecyclerView logsList;
     /** The contact's photo. */
-    public final ImageView j;
-    public final Toolbar k;
+    public final ImageView profileImage;
+    public final Toolbar profileToolbar;
 
     private ProfileBinding(View root) {
         this.root = root;
-        b = root.findViewById(R.id.addUserButton);
-        c = root.findViewById(R.id.blockUserButton);
-        e = root.findViewById(R.id.addBlockGroup);
-        f = root.findViewById(R.id.profileContent);
-        g = root.findViewById(R.id.imageContainer);
-        h = root.findViewById(R.id.logsList);
-        j = root.findViewById(R.id.profileImage);
-        k = root.findViewById(R.id.profileToolbar);
+        addUserButton = root.findViewById(R.id.addUserButton);
+        blockUserButton = root.findViewById(R.id.blockUserButton);
+        addBlockGroup = root.findViewById(R.id.addBlockGroup);
+        profileContent = root.findViewById(R.id.profileContent);
+        imageContainer = root.findViewById(R.id.imageContainer);
+        logsList = root.findViewById(R.id.logsList);
+        profileImage = root.findViewById(R.id.profileImage);
+        profileToolbar = root.findViewById(R.id.profileToolbar);
     }
 
     public View getRoot() {

@@ -67,12 +67,12 @@ class ContactsProfileActivity : BaseActivity3() {
         get() = contactInfo.activeUser
 
     private fun setupNavigation() {
-        binding.k.setNavigationOnClickListener { onBackPressed() }
+        binding.profileToolbar.setNavigationOnClickListener { onBackPressed() }
         // In right-to-left layouts, "back" points right, so the arrow is swapped.
         if (resources.getBoolean(R.bool.is_right_to_left)) {
-            binding.k.setNavigationIcon(R.drawable.ic_arrow_right_icon)
+            binding.profileToolbar.setNavigationIcon(R.drawable.ic_arrow_right_icon)
         } else {
-            binding.k.setNavigationIcon(R.drawable.ic_arrow_left_icon)
+            binding.profileToolbar.setNavigationIcon(R.drawable.ic_arrow_left_icon)
         }
     }
 
@@ -106,12 +106,12 @@ class ContactsProfileActivity : BaseActivity3() {
     private fun startImageAnimation() {
         // The transition name is the contact id as text, e.g. id 42 gives "42". A null contact
         // gives "null".
-        ViewUtils.setTransitionName(binding.j, contact?.id.toString())
+        ViewUtils.setTransitionName(binding.profileImage, contact?.id.toString())
         logger.log("pausing animation")
         // The shared-element entry is held until the photo finishes loading, so the transition
         // animates the real image. resumeEnterAnimation, run from onDone, is what releases it.
         postponeEnterTransition()
-        ImageLoader2(binding.j).withContactId(contact?.photoId ?: -1).onDone { resumeEnterAnimation() }.load()
+        ImageLoader2(binding.profileImage).withContactId(contact?.photoId ?: -1).onDone { resumeEnterAnimation() }.load()
     }
 
     private fun resumeEnterAnimation() {
@@ -119,9 +119,9 @@ class ContactsProfileActivity : BaseActivity3() {
         window.sharedElementEnterTransition.addListener(object : Transition.TransitionListener {
             override fun onTransitionStart(transition: Transition) {}
             override fun onTransitionEnd(transition: Transition) {
-                // binding.f stays hidden until the shared element lands, then fades in over 300
-                // ms. onBackPressed fades it back out.
-                binding.f.animate().alpha(1f).setDuration(300).start()
+                // binding.profileContent stays hidden until the shared element lands, then fades in
+                // over 300 ms. onBackPressed fades it back out.
+                binding.profileContent.animate().alpha(1f).setDuration(300).start()
             }
 
             override fun onTransitionCancel(transition: Transition) {}
@@ -162,31 +162,31 @@ class ContactsProfileActivity : BaseActivity3() {
      */
     private fun updateButtonsVisibility() {
         if (ContactValidator.isValid(contact)) {
-            binding.g.setVisibility(View.VISIBLE)
-            binding.e.setVisibility(View.GONE)
+            binding.imageContainer.setVisibility(View.VISIBLE)
+            binding.addBlockGroup.setVisibility(View.GONE)
             startImageAnimation()
         } else {
-            binding.g.setVisibility(View.GONE)
-            binding.e.setVisibility(View.VISIBLE)
+            binding.imageContainer.setVisibility(View.GONE)
+            binding.addBlockGroup.setVisibility(View.VISIBLE)
             setupAddAndBlockButtons()
         }
     }
 
     private fun setupImagePicker() {
-        ClickBinder.bind(binding.g, "imageContainer") { imagePickerService.showDialog() }
+        ClickBinder.bind(binding.imageContainer, "imageContainer") { imagePickerService.showDialog() }
     }
 
     private fun setupLogList() {
-        binding.h.layoutManager = LinearLayoutManager(this)
-        binding.h.adapter = logsUsersAdapter
+        binding.logsList.layoutManager = LinearLayoutManager(this)
+        binding.logsList.adapter = logsUsersAdapter
         logsUsersAdapter.requestContact(contact)
     }
 
     private fun setupAddAndBlockButtons() {
-        binding.c.setImageResource(R.drawable.block_icon)
-        ClickBinder.bind(binding.c, "blockUSerButton") { BlockCommand().setContact(contact).blockContact() }
-        binding.b.setImageResource(R.drawable.add_user_icon)
-        binding.b.setOnClickListener { NewUserCommand().setPhone(contact?.phone).start() }
+        binding.blockUserButton.setImageResource(R.drawable.block_icon)
+        ClickBinder.bind(binding.blockUserButton, "blockUSerButton") { BlockCommand().setContact(contact).blockContact() }
+        binding.addUserButton.setImageResource(R.drawable.add_user_icon)
+        binding.addUserButton.setOnClickListener { NewUserCommand().setPhone(contact?.phone).start() }
     }
 
     private fun refreshMergeState() {
@@ -231,7 +231,7 @@ class ContactsProfileActivity : BaseActivity3() {
 
     fun refreshImage(source: String) {
         logger.log("updating image", source)
-        ImageLoader2(binding.j).withContactId(contact?.photoId ?: -1).load()
+        ImageLoader2(binding.profileImage).withContactId(contact?.photoId ?: -1).load()
         logsUsersAdapter.requestContact(contact)
     }
 
@@ -283,7 +283,7 @@ class ContactsProfileActivity : BaseActivity3() {
             return
         }
         exiting = true
-        binding.f.animate().alpha(0f).setDuration(100).withEndAction { super.onBackPressed() }.start()
+        binding.profileContent.animate().alpha(0f).setDuration(100).withEndAction { super.onBackPressed() }.start()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -297,7 +297,7 @@ class ContactsProfileActivity : BaseActivity3() {
         }
         setContentView(binding.root)
         setupLogList()
-        binding.k.inflateMenu(R.menu.log_menu)
+        binding.profileToolbar.inflateMenu(R.menu.log_menu)
         setupMenu()
         setupImagePicker()
         updateButtonsVisibility()
@@ -359,7 +359,7 @@ class ContactsProfileActivity : BaseActivity3() {
 
     private fun setupMenu() {
         setupNavigation()
-        val menu = binding.k.menu
+        val menu = binding.profileToolbar.menu
         setupCallMenuItem(menu)
         setupLinkMenuItem(menu)
         setupDeleteMenuItem(menu)
