@@ -8,7 +8,7 @@ import com.mibevia.beep.CallPermissions
 import com.mibevia.beep.R
 import com.mibevia.beep.ui.activity.LauncherActivity
 import com.mibevia.beep.ui.activity.MainActivity
-import com.mibevia.beep.vip.VipTestSupport
+import com.mibevia.beep.TestSupport
 import com.google.android.material.tabs.TabLayout
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -29,7 +29,7 @@ class FacebookAnalyticsTest {
     @After
     fun reset() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        VipTestSupport.reset()
+        TestSupport.reset()
     }
 
     private fun events() = ShadowLog.getLogsForTag("AppEventsLogger").map { it.msg }
@@ -41,9 +41,9 @@ class FacebookAnalyticsTest {
         main.get().findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
         assertTrue(events().any { it.startsWith("screenChanged") && it.contains("screen=logs") })
         // The start-up logging runs on the executor (Tapjoy connects after it); the tabs read the database.
-        VipTestSupport.waitUntil("Tapjoy") { ShadowLog.getLogsForTag("Tapjoy").isNotEmpty() }
+        TestSupport.waitUntil("Tapjoy") { ShadowLog.getLogsForTag("Tapjoy").isNotEmpty() }
         main.pause().stop().destroy()
-        VipTestSupport.drain()
+        TestSupport.drain()
 
         // The launcher names an action after the screen it shows.
         assertTrue(CallPermissions.missingPermissions().isNotEmpty())

@@ -12,7 +12,7 @@ import com.mibevia.beep.R
 import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.db.UsersDB
 import com.mibevia.host.HostProviders
-import com.mibevia.beep.vip.VipTestSupport
+import com.mibevia.beep.TestSupport
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,14 +31,14 @@ class BlockCallsActivityTest {
 
     @Before
     fun start() {
-        VipTestSupport.start()
+        TestSupport.start()
         HostProviders.install()
     }
 
     @After
-    fun reset() = VipTestSupport.reset()
+    fun reset() = TestSupport.reset()
 
-    private fun open() = Robolectric.buildActivity(BlockCallsActivity::class.java).setup().get().also { VipTestSupport.drain() }
+    private fun open() = Robolectric.buildActivity(BlockCallsActivity::class.java).setup().get().also { TestSupport.drain() }
 
     @Test
     fun privateCallsSwitchIsRefusedToAnUnpaidUserAndKeptForAPaidOne() {
@@ -46,9 +46,9 @@ class BlockCallsActivityTest {
         privateCalls.performClick()
         assertFalse(privateCalls.isChecked)
         assertFalse(blockModel.privateCalls)
-        assertEquals("private_calls", VipTestSupport.paywallSource())
+        assertEquals("private_calls", TestSupport.paywallSource())
 
-        VipTestSupport.pay()
+        TestSupport.pay()
         privateCalls.performClick()
         assertTrue(privateCalls.isChecked)
         assertTrue(blockModel.privateCalls)
@@ -58,16 +58,16 @@ class BlockCallsActivityTest {
     fun blocksAreListedByTheFiltersOfWhatIsBlockedAndUnblocked() {
         val usersDB = ServiceLocator[UsersDB::class.java]
         usersDB.blockPhoneAsync(ContactEntity().apply { phone = "+16505550199" }, null)
-        VipTestSupport.await<Boolean> { usersDB.blockRegionAsync(ContactEntity().apply { phone = "+442079460103" }, it) }
+        TestSupport.await<Boolean> { usersDB.blockRegionAsync(ContactEntity().apply { phone = "+442079460103" }, it) }
         val activity = open()
         val list = activity.findViewById<RecyclerView>(R.id.list)
         fun shown(): List<String> {
-            VipTestSupport.layOut(list)
+            TestSupport.layOut(list)
             return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.blockData).text.toString() }
         }
         fun click(view: View) {
             view.performClick()
-            VipTestSupport.drain()
+            TestSupport.drain()
         }
         assertEquals(View.GONE, activity.findViewById<CheckBox>(R.id.contactsFilter).visibility)
         assertEquals(View.VISIBLE, activity.findViewById<CheckBox>(R.id.numbersFilter).visibility)

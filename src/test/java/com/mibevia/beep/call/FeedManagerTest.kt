@@ -2,7 +2,7 @@ package com.mibevia.beep.call
 
 import android.app.Application
 import com.mibevia.beep.App
-import com.mibevia.beep.vip.VipTestSupport
+import com.mibevia.beep.TestSupport
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,7 +21,7 @@ class FeedManagerTest {
     @After
     fun reset() {
         System.clearProperty("beep.feed.url")
-        VipTestSupport.reset()
+        TestSupport.reset()
     }
 
     @Test
@@ -47,7 +47,7 @@ class FeedManagerTest {
         } finally {
             server.stop(0)
         }
-        VipTestSupport.idle()
+        TestSupport.idle()
         assertEquals(expected, FeedManager.getItems().value)
 
         assertEquals(expected, FeedManager.loadItems())
@@ -55,7 +55,7 @@ class FeedManagerTest {
         // Later the same day the feed is not fetched again (its server is gone): what is cached is read.
         FeedManager.sharedPreferences.edit().putString("items", "Cached¬c¬i").commit()
         FeedManager.refreshFeed()
-        VipTestSupport.idle()
+        TestSupport.idle()
         assertEquals(listOf(FeedManager.Item("Cached", "c", "i")), FeedManager.getItems().value)
     }
 

@@ -40,8 +40,8 @@ import com.mibevia.beep.screens.main.dialer.view.CallCommand
 import com.mibevia.beep.screens.main.dialer.view.SelectSlotCommand
 import com.mibevia.beep.vip.SubscriptionActivity
 import com.mibevia.beep.vip.VipModel
-import com.mibevia.beep.vip.VipTestSupport
-import com.mibevia.beep.vip.VipTestSupport.waitUntil
+import com.mibevia.beep.TestSupport
+import com.mibevia.beep.TestSupport.waitUntil
 import com.mibevia.host.HostProviders
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -78,7 +78,7 @@ class CallsTest {
         ServiceLocator.get(CallNotification::class.java).stopNotification()
         // A hang-up's call-loss updater refreshes the database for up to 5 s: it ends here, not in the next test.
         Thread.getAllStackTraces().filter { (_, stack) -> stack.any { it.methodName == "updateCallLoss" } }.keys.forEach { it.join(10000) }
-        VipTestSupport.reset()
+        TestSupport.reset()
     }
 
     /** The activities (class names, or the action) the app started since the last look, ActivityRunner hops included. */
@@ -95,9 +95,9 @@ class CallsTest {
     }
 
     /** The call intent, among the activities the app starts. */
-    private fun awaitCallIntent(): Intent = VipTestSupport.awaitStarted { it.action == Intent.ACTION_CALL }
+    private fun awaitCallIntent(): Intent = TestSupport.awaitStarted { it.action == Intent.ACTION_CALL }
 
-    private fun <T> db(call: (UsersDB, ResultCallback2<T>) -> Unit): T = VipTestSupport.await { call(ServiceLocator.get(UsersDB::class.java), it) }
+    private fun <T> db(call: (UsersDB, ResultCallback2<T>) -> Unit): T = TestSupport.await { call(ServiceLocator.get(UsersDB::class.java), it) }
 
     private fun ringingService(from: String? = number): Pair<MyInCallService, FakeTelecom> {
         val service = Robolectric.buildService(MyInCallService::class.java).create().get()
@@ -201,7 +201,7 @@ class CallsTest {
 
     @Test
     fun privateCallIsRejectedWhenPrivateCallsAreBlocked() {
-        VipTestSupport.pay()
+        TestSupport.pay()
         ServiceLocator.get(BlockModel::class.java).privateCalls = true
         val (_, telecom) = ringingService(null)
         waitUntil("the rejection") { telecom.asked("rejectCall(c1") }
@@ -240,14 +240,14 @@ class CallsTest {
     fun aBroadcastCallerWhoHangsUpFirstLeavesTheNextCallOnTheEarpiece() {
         vipRule(2)
         val (_, telecom) = ringingService()
-        VipTestSupport.drain()
+        TestSupport.drain()
         telecom.update(Call.STATE_DISCONNECTED, number)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
 
         telecom.add(Call.STATE_RINGING, "0529876543")
         telecom.audio(CallAudioState(false, CallAudioState.ROUTE_EARPIECE, CallAudioState.ROUTE_EARPIECE or CallAudioState.ROUTE_SPEAKER))
         telecom.update(Call.STATE_ACTIVE, "0529876543")
-        VipTestSupport.drain()
+        TestSupport.drain()
         assertFalse(telecom.asked("setAudioRoute(8"))
     }
 
@@ -283,7 +283,7 @@ class CallsTest {
 
     @Test
     fun aCallerFoundByLookupTakesTheirImageToThePostCallScreen() {
-        VipTestSupport.pay()
+        TestSupport.pay()
         val (_, telecom) = ringingService()
         started()
         val screen = callScreen().get()

@@ -20,9 +20,9 @@ import com.mibevia.beep.loading.ContactsLoader
 import com.mibevia.beep.screens.sync.SyncCommand
 import com.mibevia.beep.users.model.DetailItem.MimeType
 import com.mibevia.beep.vip.VipModel
-import com.mibevia.beep.vip.VipTestSupport
-import com.mibevia.beep.vip.VipTestSupport.await
-import com.mibevia.beep.vip.VipTestSupport.sql
+import com.mibevia.beep.TestSupport
+import com.mibevia.beep.TestSupport.await
+import com.mibevia.beep.TestSupport.sql
 import com.mibevia.host.HostProviders
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -51,7 +51,7 @@ class UsersDBTest {
     }
 
     @After
-    fun reset() = VipTestSupport.reset()
+    fun reset() = TestSupport.reset()
 
     private fun column(query: String): List<String?> = sql(query) { c -> List(c.count) { c.moveToPosition(it); c.getString(0) } }
 
@@ -72,7 +72,7 @@ class UsersDBTest {
     fun firstSyncImportsContactsNumbersEmailsPhotosCallsAndRegions() {
         val prefs = App.context.getSharedPreferences("contacts", Context.MODE_PRIVATE)
         SyncCommand().syncBlocking()
-        VipTestSupport.waitUntil("the first sync") { prefs.getBoolean("Synced5", false) }
+        TestSupport.waitUntil("the first sync") { prefs.getBoolean("Synced5", false) }
 
         assertEquals(listOf("+1 650-555-0104", "Ada Lovelace", "Bob Stone", "Bob Stone", "Carla Diaz"),
             column("select display_name from contacts order by display_name"))
@@ -344,7 +344,7 @@ class UsersDBTest {
             override fun onSuccess() = saved.countDown()
             override fun onFailure() {}
         })
-        assertTrue(saved.await(VipTestSupport.WAIT_MILLIS, TimeUnit.MILLISECONDS))
+        assertTrue(saved.await(TestSupport.WAIT_MILLIS, TimeUnit.MILLISECONDS))
         assertEquals(listOf(42L), await<ArrayList<Long>> { db.loadImagesAsync(carla.id, it) })
         assertEquals(42L, await<ContactEntity?> { db.loadContactAsync(carla.id, it) }!!.photoId)
     }

@@ -25,10 +25,10 @@ import com.mibevia.beep.merges.MergeContactsActivity
 import com.mibevia.beep.screens.core.MainActivity
 import com.mibevia.beep.ui.activity.LanguagesActivity
 import com.mibevia.beep.users.main.UsersAdapter
-import com.mibevia.beep.vip.VipTestSupport
-import com.mibevia.beep.vip.VipTestSupport.awaitStarted
-import com.mibevia.beep.vip.VipTestSupport.layOut
-import com.mibevia.beep.vip.VipTestSupport.texts
+import com.mibevia.beep.TestSupport
+import com.mibevia.beep.TestSupport.awaitStarted
+import com.mibevia.beep.TestSupport.layOut
+import com.mibevia.beep.TestSupport.texts
 import com.mibevia.host.HostProviders
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -67,11 +67,11 @@ class MainScreenTest {
     }
 
     @After
-    fun reset() = VipTestSupport.reset()
+    fun reset() = TestSupport.reset()
 
     /** Lets the app's time and its background work (the database thread) run until [condition] holds. */
     private fun waitFor(condition: () -> Boolean) =
-        VipTestSupport.waitUntil("the screen") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); condition() }
+        TestSupport.waitUntil("the screen") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); condition() }
 
     private fun settle() {
         repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
@@ -139,7 +139,7 @@ class MainScreenTest {
         assertTrue(rows(R.id.recycler)[0].contains("Carla Diaz"))
         // Home and back with the dialer open: the list stays filtered by the number it shows.
         controller.pause().stop().restart().start().resume()
-        VipTestSupport.drain()
+        TestSupport.drain()
         settle()
         assertEquals(1, rows(R.id.recycler).size)
     }
@@ -203,7 +203,7 @@ class MainScreenTest {
         val choices = (ShadowDialog.getLatestDialog() as AlertDialog).listView
         choices.performItemClick(choices, 1, 1)
         awaitStarted { it.action == Intent.ACTION_SENDTO && it.data!!.scheme == "smsto" }
-        assertEquals(1, VipTestSupport.count("select count(*) from contacts where default_action = 2"))
+        assertEquals(1, TestSupport.count("select count(*) from contacts where default_action = 2"))
         button.performClick()
         awaitStarted { it.action == Intent.ACTION_SENDTO }
     }

@@ -10,7 +10,7 @@ import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.db.UsersDB
 import com.mibevia.beep.loading.ContactsLoader
 import com.mibevia.host.HostProviders
-import com.mibevia.beep.vip.VipTestSupport
+import com.mibevia.beep.TestSupport
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,27 +30,27 @@ import java.util.concurrent.CountDownLatch
 class MergeContactsActivityTest {
     @Before
     fun start() {
-        VipTestSupport.start()
+        TestSupport.start()
         HostProviders.install("sample-contacts.json") // Bob Stone twice, sharing a number
         ContactsLoader().loadContacts()
     }
 
     @After
-    fun reset() = VipTestSupport.reset()
+    fun reset() = TestSupport.reset()
 
     private fun contactCount(): Int =
-        VipTestSupport.await<UsersDB.ContactIndex> { ServiceLocator[UsersDB::class.java].loadSummary(it) }.let { it.cursor?.close(); it.count }
+        TestSupport.await<UsersDB.ContactIndex> { ServiceLocator[UsersDB::class.java].loadSummary(it) }.let { it.cursor?.close(); it.count }
 
     @Test
     fun duplicatesAreListedAndMerged() {
         val before = contactCount()
         val activity = Robolectric.buildActivity(MergeContactsActivity::class.java).setup().get()
-        VipTestSupport.drain()
+        TestSupport.drain()
         assertEquals("Found 2 duplicates", activity.findViewById<TextView>(R.id.loadingTitle).text.toString())
         assertEquals(2, activity.findViewById<RecyclerView>(R.id.list).adapter!!.itemCount)
 
         activity.findViewById<View>(R.id.continueButton).performClick()
-        VipTestSupport.drain()
+        TestSupport.drain()
         assertTrue(activity.isFinishing)
         assertEquals(before - 1, contactCount())
     }
@@ -59,10 +59,10 @@ class MergeContactsActivityTest {
     fun withNothingSelectedNothingIsMerged() {
         val before = contactCount()
         val activity = Robolectric.buildActivity(MergeContactsActivity::class.java).setup().get()
-        VipTestSupport.drain()
+        TestSupport.drain()
         val list = activity.findViewById<RecyclerView>(R.id.list)
         fun row(position: Int): SelectableContactViewHolder {
-            return VipTestSupport.layOut(list).findViewHolderForAdapterPosition(position) as SelectableContactViewHolder
+            return TestSupport.layOut(list).findViewHolderForAdapterPosition(position) as SelectableContactViewHolder
         }
         for (position in 0..1) row(position).statusBox.performClick()
         for (position in 0..1) {
@@ -71,7 +71,7 @@ class MergeContactsActivityTest {
         }
 
         activity.findViewById<View>(R.id.continueButton).performClick()
-        VipTestSupport.drain()
+        TestSupport.drain()
         assertTrue(activity.isFinishing)
         assertEquals(before, contactCount())
     }
@@ -80,14 +80,14 @@ class MergeContactsActivityTest {
     fun mergingIsRefusedWhileDuplicatesAreFetched() {
         val before = contactCount()
         val activity = Robolectric.buildActivity(MergeContactsActivity::class.java).setup().get()
-        VipTestSupport.drain()
+        TestSupport.drain()
         activity.findViewById<View>(R.id.byPhoneEmailName).performClick() // fetches again
         activity.findViewById<View>(R.id.continueButton).performClick()
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals(activity.getString(R.string.we_are_not_done_yet_fetching_contacts),
             dialog.findViewById<TextView>(android.R.id.message).text.toString())
 
-        VipTestSupport.drain() // the fetch ends and closes the dialog
+        TestSupport.drain() // the fetch ends and closes the dialog
         assertFalse(dialog.isShowing)
         assertFalse(activity.isFinishing)
         assertEquals(before, contactCount())
@@ -96,17 +96,17 @@ class MergeContactsActivityTest {
     @Test
     fun mergingStaysRefusedUntilTheLastOfTwoQuickFetchesAnswers() {
         val activity = Robolectric.buildActivity(MergeContactsActivity::class.java).setup().get()
-        VipTestSupport.drain()
+        TestSupport.drain()
         val database = ServiceLocator[UsersDB::class.java].database
         activity.findViewById<View>(R.id.byImage).performClick()
-        VipTestSupport.await<Unit> { cb -> database.read { cb.onResult(Unit) } } // the first fetch has answered
+        TestSupport.await<Unit> { cb -> database.read { cb.onResult(Unit) } } // the first fetch has answered
         val hold = CountDownLatch(1)
         database.read { hold.await() } // the second fetch waits behind this
         activity.findViewById<View>(R.id.byNotes).performClick()
-        VipTestSupport.idle() // the first answer reaches the screen
+        TestSupport.idle() // the first answer reaches the screen
         activity.findViewById<View>(R.id.continueButton).performClick()
         hold.countDown()
-        VipTestSupport.drain()
+        TestSupport.drain()
         assertFalse(activity.isFinishing)
     }
 }

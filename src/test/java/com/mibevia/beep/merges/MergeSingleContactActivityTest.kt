@@ -13,9 +13,9 @@ import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.db.UsersDB
 import com.mibevia.beep.loading.ContactsLoader
 import com.mibevia.beep.users.ContactsProfileActivity
-import com.mibevia.beep.vip.VipTestSupport
-import com.mibevia.beep.vip.VipTestSupport.count
-import com.mibevia.beep.vip.VipTestSupport.sql
+import com.mibevia.beep.TestSupport
+import com.mibevia.beep.TestSupport.count
+import com.mibevia.beep.TestSupport.sql
 import com.mibevia.host.HostProviders
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,19 +35,19 @@ class MergeSingleContactActivityTest {
 
     @Before
     fun start() {
-        VipTestSupport.start()
+        TestSupport.start()
         HostProviders.install("sample-contacts.json") // Bob Stone twice
         ContactsLoader().loadContacts()
-        VipTestSupport.drain()
+        TestSupport.drain()
     }
 
     @After
-    fun reset() = VipTestSupport.reset()
+    fun reset() = TestSupport.reset()
 
     /** The list's rows as laid out on a tall screen, after the search thread, the database and the main thread are done. */
     private fun rows(list: RecyclerView, count: Int): List<View> {
-        VipTestSupport.waitUntil("$count rows") { VipTestSupport.drain(); list.adapter!!.itemCount == count }
-        VipTestSupport.layOut(list)
+        TestSupport.waitUntil("$count rows") { TestSupport.drain(); list.adapter!!.itemCount == count }
+        TestSupport.layOut(list)
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
@@ -55,17 +55,17 @@ class MergeSingleContactActivityTest {
     fun linksTheChosenContactWithOneFoundBySearch() {
         val bob = sql("select * from contacts where display_name = 'Bob Stone' order by id") { db.readContact(it)!! }
         ContactShareCommand().setContact(bob).start()
-        val opened = VipTestSupport.startedActivities().single { it.component?.className == ContactsProfileActivity::class.java.name }
+        val opened = TestSupport.startedActivities().single { it.component?.className == ContactsProfileActivity::class.java.name }
         val profile = Robolectric.buildActivity(ContactsProfileActivity::class.java, opened).setup().get()
-        VipTestSupport.drain()
+        TestSupport.drain()
         profile.findViewById<Toolbar>(R.id.profileToolbar).menu.performIdentifierAction(R.id.link, 0)
-        val intent = VipTestSupport.startedActivities().single { it.component?.className == MergeSingleContactActivity::class.java.name }
+        val intent = TestSupport.startedActivities().single { it.component?.className == MergeSingleContactActivity::class.java.name }
         val activity = Robolectric.buildActivity(MergeSingleContactActivity::class.java, intent).setup().get()
-        VipTestSupport.drain()
+        TestSupport.drain()
 
         val search = activity.findViewById<Toolbar>(R.id.userToolbar).menu.findItem(R.id.searchAction).actionView as SearchView
         val list = activity.findViewById<RecyclerView>(R.id.list)
-        VipTestSupport.waitUntil("the contacts") { VipTestSupport.drain(); list.adapter!!.itemCount > 0 }
+        TestSupport.waitUntil("the contacts") { TestSupport.drain(); list.adapter!!.itemCount > 0 }
         val all = list.adapter!!.itemCount
         // The list follows the box as it is typed, and an emptied box shows every contact again.
         search.setQuery("Carla", false)
@@ -79,7 +79,7 @@ class MergeSingleContactActivityTest {
         rows.single { !it.findViewById<CheckBox>(R.id.statusBox).isChecked }.findViewById<View>(R.id.statusBox).performClick()
 
         activity.findViewById<View>(R.id.continueButton).performClick()
-        VipTestSupport.drain()
+        TestSupport.drain()
         assertTrue(activity.isFinishing)
         assertEquals(1, count("select count(*) from contacts where display_name = 'Bob Stone'"))
         assertEquals(3, count("select count(*) from phones where contacts_id = ${bob.id}")) // both contacts' numbers

@@ -10,8 +10,8 @@ import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.db.UsersDB
 import com.mibevia.beep.loading.ContactsLoader
 import com.mibevia.beep.users.model.ContactInfoModel
-import com.mibevia.beep.vip.VipTestSupport
-import com.mibevia.beep.vip.VipTestSupport.await
+import com.mibevia.beep.TestSupport
+import com.mibevia.beep.TestSupport.await
 import com.mibevia.host.HostProviders
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,7 +30,7 @@ class UnmergeContactsActivityTest {
 
     @Before
     fun start() {
-        VipTestSupport.start()
+        TestSupport.start()
         // Bob Stone twice (duplicates by name), each with a number and a call of his own.
         HostProviders.install("""{"contacts": [{"name": "Bob Stone", "phones": ["+1 650-555-0102"]},
             {"name": "Bob Stone", "phones": ["+1 650-555-0112"], "emails": ["bob@example.com"]}],
@@ -39,10 +39,10 @@ class UnmergeContactsActivityTest {
     }
 
     @After
-    fun reset() = VipTestSupport.reset()
+    fun reset() = TestSupport.reset()
 
     /** Each Bob Stone contact as "phone_number email-count calls-count". */
-    private fun bobs(): List<String> = VipTestSupport.sql("select c.phone_number, (select count(*) from emails where contacts_id = c.id)," +
+    private fun bobs(): List<String> = TestSupport.sql("select c.phone_number, (select count(*) from emails where contacts_id = c.id)," +
         " (select count(*) from calls_2 where contacts_id = c.id) from contacts c where display_name = 'Bob Stone' order by id") {
         val rows = ArrayList<String>()
         while (it.moveToNext()) rows.add("${it.getString(0)} ${it.getInt(1)} ${it.getInt(2)}")
@@ -59,14 +59,14 @@ class UnmergeContactsActivityTest {
         ServiceLocator[ContactInfoModel::class.java].setActiveUser(duplicates[0].contact)
 
         val activity = Robolectric.buildActivity(UnmergeContactsActivity::class.java).setup().get()
-        VipTestSupport.drain()
+        TestSupport.drain()
         val list = activity.findViewById<RecyclerView>(R.id.list)
         assertEquals(1, list.adapter!!.itemCount)
-        VipTestSupport.layOut(list)
+        TestSupport.layOut(list)
         assertEquals("Bob Stone", list.getChildAt(0).findViewById<TextView>(R.id.name).text.toString())
 
         activity.findViewById<View>(R.id.unmergeButton).performClick()
-        VipTestSupport.drain()
+        TestSupport.drain()
         assertTrue(activity.isFinishing)
         assertEquals(before, bobs())
     }

@@ -34,10 +34,10 @@ import com.mibevia.beep.users.logs_tabs.ProfileItemViewHolder
 import com.mibevia.beep.users.model.ContactInfoModel
 import com.mibevia.beep.vip.SubscriptionActivity
 import com.mibevia.beep.vip.VipModel
-import com.mibevia.beep.vip.VipTestSupport
-import com.mibevia.beep.vip.VipTestSupport.count
-import com.mibevia.beep.vip.VipTestSupport.sql
-import com.mibevia.beep.vip.VipTestSupport.views
+import com.mibevia.beep.TestSupport
+import com.mibevia.beep.TestSupport.count
+import com.mibevia.beep.TestSupport.sql
+import com.mibevia.beep.TestSupport.views
 import com.mibevia.host.HostProviders
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -63,7 +63,7 @@ class ContactsProfileTest {
 
     @Before
     fun setUp() {
-        VipTestSupport.start()
+        TestSupport.start()
         HostProviders.install("sample-contacts.json")
         db = ServiceLocator.get(UsersDB::class.java)
         ContactsLoader().loadContacts()
@@ -71,15 +71,15 @@ class ContactsProfileTest {
     }
 
     @After
-    fun reset() = VipTestSupport.reset()
+    fun reset() = TestSupport.reset()
 
-    private fun settle() = VipTestSupport.drain()
+    private fun settle() = TestSupport.drain()
 
     private fun contact(name: String): ContactEntity =
         sql("select * from contacts where display_name = '$name' order by id") { db.readContact(it)!! }
 
     /** What the app asked Android to start since the last call. */
-    private fun started(): List<Intent> = VipTestSupport.startedActivities()
+    private fun started(): List<Intent> = TestSupport.startedActivities()
 
     /** Opens the profile as a contact or call row does: ContactShareCommand. */
     private fun open(contact: ContactEntity): ContactsProfileActivity {
@@ -131,12 +131,12 @@ class ContactsProfileTest {
         val activity = open("Ada Lovelace")
         assertEquals("Ada Lovelace", title(activity))
         // Glide loads the photo on its own threads.
-        VipTestSupport.waitUntil("her own photo") { activity.findViewById<ImageView>(R.id.profileImage).drawable is BitmapDrawable }
+        TestSupport.waitUntil("her own photo") { activity.findViewById<ImageView>(R.id.profileImage).drawable is BitmapDrawable }
         val logs = activity.findViewById<RecyclerView>(R.id.logsList)
         assertEquals(2, logs.adapter!!.itemCount)
         assertEquals("(650) 555-0101", row(logs, 0).findViewById<TextView>(R.id.phoneNumber).text.toString())
         // The missed call is red, the connected outgoing one in its row's own colour.
-        VipTestSupport.layOut(logs)
+        TestSupport.layOut(logs)
         val tints = (0..1).map { (row(logs, it).findViewById<View>(R.id.logContainer).background.colorFilter as BlendModeColorFilter).color }
         assertEquals(setOf(Color.parseColor("#ff5555"), Color.parseColor("#1ecae8")), tints.toSet())
         val details = activity.findViewById<RecyclerView>(R.id.detailsList)
@@ -189,7 +189,7 @@ class ContactsProfileTest {
     @Test
     fun aProfileFromARecentCallShowsTheEmail() {
         // Ada as the recent-calls list reads her row (LogsAdapter).
-        val calls = VipTestSupport.await<SearchResponse> { db.loadCallLogCountsAsync(it) }.cursor!!
+        val calls = TestSupport.await<SearchResponse> { db.loadCallLogCountsAsync(it) }.cursor!!
         val mapper = ContactCursorMapper().apply { setCursor(calls) }
         val ada = generateSequence { if (calls.moveToNext()) mapper.read(calls) else null }.first { it.name == "Ada Lovelace" }
         val activity = open(ada)

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.provider.CallLog
 import android.provider.ContactsContract
-import com.mibevia.beep.vip.VipTestSupport
+import com.mibevia.beep.TestSupport
 import com.mibevia.host.HostProviders
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,7 +22,7 @@ class DeviceProvidersTest {
     private val resolver get() = RuntimeEnvironment.getApplication().contentResolver
 
     @After
-    fun reset() = VipTestSupport.reset()
+    fun reset() = TestSupport.reset()
 
     /** The sample read back the way TableSync mirrors it: provider columns, mimetype filter, _id order. */
     @Test

@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.telephony.TelephonyManager
-import com.mibevia.beep.vip.VipTestSupport
+import com.mibevia.beep.TestSupport
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -22,10 +22,10 @@ class CallReceiverTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
-    fun start() = VipTestSupport.start()
+    fun start() = TestSupport.start()
 
     @After
-    fun reset() = VipTestSupport.reset()
+    fun reset() = TestSupport.reset()
 
     @Test
     fun callReceiverLogsThePhoneStateBroadcast() {

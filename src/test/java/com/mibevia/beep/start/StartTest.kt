@@ -27,8 +27,8 @@ import com.mibevia.beep.screens.main.MainScreen
 import com.mibevia.beep.screens.sync.SplashScreen
 import com.mibevia.beep.vip.SubscriptionActivity
 import com.mibevia.beep.vip.VipModel
-import com.mibevia.beep.vip.VipTestSupport
-import com.mibevia.beep.vip.VipTestSupport.texts
+import com.mibevia.beep.TestSupport
+import com.mibevia.beep.TestSupport.texts
 import com.mibevia.host.HostProviders
 import org.junit.After
 import org.junit.Before
@@ -66,7 +66,7 @@ class StartTest {
 
     @After
     fun reset() {
-        VipTestSupport.reset()
+        TestSupport.reset()
         clearFlags()
     }
 
@@ -181,7 +181,7 @@ class StartTest {
         assertTrue(texts(activity.window.decorView).contains(app.getString(R.string.sync_title)))
 
         var paywall: Intent? = null
-        VipTestSupport.waitUntil("the paywall") { idle(1); paywall = shadowOf(app).nextStartedActivity; paywall != null }
+        TestSupport.waitUntil("the paywall") { idle(1); paywall = shadowOf(app).nextStartedActivity; paywall != null }
         assertEquals(SubscriptionActivity::class.java.name, paywall!!.component!!.className)
         assertEquals("first run", paywall.getStringExtra("source"))
 
@@ -189,7 +189,7 @@ class StartTest {
         controller.restart().start().resume()
         idle()
         assertTrue(screen(activity) is MainScreen)
-        VipTestSupport.waitUntil("the contacts") { texts(activity.window.decorView).contains("Ada Lovelace") }
+        TestSupport.waitUntil("the contacts") { texts(activity.window.decorView).contains("Ada Lovelace") }
         assertNull("the paywall shows once", shadowOf(app).nextStartedActivity)
     }
 

@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import com.mibevia.beep.App
-import com.mibevia.beep.vip.VipTestSupport
+import com.mibevia.beep.TestSupport
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class IntentsActivityTest {
     @After
-    fun reset() = VipTestSupport.reset()
+    fun reset() = TestSupport.reset()
 
     @Test
     fun handsTheIntentToTheLauncherScreenAndFinishes() {

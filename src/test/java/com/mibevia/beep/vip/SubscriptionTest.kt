@@ -11,7 +11,8 @@ import com.android.billingclient.api.Purchase
 import com.mibevia.beep.PurchaseRequest
 import com.mibevia.beep.R
 import com.mibevia.beep.ServiceLocator
-import com.mibevia.beep.vip.VipTestSupport.vipModel
+import com.mibevia.beep.TestSupport
+import com.mibevia.beep.TestSupport.vipModel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,15 +32,15 @@ import org.robolectric.shadows.ShadowToast
 @Config(application = Application::class)
 class SubscriptionTest {
     @Before
-    fun start() = VipTestSupport.start()
+    fun start() = TestSupport.start()
 
     @After
-    fun reset() = VipTestSupport.reset()
+    fun reset() = TestSupport.reset()
 
     /** Runs what VipModel's executor has queued, then what it posted to the main thread. */
     private fun settle() {
         vipModel.executor.submit {}.get()
-        VipTestSupport.idle()
+        TestSupport.idle()
     }
 
     private fun product(json: String): ProductDetails =
@@ -63,7 +64,7 @@ class SubscriptionTest {
         assertEquals("$29.99 forever", activity.findViewById<TextView>(R.id.buyText).text.toString())
 
         activity.findViewById<View>(R.id.subscribeMonthly).performClick()
-        VipTestSupport.idle()
+        TestSupport.idle()
         assertEquals(activity.getString(R.string.subscriptions_not_supported_on_device), ShadowToast.getTextOfLatestToast())
         assertFalse(vipModel.isVip)
     }
@@ -73,10 +74,10 @@ class SubscriptionTest {
         val service = ServiceLocator[SubscriptionsService::class.java]
         var ran = 0
         assertFalse(service.runIfSubscribed({ ran++ }, "test_gate"))
-        assertEquals("test_gate", VipTestSupport.paywallSource())
+        assertEquals("test_gate", TestSupport.paywallSource())
         assertEquals(0, ran)
 
-        VipTestSupport.pay()
+        TestSupport.pay()
         assertTrue(service.runIfSubscribed({ ran++ }, "test_gate"))
         assertEquals(1, ran)
     }

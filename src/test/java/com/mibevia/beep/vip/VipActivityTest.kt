@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.mibevia.beep.ContactEntity
 import com.mibevia.beep.R
 import com.mibevia.beep.ServiceLocator
+import com.mibevia.beep.TestSupport
 import com.mibevia.beep.VipCallRule
 import com.mibevia.beep.db.UsersDB
 import com.mibevia.beep.loading.ContactsLoader
@@ -33,21 +34,21 @@ import org.robolectric.shadows.ShadowDialog
 class VipActivityTest {
     @Before
     fun start() {
-        VipTestSupport.start()
+        TestSupport.start()
         HostProviders.install("""{"contacts": [{"name": "Ann", "phones": ["+1 650-555-0100"]}, {"name": "Ben", "phones": ["+1 650-555-0111"]}]}""")
         ContactsLoader().loadContacts()
     }
 
     @After
-    fun reset() = VipTestSupport.reset()
+    fun reset() = TestSupport.reset()
 
     private fun open(type: Int) = Robolectric.buildActivity(VipActivity::class.java, Intent().putExtra("type", type))
-        .setup().get().also { VipTestSupport.drain() }
+        .setup().get().also { TestSupport.drain() }
 
     /** Ticks the row of the contact named [name] in the editor's list and returns that contact. */
     private fun pick(activity: VipActivity, name: String): ContactEntity {
         val list = activity.findViewById<RecyclerView>(R.id.vipList)
-        VipTestSupport.layOut(list, 3000)
+        TestSupport.layOut(list, 3000)
         val row = (0 until list.childCount).map { list.getChildAt(it) }
             .first { it.findViewById<TextView?>(R.id.name)?.text?.toString() == name }
         row.findViewById<CheckBox>(R.id.statusBox).performClick()
@@ -59,7 +60,7 @@ class VipActivityTest {
     }
 
     private fun savedRule(type: Int, contact: ContactEntity): VipCallRule? =
-        VipTestSupport.await { ServiceLocator[UsersDB::class.java].loadVipAsync(type, contact.id, it) }
+        TestSupport.await { ServiceLocator[UsersDB::class.java].loadVipAsync(type, contact.id, it) }
 
     @Test
     fun ruleIsPickedAndSavedForAPaidUserAndAnUnpaidOneIsSentToTheSubscription() {
@@ -71,13 +72,13 @@ class VipActivityTest {
         assertTrue(info, info.contains(" 2 ") && info.contains(" 10 ") && info.endsWith(activity.getString(R.string.make_phone_to_ring_at_full)))
 
         activity.findViewById<View>(R.id.doneButton).performClick()
-        assertEquals("view_vip", VipTestSupport.paywallSource())
-        VipTestSupport.drain()
+        assertEquals("view_vip", TestSupport.paywallSource())
+        TestSupport.drain()
         assertNull(savedRule(1, ann))
 
-        VipTestSupport.pay()
+        TestSupport.pay()
         activity.findViewById<View>(R.id.doneButton).performClick()
-        VipTestSupport.drain()
+        TestSupport.drain()
         val rule = savedRule(1, ann)!!
         assertEquals(listOf(2, 10), listOf(rule.missedCalls, rule.minutes))
         assertTrue(activity.isFinishing)
@@ -85,16 +86,16 @@ class VipActivityTest {
 
     @Test
     fun backWithUnsavedBroadcastRuleAsksToSave() {
-        VipTestSupport.pay()
+        TestSupport.pay()
         val activity = open(2)
         val ben = pick(activity, "Ben")
         activity.onBackPressed()
-        VipTestSupport.idle()
+        TestSupport.idle()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
         assertFalse(activity.isFinishing)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        VipTestSupport.drain()
+        TestSupport.drain()
         assertEquals(2, savedRule(2, ben)!!.type)
         assertTrue(activity.isFinishing)
     }

@@ -6,7 +6,7 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import com.mibevia.beep.App
 import com.mibevia.beep.SignalsHelper
-import com.mibevia.beep.vip.VipTestSupport
+import com.mibevia.beep.TestSupport
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class NetworkServiceTest {
     @After
-    fun reset() = VipTestSupport.reset()
+    fun reset() = TestSupport.reset()
 
     @Test
     fun registeredServiceReportsEachChangeOfTheConnectionOnce() {

@@ -3,7 +3,7 @@ package com.mibevia.parser.requests
 import android.app.Application
 import com.mibevia.beep.App
 import com.mibevia.beep.ServiceLocator
-import com.mibevia.beep.vip.VipTestSupport
+import com.mibevia.beep.TestSupport
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
@@ -55,7 +55,7 @@ class GsonRequestTest {
         client.dispatcher.executorService.shutdown()
         client.connectionPool.evictAll()
         server.stop(0)
-        VipTestSupport.reset()
+        TestSupport.reset()
     }
 
     private fun url(path: String) = "http://127.0.0.1:${server.address.port}$path"
@@ -67,7 +67,7 @@ class GsonRequestTest {
             .addQueryParameter("q", "ada lovelace").addHeader("X-Client", "beep")
             .setSuccessCallback { contact = it }
             .execute()
-        VipTestSupport.waitUntil("the contact") { contact != null }
+        TestSupport.waitUntil("the contact") { contact != null }
         assertEquals("Ada Lovelace", contact!!.name)
         assertEquals(3, contact!!.calls)
         assertEquals(listOf("/contact?q=ada+lovelace beep"), received)
@@ -78,7 +78,7 @@ class GsonRequestTest {
             .setSuccessCallback { contact = null }
             .setErrorCallback { failed = true; error = it }
             .execute()
-        VipTestSupport.waitUntil("the error") { failed }
+        TestSupport.waitUntil("the error") { failed }
         // An HTTP error has no throwable; the body is not parsed.
         assertNull(error)
         assertEquals("Ada Lovelace", contact?.name)

@@ -9,7 +9,7 @@ import com.mibevia.beep.App
 import com.mibevia.beep.R
 import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.Startup
-import com.mibevia.beep.vip.VipTestSupport
+import com.mibevia.beep.TestSupport
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,7 +28,7 @@ class LanguagesActivityTest {
     @After
     fun reset() {
         Locale.setDefault(Locale.US)
-        VipTestSupport.reset()
+        TestSupport.reset()
     }
 
     @Test

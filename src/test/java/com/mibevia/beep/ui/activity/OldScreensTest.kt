@@ -26,7 +26,7 @@ import com.mibevia.beep.loading.ContactsLoader
 import com.mibevia.beep.merges.MergeContactsActivity
 import com.mibevia.beep.screens.main.dialer.model.DialerModel
 import com.mibevia.beep.screens.main.users.MainFragment
-import com.mibevia.beep.vip.VipTestSupport
+import com.mibevia.beep.TestSupport
 import com.mibevia.host.HostProviders
 import com.mibevia.host.SampleData
 import androidx.appcompat.widget.Toolbar
@@ -57,9 +57,9 @@ class OldScreensTest {
     @After
     fun reset() {
         // Closes the old main screen and lets the database answer its tabs, so nothing reaches a later test.
-        started?.let { it.pause().stop().destroy(); VipTestSupport.drain() }
+        started?.let { it.pause().stop().destroy(); TestSupport.drain() }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        VipTestSupport.reset()
+        TestSupport.reset()
     }
 
     private fun startOldMainScreen(): MainActivity {
@@ -71,7 +71,7 @@ class OldScreensTest {
 
     private fun MainActivity.menu() = findViewById<Toolbar>(R.id.mainMenuToolbar).menu
 
-    private fun View.texts() = VipTestSupport.views(this, TextView::class.java).map { it.text.toString() }
+    private fun View.texts() = TestSupport.views(this, TextView::class.java).map { it.text.toString() }
 
     @Test
     fun launcherAsksForPermissionsThenOpensTheOldMainScreen() {
@@ -114,12 +114,12 @@ class OldScreensTest {
         val activity = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
         assertEquals(app.getString(R.string.upgrading_please_wait), activity.findViewById<TextView>(R.id.loadingTitle).text.toString())
 
-        VipTestSupport.waitUntil("the old main screen") { shadowOf(activity).peekNextStartedActivity() != null }
+        TestSupport.waitUntil("the old main screen") { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         assertTrue(activity.isFinishing)
         assertEquals(1, prefs.getInt("VERSION", -1))
         assertEquals(13005, prefs.getInt("appUpdateVersion", 0))
-        VipTestSupport.drain()
+        TestSupport.drain()
     }
 
     @Test
@@ -189,7 +189,7 @@ class OldScreensTest {
         app.contentResolver.delete(ContactsContract.RawContacts.CONTENT_URI, "display_name = ?", arrayOf("Carla Diaz"))
         val activity = startOldMainScreen()
         val names = {
-            VipTestSupport.sql("select display_name from contacts order by display_name") {
+            TestSupport.sql("select display_name from contacts order by display_name") {
                 val list = ArrayList<String>()
                 while (it.moveToNext()) list += it.getString(0)
                 list
@@ -213,7 +213,7 @@ class OldScreensTest {
         val progress = ShadowDialog.getLatestDialog()
         assertTrue(progress.window!!.decorView.texts().contains(app.getString(R.string.please_wait)))
 
-        VipTestSupport.waitUntil("the reset") { !progress.isShowing }
+        TestSupport.waitUntil("the reset") { !progress.isShowing }
         assertEquals((before - "Carla Diaz" + "Dan Reyes").sorted(), names())
     }
 
@@ -227,7 +227,7 @@ class OldScreensTest {
         assertTrue(ask.window!!.decorView.texts().contains(activity.getString(R.string.help_center)))
         val send = ask.getButton(DialogInterface.BUTTON_POSITIVE)
         assertFalse("an empty question can't be sent", send.isEnabled)
-        VipTestSupport.views(ask.window!!.decorView, EditText::class.java).single().setText("How do I block a number?")
+        TestSupport.views(ask.window!!.decorView, EditText::class.java).single().setText("How do I block a number?")
         assertTrue(send.isEnabled)
         send.performClick()
         shadowOf(Looper.getMainLooper()).idle()

@@ -1,4 +1,4 @@
-package com.mibevia.beep.vip
+package com.mibevia.beep
 
 import android.content.Intent
 import android.database.Cursor
@@ -7,14 +7,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.mibevia.beep.ActivityTracker
-import com.mibevia.beep.App
-import com.mibevia.beep.ResultCallback2
-import com.mibevia.beep.ServiceLocator
-import com.mibevia.beep.ServiceLocator2
 import com.mibevia.beep.db.UsersDB
 import com.mibevia.beep.remote_config.AppSettings
 import com.mibevia.beep.remote_config.RemoteConfig
+import com.mibevia.beep.vip.SubscriptionActivity
+import com.mibevia.beep.vip.VipModel
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,7 +23,7 @@ import java.util.concurrent.TimeUnit
  * What the tests share: the app's globals as BeepApp sets them, the registries' reset, waiting for the
  * app's threads, its database read back, and its screens' views.
  */
-object VipTestSupport {
+object TestSupport {
     val vipModel: VipModel get() = ServiceLocator[VipModel::class.java]
 
     private val usersDB get() = ServiceLocator[UsersDB::class.java]
