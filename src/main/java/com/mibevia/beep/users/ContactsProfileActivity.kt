@@ -33,8 +33,8 @@ import com.mibevia.beep.ResourceStrings
 import com.mibevia.beep.ResultCallback2
 import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.SignalsHelper
-import com.mibevia.beep.Action
 import com.mibevia.beep.UsersModel
+import com.mibevia.beep.UsersUpdatedSignal
 import com.mibevia.beep.ViewUtils
 import com.mibevia.beep.VipCallRule
 import com.mibevia.beep.call.signals.PhoneActivityLauncherCommand
@@ -345,7 +345,7 @@ class ContactsProfileActivity : BaseActivity3() {
                 })
             }
         })
-        signalsHelper.register(Action::class.java, Action { loadProfile() })
+        signalsHelper.register(UsersUpdatedSignal::class.java, UsersUpdatedSignal { loadProfile() })
         // Activity results are forwarded to the image picker, which started the pick.
         signalsHelper.register(activityResults, ActivityResultListener { requestCode, resultCode, data -> imagePickerService.onActivityResult(requestCode, resultCode, data) })
         signalsHelper.register(LaunchListener::class.java, LaunchListener { ServiceLocator.get(PhoneActivityLauncherCommand::class.java).launchPhoneActivity() })

@@ -1,18 +1,18 @@
 package com.mibevia.beep.users
 
 import android.os.Looper
-import com.mibevia.beep.Action
 import com.mibevia.beep.App
 import com.mibevia.beep.DataStore
 import com.mibevia.beep.ServiceHandle
 import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.ServiceLocator2
 import com.mibevia.beep.UsersModel
+import com.mibevia.beep.UsersUpdatedSignal
 import com.mibevia.beep.call.CallModel
 
 class UserUpdateService : DataStore {
 
-    private val userSyncModel: ServiceHandle<Action> = ServiceLocator2.get(Action::class.java)
+    private val usersUpdated: ServiceHandle<UsersUpdatedSignal> = ServiceLocator2.get(UsersUpdatedSignal::class.java)
     private val callModel by lazy { ServiceLocator.get(CallModel::class.java) }
     private val usersModel by lazy { ServiceLocator.get(UsersModel::class.java) }
     /**
@@ -61,6 +61,6 @@ class UserUpdateService : DataStore {
         // update.
         updating = false
         lastUpdateTime = System.nanoTime()
-        userSyncModel.dispatcher.execute()
+        usersUpdated.dispatcher.execute()
     }
 }

@@ -8,12 +8,12 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.mibevia.beep.Action;
 import com.mibevia.beep.BaseFragment2;
 import kotlin.jvm.internal.Intrinsics;
 import com.mibevia.beep.ProfileAdapter;
 import com.mibevia.beep.R;
 import com.mibevia.beep.SignalsHelper;
+import com.mibevia.beep.UsersUpdatedSignal;
 
 public final class ProfileItemsListFragment extends BaseFragment2 {
 
@@ -50,8 +50,8 @@ public final class ProfileItemsListFragment extends BaseFragment2 {
     public void onRegister(SignalsHelper signalsHelper) {
         Intrinsics.checkNotNullParameter(signalsHelper, "signalsHelper");
 
-        // Any Action signal triggers a full list refresh.
-        signalsHelper.register(Action.class, () -> {
+        // Any UsersUpdatedSignal triggers a full list refresh.
+        signalsHelper.register(UsersUpdatedSignal.class, () -> {
             ProfileItemsListFragment.refreshList(this);
         });
     }

@@ -6,11 +6,11 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.mibevia.beep.Action
 import com.mibevia.beep.BaseFragment
 import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.SignalsHelper
 import com.mibevia.beep.UsersModel
+import com.mibevia.beep.UsersUpdatedSignal
 
 class LogsFragment : BaseFragment() {
 
@@ -36,7 +36,7 @@ class LogsFragment : BaseFragment() {
 
     override fun onRegister(signalsHelper: SignalsHelper) {
         // This reload does not update lastUsersVersion, so the next onStart may still refresh.
-        signalsHelper.register(Action::class.java, Action { logsAdapter.reload() })
+        signalsHelper.register(UsersUpdatedSignal::class.java, UsersUpdatedSignal { logsAdapter.reload() })
     }
 
     override fun onStart() {

@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.mibevia.beep.Action
 import com.mibevia.beep.AnimationHelper
 import com.mibevia.beep.BaseFragment
 import com.mibevia.beep.CallSignal
@@ -29,6 +28,7 @@ import com.mibevia.beep.SettingsListener
 import com.mibevia.beep.SettingsSignal
 import com.mibevia.beep.SignalsHelper
 import com.mibevia.beep.UsersModel
+import com.mibevia.beep.UsersUpdatedSignal
 import com.mibevia.beep.db.UsersDB
 import com.mibevia.beep.screens.main.dialer.model.DialerModel
 import com.mibevia.beep.users.main.UsersAdapter
@@ -161,7 +161,7 @@ class MainFragment : BaseFragment() {
     override fun onRegister(signalsHelper: SignalsHelper) {
         signalsHelper.apply {
             register(SettingsSignal::class.java, SettingsListener(this@MainFragment))
-            register(Action::class.java, Action {
+            register(UsersUpdatedSignal::class.java, UsersUpdatedSignal {
                 usersAdapter.reload()
             })
             register(SearchSignal::class.java, SearchListener(this@MainFragment))

@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.mibevia.beep.Action
 import com.mibevia.beep.App
 import com.mibevia.beep.BaseFragment
 import com.mibevia.beep.ClickBinder
@@ -18,6 +17,7 @@ import com.mibevia.beep.ServiceLocator
 import com.mibevia.beep.SignalsHelper
 import com.mibevia.beep.SyncService
 import com.mibevia.beep.UsersModel
+import com.mibevia.beep.UsersUpdatedSignal
 
 class NotificationsFragment : BaseFragment() {
 
@@ -63,7 +63,7 @@ class NotificationsFragment : BaseFragment() {
      * the last full refresh.
      */
     override fun onRegister(signalsHelper: SignalsHelper) {
-        signalsHelper.register(Action::class.java, Action {
+        signalsHelper.register(UsersUpdatedSignal::class.java, UsersUpdatedSignal {
             adapter.reloadItems()
         })
         signalsHelper.register(ReloadSignal::class.java, ReloadSignal {
