@@ -1,4 +1,4 @@
-package com.mibevia.beep.calls
+package com.mibevia.beep.call
 
 import android.net.Uri
 import android.telecom.CallAudioState

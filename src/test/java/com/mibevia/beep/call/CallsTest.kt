@@ -1,4 +1,4 @@
-package com.mibevia.beep.calls
+package com.mibevia.beep.call
 
 import android.Manifest
 import android.app.ActivityOptions
@@ -29,12 +29,6 @@ import com.mibevia.beep.PhoneFormatter
 import com.mibevia.beep.R
 import com.mibevia.beep.ResultCallback2
 import com.mibevia.beep.ServiceLocator
-import com.mibevia.beep.call.CallActivity
-import com.mibevia.beep.call.CallModel
-import com.mibevia.beep.call.CallNotification
-import com.mibevia.beep.call.HangoutCommand
-import com.mibevia.beep.call.MyInCallService
-import com.mibevia.beep.call.PostCallActivity
 import com.mibevia.beep.db.UsersDB
 import com.mibevia.beep.screens.main.dialer.view.CallCommand
 import com.mibevia.beep.screens.main.dialer.view.SelectSlotCommand
