@@ -7,6 +7,8 @@ import android.os.PersistableBundle;
 import android.view.Window;
 import android.view.WindowManager;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.mibevia.beep.screens.core.PermissionsActivity;
 
 /**
@@ -36,11 +38,11 @@ public abstract class BaseActivity3 extends BaseActivity2 {
             if (status == 1) {
                 // Either dialog calls onDialogDismissed when it closes, so subclasses can act once
                 // the user has seen it.
-                new AlertDialogBuilder(this).setTitle(R.string.subscription_is_pending).setPositiveButton(R.string.ok, null).show().setOnDismissListener(dialog -> {
+                new AlertDialog.Builder(this).setTitle(R.string.subscription_is_pending).setPositiveButton(R.string.ok, null).show().setOnDismissListener(dialog -> {
                     onDialogDismissed();
                 });
             } else if (status == 2 || status == 3) {
-                new AlertDialogBuilder(this).setTitle(R.string.subscription_is_active).setPositiveButton(R.string.ok, null).show().setOnDismissListener(dialog -> {
+                new AlertDialog.Builder(this).setTitle(R.string.subscription_is_active).setPositiveButton(R.string.ok, null).show().setOnDismissListener(dialog -> {
                     onDialogDismissed();
                 });
             }

@@ -2,6 +2,7 @@ package com.mibevia.beep
 
 import android.app.Activity
 import android.text.format.DateUtils
+import androidx.appcompat.app.AlertDialog
 import com.mibevia.beep.users.main.DeleteLogCommand
 
 /**
@@ -26,7 +27,7 @@ class ContactEditCommand {
     fun execute() {
         activityRunner.run(object : ActivityRunner.DialogListener {
             override fun show(activity: Activity, signals: SignalsHelper) {
-                AlertDialogBuilder(activity)
+                AlertDialog.Builder(activity)
                     .setTitle(phoneNumber)
                     .setMessage(DateUtils.getRelativeTimeSpanString(time))
                     .setPositiveButton(R.string.delete_call) { _, _ ->

@@ -9,7 +9,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.mibevia.beep.AlertDialogBuilder
 import com.mibevia.beep.Analytics
 import com.mibevia.beep.BaseActivity3
 import com.mibevia.beep.BlockResult
@@ -77,7 +76,7 @@ class MergeContactsActivity : BaseActivity3() {
             // While a fetch runs, merging is refused and a dialog is shown instead. The latest
             // fetch's result in refreshDuplicates dismisses that dialog.
             if (isFetching) {
-                loadingDialog = AlertDialogBuilder(this)
+                loadingDialog = AlertDialog.Builder(this)
                         .setTitle(R.string.fetching)
                         .setMessage(R.string.we_are_not_done_yet_fetching_contacts)
                         .show()

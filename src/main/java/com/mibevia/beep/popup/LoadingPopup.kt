@@ -3,7 +3,6 @@ package com.mibevia.beep.popup
 import android.app.Activity
 import androidx.appcompat.app.AlertDialog
 import com.mibevia.beep.ActivityRunner
-import com.mibevia.beep.AlertDialogBuilder
 import com.mibevia.beep.R
 import com.mibevia.beep.ServiceLocator2
 import com.mibevia.beep.SignalsHelper
@@ -21,7 +20,7 @@ object LoadingPopup {
         var dialog: AlertDialog? = null
         contextSignal.run(object : ActivityRunner.DialogListener {
             override fun show(activity: Activity, signals: SignalsHelper) {
-                dialog = AlertDialogBuilder(activity)
+                dialog = AlertDialog.Builder(activity)
                     .setTitle(R.string.indexing)
                     .setMessage(R.string.please_wait)
                     .setCancelable(false)

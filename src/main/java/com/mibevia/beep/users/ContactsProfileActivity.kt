@@ -14,7 +14,6 @@ import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.mibevia.beep.ActivityResultListener
 import com.mibevia.beep.Analytics
 import com.mibevia.beep.App
-import com.mibevia.beep.AlertDialogBuilder
 import com.mibevia.beep.BaseActivity3
 import com.mibevia.beep.BlockResult
 import com.mibevia.beep.ClickBinder
@@ -146,7 +145,7 @@ class ContactsProfileActivity : BaseActivity3() {
         item.setVisible(true)
         item.setOnMenuItemClickListener {
             Analytics.log("user_profile") { it.setAction("delete") }
-            AlertDialogBuilder(this)
+            AlertDialog.Builder(this)
                 .setTitle(ResourceStrings.getString(R.string.delete) + " " + contact?.name)
                 .setMessage(ResourceStrings.getString(R.string.delete_are_you_sure) + " " + contact?.name + " " + ResourceStrings.getString(R.string.this_action_cannot_be_undone))
                 .setPositiveButton(R.string.delete) { _, _ -> deleteContact() }
@@ -321,7 +320,7 @@ class ContactsProfileActivity : BaseActivity3() {
                 // This closes the picker dialog before the wait dialog opens, so the two never
                 // show together.
                 imagePickerService.dismissDialog()
-                val saveDialog = AlertDialogBuilder(this@ContactsProfileActivity)
+                val saveDialog = AlertDialog.Builder(this@ContactsProfileActivity)
                     .setTitle(R.string.updating_image)
                     .setMessage(R.string.please_wait)
                     .show()
@@ -329,7 +328,7 @@ class ContactsProfileActivity : BaseActivity3() {
                     // Both answers come on the database thread.
                     override fun onFailure() = runOnUiThread {
                         saveDialog.dismiss()
-                        AlertDialogBuilder(this@ContactsProfileActivity)
+                        AlertDialog.Builder(this@ContactsProfileActivity)
                             .setTitle(R.string.error_saving_image)
                             .setMessage(R.string.disk_full)
                             .setPositiveButton(R.string.ok, null)
@@ -413,7 +412,7 @@ class ContactsProfileActivity : BaseActivity3() {
     private fun showVipDialog(type: Int, vipCallRule: VipCallRule?) {
         val vipViewManager = VipViewManager()
         val dialogContent = layoutInflater.inflate(R.layout.vip_layout, null, false)
-        val alertDialog: AlertDialog = AlertDialogBuilder(this)
+        val alertDialog: AlertDialog = AlertDialog.Builder(this)
             .setView(dialogContent)
             .setOnDismissListener {
                 // If the dialog is closed without finishing, a command is still sent, with silent

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import com.mibevia.beep.ActivityRunner
-import com.mibevia.beep.AlertDialogBuilder
 import com.mibevia.beep.AnalyticsEvent
 import com.mibevia.beep.Analytics
 import com.mibevia.beep.App
@@ -88,7 +87,7 @@ class VipCommand {
         // once.
         activityRunner.run(object : ActivityRunner.DialogListener {
             override fun show(activity: Activity, signalsHelper: SignalsHelper?) {
-                AlertDialogBuilder(activity)
+                AlertDialog.Builder(activity)
                     .setTitle(R.string.settings_not_saved)
                     .setMessage(R.string.save)
                     .setPositiveButton(R.string.save, DialogInterface.OnClickListener { _, _ ->

@@ -3,7 +3,7 @@ package com.mibevia.beep.screens.core
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import com.mibevia.beep.AlertDialogBuilder
+import androidx.appcompat.app.AlertDialog
 import com.mibevia.beep.AppRouter
 import com.mibevia.beep.BaseActivity2
 import com.mibevia.beep.ErrorReporter
@@ -25,12 +25,12 @@ class MainActivity : BaseActivity2() {
     private fun onSubscriptionStatus(status: Int) {
         when (status) {
             // Status 1 means pending and 2 or 3 means active. Any other status shows no dialog.
-            1 -> AlertDialogBuilder(this@MainActivity)
+            1 -> AlertDialog.Builder(this@MainActivity)
                 .setMessage(R.string.subscription_is_pending)
                 .setPositiveButton(R.string.ok, null)
                 .show()
             2,
-            3 -> AlertDialogBuilder(this@MainActivity)
+            3 -> AlertDialog.Builder(this@MainActivity)
                 .setMessage(R.string.subscription_is_active)
                 .setPositiveButton(R.string.ok, null)
                 .show()

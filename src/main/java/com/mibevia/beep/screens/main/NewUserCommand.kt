@@ -7,7 +7,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.mibevia.beep.ActivityRunner
-import com.mibevia.beep.AlertDialogBuilder
 import com.mibevia.beep.Analytics
 import com.mibevia.beep.App
 import com.mibevia.beep.ContactEntity
@@ -51,7 +50,7 @@ class NewUserCommand {
     private fun showAddUserDialog(activity: Activity) {
         val inflater = activity.layoutInflater
         val view = inflater.inflate(R.layout.add_user_popup, null, false)
-        val dialog = AlertDialogBuilder(activity)
+        val dialog = AlertDialog.Builder(activity)
                 .setTitle(R.string.add_new_contact)
                 .setView(view)
                 .setOnCancelListener {
@@ -98,7 +97,7 @@ class NewUserCommand {
 
         // This progress dialog stays open until AddUserCallback dismisses it when the save
         // completes.
-        val dialog = AlertDialogBuilder(activity)
+        val dialog = AlertDialog.Builder(activity)
                 .setTitle(R.string.indexing)
                 .setMessage(R.string.please_wait)
                 .show()

@@ -9,7 +9,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.mibevia.beep.ActivityRunner
-import com.mibevia.beep.AlertDialogBuilder
 import com.mibevia.beep.Analytics
 import com.mibevia.beep.BlockResult
 import com.mibevia.beep.ClipboardCopier
@@ -144,7 +143,7 @@ class AlternativeProfileItemsPopupCommand {
 
         contextSignal.run(object : ActivityRunner.DialogListener {
             override fun show(activity: Activity, signals: SignalsHelper?) {
-                AlertDialogBuilder(activity)
+                AlertDialog.Builder(activity)
                     .setTitle(title)
                     .setItems(list.titlesOfItems()) { _, position ->
                     list[position].action.run()
@@ -195,7 +194,7 @@ class AlternativeProfileItemsPopupCommand {
                 val view = RecyclerView(activity)
                 view.setLayoutManager(LinearLayoutManager(activity))
                 view.setAdapter(adapter)
-                val dialog = AlertDialogBuilder(activity)
+                val dialog = AlertDialog.Builder(activity)
                     .setView(view)
                     .show()
                 adapter.setListener(object : AlternativesAdapter.ItemClickListener {
@@ -276,7 +275,7 @@ class AlternativeProfileItemsPopupCommand {
         list.add(MenuItem2(ResourceStrings.getString(R.string.delete)) {
             contextSignal.run(object : ActivityRunner.DialogListener {
                 override fun show(activity: Activity, signals: SignalsHelper?) {
-                    AlertDialogBuilder(activity)
+                    AlertDialog.Builder(activity)
                         .setTitle(ResourceStrings.getString(R.string.delete_are_you_sure) + " " + selectedItem.getValue())
                         .setPositiveButton(R.string.delete_it) { _, _ ->
                             val dialog = LoadingPopup.show()

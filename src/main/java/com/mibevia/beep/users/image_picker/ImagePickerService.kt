@@ -8,7 +8,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.mibevia.beep.ActivityRunner
-import com.mibevia.beep.AlertDialogBuilder
 import com.mibevia.beep.ClickBinder
 import com.mibevia.beep.ImageMaker
 import com.mibevia.beep.R
@@ -62,7 +61,7 @@ class ImagePickerService {
             override fun show(activity: Activity, signals: SignalsHelper) {
                 // Inflated without a parent because the dialog supplies the container.
                 val view = activity.layoutInflater.inflate(R.layout.image_picker_layout, null, false)
-                dialog = AlertDialogBuilder(activity).setView(view).show()
+                dialog = AlertDialog.Builder(activity).setView(view).show()
                 initGalleryButton(view)
                 initCameraButton(view)
                 initImageList(view, activity)

@@ -3,8 +3,8 @@ package com.mibevia.beep.users.main
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.appcompat.app.AlertDialog
 import com.mibevia.beep.ActivityRunner
-import com.mibevia.beep.AlertDialogBuilder
 import com.mibevia.beep.Analytics
 import com.mibevia.beep.ContactEntity
 import com.mibevia.beep.R
@@ -45,7 +45,7 @@ class DefaultActionCommand {
         activityRunner.run(object : ActivityRunner.DialogListener {
             override fun show(activity: Activity, signals: SignalsHelper) {
                 val actions = arrayOf(ResourceStrings.getString(R.string.dial), ResourceStrings.getString(R.string.message))
-                AlertDialogBuilder(activity)
+                AlertDialog.Builder(activity)
                     .setItems(actions) { _, which ->
                         usersDB.setDefaultAction(which + 1, contact.id)
                         contact.defaultAction = which + 1

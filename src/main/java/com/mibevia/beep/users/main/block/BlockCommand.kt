@@ -2,8 +2,8 @@ package com.mibevia.beep.users.main.block
 
 import android.app.Activity
 import android.text.TextUtils
+import androidx.appcompat.app.AlertDialog
 import com.mibevia.beep.ActivityRunner
-import com.mibevia.beep.AlertDialogBuilder
 import com.mibevia.beep.BlockModel
 import com.mibevia.beep.BlockResult
 import com.mibevia.beep.ContactEntity
@@ -98,7 +98,7 @@ class BlockCommand {
         dialogHost.run(object : ActivityRunner.DialogListener {
             override fun show(activity: Activity, signals: SignalsHelper) {
                 // Build the dialog
-                AlertDialogBuilder(activity)
+                AlertDialog.Builder(activity)
                     .setTitle("Block Call")
                     .setItems(items.toLabels()) { _, selectedLabelIndex ->
                         // Handle the selected option

@@ -6,8 +6,8 @@ import android.content.pm.PackageManager
 import android.text.TextUtils
 import android.widget.ImageView
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import com.mibevia.beep.ActivityRunner
-import com.mibevia.beep.AlertDialogBuilder
 import com.mibevia.beep.Analytics
 import com.mibevia.beep.App
 import com.mibevia.beep.CallPermissions
@@ -192,7 +192,7 @@ class CallCommand(private val eventName: String?) {
      */
     object DefaultAppRequestDialog : ActivityRunner.DialogListener {
         override fun show(activity: Activity, helper: SignalsHelper?) {
-            AlertDialogBuilder(activity)
+            AlertDialog.Builder(activity)
                     .setTitle(R.string.default_app_request_title)
                     .setMessage(R.string.default_app_request_body_2)
                     .setPositiveButton(R.string.default_app_request_button) { _, _ ->
@@ -218,9 +218,9 @@ class CallCommand(private val eventName: String?) {
                         // The settings prompt shows only when a rationale applies and the activity
                         // is still alive.
                         if (showRationale && !activity.isDestroyed && !activity.isFinishing)
-                            AlertDialogBuilder(activity)
+                            AlertDialog.Builder(activity)
                                     .setTitle(R.string.app_name)
-                                    .setMessageText(ResourceStrings.getString(R.string.allow_making_calls))
+                                    .setMessage(ResourceStrings.getString(R.string.allow_making_calls))
                                     .setPositiveButton(R.string.settings) { _, _ ->
                                         CallPermissions.openSettings(activity)
                                     }.show()

@@ -9,7 +9,6 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import androidx.appcompat.app.AlertDialog
 import com.mibevia.beep.ActivityRunner
-import com.mibevia.beep.AlertDialogBuilder
 import com.mibevia.beep.BlockResult
 import com.mibevia.beep.ClickBinder
 import com.mibevia.beep.ContactEntity
@@ -89,7 +88,7 @@ class SelectSlotCommand {
             ErrorReporter.report(Error("dialog is null"))
             return
         }
-        val dialog: AlertDialog = AlertDialogBuilder(activity)
+        val dialog: AlertDialog = AlertDialog.Builder(activity)
                 .setView(dialogView)
                 .setOnCancelListener { dialog: DialogInterface? -> listener?.onSlotSelected(-1) }
                 .show()
