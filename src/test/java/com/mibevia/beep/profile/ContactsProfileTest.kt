@@ -48,6 +48,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -70,8 +71,16 @@ class ContactsProfileTest {
         settle()
     }
 
+    /** The profiles a test opened. */
+    private val opened = mutableListOf<ActivityController<ContactsProfileActivity>>()
+
     @After
-    fun reset() = TestSupport.reset()
+    fun reset() {
+        // Closes them and lets their loads answer, so no late layout of theirs reaches a later test.
+        opened.forEach { it.close() }
+        settle()
+        TestSupport.reset()
+    }
 
     private fun settle() = TestSupport.drain()
 
@@ -86,7 +95,7 @@ class ContactsProfileTest {
         ContactShareCommand().setContact(contact).start()
         val intent = started().last()
         assertEquals(ContactsProfileActivity::class.java.name, intent.component?.className)
-        val activity = Robolectric.buildActivity(ContactsProfileActivity::class.java, intent).setup().get()
+        val activity = Robolectric.buildActivity(ContactsProfileActivity::class.java, intent).setup().also { opened += it }.get()
         settle()
         return activity
     }
